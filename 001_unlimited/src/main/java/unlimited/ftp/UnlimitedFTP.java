@@ -1,0 +1,3878 @@
+package unlimited.ftp;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.MenuItem;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.PopupMenu;
+import java.awt.Rectangle;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Hashtable;
+import java.util.Observable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import unlimited.core.util.SizeFormatter;
+import unlimited.core.util.TransferMonitor;
+import unlimited.favorites.FavoritesStore;
+import unlimited.filebrowser.AboutDialog;
+import unlimited.filebrowser.CertificatePanel;
+import unlimited.filebrowser.FileList;
+import unlimited.filebrowser.FileListPanel;
+import unlimited.filebrowser.ImageView;
+import unlimited.filebrowser.MessageBox;
+import unlimited.filebrowser.PaddedGridLayout;
+import unlimited.filebrowser.QueueItem;
+import unlimited.filebrowser.QueueList;
+import unlimited.filebrowser.ScrollArea;
+
+/**
+ * Implements FTP file transfer applet
+ */
+public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements MouseMotionListener, MouseListener, KeyListener {
+
+    Choice driveChoice;
+
+    /**
+     * Filled from the comma-separated hostsAllowed parameter and handed to the client in
+     * configureClient().
+     */
+    Vector hostsAllowed = new Vector();
+
+    List queueList = null;
+
+    String productName = "UnlimitedFTP Pro";
+    String buildDate = "07/12/2006 0950";
+
+    Panel queuePanel = new Panel();
+
+    QueueWorker queueWorker;
+
+    String savedLocalPath;
+
+    String savedRemotePath;
+
+    ImageView addLocalQueueButton = null;
+
+    ImageView addAllLocalQueueButton = null;
+
+    ImageView addRemoteQueueButton = null;
+
+    ImageView addAllRemoteQueueButton = null;
+
+    ImageView transferQueueButton = null;
+
+    ImageView clearQueueButton = null;
+
+    ImageView uploadButton = null;
+
+    ImageView downloadButton = null;
+
+    ImageView deleteFavoriteButton = null;
+
+    Choice favoritesChoice = null;
+
+    FavoritesStore favorites = null;
+
+    QueueList transferQueue = null;
+
+    /**
+     * Backing vector of the transfer queue. Created in configureClient() and replaced by the
+     * clear-queue button.
+     */
+    Vector queueItems = null;
+
+    ScrollArea queueView = null;
+
+    boolean queueVisible = false;
+
+    boolean showLocalQueueButtons = true;
+
+    boolean showRemoteQueueButtons = true;
+
+    boolean showTransferQueueItemButton = true;
+
+    boolean showDeleteQueueItemButton = true;
+
+    /**
+     * Replaced at the start of each queue run and filled by downloadAndWait().
+     */
+    Vector transferredItems = new Vector();
+
+    /**
+     * Set and cleared by QueueWorker. While true, list refreshes, cancelQueue and status updates
+     * in this class are skipped.
+     */
+    public boolean processingQueue = false;
+
+    boolean debugMode = false;
+
+    boolean appletTimeoutEnabled = false;
+
+    /**
+     * In seconds; the idle watcher disconnects once this many seconds have passed without
+     * activity.
+     */
+    int idleTimeout = 300;
+
+    int warnIdleTimeout = 240;
+
+    boolean idleWarned = false;
+
+    /**
+     * Updated on mouse presses, item changes and actions, and by the idle watcher while the client
+     * is busy.
+     */
+    long lastActivityTime = System.currentTimeMillis();
+
+    String idleTimeoutUrl = "";
+
+    String idleTimeoutUrlTarget = "";
+
+    boolean favoritesMode = false;
+
+    /**
+     * Always the first favorites entry. Selecting or deleting it does nothing.
+     */
+    public static String favoritesLabel = "Favorites";
+
+    /**
+     * Copies the applet parameters into fields and into ftpClient. Flags read with new
+     * Boolean(...) or equalsIgnoreCase are true only for "true" in any case; any other value means
+     * false. List parameters are appended to, so a second call would repeat their entries.
+     */
+    public void loadSettings2() {
+
+        // new Boolean(...) accepts "true" in any letter case; everything else, including a missing
+        // value's default "false", gives false.
+        ftpClient.setKeepDates(new Boolean(getParamOrDefault("preserveModificationTime","false")).booleanValue());
+
+        // Unguarded numbers: a non-numeric bufsizeput, bufsizeget, maxFileNameLength, appeDelay,
+        // idleTimeout or warnIdleTimeout throws NumberFormatException out of this method. Only
+        // timezonecomp falls back, to 0.
+        ftpClient.setBufferPutSize(new Integer(getParamOrDefault("bufsizeput","512")).intValue());
+        ftpClient.setBufferSize(new Integer(getParamOrDefault("bufsizeget","256")).intValue());
+        ftpClient.setMaxFileNameLength(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
+        // Case-sensitive: only the exact value "true" enables it, unlike the equalsIgnoreCase
+        // checks elsewhere. autoreconnect and lockinitialdir behave the same way.
+        if ( getParamOrDefault("encrypt","false").equals("true") ) {
+            encrypt = true;
+        }
+        else {
+            encrypt = false;
+        }
+        encryptKey = getParamOrDefault("ek","");
+
+        // The classic list is used only when requested and the system is neither Mac OS X nor
+        // Windows NT.
+        if (getParamOrDefault("CLASSICFILELIST","false").equalsIgnoreCase("true") && !isMacOSX() && !isWindowsNT()) {
+            classicFileList = true;
+        }
+        else { 
+            classicFileList = false;
+        }
+
+        // "remote" in any case gives 1; every other value gives 0.
+        if (getParamOrDefault("syncpriority","local").equalsIgnoreCase("remote")) {
+            syncPriority = 1;
+        }
+        else {
+            syncPriority = 0;
+        }
+        if (getParamOrDefault("incremental","false").equalsIgnoreCase("true")) {
+            incremental = true;
+        }
+        else {
+            incremental = false;
+        }
+        if (getParamOrDefault("incdatetime","false").equalsIgnoreCase("true")) {
+            incDateTime = true;
+        }
+        else {
+            incDateTime = false;
+        }
+        try {
+            timezoneComp = Integer.parseInt(getParamOrDefault("timezonecomp","0"));
+        } catch (Exception ex) {
+            timezoneComp = 0;
+        }
+        // "stretchButtons" is read first, then the misspelled "strechButtons", then the default.
+        // Only an explicit "false" turns stretching off.
+        if (getParamOrDefault("stretchButtons",getParamOrDefault("strechButtons","true")).equalsIgnoreCase("false")) {
+            stretchButtons = false;
+        }
+        else {
+            stretchButtons = true;
+        }
+        if (getParamOrDefault("showFileInfoBar","false").equalsIgnoreCase("true")) {
+            showFileInfoBar = true;
+        }
+        else {
+            showFileInfoBar = false;
+        }
+        localOptions = getParamOrDefault("localoptions","true");
+        remoteOptions = getParamOrDefault("remoteoptions","true");
+        displayOption = getParamOrDefault("DISPLAY","true");
+
+        if (getParamOrDefault("autoreconnect","true").equals("true")) {
+            autoReconnect = true;
+        }
+        else {
+            autoReconnect = false;
+        }
+
+        if (getParamOrDefault("lockinitialdir", "false").equals("true")) {
+            lockInitialDir = true;
+        }
+        else {
+            lockInitialDir = false;
+        }
+
+        if (getParamOrDefault("showHelpButton", "true").equalsIgnoreCase("true")) {
+            showHelpButton = true;
+        }
+        else {
+            showHelpButton = false;
+        }
+
+        if (getParamOrDefault("showPutButton", "true").equalsIgnoreCase("true")) {
+            showPutButton = true;
+        }
+        else {
+            showPutButton = false;
+        }
+        if (getParamOrDefault("showGetButton", "true").equalsIgnoreCase("true")) {
+            showGetButton = true;
+        }
+        else {
+            showGetButton = false;
+        }
+        // Starting values only; createButtonPanel() clears them again for hidden buttons.
+        putEnabled = (showPutButton);
+        getEnabled = (showGetButton);
+
+        if (getParamOrDefault("showConnectButton", "true").equalsIgnoreCase("true")) {
+            showConnectButton = true;
+        }
+        else {
+            showConnectButton = false;
+        }
+
+        if (getParamOrDefault("showDisconnectButton", "true").equalsIgnoreCase("true")) {
+            showDisconnectButton = true;
+        }
+        else {
+            showDisconnectButton = false;
+        }
+        if (getParamOrDefault("showSyncButton", "true").equalsIgnoreCase("true")) {
+            showSyncButton = true;
+        }
+        else {
+            showSyncButton = false;
+        }
+
+        if (getParamOrDefault("showLocalList", "true").equalsIgnoreCase("true")) {
+            showLocalList = true;
+        }
+        else {
+            showLocalList = false;
+        }
+
+        if (getParamOrDefault("showRemoteList", "true").equalsIgnoreCase("true")) {
+            showRemoteList = true;
+        }
+        else {
+            showRemoteList = false;
+        }
+        if (getParamOrDefault("doubleClickTransfer", "true").equalsIgnoreCase("true")) {
+            doubleClickTransfer = true;
+        }
+        else {
+            doubleClickTransfer = false;
+        }
+
+
+        if (getParamOrDefault("selectalllocal","false").equalsIgnoreCase("true")) {
+            selectAllLocal = true;
+        }
+        else {
+            selectAllLocal = false;
+        }
+        if (getParamOrDefault("selectallremote","false").equalsIgnoreCase("true")) {
+            selectAllRemote = true;
+        }
+        else {
+            selectAllRemote = false;
+        }
+        selectFileRemote = getParamOrDefault("selectFileRemote","");
+
+        // The defaults of this and the other debugMode-dependent parameters follow debugMode as it
+        // stands when this method runs.
+        queueVisible = new Boolean(getParamOrDefault("showTransferQueue", debugMode?"true":"false")).booleanValue();
+        showLocalQueueButtons = new Boolean(getParamOrDefault("showLocalQueueButtons", "true")).booleanValue();
+        showRemoteQueueButtons = new Boolean(getParamOrDefault("showRemoteQueueButtons", "true")).booleanValue();
+        showTransferQueueItemButton = new Boolean(getParamOrDefault("showTransferQueueItemButton", "true")).booleanValue();
+        showDeleteQueueItemButton = new Boolean(getParamOrDefault("showDeleteQueueItemButton", "true")).booleanValue();
+
+
+        if (getParamOrDefault("autoupload", "false").equalsIgnoreCase("true")) {
+            autoUpload = true;
+        }
+        else {
+            autoUpload = false;
+        }
+
+        if (getParamOrDefault("autodownload", "false").equalsIgnoreCase("true")) {
+            autoDownload = true;
+        }
+        else {
+            autoDownload = false;
+        } 
+        if (getParamOrDefault("autoallo", "false").equalsIgnoreCase("true")) {
+            ftpClient.setAutoAlloc(true);
+        }
+        else {
+            ftpClient.setAutoAlloc(false);
+        }
+        if (getParamOrDefault("confirmOverwrite", "true").equalsIgnoreCase("true")) {
+            confirmOverwrite = true;
+        }
+        else {
+            confirmOverwrite = false;
+        }
+        remoteHeader = getParamOrDefault("remoteheader", "");
+        createDirOnConnect = getParamOrDefault("createdirectoryonconnect","");
+        // "createdirectoryonconnect" wins. "createdirectoryonstartup" is used only when the first
+        // is empty.
+        if (createDirOnConnect.equals("")) {
+            createDirOnConnect = getParamOrDefault("createdirectoryonstartup","");
+        }
+        ftpClient.setCreateDirOnConnect(createDirOnConnect);
+        if (getParamOrDefault("enablerightclick", "true").equalsIgnoreCase("true")) {
+            enableRightClick = true;
+        }
+        else { 
+            enableRightClick = false;
+        }
+        if (getParamOrDefault("showsizeanddate", "false").equalsIgnoreCase("true")) {
+            showSizeAndDate = true;
+        }
+        else {
+            showSizeAndDate = false;
+        }
+        showSizeInKB = new Boolean(getParamOrDefault("showSizeInKB", "true")).booleanValue();
+        showStatusBar = new Boolean(getParamOrDefault("showStatusBar", "false")).booleanValue();
+        showCustomButtons = new Boolean(getParamOrDefault("showCustomButtons", "false")).booleanValue();
+        confirmTransfer = new Boolean(getParamOrDefault("confirmTransfer", "false")).booleanValue();
+        ftpClient.setDeleteOnCancel(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
+        
+        showLocalAddressBar = new Boolean(getParamOrDefault("showlocaladdressbar", "true")).booleanValue();
+        showRemoteAddressBar = new Boolean(getParamOrDefault("showremoteaddressbar", "true")).booleanValue();        
+
+        enableDoubleClickTransfers = new Boolean(getParamOrDefault("enabledoubleclicktransfers", "true")).booleanValue();
+        
+        enableDragDrop = new Boolean(getParamOrDefault("enableDragDrop", "true")).booleanValue();  
+        
+        if (getParamOrDefault("enablekeyboardshortcuts", "true").equalsIgnoreCase("true")) {
+            enableKeyboardShortcuts = true;
+        }
+        else {
+            enableKeyboardShortcuts = false;
+        }
+        
+        // "auto" sets resumeAuto. "false" also sets resumeOff. Any other value clears resumeAuto
+        // and leaves resumeOff as it was.
+        String resumeOption = getParamOrDefault("enableResume", "true");
+        if (resumeOption.equalsIgnoreCase("auto")) {
+            resumeAuto = true;
+        }        
+        else if (resumeOption.equalsIgnoreCase("false")) {
+            resumeAuto = false;  
+            resumeOff = true;
+        } 
+        else {
+            resumeAuto = false;
+        }
+           
+        
+        ftpClient.setRemoveAccents(new Boolean(getParamOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
+
+        ftpClient.setVerify(new Boolean(getParamOrDefault("removeSpaces", "false")).booleanValue());
+        
+        ftpClient.setHttpResume(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
+
+        
+        ftpClient.setDebugMode(debugMode);
+        // Comma-separated and trimmed. StringTokenizer skips empty fields, so "a,,b" gives two
+        // entries, but " , b" gives an empty string and "b".
+        String extensionList = getParamOrDefault("extensions", "");
+        StringTokenizer tokenizer = new StringTokenizer(extensionList, ",");
+        while (tokenizer.hasMoreElements()) {
+            String next = tokenizer.nextToken();
+            extensions.addElement(next.trim());
+        }
+
+        String asciiList = getParamOrDefault("asciiExtensions", "txt,html,htm,java,js,css,xml,wml,bat,pl,sh,hdml");
+        StringTokenizer tokenizer1 = new StringTokenizer(asciiList, ",");
+        while (tokenizer1.hasMoreElements()) {
+            String next = tokenizer1.nextToken();
+            asciiExtensions.addElement(next.trim());
+        }
+
+        String hostList = getParamOrDefault("hostsAllowed", "");
+        StringTokenizer tokenizer2 = new StringTokenizer(hostList, ",");
+        while (tokenizer2.hasMoreElements()) {
+            String next = tokenizer2.nextToken();
+            hostsAllowed.addElement(next.trim());
+        }
+
+        favoritesMode = new Boolean(getParamOrDefault("enableFavoritesMode", debugMode?"true":"false")).booleanValue();
+        ftpClient.setAppeDelay(new Long(getParamOrDefault("appeDelay", "4")).longValue());
+        appletTimeoutEnabled = new Boolean(getParamOrDefault("enableAppletTimeout", debugMode?"true":"false")).booleanValue();         
+        idleTimeout = new Integer(getParamOrDefault("idleTimeout", "300")).intValue();
+        warnIdleTimeout =  new Integer(getParamOrDefault("warnIdleTimeout", "240")).intValue();
+        
+        idleTimeoutUrl = getParamOrDefault("idleTimeoutURL", "");
+        idleTimeoutUrlTarget = getParamOrDefault("idleTimeoutURLTarget", "_self");
+        
+        confirmCancel = new Boolean(getParamOrDefault("confirmCancel", debugMode?"false":"true")).booleanValue();
+        
+        friendlyDirInfo = new Boolean(getParamOrDefault("friendlyDirInfo", debugMode?"true":"false")).booleanValue();
+    }
+
+    public Panel createTransferButtons() {
+
+        Panel displayPanel = new Panel(new GridLayout(1, 2, 0, 0));
+
+        Panel localButtons = new Panel(new FlowLayout(FlowLayout.CENTER, 10, 0));
+        Panel remoteButtons = new Panel(new FlowLayout(FlowLayout.CENTER, 10, 0));
+        // All four buttons are created even when hidden, so the mouse handlers and
+        // disableQueueButtons() can compare against them or call them without null checks.
+        addLocalQueueButton = new ImageView(loadImage("/images/navigate_down.gif"));
+        addLocalQueueButton.setTooltip("Add file(s) from local listing to transfer queue");
+        addLocalQueueButton.addMouseListener(this);
+        addAllLocalQueueButton = new ImageView(loadImage("/images/navigate_down2.gif"));
+        addAllLocalQueueButton.setTooltip("Add all files from local listing to transfer queue");
+        addAllLocalQueueButton.addMouseListener(this);
+        if (showLocalQueueButtons) {
+            localButtons.add(addLocalQueueButton);
+            localButtons.add(addAllLocalQueueButton);
+        }
+        else {
+            localButtons.add(new Label());
+        }
+        addRemoteQueueButton = new ImageView(loadImage("/images/navigate_down.gif"));
+        addRemoteQueueButton.setTooltip("Add file(s) from remote listing to transfer queue");
+        addRemoteQueueButton.addMouseListener(this);
+        addAllRemoteQueueButton = new ImageView(loadImage("/images/navigate_down2.gif"));
+        addAllRemoteQueueButton.setTooltip("Add all files from remote listing to transfer queue");
+        addAllRemoteQueueButton.addMouseListener(this);
+        if (showRemoteQueueButtons) {
+            remoteButtons.add(addRemoteQueueButton);
+            remoteButtons.add(addAllRemoteQueueButton);
+        }
+        else {
+            localButtons.add(new Label());
+        }
+        // GridLayout ignores the BorderLayout constraints and fills its cells in add order. The
+        // local half therefore lands on the left and the remote half on the right.
+        displayPanel.add(localButtons, BorderLayout.WEST);
+        displayPanel.add(remoteButtons, BorderLayout.EAST);
+
+        return displayPanel;
+    }
+
+    /**
+     * Seven fixed slots in one row. A hidden button leaves an empty Label so the remaining buttons
+     * keep their positions. In compact layout the connect and disconnect slots are always blank.
+     */
+    public Panel createButtonPanel() {
+        Panel buttonPanel = new Panel();
+        buttonPanel.setLayout(new GridLayout(1,7,2,2));
+        if (!compactLayout) {
+            if (showHelpButton) {
+                buttonPanel.add(helpButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            if (showConnectButton) {
+                buttonPanel.add(connectButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            if (showPutButton) {
+                buttonPanel.add(putButton);
+            } 
+            else {
+                buttonPanel.add(new Label());
+                // A hidden Put button also turns uploads off through putEnabled. buildMainPanel
+                // hands that flag to localList.setTransferEnabled, and actionPerformed checks it
+                // before a double-click upload.
+                putEnabled = false;
+            }
+            if (showSyncButton) {
+                buttonPanel.add(syncButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            if (showGetButton) {
+                buttonPanel.add(getButton);
+            } 
+            else {
+                buttonPanel.add(new Label());
+                getEnabled = false;
+            }
+            if (showDisconnectButton) {
+                buttonPanel.add(disconnectButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            if (showAboutButton) {
+                buttonPanel.add(aboutButton);
+            }
+            else { 
+                buttonPanel.add(new Label());
+            }
+        }
+        else {
+            if (showHelpButton) {
+                buttonPanel.add(helpButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            buttonPanel.add(new Label());
+            if (showPutButton) {
+                buttonPanel.add(putButton);
+            } 
+            else { 
+                buttonPanel.add(new Label());
+                putEnabled = false;
+            }
+            if (showSyncButton) {
+                buttonPanel.add(syncButton);
+            }
+            else {
+                buttonPanel.add(new Label());
+            }
+            if (showGetButton) {
+                buttonPanel.add(getButton);
+            } 
+            else {
+                buttonPanel.add(new Label());
+                getEnabled = false;
+            }
+            buttonPanel.add(new Label());
+            if (showAboutButton) {
+                buttonPanel.add(aboutButton);
+            }
+            else { 
+                buttonPanel.add(new Label());
+            }
+        }  
+        return buttonPanel;
+    }
+
+    public Panel buildMainPanel() {
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        }
+        securityIndicator = new ImageView(loadImage("/images/nonsecure.gif"));
+        // The loop further down walks whatever buttonList holds once createButtons() has run, and
+        // casts every entry to Button.
+        buttonList = new Vector();
+        localPathField = new TextField(12);
+        localPathField.setBackground(Color.white);
+        localPathField.addActionListener(this);
+        messageArea = new TextArea("", 4, 95, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        messageArea.setEditable(false);
+        messageArea.setBackground(Color.white);
+        messageArea.setFont(new Font("Courier", Font.PLAIN, 11));
+        messageArea.addMouseListener(this);
+        localInfoLabel = new Label("",Label.CENTER);
+        remoteInfoLabel = new Label("",Label.CENTER);
+        localTitleLabel = new Label(messages.getProperty("LABEL.LOCALFILESYSTEM"),Label.CENTER);
+        remoteTitleLabel = new Label(messages.getProperty("LABEL.NOHOST"),Label.CENTER);
+        localTitleLabel.setForeground(titleForeground);
+        remoteTitleLabel.setForeground(titleForeground);
+        localTitleLabel.setBackground(titleBackground);
+        remoteTitleLabel.setBackground(titleBackground);
+        localTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
+        remoteTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
+        remotePathField = new TextField(12);
+        remotePathField.setBackground(Color.white);
+        remotePathField.addActionListener(this);
+        localPathField.addMouseListener(this);
+        remotePathField.addMouseListener(this);
+        // Must come before the code below, which places localList, remoteList and their panels and
+        // sets flags on them.
+        createFileLists();
+        createButtons();
+        Panel mainPanel = new Panel(new BorderLayout(5,5));
+        Panel subPanel1 = new Panel(new BorderLayout());
+        Panel tabPanel = new Panel(new GridLayout(1,2,5,5));
+        Panel progressPanel = new Panel(new GridLayout(1, 2, 5, 5));
+        Panel localPanel = new Panel(new BorderLayout(5,5));
+        Panel localButtonsPanel;
+        // The row counts match the full button sets added below: seven local, eight remote. A
+        // flag-list option replaces the panel with one sized to its number of "1" flags.
+        if (stretchButtons == true) {
+            localButtonsPanel = new Panel(new GridLayout(7,1,5,5));
+        } 
+        else { 
+            localButtonsPanel = new Panel(new PaddedGridLayout(5));
+        }
+        Panel remotePanel = new Panel(new BorderLayout(5,5));
+        Panel remoteButtonsPanel;
+        if (stretchButtons == true) {
+            remoteButtonsPanel = new Panel(new GridLayout(8,1,5,5));
+        } 
+        else  {
+            remoteButtonsPanel = new Panel(new PaddedGridLayout(5));
+        } 
+        Panel localTopPanel = new Panel(new BorderLayout(2,2));
+        Panel remoteTopPanel = new Panel(new BorderLayout(2,2));
+        String[] drives = ftpClient.listDriveRoots();
+
+        driveChoice = new Choice();
+        driveChoice.setBackground(choiceBackground);
+        driveChoice.setForeground(choiceForeground);
+        // The drive choice is filled only on Windows or a Mac vendor JVM. Elsewhere it stays empty
+        // and is not shown, but it still exists, so later select() calls never meet null.
+        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+
+            for (int i = 0; i < drives.length; i++) {
+                driveChoice.add(drives[i]);
+            }
+            driveChoice.select(localPathField.getText());
+
+            driveChoice.addItemListener(this);
+            driveChoice.addMouseListener(this);
+
+            if (showLocalAddressBar) {
+                localTopPanel.add(driveChoice, BorderLayout.WEST);        
+            }
+        }
+
+        if (showLocalAddressBar) {
+            GridBagConstraints gbc1 = new GridBagConstraints();
+            gbc1.fill = GridBagConstraints.HORIZONTAL;
+            gbc1.weightx = 1;
+            Panel innerLocalTop = new Panel(new GridBagLayout());
+
+            innerLocalTop.add(localPathField, gbc1);
+            localTopPanel.add(innerLocalTop, BorderLayout.CENTER);
+            localUpButton = new ImageView(loadImage("/images/cdup.gif"));
+            localUpButton.addMouseListener(this);
+            localUpButton.setTooltip("Up Folder");
+
+            Panel localUpButtonPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+            localUpButtonPanel.add(localUpButton);
+
+            localTopPanel.add(localUpButtonPanel, BorderLayout.EAST);
+        }
+
+        if (showRemoteAddressBar) {
+            GridBagConstraints gbc2 = new GridBagConstraints();
+            gbc2.fill = GridBagConstraints.HORIZONTAL;
+            gbc2.weightx = 1;
+            Panel innerRemoteTop = new Panel(new GridBagLayout());
+            
+            // In favorites mode the remote path field is replaced by a choice of saved paths. The
+            // choice starts with only the favoritesLabel placeholder and stays disabled until a
+            // connection is made.
+            if (favoritesMode) {
+                favoritesChoice = new Choice();
+                favoritesChoice.add(favoritesLabel);
+                favoritesChoice.setEnabled(false);
+                favoritesChoice.addItemListener(new ItemListener() {
+                    public void itemStateChanged(ItemEvent ie) {
+                        Choice remoteFavorite = (Choice) ie.getSource();
+                        if (ftpClient.isBusy()) return;
+                        if (!(ftpClient.isConnected())) {
+                            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+                            return;
+                        }
+                        Choice cb = (Choice) ie.getSource();
+
+                        // Entry 0 is the favoritesLabel placeholder; selecting it does nothing.
+                        if (cb.getSelectedItem().equalsIgnoreCase(favoritesLabel)) return;
+                        // A failed directory change removes the favorite, but only when the client
+                        // has not already shown an error of its own.
+                        if (!ftpClient.changeDirectory(remoteFavorite.getSelectedItem())) {
+                            if (!ftpClient.errorShown) {
+                                showMessage("Error", "That favorite no longer exists, removing it from list");
+                                removeFavorite(false);
+                            }
+                        }
+                        
+                        // In favorites mode refreshRemoteList() resets favoritesChoice to entry 0.
+                        // The selected index is therefore saved before the refresh and selected
+                        // again afterwards, so the chosen favorite stays visible.
+                        int fav = cb.getSelectedIndex();
+                        refreshRemoteList();
+                        favoritesChoice.select(fav);
+                    }
+                });
+                innerRemoteTop.add(favoritesChoice, gbc2);
+            }
+            else {
+                innerRemoteTop.add(remotePathField, gbc2);
+            }
+            remoteTopPanel.add(innerRemoteTop, BorderLayout.CENTER);
+            // In favorites mode the delete-favorite button takes the up-folder button's place, and
+            // remoteUpButton is not created here.
+            if (favoritesMode) {
+                deleteFavoriteButton = new ImageView(loadImage("/images/fav_delete.gif"));
+                deleteFavoriteButton.setTooltip("Delete selected Favorite");
+                deleteFavoriteButton.setEnabled(false);
+                deleteFavoriteButton.addMouseListener(this);
+            }
+            else {
+                remoteUpButton = new ImageView(loadImage("/images/cdup.gif"));
+                remoteUpButton.setTooltip("Up Folder");
+                remoteUpButton.addMouseListener(this);
+            }
+            Panel remoteUpButtonPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+            if (favoritesMode) {
+                remoteUpButtonPanel.add(deleteFavoriteButton);
+            }
+            else {
+                remoteUpButtonPanel.add(remoteUpButton);
+            }
+            remoteTopPanel.add(remoteUpButtonPanel, BorderLayout.EAST);
+        }
+
+        securityIndicator.addMouseListener(this);
+        for (int i = 0; i < buttonList.size(); i++) {
+            Button button = (Button) buttonList.elementAt(i);
+            // On Mac OS X buttons take the panel background instead of buttonBackground.
+            if (ftpClient.isMacOSX()) {
+                button.setBackground(toColor(background));
+            } 
+            else {
+                button.setBackground(buttonBackground);
+            }
+            button.setForeground(buttonForeground);
+            button.addActionListener(this);
+            button.addMouseListener(this);
+            button.addMouseMotionListener(this);
+        }
+        Panel progressInfo = new Panel(new GridLayout(1,2));
+        if (showLocalList) {
+            if (showLocalAddressBar) {
+                progressInfo.add(localTitleLabel);
+            }
+            else {
+                progressInfo.add(new Label());
+            }
+        } 
+        if (showRemoteList) {
+            if (showRemoteAddressBar) {
+                progressInfo.add(remoteTitleLabel);
+            }
+            else {
+                progressInfo.add(new Label());
+            }
+        }
+        Panel progressInfoPanels = new Panel(new BorderLayout());
+        // The info panel appears only when the applet is not licensed.
+        if (!licensed) { 
+            progressInfoPanels.add(createInfoPanel(), BorderLayout.CENTER);
+        }
+        if (showLocalAddressBar || showRemoteAddressBar) {
+            progressInfoPanels.add(progressInfo, BorderLayout.SOUTH);
+        }
+        subPanel1.add(progressInfoPanels, BorderLayout.CENTER);
+        int count = 0;
+        // localOptions is "true" (all seven buttons), "false" (no buttons; delete, rename and
+        // mkdir are disabled), or a comma list of seven 0/1 flags. The list order is: delete,
+        // mkdir, dir info, refresh, rename, change dir, properties. The match is case-sensitive,
+        // so "TRUE" is parsed as a flag list.
+        if (localOptions.equals("true") || localOptions.equals("false")) {
+            if (localOptions.equals("true")) {
+                localButtonsPanel.add(localDeleteButton);
+                localButtonsPanel.add(localMkdirButton);
+                localButtonsPanel.add(localDirInfoButton);
+                localButtonsPanel.add(localRefreshButton);
+                localButtonsPanel.add(localRenameButton);
+                localButtonsPanel.add(localChangeDirButton);
+                localButtonsPanel.add(localPropertiesButton);
+            }
+            else if (localOptions.equals("false")) {
+                localDeleteEnabled = false;
+                localRenameEnabled = false;
+                localMkdirEnabled = false;
+            }
+
+        } 
+        else {
+            // Example: "1,0,0,1,1,1,0" adds delete, refresh, rename and change dir; its four "1"s
+            // size the stretched grid to four rows. With fewer than seven flags, nextToken()
+            // throws part way and the catch below handles it.
+            try {
+                if (stretchButtons) {
+                    count = UnlimitedFTPLite.countOccurrences(localOptions, "1");
+                    localButtonsPanel = new Panel(new GridLayout(count, 1, 5, 5));
+                }
+                StringTokenizer st = new StringTokenizer(localOptions, ",");
+                String ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localDeleteButton);
+                }
+                else {
+                    localDeleteEnabled = false;
+                }
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localMkdirButton);
+                }
+                else {
+                    localMkdirEnabled = false;
+                }
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localDirInfoButton);
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localRefreshButton);
+                }
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localRenameButton);
+                }
+                else {
+                    localRenameEnabled = false;
+                }
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localChangeDirButton);
+                }
+                else {
+                    localChangeDirEnabled = false;
+                }
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    localButtonsPanel.add(localPropertiesButton);
+                }
+                else {
+                    localPropertiesEnabled = false;
+                }
+            } catch (Exception e1) {
+                // Buttons added before the failure stay. localOptions becomes "true" only so that
+                // the button panel is still attached below.
+                localOptions = "true";
+            }
+        } 
+        if (classicFileList) {
+            localPanel.add((Component) localList, BorderLayout.CENTER);
+        }
+        else {
+            localPanel.add(localListPanel, BorderLayout.CENTER);
+        }
+        if (localOptions.compareTo("false") != 0) {
+            localPanel.add(localButtonsPanel, BorderLayout.WEST);
+        }
+        // Same scheme as the local options, with eight flags in this order: delete, open, dir
+        // info, refresh, rename, change dir, properties, site.
+        if (remoteOptions.equals("true") || remoteOptions.equals("false")) {
+
+            if (remoteOptions.equals("true")) {
+                remoteButtonsPanel.add(remoteDeleteButton);
+                remoteButtonsPanel.add(remoteOpenButton);
+                remoteButtonsPanel.add(remoteDirInfoButton);
+                remoteButtonsPanel.add(remoteRefreshButton);
+                remoteButtonsPanel.add(remoteRenameButton);
+                remoteButtonsPanel.add(remoteChangeDirButton);
+                remoteButtonsPanel.add(remotePropertiesButton);
+                remoteButtonsPanel.add(remoteSiteButton);
+            }
+            else if (remoteOptions.equals("false")) {
+                remoteDeleteEnabled = false;
+                remoteRenameEnabled = false;
+                remoteSiteEnabled = false;
+                remoteOpenEnabled = false;
+            }
+
+        } 
+        else {
+            try {
+                if (stretchButtons) {
+                    count = UnlimitedFTPLite.countOccurrences(remoteOptions, "1");
+                    remoteButtonsPanel = new Panel( new GridLayout(count, 1, 5, 5) );
+                }
+
+                StringTokenizer st = new StringTokenizer(remoteOptions, ",");
+                String ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteDeleteButton);
+                }
+                else {
+                    remoteDeleteEnabled = false;
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteOpenButton);
+                }
+                else {
+                    remoteOpenEnabled = false;
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteDirInfoButton);
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteRefreshButton);
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteRenameButton);
+                }
+                else {
+                    remoteRenameEnabled = false;
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteChangeDirButton);
+                }
+                else {
+                    remoteChangeDirEnabled = false;
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remotePropertiesButton);
+                }
+                else {
+                    remotePropertiesEnabled = false;
+                }
+
+                ts = st.nextToken();
+                if (ts.equals("1")) {
+                    remoteButtonsPanel.add(remoteSiteButton);
+                }
+                else {
+                    remoteSiteEnabled = false;
+                }
+            } catch (Exception e1) {
+                remoteOptions = "true";
+            }
+        } 
+        if (classicFileList) {
+            remotePanel.add((Component) remoteList, BorderLayout.CENTER);
+        }
+        else {
+            remotePanel.add(createRemoteArea(), BorderLayout.CENTER);
+        }
+        if (remoteOptions.compareTo("false") != 0) {
+            remotePanel.add(remoteButtonsPanel, BorderLayout.EAST);
+        }
+        if (showLocalList) {
+            localPanel.add(localTopPanel, BorderLayout.NORTH);     
+        }
+        if (showRemoteList) {
+            remotePanel.add(remoteTopPanel, BorderLayout.NORTH);
+        }
+        GridBagConstraints gbc3 = new GridBagConstraints();
+        gbc3.fill = GridBagConstraints.BOTH;
+        gbc3.weightx = 0.5;
+        gbc3.weighty = 1;
+        gbc3.gridx = 0;
+        gbc3.gridy = 0;
+
+        if (showLocalList) {     
+            tabPanel.add(localPanel);
+        }
+        gbc3.fill = GridBagConstraints.BOTH;
+        gbc3.weightx = 0.5;
+        gbc3.gridx = 1;
+        gbc3.gridy = 0;
+        if (showRemoteList) {
+            tabPanel.add(remotePanel);
+        }
+        Panel asciiBinPanel = new Panel();
+
+        checkboxGroup = new CheckboxGroup();
+        // The labels depend on the JVM. A Mac vendor JVM shows DATA, and TEXT unless it is also an
+        // Apple JVM; other JVMs show ASCII and BINARY. All three boxes share one CheckboxGroup, so
+        // at most one is checked.
+        if (ftpClient.isMacVendorJvm() && !ftpClient.isAppleJvm()) {
+            asciiCheckbox = new Checkbox("TEXT", checkboxGroup, false);
+        }
+        else {
+            asciiCheckbox = new Checkbox("ASCII", checkboxGroup, false);
+        }
+        asciiCheckbox.setForeground(checkboxForeground);
+
+        if (ftpClient.isMacVendorJvm()) {
+            binaryCheckbox = new Checkbox("DATA", checkboxGroup, true);
+        }
+        else {
+            binaryCheckbox = new Checkbox("BINARY", checkboxGroup, true);
+        }
+        binaryCheckbox.setForeground(checkboxForeground);
+
+        macBinaryCheckbox = new Checkbox("MACBINARY",checkboxGroup, false);
+        macBinaryCheckbox.setForeground(checkboxForeground);
+
+        asciiBinPanel.add(asciiCheckbox);
+        asciiBinPanel.add(binaryCheckbox);
+        // MACBINARY is created on every platform but shown only on a Mac vendor JVM.
+        if (ftpClient.isMacVendorJvm()) {
+        asciiBinPanel.add(macBinaryCheckbox);
+        }
+        
+        asciiCheckbox.addMouseListener(this);
+        binaryCheckbox.addMouseListener(this);
+
+        // transferMode 0 checks ASCII and 1 checks BINARY. Mode 3 checks MACBINARY only when
+        // getTimeout() returns 3. Anything else, including 2, falls back to BINARY.
+        if (transferMode == 0) {
+            asciiCheckbox.setState(true);
+        } else if (transferMode == 1) {
+            binaryCheckbox.setState(true);
+        } else if (transferMode == 3 && ftpClient.getTimeout() == 3) {
+            macBinaryCheckbox.setState(true);
+        } else {
+            binaryCheckbox.setState(true);
+            }
+
+
+        connectedIcon = new ImageView(loadImage("/images/disconnected.gif"));
+        Panel dockPanel = new Panel(new PaddedGridLayout());
+
+        if (showCustomButtons) {
+            dockPanel.add(createCustomButtons(0));
+        }
+        dockPanel.add(createButtonPanel());
+        if (showStatusBar) {
+            dockPanel.add(createStatusPanel());
+        }
+
+        // These flags come from the option parsing above and from createButtonPanel(), which
+        // clears putEnabled and getEnabled when the Put or Get button is hidden.
+        // createButtonPanel() has already run for the dock panel, so the list menus match the
+        // visible buttons.
+        remoteList.setSiteEnabled(remoteSiteEnabled);
+        remoteList.setOpenEnabled(remoteOpenEnabled);
+        remoteList.setDeleteEnabled(remoteDeleteEnabled);
+        remoteList.setRenameEnabled(remoteRenameEnabled);
+        remoteList.setTransferEnabled(getEnabled);
+        remoteList.setChangeDirEnabled(remoteChangeDirEnabled);
+        remoteList.setPropertiesEnabled(remotePropertiesEnabled);   
+        // Outside debugMode the remote list is locked and neither list allows sorting.
+        remoteList.setLocked(!debugMode);
+        remoteList.setSortAllowed(!debugMode);
+        localList.setDeleteEnabled(localDeleteEnabled);
+        localList.setRenameEnabled(localRenameEnabled);
+        localList.setOpenEnabled(localMkdirEnabled);
+        localList.setTransferEnabled(putEnabled);
+        localList.setChangeDirEnabled(localChangeDirEnabled);
+        localList.setPropertiesEnabled(localPropertiesEnabled);
+        localList.setSortAllowed(!debugMode);
+
+        // transferMode 2 hides the ASCII/BINARY choice unless getTimeout() returns 3.
+        // getTransferMode() then returns 2 whatever the boxes show.
+        if (ftpClient.getTimeout() != 3) {	
+            if (transferMode == 2) {
+                showAsciiBin = false;
+            }
+
+        }
+
+        Panel fileLists = new Panel(new BorderLayout());
+
+        Panel footer = new Panel(new BorderLayout());
+
+        if (showAsciiBin) {
+            footer.add(asciiBinPanel, BorderLayout.SOUTH);
+        }
+
+        if (showFileInfoBar) {
+            footer.add(createLocalStatusPanel(), BorderLayout.NORTH);
+        }
+
+        fileLists.add(progressPanel, BorderLayout.NORTH);
+        fileLists.add(tabPanel, BorderLayout.CENTER);
+        fileLists.add(footer, BorderLayout.SOUTH);
+
+        if (displayOption.compareTo("true") == 0) {
+            logArea = new Panel(new BorderLayout());
+            if (queueVisible) {
+                logArea.add(createQueueArea(), BorderLayout.CENTER);
+            }
+            Panel messageLabelPanel = new Panel(new BorderLayout());
+
+            messageLabelPanel.add(messageArea, BorderLayout.CENTER);
+            messageLabelPanel.add(dockPanel, BorderLayout.SOUTH);
+            logArea.add(messageLabelPanel, BorderLayout.SOUTH);
+        } 
+        else {
+            logArea = new Panel(new BorderLayout());            
+
+            if (queueVisible) {
+                logArea.add(createQueueArea(), BorderLayout.CENTER);
+            }
+            logArea.add(dockPanel, BorderLayout.SOUTH);
+        }
+        // With the queue shown, the file lists and the log/queue area split the space below the
+        // title bar into two equal rows. Without it, the lists take all the remaining space.
+        if (!queueVisible) {
+            mainPanel.add(subPanel1, BorderLayout.NORTH);
+            mainPanel.add(fileLists, BorderLayout.CENTER);   
+            mainPanel.add(logArea, BorderLayout.SOUTH);
+        }
+        else {
+            mainPanel.add(subPanel1, BorderLayout.NORTH);
+            Panel temp2 = new Panel(new GridLayout(2, 1));
+            temp2.add(fileLists);
+            temp2.add(logArea);
+            mainPanel.add(temp2, BorderLayout.CENTER);
+        }
+
+        
+        // The layout is set on the applet itself; the built panel is returned for the caller to
+        // add.
+        setLayout(new BorderLayout());
+        mainPanel.setBackground(toColor(background));
+
+        return mainPanel;
+    }
+
+    public Panel createUploadDownloadPanel() {
+        Panel buttonsPanel = new Panel(new PaddedGridLayout(5));
+
+        uploadButton = new ImageView(loadImage("/images/arrow_right_blue_big.gif"));
+        uploadButton.setTooltip("Upload selected files");
+        uploadButton.addMouseListener(this);
+        Panel uploadPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+        uploadPanel.add(uploadButton);
+        downloadButton = new ImageView(loadImage("/images/arrow_left_blue_big.gif"));
+        downloadButton.addMouseListener(this);
+        downloadButton.setTooltip("Download selected files");
+        Panel downloadPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+        downloadPanel.add(downloadButton);
+
+        if(showPutButton) {
+            buttonsPanel.add(uploadPanel);
+        }
+        if(showGetButton) {
+            buttonsPanel.add(downloadPanel);
+        }
+        return buttonsPanel;
+    }
+
+    public void start() {
+        // The setup below runs only when started is set. Otherwise, unless appletBlocked is set,
+        // the user is sent to signedUrl, or told that the signed applet was rejected when no URL
+        // is given.
+        if (started) {
+            if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+            }
+
+            ftpClient.setSecurityMode(securityMode);
+            ftpClient.setRemoteDir(remoteDir);
+            ftpClient.setSendOnly(!showSizeAndDate);
+            ftpClient.setPlatformMode(platformMode);
+            System.out.println("Starting " + fullName + " on " + ftpClient.getServerSystem());
+            System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+            setStatusMessage(fullName + "\n");
+            setStatusMessage(ftpClient.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+            if (ftpClient.getTimeout() == 1) {
+                setStatusMessage(" build " + getJavaVersion());
+            }
+            if (ftpClient.getTimeout() == 3) {
+                setStatusMessage(" MRJ " + System.getProperty("mrj.version"));
+            }
+            setStatusMessage("\n");
+            if ((hostName.equals("") && hostAddress.equals(""))) {
+                setStatusMessage("Running on local file system. ");
+            } else {
+                setStatusMessage(hostName + "(" + hostAddress + ") ");
+            }
+            if (!licensed) {
+                setStatusMessage("Un-Licensed.  Non-Commercial use only.\n");
+            } 
+            else if (licensed) {
+                setStatusMessage("Licensed.\n");
+            }
+            ftpClient.setToken(platform);
+            // With flattened names, every element of the start directory and of platform is added
+            // as a file filter. A drive element such as "C:" is added as "C:*" and "c:*" and
+            // triggers a drive refresh without a prompt. Example: start directory "C:\work\ftp"
+            // adds "C:*", "c:*", "work" and "ftp". MYDOCS has no case here, so that keyword is
+            // added as the literal word.
+            if (ftpClient.isFlattenNames()) {
+                String s1 = "";
+                if (startDirectory.equals("HOME")) {
+                    s1 = ftpClient.getSpecialPath(1);
+                } 
+                else if (startDirectory.equals("DESKTOP")) {
+                    s1 = ftpClient.getSpecialPath(0);
+                } 
+                else if (startDirectory.equals("ROOT")) {
+                    s1 = ftpClient.getSpecialPath(2);
+                } 
+                else {
+                    s1 = startDirectory;
+                }
+                StringTokenizer st = new StringTokenizer(s1, "/\\");
+                while (st.hasMoreElements()) {
+                    String s = st.nextElement().toString();
+                    if (s.length() == 2 && s.endsWith(":")) {
+                        String s2 = s + "*";
+                        ftpClient.addFileFilter(s2.toUpperCase());
+                        ftpClient.addFileFilter(s2.toLowerCase());
+                        refreshDrives(false);
+                    } else {
+                        ftpClient.addFileFilter(s);
+                    }
+                }
+                StringTokenizer st2 = new StringTokenizer(platform, "/\\");
+                while (st2.hasMoreElements()) {
+                    ftpClient.addFileFilter(st2.nextElement().toString());
+                }
+            }
+
+            int defaultDrive = 1;
+
+            // Keyword codes, shared with getSpecialPath() and the local list actions: DESKTOP 0,
+            // HOME 1, ROOT 2, MYDOCS 3. Any other non-empty value is treated as a path.
+            if (startDirectory.equals("HOME")) {
+                ftpClient.changeToStartDirectory(1);
+            }
+            else if (startDirectory.equals("DESKTOP")) {
+                ftpClient.changeToStartDirectory(0);
+            }
+            else if (startDirectory.equals("ROOT")) {
+                ftpClient.changeToStartDirectory(2);
+            }
+            else if (startDirectory.equals("MYDOCS")) {
+                ftpClient.changeToStartDirectory(3);
+            }
+            else if (!startDirectory.equals("")) {
+                ftpClient.changeLocalDirectory(startDirectory);
+            }
+
+            // driveChoice is created in buildMainPanel(), which must therefore run before start().
+            if (ftpClient.getPathSeparator().equals("\\")) {
+                driveChoice.select(ftpClient.getLocalDrive());
+            }
+            ftpClient.setLockInitialDir(lockInitialDir);
+            ftpClient.setTrace(incremental);
+            ftpClient.setForced(incDateTime);
+            ftpClient.setTimeZoneComp(timezoneComp);
+            ftpClient.setAutoReconnect(autoReconnect);
+
+
+            localPathField.setText(ftpClient.getLocalAbsolutePath());
+            refreshLocalList();
+            // Connecting runs on its own thread so start() can return. connectAsync stays true
+            // until connect() returns on that thread.
+            if (isDialogShowing() || isAutoConnect()) {
+                connectAsync = true;
+                Thread t = new Thread() {
+                    public void run() {
+                        connect();
+                        connectAsync = false;
+                    }
+                };
+                t.start();
+            }
+
+            if (selectAllLocal == true) {
+                localList.selectAll();
+            }
+            refreshButtons();
+            // Compact layout has no connect button (see createButtonPanel), so it connects here on
+            // the calling thread.
+            if (compactLayout) {
+                connect();
+            }
+            repaint();
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        }
+        else if (!appletBlocked){
+        	if (!signedUrl.equals("")) {
+        		openDocument(signedUrl, "_self");
+        	}
+        	else {
+        		showMessage("Error", "Signed applet rejected by user.");
+            }
+        }
+    }
+
+    boolean isLicensed() {
+        return checkLicense("FTP");
+    }
+
+    public void configureClient() {
+
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+        }
+
+        // A buildDate starting with "#" is left out of fullName.
+        if (!buildDate.startsWith("#")) {
+            fullName = productName + " " + appVersion + " " + buildDate;
+        }
+        else {
+            fullName = productName + " " + appVersion;
+        }
+        ftpClient.setHomeDir(System.getProperty("user.home"));
+        ftpClient.setSeparator(System.getProperty("file.separator"));
+        ftpClient.setOsName(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+        ftpClient.setListener(this);
+
+        // Order matters. loadSettings2() fills extensions, asciiExtensions and hostsAllowed, which
+        // are handed to the client just below, and it reads debugMode as it stands at this point.
+        loadSettings();
+        loadDefaults();
+        loadLayoutSettings();
+        loadSettings2();
+        ftpClient.setEncoding(encoding);
+        ftpClient.setFileLimit(fileLimit);
+        ftpClient.setFtpTimeout(bufferTimeout);
+        ftpClient.setShowSizeInKB(showSizeInKB);
+
+        ftpClient.setExtensions(extensions);
+
+        ftpClient.setAsciiExtensions(asciiExtensions);
+
+        ftpClient.setHostsAllowed(hostsAllowed);
+
+        ftpClient.setServerName(serverName);
+
+        // Comma-separated patterns, trimmed, added on top of existing filters; start() adds more
+        // when names are flattened.
+        String excludeList = getParamOrDefault("exclude", "");
+        StringTokenizer st = new StringTokenizer(excludeList, ",");
+        while (st.hasMoreElements()) {
+            ftpClient.addFileFilter(st.nextToken().trim());
+        }
+        ftpClient.setInvertExclude(new Boolean(getParamOrDefault("invertexclude", "false")).booleanValue());
+        ftpClient.resetConnection();
+        ftpClient.initTempPaths();
+        String language = getParamOrDefault("language", "en");
+        String languageFile = "/lang_" + language + ".txt";
+        // The language file is looked up on the class path first. A missing resource gives a null
+        // stream, so load() throws and the copy beside the code base is tried instead. If that
+        // also fails, the error is only printed and messages keeps its current contents.
+        try {
+            DataInputStream inStream = new DataInputStream(this.getClass().getResourceAsStream(languageFile));
+            messages.load(inStream);
+        }
+        catch (Exception ep) {
+            try {
+                String languageUrl = getCodeBase().toString() + languageFile;
+                URL langURL = new URL(languageUrl);
+                messages.load(langURL.openConnection().getInputStream());
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            // A non-numeric solinger value falls back to -1.
+            ftpClient.setSoLinger(Integer.parseInt(getParamOrDefault("solinger", "-1")));
+        } catch (Exception sle) {
+            ftpClient.setSoLinger(-1);
+        }
+
+        try {
+            // A non-numeric sotimeout value falls back to -1.
+            ftpClient.setTransferType(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
+        } catch (Exception sce) {
+            ftpClient.setTransferType(-1);
+        }
+        try {
+            // Default 20000. A non-numeric value leaves the client's setting unchanged.
+            ftpClient.setConnectTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
+        }
+        catch (Exception e) {}
+        loadServerLocation();
+        registerMessages();
+        loadCustomOptions();
+        configureProxy();
+        ftpClient.setAutoLogin(settings);
+
+        // queueItems exists from this point on; the queue add methods append to it.
+        queueItems = new Vector();
+    }
+
+    public void mouseMoved(MouseEvent e) {
+
+        if (dragWindow != null) {
+            dragWindow.hide();
+            dragWindow.setVisible(false);
+        }
+    }
+
+    /**
+     * Drag feedback for the panel-based lists: the cursor becomes a resize arrow over the opposite
+     * list, and a small "no" window follows the pointer everywhere else.
+     */
+    public void mouseDragged(MouseEvent me) {
+        // The classic lists get no drag feedback.
+        if (classicFileList) {
+            return;
+        }
+        if (canDragDrop()) {
+            if (me.getSource() == localList || me.getSource() == remoteList) {
+
+                dragging = true;
+                dropPoint = me.getPoint();
+                Rectangle miniPanelBounds = null;
+                if (me.getSource() == localList) {
+                    ((FileListPanel)remoteList).onPoint(dropPoint);
+                    miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
+                } 
+                else {
+                    ((FileListPanel)localList).onPoint(dropPoint);
+                    miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
+                }
+                if (miniPanelBounds.contains(dropPoint)) {
+                    dragWindow.hide();
+                    setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
+                } else {
+                    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                    // The 24x24 window is created lazily and reused until a DROP action disposes
+                    // it and clears the field.
+                    if (dragWindow == null) {
+                        dragWindow = new Window(getFrame());
+                        dragWindow.setBackground(Color.white);
+                        dragWindow.add(new ImageView(loadImage("/images/no.gif")));
+                        dragWindow.setSize(24, 24);
+                    }
+                    dragWindow.setLocation(dropPoint);
+                    if (!dragWindow.isShowing()) {
+                        dragWindow.show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shortcuts apply only when enableKeyboardShortcuts is set, and only to the list that raised
+     * the event.
+     */
+    public void keyPressed(KeyEvent ke) {
+        if (enableKeyboardShortcuts) {
+            if (ke.getKeyCode() == KeyEvent.VK_F5) {
+                if (ke.getSource() == localList) {
+                    refreshLocalList();
+                } 
+                else if (ke.getSource() == remoteList) {
+                    refreshRemoteList();
+                }    
+            }
+            else if (ke.getKeyCode() == KeyEvent.VK_DELETE || ke.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
+                if (ke.getSource() == localList) {
+                    deleteLocal();
+                } 
+                else if (ke.getSource() == remoteList) {
+                    deleteRemote();
+                }    
+            }
+        }
+    }
+
+    public void keyReleased(KeyEvent ke) {
+
+    }
+
+    public void keyTyped(KeyEvent ke) {
+
+    }
+
+    public void uploadAs() {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!ftpClient.isConnected()) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"),true);
+            return;
+        } 
+        Vector fileItems = getSelectedLocalFiles();
+        if (fileItems.size() == 0) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        }
+        else {
+            // Only the first selected file is offered for renaming and gets a rename entry,
+            // although the whole selection goes to uploadItems(). The suggested name is the text
+            // after the last separator; a path without one is offered whole.
+            String path = fileItems.elementAt(0).toString();
+            String filename = path.substring(path.lastIndexOf(ftpClient.getPathSeparator()) + 1);
+            String newFile = MessageBox.prompt(getFrame(), messages.getProperty("POPUP.UPLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
+            if (newFile != null && !newFile.equals("")) {
+                Hashtable renames = new Hashtable();
+                renames.put(fileItems.elementAt(0),newFile);
+                ftpClient.setRenames(renames);
+                try {
+                    ftpClient.uploadItems(fileItems);
+                } catch (Exception e) { 
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public boolean hasLabel(String theLabel) {
+        return labelMap.containsKey(theLabel);
+    }
+
+    public void handleAction(ActionEvent e) {
+
+    }
+
+    public void refreshLocalList() {
+
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+        }
+
+        // Skipped while the queue worker runs, so its directory changes are not displayed; the
+        // worker refreshes once it finishes.
+        if (!processingQueue) {
+            Vector localContent = ftpClient.getFileList();
+            localPathField.setText(ftpClient.getLocalAbsolutePath());
+            localList.setItems(localContent);
+            localListPanel.validate();
+
+            if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                driveChoice.select(ftpClient.getLocalDrive());
+            }
+        }
+    }
+
+    public void refreshRemoteList() { 
+        if (!processingQueue) {
+            super.refreshRemoteList();
+        }
+        // In favorites mode the choice always returns to the placeholder at index 0, even while
+        // the queue runs.
+        if (favoritesMode) {
+            favoritesChoice.select(0);
+        }
+    }
+
+    public void registerMessages() {
+        // Registered labels let a custom button fire these commands directly instead of a CUSTOM
+        // URL command (see createCustomButtons).
+        labelMap.put("MKDIR_LOCAL","MKDIR_LOCAL");
+        labelMap.put("MKDIR_REMOTE","MKDIR_REMOTE");
+    }
+
+    public void showLocalProperties() {
+
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+        }
+        Vector fileSelections = getSelectedLocalFiles();
+        if (fileSelections.size() != 0) {
+            String filepath = fileSelections.elementAt(0).toString();
+            boolean isDir = false;
+            String len = "" + ftpClient.localFileLength(filepath);
+            String sizeFormatted = SizeFormatter.formatSize(len);
+            // A trailing backslash or File.isDirectory() marks a folder. Folders are shown without
+            // a size.
+            if (filepath.endsWith("\\") || new File(filepath).isDirectory()) {
+                isDir = true;
+            }
+            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.localModifiedDate(filepath));
+            // Keeps only the last path element, splitting on both separators: "C:\docs\a.txt"
+            // becomes "a.txt".
+            StringTokenizer st = new StringTokenizer(filepath,"\\/");
+            while (st.hasMoreTokens()) {
+                filepath = st.nextToken();
+            }
+            if (isDir == false) {
+                MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
+                return;
+            }
+            MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
+        } 
+    }
+    
+    public void showRemoteProperties() {
+        Vector fileSelections = getSelectedRemoteFiles();
+        if (fileSelections.size() != 0) {
+            String filepath = fileSelections.elementAt(0).toString();
+            boolean isDir = false;
+            // A trailing "/" marks a remote folder and is stripped before size and date are
+            // requested.
+            if ( filepath.endsWith("/")) {
+                isDir = true;
+                filepath = filepath.substring(0,filepath.length() - 1);
+            }
+            String len = "" + ftpClient.remoteFileSize(filepath);
+            String sizeFormatted = SizeFormatter.formatSize(len);
+            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.remoteModifiedDate(filepath));
+            StringTokenizer st = new StringTokenizer(filepath,"\\/");
+            while (st.hasMoreTokens()) {
+                filepath = st.nextToken();
+            }
+            if (isDir == false) {
+                MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
+                return;
+            }
+            MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
+        }
+    }
+
+    public void mouseExited(MouseEvent me) {
+        String test = me.getSource().toString();
+        if (buttonList.contains(me.getSource())) {
+            Component c = (Component) me.getSource();
+            // An entry that is not a Button fails the cast and returns here, skipping the cursor
+            // resets below.
+            try {
+                ((Button) c).setBackground(buttonBackground);
+                ((Button) c).setForeground(buttonForeground);
+            } 
+            catch (Exception e) {
+                return;
+            }
+        }
+        if (me.getSource() == localUpButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        }
+        if (me.getSource() == remoteUpButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        }
+        if (me.getSource() == deleteFavoriteButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == securityIndicator) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == addLocalQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == addAllLocalQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == addRemoteQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == addAllRemoteQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == transferQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == clearQueueButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == uploadButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        } 
+        if (me.getSource() == downloadButton) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        }
+        getAppletContext().showStatus(appVersion);
+    }
+
+    public void mousePressed(MouseEvent me) {
+        // Resets the idle clock used by the timeout watcher started in observableChanged().
+        lastActivityTime = System.currentTimeMillis();
+        if (me.getSource() == messageArea) {
+            // Exact comparison: the menu appears only for a right press with no other modifier
+            // held.
+            if (me.getModifiers() == InputEvent.BUTTON3_MASK) {
+                PopupMenu msgArea = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
+                messageArea.add(msgArea);
+                MenuItem mi = new MenuItem(messages.getProperty("POPUP.CLEARFTPMESSAGES"));
+                mi.setFont(new Font("Arial", Font.PLAIN, 12));
+                mi.setActionCommand("CLEARDISPLAY");
+                mi.addActionListener(this);
+                msgArea.add(mi);
+                msgArea.show(messageArea,me.getX(), me.getY());
+            }
+        }
+        if (me.getSource() == localUpButton) {
+            ftpClient.goBack();
+            if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                String drive = ftpClient.getLocalDrive();
+                driveChoice.select(drive);
+            }
+            refreshLocalList();
+        } 
+        else if (me.getSource() == remoteUpButton) {
+            ftpClient.cdUp();
+            refreshRemoteList();
+        } 
+        else if (me.getSource() == deleteFavoriteButton) {
+            deleteFavorite();
+        }
+        else if (me.getSource() == securityIndicator && securityMode == 1) {
+            Dialog certDialog = new Dialog(getFrame(),"Certificate Information");
+            certDialog.setLayout(new BorderLayout());
+            certDialog.add(new CertificatePanel(ftpClient.getConnectionInfo()),BorderLayout.CENTER);
+            // closes the dialog it is placed in
+            Button close = new Button(messages.getProperty("DIALOG.OK")) {
+                public boolean action(Event event, Object what) {
+                    Container parent = getParent();
+                    while (parent != null && !(parent instanceof Window)) {
+                        parent = parent.getParent();
+                    }
+                    if (parent != null) {
+                        parent.setVisible(false);
+                        ((Window) parent).dispose();
+                    }
+                    return true;
+                }
+            };
+            Panel glassPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+            glassPanel.add(close);
+            certDialog.add(glassPanel,BorderLayout.SOUTH);
+            certDialog.setSize(200,150);
+            int x = 0;
+            int y = 0;
+            // Centred on screen. On a 1024x768 screen the 200x150 dialog is placed at (412, 309).
+            certDialog.setLocation(getToolkit().getScreenSize().width / 2 - certDialog.getSize().width / 2,
+                               getToolkit().getScreenSize().height / 2 - certDialog.getSize().height / 2);
+
+            certDialog.show();
+        }
+        // After any press, if the data connection is still marked busy, the user is asked whether
+        // to reconnect. The current remote directory goes to setToken() before connect().
+        if (autoReconnect) {
+            if (ftpClient.isDataBusy()) {
+                if (startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
+                    ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+                    connect();
+                }
+            }
+        }  
+        if (me.getSource() == addLocalQueueButton) {
+            // Adding to the queue needs a live connection, because the paths are built from the
+            // current remote directory.
+            if (!ftpClient.isConnectedFlag) {
+                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+                return;
+            } 
+            addSelectedLocal();
+        }
+         
+        if (me.getSource() == addAllLocalQueueButton) {
+            if (!ftpClient.isConnectedFlag) {
+                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+                return;
+            } 
+            addAllLocal();
+        }
+         
+        if (me.getSource() == addRemoteQueueButton) {
+            if (!ftpClient.isConnectedFlag) {
+                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+                return;
+            } 
+            addSelectedRemote();
+        }
+
+        if (me.getSource() == addAllRemoteQueueButton) {
+            if (!ftpClient.isConnectedFlag) {
+                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+                return;
+            } 
+            addAllRemote();
+        }
+        
+        if (me.getSource() == transferQueueButton) {
+            // An empty queue is refused rather than starting a worker that would stop at once.
+            if (transferQueue.countItems() == 0) {
+                showMessage("Warning","Queue is empty. Please add atleast one item to the transfer queue");
+                return;
+            }
+            startQueueWorker();
+        }
+
+        if (me.getSource() == clearQueueButton) {
+            // A fresh vector rather than clearing the old one; the queue add methods append to
+            // whatever queueItems holds.
+            queueItems = new Vector();
+            transferQueue.setItems(queueItems);
+            queueView.validate();
+        }        
+
+        if (me.getSource() == uploadButton) {
+            if(!ftpClient.isConnectedFlag) {
+                showMessage("Warning", "Please connect to FTP server in order to upload the files");
+                return;
+            }
+            uploadSelected();
+        }
+
+        if (me.getSource() == downloadButton) {
+            if(!ftpClient.isConnectedFlag) {
+                showMessage("Warning", "Please connect to FTP server in order to download the files");
+                return;
+            }
+            downloadSelected();
+        } 
+    }
+
+    public void mouseEntered(MouseEvent me) {
+        if (buttonList.contains(me.getSource())) {
+            Component c = (Component) me.getSource();
+            try {
+                getAppletContext().showStatus(((Button) c).getLabel());
+            }
+            catch (Exception e) { 
+                return;
+            }
+            c.setBackground(buttonHoverBackground);
+            c.setForeground(buttonHoverForeground);
+        }
+        else { 
+            getAppletContext().showStatus(appVersion);
+        } 
+
+        if (me.getSource() == localUpButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+        if (me.getSource() == remoteUpButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+        if (me.getSource() == deleteFavoriteButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+        if (me.getSource() == securityIndicator && securityMode == 1) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+
+        if (me.getSource() == addLocalQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+
+        if (me.getSource() == addAllLocalQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+
+        if (me.getSource() == addRemoteQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        } 
+
+        if (me.getSource() == addAllRemoteQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        }         
+        if (me.getSource() == transferQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        }   
+
+        if (me.getSource() == clearQueueButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        }                   
+
+        if (me.getSource() == uploadButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        }    
+
+        if (me.getSource() == downloadButton) {
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
+        }   
+    }
+
+    public void mouseReleased(MouseEvent e) {
+        if (dragWindow != null) {
+            dragWindow.hide();
+            dragWindow.setVisible(false);
+        }
+    }
+
+    public void mouseClicked(MouseEvent e) {
+
+    }
+
+    public void openWindowsExplorer() {
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+        }
+        Vector fileItems = getSelectedLocalFiles();
+
+        if (fileItems.size() == 0) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        } 
+        else {
+            Runtime r = null;
+            if (fileItems != null) {
+                if (fileItems.size() > 0) {
+                    String filename = (String)fileItems.elementAt(0);
+                    try {
+                        Runtime.getRuntime().exec(new String[] { "explorer", filename });
+                    } catch (Exception ef) {}
+                }
+            }
+        }
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        lastActivityTime = System.currentTimeMillis();
+        // Selection changes are ignored while the client is busy, and the wait cursor is not set.
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        if (e.getItemSelectable() == driveChoice) {
+            // A drive that cannot be opened reverts the choice to the current drive. Only Windows
+            // reports an error.
+            if (ftpClient.changeToVolume(driveChoice.getSelectedItem())) {
+                refreshLocalList();
+                localPathField.setText(ftpClient.getLocalAbsolutePath());
+            } 
+            else {
+                if (ftpClient.isWindows()) {
+                    driveChoice.select(ftpClient.getLocalDrive());
+                    showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.DRIVE"));
+                } 
+                else if (ftpClient.isMacVendorJvm()) {
+                    driveChoice.select(ftpClient.getLocalDrive());
+                }
+            }
+        } 
+        else if (e.getItemSelectable() == localList) {
+            if (showFileInfoBar) {
+                try {
+                    Vector names = localList.getSelectedNames();
+                    String filepath;
+                    String parent = ftpClient.getLocalAbsolutePath();
+
+                    // Builds a full path: the name loses a trailing separator and gets the current
+                    // directory in front unless it is already absolute.
+                    if (!parent.endsWith(ftpClient.getPathSeparator())) {
+                        parent = parent + ftpClient.getPathSeparator();
+                    }
+                    if (names.size() != 0) {
+                        filepath = names.elementAt(0).toString();
+                        if (filepath.endsWith(ftpClient.getPathSeparator())) {
+                            filepath = filepath.substring(0,filepath.length() -1);
+                        }
+                        if (!filepath.startsWith(ftpClient.getPathSeparator())) {
+                            filepath = parent + filepath;
+                        }
+                        String sizeFormatted;
+                        // When isSkipHidden() is true the size is formatted by SizeFormatter;
+                        // otherwise the raw byte count is shown.
+                        if (ftpClient.isSkipHidden()) {
+                            sizeFormatted = SizeFormatter.formatSize(ftpClient.localFileLength(filepath));
+                        } 
+                        else {
+                            sizeFormatted = "" + ftpClient.localFileLength(filepath);
+                        }
+                        String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.localModifiedDate(filepath));
+                        StringTokenizer st = new StringTokenizer(filepath, "\\/");
+                        while (st.hasMoreTokens()) {
+                            filepath = st.nextToken();
+                        }
+                        localInfoLabel.setText(filepath + "   " + sizeFormatted + "   " + date);
+                    }
+                } catch (Exception e3) { 
+                    // Any failure while reading the details just blanks the bar.
+                    localInfoLabel.setText("");
+                }
+            }
+        } 
+        else if (e.getItemSelectable() == remoteList && showFileInfoBar) {
+            try {
+                Vector names = remoteList.getSelectedNames();
+                String filepath;
+                String parent = ftpClient.getRemoteDirectory(false);
+
+                if (!parent.endsWith(ftpClient.getSeparator())) {
+                    parent = parent + ftpClient.getSeparator();
+                }
+                if (names.size() != 0) {
+                    filepath = names.elementAt(0).toString();
+                    if (filepath.endsWith(ftpClient.getSeparator())) {
+                        filepath = filepath.substring(0,filepath.length() -1);
+                    }
+                    if (!filepath.startsWith(ftpClient.getSeparator())) {
+                            filepath = parent + filepath;
+                    }
+                    // A trailing "*" is dropped before size and date are requested, matching the
+                    // "*" entries that actionPerformed treats as folders.
+                    if (filepath.endsWith("*")) {
+                        filepath = filepath.substring(0, filepath.length() - 1);
+                    }
+                    String sizeFormatted;
+                    if (ftpClient.isSkipHidden()) {
+                        sizeFormatted = SizeFormatter.formatSize(ftpClient.remoteFileSize(filepath));
+                    } 
+                    else {
+                        sizeFormatted = "" + ftpClient.remoteFileSize(filepath);
+                    }
+                    String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.remoteModifiedDate(filepath));
+                    StringTokenizer st = new StringTokenizer(filepath, "\\/");
+                    while (st.hasMoreTokens()) {
+                        filepath = st.nextToken();
+                    }
+                    remoteInfoLabel.setText(filepath + "   " + sizeFormatted + "   " + date);
+                }
+            } catch (Exception e3) { 
+                remoteInfoLabel.setText("");
+            }
+
+        }
+        refreshButtons();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+    }
+
+    public int getTransferMode() {
+        // Mode 2 overrides the checkboxes. Otherwise ASCII gives 0, MACBINARY 3, and BINARY 1,
+        // which is also the default.
+        if (transferMode == 2) {
+            return 2;
+        }
+        if (asciiCheckbox.getState()) {
+            return 0;
+        }
+        if (macBinaryCheckbox.getState()) {
+            return 3;
+        }
+        return 1;
+    }
+
+    public Panel createTransferQueuePanel() {
+        Panel queueDisplay = new Panel(new GridLayout(1,2));
+
+        Panel transferTitlePanel = new Panel(new BorderLayout());
+
+        Label localLabel = new Label("    Local Path",Label.LEFT);
+        Label transferLabel= new Label("Direction",Label.CENTER);
+        Label remoteLabel = new Label("    Remote Path",Label.LEFT);
+
+        Container localPathLabels = new Panel(new GridLayout(1,2));
+        localPathLabels.add(localLabel);
+        localPathLabels.add(transferLabel);
+        queueDisplay.add(localPathLabels);
+        queueDisplay.add(remoteLabel);
+
+        Container controlButtonPanel = new Panel(new GridLayout(3, 1, 0, 0));
+        transferQueueButton = new ImageView(loadImage("/images/replace2.gif"));
+        transferQueueButton.setTooltip("Transfer Queue ");
+        transferQueueButton.addMouseListener(this);
+
+        clearQueueButton = new ImageView(loadImage("/images/delete2.gif"));
+        Panel transferButtonPanel = new Panel(new FlowLayout());
+        transferButtonPanel.add(transferQueueButton);
+
+        Panel clearButtonPanel = new Panel(new FlowLayout());
+        clearButtonPanel.add(clearQueueButton);
+
+        controlButtonPanel.add(new Label());
+        controlButtonPanel.add(transferButtonPanel);
+        controlButtonPanel.add(clearButtonPanel);
+        clearQueueButton.addMouseListener(this);
+        clearQueueButton.setTooltip("Remove all items from transfer queue");
+
+        queuePanel = new Panel(new BorderLayout(0,0));
+        transferQueue = new QueueList();
+        transferQueue.setItems(new Vector());
+        queueView = new ScrollArea();
+        queueView.setScrollArea(transferQueue);
+
+        queueDisplay.setBackground(new Color(230, 230, 230));
+        queuePanel.add(queueDisplay, BorderLayout.NORTH);
+        queuePanel.add(queueView, BorderLayout.CENTER);
+
+        transferTitlePanel.add(queuePanel, BorderLayout.CENTER);
+        transferTitlePanel.add(controlButtonPanel, BorderLayout.EAST);
+        return transferTitlePanel;
+    }
+
+    public Panel createQueueArea() {
+        // Together these two calls create the six queue buttons and transferQueue. The queue
+        // methods use them without null checks, so buildMainPanel must have run with queueVisible
+        // true.
+        Panel atp2 = new Panel( new BorderLayout() );
+        atp2.add( createTransferButtons(), BorderLayout.NORTH );
+        atp2.add( createTransferQueuePanel(), BorderLayout.CENTER );
+
+        return atp2;
+    }
+
+    public void startQueueWorker() {
+        // The current directories are saved so the worker can return to them after the queue. The
+        // worker reports to this applet as its observer.
+        savedLocalPath = ftpClient.getLocalAbsolutePath();
+        savedRemotePath = ftpClient.getRemoteDirectory(false);
+        queueWorker = new QueueWorker(this);
+		queueWorker.addObserver(this);
+        Thread queueThread = new Thread(queueWorker);
+        queueThread.start();
+    }
+
+   public void actionPerformed(ActionEvent e) {
+        lastActivityTime = System.currentTimeMillis();
+        // While the client is busy, every action is dropped, including menu and button clicks.
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        String test = e.getSource().toString();
+        if (buttonList.contains(e.getSource())) {
+            Component c = (Component) e.getSource();
+            c.setBackground(buttonBackground);
+            c.setForeground(buttonForeground);
+        }
+
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+
+        if (e.getSource() == helpButton) {
+            showHelp();
+        }
+
+        if (e.getActionCommand().equals("CLEARDISPLAY")) {
+            messageArea.setText("");
+        } 
+
+        // Custom URL commands arrive as "CUSTOMRD|label". The label is matched by prefix against
+        // options of the form "label|url[|target]", and the last match wins: with "Info|/a.jsp"
+        // and "Info2|/b.jsp|_blank", the label "Info" selects the second. A label with no match
+        // leaves commandCompare empty, and nextToken() then throws.
+        if (e.getActionCommand().startsWith("CUSTOMRD")) {
+            int remoteIndex = remoteList.getSelectedIndex();
+            String remoteFilename = "";
+            if (remoteIndex != -1) {
+                remoteFilename = remoteList.getItemName(remoteIndex);
+            }
+            StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
+            String customCommand = st.nextToken();
+            String command = st.nextToken();
+
+            String commandCompare = "";
+            for (int i = 0; i < customDirOptions.size(); i++) {
+                String option = customDirOptions.elementAt(i).toString();
+                if (option.startsWith(command)) {
+                    commandCompare = option;
+                }
+            }
+
+            StringTokenizer customTokens = new StringTokenizer(commandCompare, "|");
+            String label = customTokens.nextToken();
+            String url = customTokens.nextToken();
+            String target = "_self";
+            if (customTokens.hasMoreTokens()) {
+                target = customTokens.nextToken();
+            }
+            // A relative name gets the current remote directory in front. The path is appended to
+            // the URL without encoding.
+            if (!remoteFilename.startsWith(ftpClient.getSeparator())) {
+                remoteFilename = ftpClient.getRemoteDirectory(false) + ftpClient.getSeparator() + remoteFilename;
+            }
+            // An existing query string is extended with "&": "/a.jsp?x=1" becomes
+            // "/a.jsp?x=1&uftpdiritem=/pub/docs/".
+            if (url.indexOf("?") != -1) {
+                url = url + "&uftpdiritem=" + remoteFilename;
+            } 
+            else {
+                url = url + "?uftpdiritem=" + remoteFilename;
+            }
+
+            openUrl(url, target);
+        } 
+        else if (e.getActionCommand().startsWith("CUSTOMRF")) {
+            int remoteIndex = remoteList.getSelectedIndex();
+            String remoteFilename = "";
+            if (remoteIndex != -1) {
+                remoteFilename = remoteList.getItemName(remoteIndex);
+            }
+            StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
+            String customCommand = st.nextToken();
+            String command = st.nextToken();
+
+            String commandCompare = "";
+            for (int i = 0; i < customFileOptions.size(); i++) {
+                String option = customFileOptions.elementAt(i).toString();
+                if (option.startsWith(command)) {
+                    commandCompare = option;
+                }
+            }
+
+            StringTokenizer customTokens = new StringTokenizer(commandCompare, "|");
+            String label = customTokens.nextToken();
+            String url = customTokens.nextToken();
+            String target = "_self";
+            if (customTokens.hasMoreTokens()) {
+                target = customTokens.nextToken();
+            }
+            // Unlike CUSTOMRD, the current directory is always prefixed.
+            remoteFilename = ftpClient.getRemoteDirectory(false) + ftpClient.getSeparator() + remoteFilename;
+            if (url.indexOf("?") != -1) {
+                url = url + "&uftpfileitem=" + remoteFilename;
+            } 
+            else {
+                url = url + "?uftpfileitem=" + remoteFilename;
+            }
+
+            openUrl(url, target);
+        } 
+        else if (e.getActionCommand().startsWith("CUSTOMLD")) {
+            int localIndex = localList.getSelectedIndex();
+            String localFilename = ""; 
+            if (localIndex > -1) {
+                localFilename = localList.getItemName(localIndex);
+            }
+            StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
+            String customCommand = st.nextToken(); 
+            String command = st.nextToken();
+
+            String commandCompare = "";
+            for (int i = 0; i < localDirOptions.size(); i++) {
+                String option = localDirOptions.elementAt(i).toString();
+                if (option.startsWith(command)) {
+                    commandCompare = option;
+                }
+            }
+
+            StringTokenizer customTokens = new StringTokenizer(commandCompare, "|");
+            String label = customTokens.nextToken();
+            String url = customTokens.nextToken();
+            String target = "_self";
+            if (customTokens.hasMoreTokens()) {
+                target = customTokens.nextToken();
+            }
+
+            // MYDOCS and DESKTOP are passed through as the bare keywords.
+            if (!localFilename.startsWith(ftpClient.getPathSeparator()) && !localFilename.equals("MYDOCS") && !localFilename.equals("DESKTOP")) {
+                localFilename = ftpClient.getLocalAbsolutePath() + ftpClient.getPathSeparator() + localFilename;
+            }
+
+            if (url.indexOf("?") != -1) {
+                url = url + "&uftpdiritem=" + localFilename;
+            } 
+            else {
+                url = url + "?uftpdiritem=" + localFilename;
+            }
+
+            openUrl(url, target);
+        } 
+        else if (e.getActionCommand().startsWith("CUSTOMLF")) {
+            String localFilename = "";
+
+            int localIndex = localList.getSelectedIndex();
+            if (localIndex > -1) {
+                localFilename = localList.getItemName(localIndex);
+            }
+
+            StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
+            String customCommand = st.nextToken();
+            String command = st.nextToken();
+
+            String commandCompare = "";
+            for (int i = 0; i < localFileOptions.size(); i++) {
+                String option = localFileOptions.elementAt(i).toString();
+                if (option.startsWith(command)) {
+                    commandCompare = option;
+                }
+            }
+
+            StringTokenizer customTokens = new StringTokenizer(commandCompare, "|");
+            String label = customTokens.nextToken();
+            String url = customTokens.nextToken();
+            String target = "_self";
+            if (customTokens.hasMoreTokens()) {
+                target = customTokens.nextToken();
+            }
+            // As with CUSTOMRF, the current directory is always prefixed.
+            localFilename = ftpClient.getLocalAbsolutePath() + ftpClient.getPathSeparator() + localFilename;
+            if (url.indexOf("?") != -1) {
+                url = url + "&uftpfileitem=" + localFilename;
+            } 
+            else {
+                url = url + "?uftpfileitem=" + localFilename;
+            }
+            openUrl(url, target);
+        } 
+
+        if (e.getSource() == aboutButton) {
+            showAbout();
+        } 
+        if (e.getSource() == localPathField) {
+            // A rejected path puts the current directory back into the field.
+            if (ftpClient.changeLocalDirectory(localPathField.getText())) {
+                if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                    driveChoice.select(ftpClient.getLocalDrive());
+                }
+                refreshLocalList();
+            }
+            else localPathField.setText(ftpClient.getLocalAbsolutePath());
+        }
+
+        if (e.getSource() == remotePathField) {
+            if (ftpClient.changeDirectory(remotePathField.getText())) {
+                refreshRemoteList();
+            } 
+            else {
+                String dir = ftpClient.getRemoteDirectory(false);
+                    // An empty remote directory is shown as the bare separator.
+                    if (dir.equals("")) {
+                        dir = ftpClient.getSeparator();
+                    }
+                remotePathField.setText(dir);
+            }
+        } 
+
+        /** local and remote list actions * */
+        if (e.getActionCommand().equals("GET")) {
+            downloadSelected();
+        } else if (e.getActionCommand().equals("GETAS")) {
+            downloadAs();
+        } else if (e.getSource() == remoteList && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) { 
+            // Remote list events other than the drag notifications DND and DNDEXTERNAL; GET and
+            // GETAS were already handled above for any source. For a plain double-click the entry
+            // name decides the action. ".." goes up. A leading "|" is a path written with "|"
+            // separators. A trailing separator or "*" marks a folder, entered without that
+            // character. A trailing separator plus "%" is passed on unchanged. Anything else is
+            // downloaded when double-click transfer and downloads are both enabled.
+            int remoteIndex = remoteList.getSelectedIndex();
+            String filename = "";
+            if (remoteIndex != -1) {
+                filename = remoteList.getItemName(remoteIndex);
+            }
+            if (e.getActionCommand().equals("DROP")) {
+                // A drop counts only while a drag is in progress, both lists are visible, drag is
+                // enabled and downloads are allowed. The drop point must fall on the local panel.
+                // If it lands on a local entry, that entry becomes the download folder under the
+                // current local path.
+                if (dragging && canDragDrop() && showGetButton) {
+                    dragWindow.hide();
+                    dragWindow.setVisible(false);
+                    dragWindow.dispose();
+                    dragWindow = null;
+                    Rectangle miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
+                    Point p = remoteList.getDropPoint();
+                    if (miniPanelBounds.contains(p)) {
+                        ((FileListPanel)localList).onPoint(p);
+                        int item = localList.getSelectedIndex();
+                        if (item != -1) {
+                            String fileName = localList.getItemName(item);
+                            // The last character, the entry's trailing separator, is dropped:
+                            // entry "docs\" under "C:\dl\" gives "C:\dl\docs".
+                            fileName = fileName.substring(0, fileName.length() - 1);
+                            String local = ftpClient.getLocalAbsolutePath();
+                            if (local.endsWith(ftpClient.getPathSeparator())) {
+                                local = local.substring(0, local.length() - 1);
+                            }
+                            ftpClient.setLocalPath(local + ftpClient.getPathSeparator() + fileName);
+                        }
+                        downloadSelected();
+                    }
+                    dragging = false;
+                }
+            }
+            else if (e.getActionCommand().equals("CHMOD")) {
+                chmodSelected();
+            } 
+            else if (e.getActionCommand().equals("DELETE")) {
+                deleteRemote();
+            }
+            else if (e.getActionCommand().equals("ADDTOFAV")) {
+                addFavorite();
+            } 
+            else if (e.getActionCommand().equals("PROPERTIES")) {
+                showRemoteProperties();
+            } 
+            else if (e.getActionCommand().equals("SELECTALL")) {
+                remoteList.selectAll();
+            } 
+            else if (e.getActionCommand().equals("REFRESH")) {
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("MAKEDIR")) {
+                makeRemoteDir();
+            } 
+            else if (e.getActionCommand().equals("CHANGEDIR")) {
+                changeRemoteDir();
+            } 
+            else if (e.getActionCommand().equals("SITE")) {
+                setSite();
+            } 
+            else if (e.getActionCommand().equals("DIRINFO")) {
+                showRemoteDirInfo();
+            } 
+            else if (e.getActionCommand().equals("NAME")) {
+                // Sort codes: NAME 0, SIZE 1, DATE 2, SORTEXTENSION 3. The local list uses the
+                // same codes with setSortOrder().
+                ftpClient.setSortColumn(0);
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("DATE")) {
+                ftpClient.setSortColumn(2);
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("SIZE")) {
+                ftpClient.setSortColumn(1);
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("SHOWHIDDEN")) {
+                ftpClient.setShowHidden(true);
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("SORTEXTENSION")) {
+                ftpClient.setSortColumn(3);
+                refreshRemoteList();
+            } 
+            else if (e.getActionCommand().equals("RENAME")) {
+                renameRemote();
+            } 
+            else if (e.getActionCommand().equals("OPEN")) {
+                openRemoteFile(false);
+            } 
+            else if (e.getActionCommand().equals("OPENWITH")) {
+                openRemoteFile(true);
+            } 
+            else if (e.getActionCommand().equals("EXPLORE")) {
+                // ".." plus the separator goes up; a name ending in the separator is entered
+                // without it.
+                if (filename.equals(".." + ftpClient.getSeparator())) {
+                        ftpClient.cdUp();
+                        refreshRemoteList();
+                }
+                else if (filename.endsWith(ftpClient.getSeparator())) {
+                    String dirName = filename.substring(0,filename.length() - 1);
+                    ftpClient.changeDirectory(dirName);
+                    refreshRemoteList();
+                }
+            } 
+            else if (filename.startsWith("..")) {
+                ftpClient.cdUp();
+                refreshRemoteList();
+            } 
+            else if (filename.startsWith("|")) {
+                // Example with "/" as separator: "|pub|files" becomes "/pub/files".
+                String dirName = filename.replace('|', ftpClient.getSeparator().charAt(0));
+                ftpClient.changeDirectory(dirName);
+                refreshRemoteList();
+            } 
+            else if (filename.endsWith(ftpClient.getSeparator())) {
+                String dirName = filename.substring(0,filename.length() - 1);
+                ftpClient.changeDirectory(dirName);
+                refreshRemoteList();
+            }
+            else if (filename.endsWith("*")) {
+                String dirName = filename.substring(0,filename.length() - 1);
+                ftpClient.changeDirectory(dirName);
+                refreshRemoteList();
+            }
+            else if (filename.endsWith(ftpClient.getSeparator() + "%")) {
+                ftpClient.changeDirectory(filename);
+                refreshRemoteList();
+            }
+            else if (doubleClickTransfer) {
+                if (getEnabled) { 
+                    downloadSelected();
+                }
+            }
+        } 
+
+        if (e.getActionCommand().equals("PUT")) {
+            uploadSelected();
+        } 
+        else if (e.getActionCommand().equals("PUTAS")) {
+            uploadAs();
+        } 
+        else if (e.getSource() == localList && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) {
+            String filename = "";
+            int localIndex = localList.getSelectedIndex();
+                if (localIndex > -1) {
+                    filename = localList.getItemName(localIndex);
+                }
+                if (e.getActionCommand().equals("DROP")) {
+                    // Upload drop: if the drop lands on a remote entry ending in the separator,
+                    // that folder becomes the upload target.
+                    if (dragging && canDragDrop() && showPutButton) {
+                        dragWindow.hide();
+                        dragWindow.setVisible(false);
+                        dragWindow.dispose();
+                        dragWindow = null;
+                        Rectangle miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
+                        Point p = localList.getDropPoint();
+                        if (miniPanelBounds.contains(p)) {
+                            remoteList.onPoint(p);
+                            int item = remoteList.getSelectedIndex();
+                            if (item != -1) {
+                               String fileName = remoteList.getItemName(item);
+                               if (fileName.endsWith(ftpClient.getSeparator())) {
+                               ftpClient.setUploadTarget(fileName);
+                               }
+                            }
+                            uploadSelected();
+                        }
+                        dragging = false;
+                    }
+                } 
+                else if (e.getActionCommand().equals("DELETE")) {
+                    deleteLocal();
+                } 
+                else if (e.getActionCommand().equals("RENAME")) {
+                    renameLocal();
+                } 
+                else if (e.getActionCommand().equals("PROPERTIES")) {
+                    showLocalProperties();
+                } 
+                else if (e.getActionCommand().equals("SELECTALL")) {
+                    localList.selectAll();
+                } 
+                else if (e.getActionCommand().equals("REFRESH")) {
+                    refreshLocalList();
+                } 
+                else if (e.getActionCommand().equals("MAKEDIR")) {
+                    makeLocalDir();
+                } 
+                else if (e.getActionCommand().equals("CHANGEDIR")) {
+                    changeLocalDir();
+                } 
+                else if (e.getActionCommand().equals("DIRINFO")) {
+                    showLocalDirInfo();
+                } 
+                else if (e.getActionCommand().equals("NAME")) {
+                    ftpClient.setSortOrder(0);
+                    refreshLocalList();
+                } 
+                else if (e.getActionCommand().equals("DATE")) {
+                    ftpClient.setSortOrder(2);
+                    refreshLocalList();
+                } 
+                else if (e.getActionCommand().equals("SIZE")) {
+                    ftpClient.setSortOrder(1);
+                    refreshLocalList();
+                } 
+                else if (e.getActionCommand().equals("SORTEXTENSION")) {
+                    ftpClient.setSortOrder(3);
+                    refreshLocalList();
+                } 
+                else if (e.getActionCommand().equals("OPEN")) {
+                    openLocalFile(false);
+                } 
+                else if (e.getActionCommand().equals("OPENWITH")) {
+                    openLocalFile(true);
+                } 
+                else if (e.getActionCommand().equals("WINDOWSEXPLORE")) { 
+                    openWindowsExplorer();
+                }
+                else if (e.getActionCommand().equals("COMMANDPROMPT")) {
+                    openCommandPrompt();
+
+                }
+                else if (e.getActionCommand().equals("EXPLORE")) {
+                    if (filename.equals(".." + ftpClient.getPathSeparator())) {
+                        ftpClient.goBack();
+                        refreshLocalList();
+                    }
+                    else if (filename.endsWith(ftpClient.getPathSeparator())) {
+                        // The current path loses a trailing separator before the join so the
+                        // separator is not doubled: "C:\" and "docs\" give "C:\docs".
+                        String dirName = filename.substring(0, filename.length() - 1);
+                        String path = ftpClient.getLocalAbsolutePath();
+                        if (path.endsWith(ftpClient.getPathSeparator())) {
+                            path = path.substring(0, path.length() -1);
+                        }
+                        ftpClient.changeLocalDirectory(path + ftpClient.getPathSeparator() + dirName);
+                        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                            driveChoice.select(ftpClient.getLocalDrive());
+                        }
+                        refreshLocalList();
+                    }
+                }
+                else if (filename.equals("DESKTOP")) {
+                    // Special entries use the same codes as start(): DESKTOP 0, MYDOCS 3, HOME 1.
+                    ftpClient.changeToStartDirectory(0);
+                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                        driveChoice.select(ftpClient.getLocalDrive());
+                    }
+                    refreshLocalList();
+                }
+                else if (filename.equals("MYDOCS")) {
+                    ftpClient.changeToStartDirectory(3);
+                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                        driveChoice.select(ftpClient.getLocalDrive());
+                    }
+                    refreshLocalList();
+                }
+
+                else if (filename.equals("HOME")) {
+                    ftpClient.changeToStartDirectory(1);
+                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                        driveChoice.select(ftpClient.getLocalDrive());
+                    }
+                    refreshLocalList();
+                }
+                else if (filename.equals("NETHOOD")) {
+                    // NETHOOD is code 4 and, unlike the other special entries, leaves the drive
+                    // choice alone.
+                    ftpClient.changeToStartDirectory(4);
+                    refreshLocalList();
+                }
+                else if (filename.startsWith(ftpClient.getPathSeparator())) {
+                    // A name starting with the separator is taken as an absolute path.
+                    ftpClient.changeLocalDirectory(filename);
+                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                        driveChoice.select(ftpClient.getLocalDrive());
+                    }
+                    refreshLocalList();
+                } 
+                else if (filename.endsWith(ftpClient.getPathSeparator())) {
+                    String dirName = filename.substring(0, filename.length() - 1);
+                    String path = ftpClient.getLocalAbsolutePath();
+                    if (path.endsWith(ftpClient.getPathSeparator())) {
+                        path = path.substring(0, path.length() -1);
+                    }
+                    ftpClient.changeLocalDirectory(path + ftpClient.getPathSeparator() + dirName);
+                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+                        driveChoice.select(ftpClient.getLocalDrive());
+                    }
+                    refreshLocalList();
+                }
+                else if (doubleClickTransfer) {
+                    if (putEnabled) {
+                        uploadSelected();
+                    }
+                }    
+        }
+
+        if (e.getActionCommand().equals("CONNECT")) {
+            // Ignored when already connected. In favorites mode the choice is enabled, and the
+            // placeholder is added back if DISCONNECT emptied it.
+            if (!ftpClient.isConnectedFlag) {
+                connect();
+                if (favoritesMode) {
+                    favoritesChoice.setEnabled(true);
+                    deleteFavoriteButton.setEnabled(true);
+                    if (favoritesChoice.getItemCount() == 0) {
+                        favoritesChoice.add(favoritesLabel);
+                    }
+                }
+            }
+
+        }
+
+        if (e.getActionCommand().equals("DISCONNECT")) {
+            disconnect();
+            if (favoritesMode) {
+                // Favorites are saved and the choice is emptied, placeholder included; CONNECT
+                // restores the placeholder.
+                favorites.save();
+                favoritesChoice.removeAll();
+                favoritesChoice.setEnabled(false);
+                deleteFavoriteButton.setEnabled(false);
+            }
+        }
+
+        /** button actions * */
+        if (e.getSource() == putButton) {
+            uploadSelected();
+        } 
+        if (e.getSource() == getButton) {
+            downloadSelected();
+        } 
+        if (e.getSource() == localDeleteButton) {
+            deleteLocal();
+        } 
+        if (e.getSource() == localMkdirButton) {
+            makeLocalDirectory();
+        } 
+        if (e.getSource() == localDirInfoButton) {
+            showLocalDirInfo();
+        }  
+        if (e.getSource() == localRefreshButton) {
+            refreshLocalList();
+        }  
+        if (e.getSource() == localRenameButton) {
+            renameLocal();
+        } 
+        if (e.getSource() == localChangeDirButton) {
+            changeLocalDir();
+        } 
+        if (e.getActionCommand().equals("MKDIR_LOCAL")) {
+            makeLocalDir();
+        } 
+        if (e.getSource() == remoteDeleteButton) {
+            deleteRemote();
+        } 
+        if (e.getSource() == remoteRefreshButton) {
+            // The cached listing is cleared first so the refresh reads the server again. A null
+            // directory skips the refresh.
+            String refreshDir = ftpClient.getRemoteDirectory(false);
+            if (refreshDir != null) {
+                ftpClient.clearDirectoryCache(refreshDir);
+                refreshRemoteList();
+            }
+        }
+        if (e.getSource() == remoteOpenButton) {
+            Vector selected = remoteList.getSelectedNames();
+            // Opens only when the first selection is a file, not a folder.
+            if (selected.size() > 0 && !selected.elementAt(0).toString().endsWith(ftpClient.getSeparator())) {
+                openSelectedRemote();
+            }
+        }
+        if (e.getSource() == remoteRenameButton) {
+            renameRemote();
+        } 
+        if (e.getSource() == remoteDirInfoButton) {
+            showRemoteDirInfo();
+        }  
+        if (e.getSource() == remoteChangeDirButton) {
+            changeRemoteDir();
+        }  
+        if (e.getActionCommand().equals("MKDIR_REMOTE")) {
+            makeRemoteDir();
+        } 
+        if (e.getSource() == remoteSiteButton) {
+            setSite();
+        }
+        if (e.getSource() == syncButton) {
+            applySyncPriority();
+        }
+        handleAction(e);
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        if (dragWindow != null) {
+            dragWindow.hide();
+            dragWindow.setVisible(false);
+        }
+        // Checked after every action. If the data connection is still busy, autoReconnect
+        // reconnects at once; otherwise the client reconnects only if the user agrees. Either way
+        // the current remote directory is kept through setToken().
+        if (ftpClient.isDataBusy()) {
+            if (autoReconnect) {
+                ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+                connect();
+            }
+            else {
+                if (startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
+                    ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+                    connect();
+                }
+            }
+        }
+        refreshButtons();
+    }
+
+    public Panel createCustomButtons(int placement) {
+        Panel buttonPanel = new Panel();
+        // Any other placement keeps Panel's default layout.
+        if (placement == 0) {
+            buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER,5,5));
+        }
+        // Local directory options come first, then remote ones. Each option is "label|command...".
+        // If the second field is a label registered in labelMap, the button fires that command
+        // directly. Otherwise it fires "CUSTOMLD|label" or "CUSTOMRD|label", which actionPerformed
+        // resolves back to the option by prefix.
+        for (int i = 0; i < localDirOptions.size(); i++) {
+                 String customButton = (String) localDirOptions.elementAt(i);
+                 StringTokenizer customTokens = new StringTokenizer(customButton);
+                 String label = customTokens.nextToken("|");
+                 String command = customTokens.nextToken("|");
+                 Button cb = new Button(label);
+                if (!hasLabel(command)) {
+                    cb.setActionCommand("CUSTOMLD|" + label);
+                }
+                 else {
+                     cb.setActionCommand(command);
+                 }
+                 cb.addActionListener(this);
+                 cb.setBackground(buttonBackground);
+                 cb.setForeground(buttonForeground);
+                 cb.addMouseListener(this);
+                 cb.addMouseMotionListener(this);
+                 buttonPanel.add(cb);
+            }
+
+            for (int i = 0; i < customDirOptions.size(); i++) {
+                 String customButton = (String) customDirOptions.elementAt(i);
+                 StringTokenizer customTokens = new StringTokenizer(customButton);
+                 String label = customTokens.nextToken("|");
+                 String command = customTokens.nextToken("|");
+                 Button cb = new Button(label);
+                if (!hasLabel(command)) {
+                    cb.setActionCommand("CUSTOMRD|" + label);
+                }
+                 else {
+                     cb.setActionCommand(command);
+                 }
+                 cb.addActionListener(this);
+                 cb.setBackground(buttonBackground);
+                 cb.setForeground(buttonForeground);
+                 cb.addMouseListener(this);
+                 cb.addMouseMotionListener(this);
+                 buttonPanel.add(cb);
+            }
+            return buttonPanel;
+         }
+   
+       public void openCommandPrompt() {
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+    
+        }
+        Vector fileItems = getSelectedLocalFiles();
+
+        if (fileItems.size() == 0) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        } 
+        else {
+            Runtime r = null;
+            if (fileItems != null) {
+                if (fileItems.size() > 0) {
+                    String filename = (String)fileItems.elementAt(0);
+                    // On Windows a bare drive such as "C:" means the current directory of that
+                    // drive, so a backslash is added to open its root instead.
+                    if (ftpClient.isWindows() && filename.length() == 2) {
+                        filename = filename + "\\";
+                    }
+                    try { 
+                        // The batch file is rewritten on every call in the client's temp directory
+                        // and opened through the shell's file handler, which runs it.
+                        String batchFile = ftpClient.getTempDir() + ftpClient.getPathSeparator() + "command.bat";
+                        FileOutputStream fos = new FileOutputStream(batchFile);
+             
+                        // quoted so that characters such as & in the path are not run as commands
+                        fos.write(new String("cmd.exe /k pushd \"" + filename + "\"").getBytes());
+                        fos.close();
+                        Runtime.getRuntime().exec("rundll32.exe url.dll,FileProtocolHandler " + batchFile);
+                        
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }    
+                }
+            }
+        }
+    }    
+    
+    public void chmodSelected() {
+        if (ftpClient.isBusy()) return;
+        // A busy or disconnected client returns here without a message, unlike the other remote
+        // actions.
+        if (!(ftpClient.isConnected())) return;
+        Vector fileSelections = getSelectedRemoteFiles();
+        if (fileSelections == null)
+          return;
+        if (fileSelections.size() == 0) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"),true);
+        } else {
+            // The entered text is passed on as typed. Cancelling or leaving it empty changes
+            // nothing.
+            String numbers = MessageBox.input(getFrame(), messages.getProperty("DIALOG.CHMOD.TITLE"), messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
+            if (fileSelections.size() != 0 && numbers != null && !numbers.equals("")) {
+                try {
+                    ftpClient.setFilePermissions(fileSelections, numbers);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    } 
+    
+    public boolean canDragDrop() {
+        // Drag and drop needs both lists visible as well as the enableDragDrop parameter.
+        return showLocalList && showRemoteList && enableDragDrop;
+    }
+
+    public void applySyncPriority() {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!ftpClient.isConnected()) {
+            return;
+        }
+        ftpClient.setSyncPriority(syncPriority);
+    }
+
+    public void enableDragDropNow() {
+        refreshDrives(true);
+    }
+
+    public void refreshDrives(boolean askUser) {
+        // Only the number of roots is compared. A drive replaced by another one leaves the choice
+        // unchanged.
+        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+            String[] newDrives = ftpClient.listDriveRoots();
+            if (newDrives.length > driveChoice.countItems()) {
+                String name = "";
+                Vector oldDrives = new Vector();
+                for (int i = 0; i < driveChoice.countItems(); i++) {
+                    oldDrives.addElement(driveChoice.getItem(i));
+                }
+                // If several roots appeared at once, only the last unseen one is added.
+                for (int i = 0; i < newDrives.length; i++) {
+                    if (!oldDrives.contains(newDrives[i])) {
+                        name = newDrives[i];
+                    }
+                }
+                driveChoice.add(name);
+                validate();
+                // With askUser set, the new volume is offered and opened if accepted. Otherwise
+                // the selection goes back to the current drive.
+                if (askUser && startTransfer(messages.getProperty("DIALOG.NEWVOLUME.TITLE"), messages.getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
+                    driveChoice.select(name);
+                    ftpClient.changeToVolume(name);
+                    refreshLocalList();
+                    return;
+                }
+                driveChoice.select(ftpClient.getLocalDrive().toUpperCase());
+                return;
+            } 
+            // If roots disappeared, the list is rebuilt. Windows then opens the second root, other
+            // systems the first.
+            if (newDrives.length < driveChoice.countItems()) {
+                driveChoice.removeAll();
+                for (int i = 0; i < newDrives.length; i++) {
+                    driveChoice.add(newDrives[i]);
+                }
+                validate();
+                if (ftpClient.isWindows()) {
+                    driveChoice.select(newDrives[1]);
+                    ftpClient.changeToVolume(newDrives[1]);
+                } 
+                else {
+                    driveChoice.select(newDrives[0]);
+                    ftpClient.changeToVolume(newDrives[0]);
+                }
+                refreshLocalList();
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Builds both lists and their panels. Must run before buildMainPanel places them.
+     */
+    public void createFileLists() {
+        if (!classicFileList) {
+            localList = new FileListPanel();
+            ((FileListPanel)localList).setFolderIcon(loadImage("/images/folder.gif"));
+            ((FileListPanel)localList).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+            if (ftpClient.isMacVendorJvm()) {
+                ((FileListPanel)localList).setComputerIcon(loadImage("/images/finder.gif"));
+            }
+            else {
+                ((FileListPanel)localList).setComputerIcon(loadImage("/images/computer.gif"));
+            }
+            ((FileListPanel)localList).setVolumeIcon(loadImage("/images/volume.gif"));
+            ((FileListPanel)localList).setFileIcon(loadImage("/images/file.gif"));
+            ((FileListPanel)localList).setLinkIcon(loadImage("/images/link.gif"));
+            ((FileListPanel)localList).setUpIcon((loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST))); 
+            ((FileListPanel)localList).setDesktopIcon((loadImage("/images/desktop.gif")));
+            ((FileListPanel)localList).setMyDocsIcon((loadImage("/images/mydocs.gif")));
+            ((FileListPanel)localList).setFloppyIcon((loadImage("/images/floppy.gif")));
+            ((FileListPanel)localList).setHomeIcon((loadImage("/images/home.gif")));
+            ((FileListPanel)localList).setNetHoodIcon((loadImage("/images/network.gif")));
+            ScrollArea localListArea = new ScrollArea();
+            localListArea.setBackground(Color.white);
+            localListArea.setScrollArea((Component) localList);
+            localListArea.add((Component) localList);
+            ((FileListPanel)localList).setScrollArea(localListArea);
+            ((FileListPanel)localList).setInteractive(enableRightClick);
+            ((FileListPanel)localList).setKeyboardShortcuts(enableKeyboardShortcuts);
+            ((FileListPanel)localList).setDetailed(false);
+            ((FileListPanel)localList).setShowSpecialFolders(true);
+            ((FileListPanel)localList).setStrings(messages);
+            if (ftpClient.isMacVendorJvm()) {
+                localList.setLabel(messages.getProperty("LABEL.FINDER"));
+            }
+            else {
+                localList.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
+            }
+            ((FileListPanel)localList).setShowSizeAndDate(showSizeAndDate);
+
+            // Only the label, the text before the first "|", goes into the list's menu.
+            // actionPerformed looks up the rest of the option by that label.
+            for (int i = 0; i < localFileOptions.size(); i++) {
+                String customButton = (String) localFileOptions.elementAt(i);
+                StringTokenizer customTokens = new StringTokenizer(customButton);
+                ((FileListPanel)localList).addCustomFileOption(customTokens.nextToken("|"));
+            }
+
+            for (int i = 0; i < localDirOptions.size(); i++) {
+                 String customButton = (String) localDirOptions.elementAt(i);
+                 StringTokenizer customTokens = new StringTokenizer(customButton);
+                 ((FileListPanel)localList).addCustomDirOption(customTokens.nextToken("|"));
+            }
+
+            remoteList = new FileListPanel();
+            ((FileListPanel)remoteList).setFolderIcon(loadImage("/images/folder.gif"));
+            ((FileListPanel)remoteList).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+           	((FileListPanel)remoteList).setComputerIcon(loadImage("/images/computer.gif"));
+            ((FileListPanel)remoteList).setFileIcon(loadImage("/images/file.gif"));
+            ((FileListPanel)remoteList).setLinkIcon(loadImage("/images/link.gif"));
+            ((FileListPanel)remoteList).setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST));
+            ((FileListPanel)remoteList).setInteractive(enableRightClick);
+            ((FileListPanel)remoteList).setRemote(true);
+            ((FileListPanel)remoteList).setKeyboardShortcuts(enableKeyboardShortcuts);
+            ((FileListPanel)remoteList).setFavoritesMode(favoritesMode);
+            ScrollArea remoteListArea = new ScrollArea();
+            remoteListArea.setBackground(Color.white);
+            remoteListArea.setScrollArea((Component) remoteList);
+            ((FileListPanel)remoteList).setScrollArea(remoteListArea);
+            ((FileListPanel)remoteList).setDetailed(true);
+            ((FileListPanel)remoteList).setShowSpecialFolders(false);
+            ((FileListPanel)remoteList).setShowSizeAndDate(showSizeAndDate);
+            ((FileListPanel)remoteList).setStrings(messages);
+            
+            for (int i = 0; i < customFileOptions.size(); i++) {
+                 String customButton = (String) customFileOptions.elementAt(i);
+                 StringTokenizer customTokens = new StringTokenizer(customButton);
+                 ((FileListPanel)remoteList).addCustomFileOption(customTokens.nextToken("|"));
+            }
+
+            for (int i = 0; i < customDirOptions.size(); i++) {
+                 String customButton = (String) customDirOptions.elementAt(i);
+                 StringTokenizer customTokens = new StringTokenizer(customButton);
+                 ((FileListPanel)remoteList).addCustomDirOption(customTokens.nextToken("|"));
+            }
+            // Dragging between the lists is enabled only where the local separator is a backslash.
+            if (ftpClient.getPathSeparator().equals("\\")) {
+	            ((FileListPanel)localList).setDragEnabled(true);
+    	        ((FileListPanel)remoteList).setDragEnabled(true);
+            }
+
+            localListPanel = new Panel(new BorderLayout());
+            localListPanel.add(localListArea);
+
+            remoteListPanel = new Panel(new BorderLayout());
+            remoteListPanel.add(remoteListArea);
+        }
+        else {
+            localList = new FileList();
+            remoteList = new FileList();
+            localListPanel = new Panel(new BorderLayout());
+            localListPanel.add((Component) localList);
+            remoteListPanel = new Panel(new BorderLayout());
+            remoteListPanel.add((Component) remoteList);
+            if (ftpClient.isMacVendorJvm()) {
+                localList.setLabel(messages.getProperty("LABEL.FINDER"));
+            }
+            else {
+                localList.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
+            }            
+            localList.setStrings(messages);
+            remoteList.setStrings(messages);    
+        }
+
+        localList.setRoot(ftpClient.getPathSeparator());
+        localList.addActionListener(this);
+        localList.addItemListener(this);
+        localList.addKeyListener(this);
+        localList.addMouseMotionListener(this);
+
+        remoteList.setRoot(ftpClient.getSeparator());
+        remoteList.addActionListener(this);
+        remoteList.addItemListener(this);
+        remoteList.addKeyListener(this);
+        remoteList.addMouseMotionListener(this);
+    }
+
+
+    public void disconnect() {
+
+        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+
+        }
+        securityIndicator.setImage(loadImage("/images/nonsecure.gif"));
+        securityIndicator.repaint();
+        connectedIcon.setImage(loadImage("/images/disconnected.gif"));
+        connectedIcon.repaint();
+        
+        remoteInfoLabel.setText("");
+        messageLabel.setText(messages.getProperty("MESSAGE.DISCONNECTED"));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        ftpClient.resetConnectionState();
+        // With lockInitialDir set, the token is kept across the disconnect.
+        if (!lockInitialDir) {
+        ftpClient.setToken("");
+        }
+        remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
+        remotePathField.setText("");
+        remoteList.setItems(new Vector());
+        connectFlag = false;
+        setStatusMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+        // Ends the idle watcher loop started in observableChanged().
+        idleWarned = false;
+    }
+
+    public void downloadAs() {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!(ftpClient.isConnected())) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            return;
+        } 
+        Vector fileItems = getSelectedRemoteFiles();
+        if (fileItems.size() == 0) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            return;
+        }
+        else {
+            // As in uploadAs(): only the first selection is offered for renaming and gets a rename
+            // entry, though the whole selection is downloaded.
+            String path = fileItems.elementAt(0).toString();
+            String filename = path.substring(path.lastIndexOf(ftpClient.getSeparator()) + 1);
+            String newFile = MessageBox.prompt(getFrame(), messages.getProperty("POPUP.DOWNLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
+            if (newFile != null && !newFile.equals("")) {
+                Hashtable renames = new Hashtable();
+                renames.put(fileItems.elementAt(0),newFile);
+                ftpClient.setRenames(renames);
+                try {
+                    ftpClient.downloadFiles(fileItems);
+                } catch (Exception e) { 
+                    e.printStackTrace();
+                } 
+            }
+        }
+    }
+
+    public void loadCustomOptions() {
+        // Each parameter is a comma-separated list of options "label|url[|target]", so a URL here
+        // cannot contain a comma. CUSTOMFILEOPTIONS and CUSTOMREMOTEFILEOPTIONS both feed
+        // customFileOptions, and the two directory parameters both feed customDirOptions. Lists
+        // are appended to, never replaced.
+        String customFileString = getParamOrDefault("CUSTOMFILEOPTIONS", "");
+         StringTokenizer customTokens = new StringTokenizer(customFileString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             customFileOptions.addElement(customOption);
+         }
+   
+         String customDirString = getParamOrDefault("CUSTOMDIROPTIONS", "");
+         customTokens = new StringTokenizer(customDirString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             customDirOptions.addElement(customOption);
+         }
+   
+         String customRemoteFileString = getParamOrDefault("CUSTOMREMOTEFILEOPTIONS", "");
+         customTokens = new StringTokenizer(customRemoteFileString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             customFileOptions.addElement(customOption);
+         }
+   
+         String customRemoteDirString = getParamOrDefault("CUSTOMREMOTEDIROPTIONS", "");
+         customTokens = new StringTokenizer(customRemoteDirString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             customDirOptions.addElement(customOption);
+         }
+   
+         String customLocalFileString = getParamOrDefault("CUSTOMLOCALFILEOPTIONS", "");
+         customTokens = new StringTokenizer(customLocalFileString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             localFileOptions.addElement(customOption);
+         }
+   
+         String customLocalDirString = getParamOrDefault("CUSTOMLOCALDIROPTIONS", "");
+         customTokens = new StringTokenizer(customLocalDirString, ",");
+         while (customTokens.hasMoreTokens()) {
+             String customOption = (String) customTokens.nextToken();
+             localDirOptions.addElement(customOption);
+         }
+     }
+    
+    void openUrl(String file, String target) {
+        try {
+            URL url = null;
+            // The "http" prefix also covers https. A leading "/" is resolved against the code
+            // base's protocol, host and port; anything else is appended to the code base.
+            if (file.startsWith("http")) {
+                url = new URL(file);
+            } 
+            else if (file.startsWith("/")) {
+                url = new URL(getCodeBase().getProtocol()+"://"+getCodeBase().getHost() + ":" + getCodeBase().getPort() + file);
+            } 
+            else {
+                url = new URL(getCodeBase().toString() + "//" + file);
+            }
+            System.out.println(url.toString());
+            getAppletContext().showDocument(url, target); 
+        } 
+        catch (Exception ex) {
+            // Failures are reported in the status area and not rethrown.
+            setStatusMessage(ex.getMessage());
+            ex.printStackTrace();
+        }         
+    }
+    
+    public void showAbout() {
+        // closes the dialog it is placed in
+        Button okButton = new Button(messages.getProperty("DIALOG.OK")) {
+            public boolean action(Event event, Object what) {
+                Container parent = getParent();
+                while (parent != null && !(parent instanceof Window)) {
+                    parent = parent.getParent();
+                }
+                if (parent != null) {
+                    parent.setVisible(false);
+                    ((Window) parent).dispose();
+                }
+                return true;
+            }
+        };
+        String lbl = messages.getProperty("DIALOG.ABOUT.TITLE");
+        lbl = lbl + " " + productName + " ";
+        new AboutDialog(getFrame(), lbl, productName, appVersion, okButton, this.getAppletContext());
+    }
+
+    public void cancelQueue() {
+        if (!processingQueue) {
+            super.cancelQueue();
+        }
+    }
+
+    protected boolean addFileToQueue(String fromPath) {
+        Vector localVector = new Vector();
+        localVector.addElement(fromPath);
+        return addLocalToQueue(localVector);
+    }
+
+    protected boolean addLocalToQueue(Vector localVector) {
+        
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        String remote = ftpClient.getRemoteDirectory(false);
+        String remoteSep = ftpClient.getSeparator();
+        String localOld = ftpClient.getLocalAbsolutePath();
+        String localSep = ftpClient.getPathSeparator();
+        if (!localOld.endsWith(localSep)) {
+            localOld = localOld + localSep;
+        }
+
+        Object testString = null;
+        Object testString2 = null;
+        String rootPath = null;
+        for (int x = 0; x < localVector.size(); x++) {
+            String path = localVector.elementAt(x).toString();
+            // A path starting with a backslash sets rootPath. rootPath is declared outside the
+            // loop, so once set it stays set for later items.
+            if (path.startsWith("\\")) {
+                rootPath = path.substring(path.indexOf("\\") + 1);
+            }
+            String fromPathDesc;
+            String toPathDesc;
+            if (rootPath != null && rootPath.equals(localOld)) {
+                fromPathDesc = localOld;
+                toPathDesc = remote + remoteSep + rootPath.substring(rootPath.indexOf("\\") + 1, rootPath.lastIndexOf("\\"));
+            }
+            else {
+                // Otherwise the name is joined to both current directories. With local "C:\dl\",
+                // remote "/pub" and name "docs\a.txt", the item reads "C:\dl\docs\a.txt" to
+                // "/pub/docs/a.txt" after the separator swap below.
+                fromPathDesc = localOld + path;
+                toPathDesc = remote + remoteSep + path;
+            }
+            toPathDesc = toPathDesc.replace(localSep.charAt(0), remoteSep.charAt(0));
+            // A trailing local separator marks a folder and selects the folder icon.
+            boolean isDir = path.endsWith(localSep);
+            addLocalQueueButton.setTooltip("Add selected file(s) from local listing to transfer queue");
+            ImageView sourceIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageView targetIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageView transferButtonImage = null;
+            if (showTransferQueueItemButton) {
+                transferButtonImage = new ImageView(loadImage("/images/refresh.gif"));
+                transferButtonImage.setTooltip("Transfer this queue item");
+            }
+            ImageView deleteButtonImage = null;
+            if (showDeleteQueueItemButton) {
+                deleteButtonImage = new ImageView(loadImage("/images/delete3.gif"));
+                deleteButtonImage.setTooltip("Delete this queue item");
+            }
+
+            QueueItem queueItem = new QueueItem(sourceIcon, new Label(fromPathDesc.trim()), new ImageView(loadImage("/images/arrow_right_blue.gif")), targetIcon, new Label(toPathDesc.trim()), transferButtonImage, deleteButtonImage, this, true);
+
+            // An item equal to one already in transferQueue is skipped. New items go to the end of
+            // queueItems, which then replaces the list contents.
+            if (!transferQueue.contains(queueItem)) queueItems.addElement(queueItem);
+        }
+        transferQueue.setItems(queueItems);
+        queueView.validate();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        return true;
+    }
+
+    protected boolean addRemoteFileToQueue(String fromPath) {
+        Vector remoteVector = new Vector();
+        remoteVector.addElement(fromPath);
+        return addRemoteToQueue(remoteVector);
+    }
+
+    protected boolean addRemoteToQueue(Vector remoteVector) {
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        String localOld = ftpClient.getLocalAbsolutePath();
+        String separator = ftpClient.getPathSeparator();
+        String pathSep = ftpClient.getSeparator();
+        String remote = ftpClient.getRemoteDirectory(false);
+        // Both bases get a trailing separator so the join needs none: remote "/pub/" plus
+        // "docs/a.txt" maps to local "C:\dl\docs\a.txt" after the separator swap.
+        if (!remote.endsWith(pathSep)) {
+            remote = remote + pathSep;
+        }
+        if (!localOld.endsWith(separator)) {
+            localOld = localOld + separator;
+        }
+        for (int x = 0; x < remoteVector.size(); x++) {
+            String path = remoteVector.elementAt(x).toString();
+            String fromPathDesc;
+            String toPathDesc;
+            fromPathDesc = remote + path;
+            boolean isDir = path.endsWith(pathSep);
+            toPathDesc = localOld + path;
+            toPathDesc = toPathDesc.replace(pathSep.charAt(0), separator.charAt(0));
+            ImageView sourceIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageView targetIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageView transferButtonImage = null;
+            if (showTransferQueueItemButton) {
+                transferButtonImage = new ImageView(loadImage("/images/refresh.gif"));
+                transferButtonImage.setTooltip("Transfer this queue item");
+            }
+            ImageView deleteButtonImage = null;
+            if (showDeleteQueueItemButton) {
+                deleteButtonImage = new ImageView(loadImage("/images/delete3.gif"));
+                deleteButtonImage.setTooltip("Delete this queue item");
+            }
+            // For both directions the first label is the local path and the second the remote one.
+            // The arrow image and the last flag (false here, true for uploads) mark the direction.
+            QueueItem queueItem = new QueueItem(sourceIcon, new Label(toPathDesc.trim()), new ImageView(loadImage("/images/arrow_left_blue.gif")), targetIcon, new Label(fromPathDesc.trim()), transferButtonImage, deleteButtonImage, this, false);
+
+            if (!transferQueue.contains(queueItem)) queueItems.addElement(queueItem);
+        }
+        transferQueue.setItems(queueItems);
+        queueView.validate();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        return true;
+    }
+
+	public void showTransferStatus(TransferMonitor monitor, String message) {
+	    // Suppressed while the queue runs, as is updateStatus() below.
+	    if (!processingQueue) {
+		super.showTransferStatus(monitor, message);
+	    }
+	}
+
+	public void updateStatus(String message) {
+	    if (!processingQueue) {
+		super.updateStatus(message);
+	    }
+	}
+	
+    public void addQueueRun(String fromPath, String toPath, boolean upload, Object queueItem) {
+        // A single-item run replaces queueWorker and, unlike startQueueWorker(), registers no
+        // observer.
+        queueWorker = new QueueWorker(this,true, fromPath,toPath,upload,queueItem);
+        Thread queueItemThread = new Thread(queueWorker);
+        queueItemThread.start();
+    }
+
+    public void addQueueItem(Object queueItem) {
+        transferQueue.addItem(queueItem);
+    }
+
+    /**
+     * These buttons exist only after createQueueArea() has run.
+     */
+    private void disableQueueButtons() {
+        addAllLocalQueueButton.setEnabled(false);
+        addAllRemoteQueueButton.setEnabled(false);
+        addLocalQueueButton.setEnabled(false);
+        addRemoteQueueButton.setEnabled(false);
+        transferQueueButton.setEnabled(false);
+        clearQueueButton.setEnabled(false);
+    }
+
+    private void enableQueueButtons() {
+        addAllLocalQueueButton.setEnabled(true);
+        addAllRemoteQueueButton.setEnabled(true);
+        addLocalQueueButton.setEnabled(true);
+        addRemoteQueueButton.setEnabled(true);
+        transferQueueButton.setEnabled(true);
+        clearQueueButton.setEnabled(true);
+    }
+
+    /**
+     * Runs on the queue worker thread. It holds the applet's monitor only until wait(), which
+     * releases it. observableChanged() calls notifyAll() under the same monitor once transferTask
+     * reports done. Interrupts and other exceptions from wait() are swallowed, and the results are
+     * read in either case.
+     */
+    public synchronized void downloadAndWait(String filePath) {
+        Vector items = new Vector();
+        items.addElement(filePath);
+        ftpClient.downloadFilesAsync(items,false);
+        try {
+            wait();
+        } 
+        catch (Exception e) {
+        }
+        // The results of the finished task are appended to transferredItems, which the queue
+        // worker posts to postURL when the whole queue has run.
+        Vector resultSet = ((FileTransfer.TransferTask)transferTask).getResults();
+        for (int i = 0; i < resultSet.size(); i++) {
+            transferredItems.addElement(resultSet.elementAt(i));
+        }
+    }
+
+    /**
+     * Same wait/notify handshake as downloadAndWait(), but its results are not collected into
+     * transferredItems.
+     */
+    public synchronized void uploadAndWait(String filePath) {
+        Vector items = new Vector();
+        items.addElement(filePath);
+        ftpClient.uploadFilesAsync(items,false);
+        try {
+            wait();    
+        }
+        catch (Exception e) {}
+    }
+    
+    public void observableChanged(Observable observable, Object object) {
+        // An aborted transfer also cancels the running queue worker, so shouldStop() ends the
+        // queue loop after the current item.
+        if (observable == transferTask) {
+            if (transferTask.isAborted() && queueWorker != null) {
+                queueWorker.setCancelled(true);
+            }
+            // Wakes a worker blocked in downloadAndWait() or uploadAndWait(). notifyAll() requires
+            // this object's monitor, hence the synchronized block.
+            if (transferTask.isDone()) {
+                synchronized(this) {
+                    notifyAll();
+                }
+            }
+        }
+        if (observable == connectionHandle) {
+            // Acts only once the connection attempt has finished and left the client connected.
+            if (!connectionHandle.isRunning()) {
+                if (ftpClient.isConnected()) {
+                    if (favoritesMode) {
+                        favoritesChoice.setEnabled(true);
+                        deleteFavoriteButton.setEnabled(true);
+                        loadFavorites();
+                    }
+                        if (debugMode || appletTimeoutEnabled && !idleWarned) {
+                            // idleWarned doubles as the watcher's run flag. disconnect() sets it
+                            // to false, which ends the loop below within about a second.
+                            idleWarned = true;
+                            // disconnects once the applet has been idle for idleTimeout seconds
+                            Thread checkTimeout = new Thread() {
+                                public void run() {
+                                    while (idleWarned) {
+                                        try {
+                                            sleep(1000);
+                                        } catch (InterruptedException ex) {
+                                        }
+                                        // A busy client counts as activity, so a long transfer
+                                        // never triggers the idle disconnect.
+                                        if (ftpClient.isBusy()) {
+                                            lastActivityTime = System.currentTimeMillis();
+                                            continue;
+                                        }
+                                        // Whole seconds since the last mouse press, item change or
+                                        // action. With the default idleTimeout of 300, the client
+                                        // disconnects after five idle minutes and then opens the
+                                        // idle URL if one is configured.
+                                        long idleSeconds = (System.currentTimeMillis() - lastActivityTime) / 1000;
+                                        if (idleSeconds >= idleTimeout) {
+                                            disconnect();
+                                            openIdleTimeoutUrl();
+                                            break;
+                                        }
+                                    }
+                                }    
+                            };
+                            checkTimeout.start();                        
+                        }
+                    }
+            }           
+        }
+    }
+
+    public void addSelectedLocal() {
+        Vector selected = localList.getSelectedNames();
+        Vector localVector = new Vector();
+        for (int i = 0; i < selected.size(); i++) {
+            localVector.addElement(selected.elementAt(i).toString());
+        }
+        addLocalToQueue(localVector);
+    }
+    
+   public void addAllLocal() {
+        addLocalToQueue(ftpClient.listLocalNames());
+    }
+
+    public void addSelectedRemote() {
+        Vector selected = remoteList.getSelectedNames();
+        Vector remoteVector = new Vector();
+        for (int i = 0; i < selected.size(); i++) {
+            remoteVector.addElement(selected.elementAt(i).toString());
+        }
+        addRemoteToQueue(remoteVector);
+    }
+
+    public void addAllRemote() {
+        addRemoteToQueue(ftpClient.listRemoteDirectory());
+    }
+
+    public void addFavorite() {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!(ftpClient.isConnected())) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            return;
+        } 
+        Vector fileItems = getSelectedRemoteFiles();
+        for (int i = 0; i < fileItems.size(); i++) {
+            String favorite = (String) fileItems.elementAt(i);
+            // Only paths the store accepts are added to the choice. With no selection and the
+            // remote root as current path, the separator itself is saved.
+            if (favorites.add(favorite)) {
+                favoritesChoice.add(favorite);
+            }
+        }
+        if (fileItems.size() == 0 && ftpClient.getRemotePath().equals("")) {
+            favorites.add(ftpClient.getSeparator());
+            favoritesChoice.add(ftpClient.getSeparator());
+        }
+    }
+
+    public boolean openIdleTimeoutUrl() {
+        if (idleTimeoutUrl.equals("")) {
+            return false;
+        }
+        else {
+            return openDocument(idleTimeoutUrl, idleTimeoutUrlTarget);
+            
+        }
+    }
+    public void deleteFavorite() {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!(ftpClient.isConnected())) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            return;
+        }
+        String thisFav = favoritesChoice.getSelectedItem();
+        // The placeholder cannot be deleted. startTransfer() serves as the yes/no confirmation.
+        if (thisFav.equalsIgnoreCase(favoritesLabel)) {
+            return;
+        }
+        boolean confirmDelete = false;
+        if (favoritesChoice.getItemCount() != 0) {
+            confirmDelete = startTransfer("Warning", "Do you really want to delete this favorite?");
+        }
+        if (confirmDelete && favorites.remove(thisFav)) {
+            favoritesChoice.remove(thisFav);
+        }
+    }
+
+    public void removeFavorite(boolean removeAll) {
+        if (ftpClient.isBusy()) {
+            return;
+        }
+        if (!(ftpClient.isConnected())) {
+            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            return;
+        }
+        String thisFav = favoritesChoice.getSelectedItem();
+        // removeAll true does nothing here. false removes the selected favorite without asking.
+        if (!removeAll && favorites.remove(thisFav)) {
+            favoritesChoice.remove(thisFav);
+        }
+    }    
+
+    public void loadFavorites() {
+        String appDir = ftpClient.getAppDataDir();
+        String sep = ftpClient.getPathSeparator();
+        if (!appDir.endsWith(sep)) {
+            appDir = appDir + sep;
+        }
+        // One file per server and user, named by plain concatenation: host "hostA" and user
+        // "user1" give "hostAuser1.txt" in the application data directory.
+        favorites = new FavoritesStore(appDir + serverHost + userName + ".txt");
+        Vector favoritesList = favorites.load();
+        // Loaded entries are appended after whatever the choice already holds, normally the
+        // placeholder.
+        for (int i = 0; i < favoritesList.size(); i++) {
+            favoritesChoice.add((String)favoritesList.elementAt(i));
+        }
+    }
+
+    /**
+     * Works through the transfer queue on its own thread: either the whole visible queue, or one
+     * item given at construction. Changes are reported to observers through notifyChanged().
+     */
+    static class QueueWorker extends TransferMonitor implements Runnable {
+        boolean cancelled;
+        boolean running;
+        boolean completed;
+        boolean singleItem;
+        String localPath;
+        String remotePath;
+        boolean upload;
+        Object item;
+        private final UnlimitedFTP owner;
+
+        public QueueWorker(UnlimitedFTP owner) {
+            this.owner = owner;
+            cancelled = false;
+            running = false;
+            completed = false;
+            singleItem = false;
+            localPath = null;
+            remotePath = null;
+            upload = false;
+            item = null;
+        }
+
+        /**
+         * Single-item constructor: fields are reset to their defaults and then overwritten with
+         * the arguments.
+         */
+        public QueueWorker(UnlimitedFTP owner, boolean singleItem, String local, String remote, boolean upload, Object object) {
+            this.owner = owner;
+            cancelled = false;
+            running = false;
+            completed = false;
+            this.singleItem = false;
+            localPath = null;
+            remotePath = null;
+            this.upload = false;
+            item = null;
+            this.singleItem = singleItem;
+            localPath = local;
+            remotePath = remote;
+            this.upload = upload;
+            item = object;
+        }
+
+        public void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+        }
+
+        /**
+         * Stops when the owner's current task reports true from getCurrentStatus(), when the
+         * transfer task is aborted, or after setCancelled(true).
+         */
+        public boolean shouldStop() {
+            if (owner.currentTask != null && owner.currentTask.getCurrentStatus()) {
+                return true;
+            }
+            if (owner.transferTask != null && owner.transferTask.isAborted()) {
+                return true;
+            }
+            return cancelled;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isSilent() {
+            return false;
+        }
+
+        public boolean isCompleted() {
+            return completed;
+        }
+
+        public void notifyChanged() {
+            this.setChanged();
+            notifyObservers();
+        }
+
+        public void run() {
+
+            // Drops any earlier transfer task so shouldStop() does not see an old abort.
+            if (owner.transferTask != null) {
+                owner.transferTask = null;
+            }
+            // Set before any transfer starts. While processingQueue is true, this class skips
+            // refreshLocalList, the listing part of refreshRemoteList, cancelQueue,
+            // showTransferStatus and updateStatus. The directory changes made for each item
+            // therefore neither repaint the lists nor reset the queue.
+            owner.processingQueue = true;
+            // Collects the results of this run only.
+            owner.transferredItems = new Vector();
+            if (singleItem) {
+                owner.transferQueue.addItem(item);
+                // Single-item run: the item is shown in the queue list and the queue buttons stay
+                // locked until it finishes. The current directories are captured here, just before
+                // the transfer, and restored afterwards.
+                owner.disableQueueButtons(); 
+                owner.savedLocalPath = owner.ftpClient.getLocalAbsolutePath();
+                owner.savedRemotePath = owner.ftpClient.getRemoteDirectory(false);
+                processSingle();
+                completed = true;
+                owner.ftpClient.changeLocalDirectory(owner.savedLocalPath);
+                owner.ftpClient.changeDirectory(owner.savedRemotePath);
+                // processingQueue must be cleared before cancelQueue() and the two refreshes.
+                // While it is still true those overrides skip their work, and the lists would keep
+                // showing the directories the worker visited.
+                owner.processingQueue = false;
+                owner.cancelQueue();
+                owner.refreshLocalList();
+                owner.refreshRemoteList();
+                owner.queueView.validate();
+                owner.enableQueueButtons();
+                owner.transferTask = null;
+                owner.currentTask = null;
+            }
+            else {
+                owner.disableQueueButtons();
+                // Stops when the list is empty or when shouldStop() reports a cancel or abort. The
+                // check only runs between items, so the item in progress is always finished first.
+                while (owner.transferQueue.countItems() != 0 && !shouldStop()) {
+                    try {
+                        // Item 0 is read and removed before its transfer. An item whose transfer
+                        // throws is dropped rather than retried, and the loop still ends once the
+                        // list is empty.
+                        String queueItem = owner.transferQueue.getItemLabel(0);
+                        owner.transferQueue.remove(0);
+                        // The direction comes from the item label: a "-->" arrow marks an upload,
+                        // anything else is read as "<--". The text before the arrow is the local
+                        // path and the text after it is the remote path. Example: "C:\dl\a.txt -->
+                        // /pub/a.txt" gives local "C:\dl\a.txt" and remote "/pub/a.txt"; the + 3
+                        // skips the three arrow characters.
+                        boolean isUpload = queueItem.indexOf("-->") != -1;
+
+                        String arrow = isUpload ? "-->" : "<--";
+                        String localQueuePath = queueItem.substring(0,queueItem.indexOf(arrow)).trim();
+                        String remoteQueuePath = queueItem.substring(queueItem.indexOf(arrow) + 3,queueItem.length()).trim();
+
+                        if (isUpload) {
+                            // Each directory is its path up to the last separator, e.g. "C:\dl"
+                            // and "/pub" from the example above. A path with no separator makes
+                            // lastIndexOf return -1 and substring throw; the catch below logs it
+                            // and the loop moves on to the next item.
+                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.ftpClient.getPathSeparator()));
+                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.ftpClient.getSeparator()));
+                            owner.ftpClient.setRemoteDirForQueue(remoteQueueDir);
+                            owner.ftpClient.changeLocalDirectory(localQueueDir);
+                            owner.ftpClient.changeDirectory(remoteQueueDir);
+                            owner.downloadAndWait(localQueuePath); 
+                        }
+                        else {
+                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.ftpClient.getPathSeparator()));
+                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.ftpClient.getSeparator()));
+                            owner.ftpClient.changeLocalDirectory(localQueueDir);
+                            owner.ftpClient.changeDirectory(remoteQueueDir);
+                            owner.ftpClient.makeDirectoryAt(localQueueDir);
+                            owner.uploadAndWait(remoteQueuePath);
+                        }
+                        owner.currentTask.notifyChanged();
+                    } 
+                    catch (Exception localException) {
+                        localException.printStackTrace();
+                    }
+                }
+                System.out.println("******** " + shouldStop());
+                completed = true;
+                cancelled = false;
+                // The directories saved by startQueueWorker() are restored even when the loop
+                // stopped early, so the user ends up where the queue was started.
+                owner.ftpClient.changeLocalDirectory(owner.savedLocalPath);
+                owner.ftpClient.changeDirectory(owner.savedRemotePath);
+                // As in the single-item branch, the flag is cleared first so that the
+                // cancelQueue() and list refreshes below actually run.
+                owner.processingQueue = false;  
+                owner.cancelQueue();
+                owner.refreshLocalList();
+                owner.refreshRemoteList();   
+                owner.queueView.validate();
+                owner.enableQueueButtons();
+                owner.transferTask = null;
+                owner.currentTask = null;      
+                
+                String resultsUrl = owner.getParamOrDefault("postURL", "");
+                if (!resultsUrl.equals("")) {
+                    // Results are sent as one form field: "f=" followed by each transferred item
+                    // and a "|". Two items "a.txt" and "b.txt" give "f=a.txt|b.txt|". Only items
+                    // collected by downloadAndWait() appear here.
+                    String results = "f=";
+                    for (int i = 0; i < owner.transferredItems.size(); i++) {
+                        results = results + owner.transferredItems.elementAt(i).toString() + "|";
+                    }
+                    // A postURL without an http, https or file scheme is treated as relative and
+                    // appended to the code base as it stands.
+                    if (!resultsUrl.startsWith("http://") && !resultsUrl.startsWith("https://") && !resultsUrl.startsWith("file://")) {
+                        resultsUrl = owner.getCodeBase().toString() + resultsUrl;
+                    }
+                    owner.httpPost(resultsUrl, results);
+                }
+                owner.openInSelf(owner.getParamOrDefault("callURLAfterQueueProcess", ""));
+            }
+        }
+
+        /**
+         * Same per-item steps as the queue loop, using the paths given to the constructor.
+         */
+        public void processSingle() {
+            if (upload) {
+                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.ftpClient.getPathSeparator()));
+                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.ftpClient.getSeparator()));
+                owner.ftpClient.setRemoteDirForQueue(remoteQueueDir);
+                owner.ftpClient.changeLocalDirectory(localQueueDir);
+                owner.ftpClient.changeDirectory(remoteQueueDir);
+                owner.downloadAndWait(localPath); 
+            }
+            else {
+                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.ftpClient.getPathSeparator()));
+                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.ftpClient.getSeparator()));
+                owner.ftpClient.changeLocalDirectory(localQueueDir);
+                owner.ftpClient.changeDirectory(remoteQueueDir);
+                owner.ftpClient.makeDirectoryAt(localQueueDir);
+                owner.uploadAndWait(remotePath);
+            }
+        }       
+    } 
+}

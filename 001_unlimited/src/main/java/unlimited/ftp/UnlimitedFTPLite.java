@@ -1,0 +1,2481 @@
+package unlimited.ftp;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Observable;
+import java.util.Random;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.javascript.JSObject;
+
+import connection.ConnectionHandle;
+import unlimited.codec.KeyDecoder;
+import unlimited.codec.ParameterDecoder;
+import unlimited.transfer.jobs.ConnectionTask;
+import unlimited.transfer.jobs.ObservableJob;
+import unlimited.filebrowser.AboutDialog;
+import unlimited.filebrowser.BannerPanel;
+import unlimited.filebrowser.BusyDialog;
+import unlimited.filebrowser.ConnectionListener;
+import unlimited.filebrowser.FileBrowser;
+import unlimited.filebrowser.FileItem;
+import unlimited.filebrowser.FileListPanel;
+import unlimited.filebrowser.ImageView;
+import unlimited.filebrowser.LoginDialog;
+import unlimited.filebrowser.MessageBox;
+import unlimited.filebrowser.PaddedGridLayout;
+import unlimited.filebrowser.ScrollArea;
+import unlimited.filebrowser.TransferDialog;
+
+/**
+ * This class implements the UI and callbacks for the FTP client. 
+ */
+public class UnlimitedFTPLite extends AppletBase implements ActionListener, ItemListener {
+
+    String appName = "UnlimitedFTP Lite";
+    String appVersion = "v2.8.5 ";
+    /**
+     * Placeholder for the build date; left out of the name while it still starts with '#'.
+     */
+    String buildTimestamp = "#datetimestamp#";
+    String fullAppName = "";
+
+    boolean licensed = false;
+
+    boolean permissionGranted = true;
+    String rejectUrl = "";
+
+    public static final int MODE_ASCII = 0;
+    public static final int MODE_BINARY = 1;
+    public static final int MODE_AUTO = 2;
+
+    public static final int OPTION_DISABLED = 0;
+    public static final int OPTION_ENABLED = 1;
+
+    public int pendingMode = MODE_ASCII;
+
+    BusyDialog busyDialog = null;
+
+    public String showRemoteOptions = "true";
+    public String showLocalOptions = "true";
+
+    public boolean useGridLayout = true;
+
+    public String defaultBackground = "255,255,255";
+    public String defaultText = "0,0,0";
+    public String defaultBorder = "200,200,200";
+    public String defaultShadow = "125,125,125";
+
+    public boolean autoReconnect;
+    public boolean autoConnect;
+
+    public String showLogArea = "true";
+
+    public int transferMode;
+    boolean showAsciiBin = true;
+    public String background;
+    public boolean skipBanner = false;
+
+    public boolean enableCookies = true;
+
+    public boolean encryptParams = false;
+    public String helpLocation = "";
+
+    public boolean connected = false;
+
+    public Color buttonBackground;
+    public Color buttonHoverBackground;
+    public Color buttonHoverText;
+
+    public Color buttonText;
+    public Color headerText;
+    public Color headerBackground;
+    public Color drivesForeground;
+    public Color drivesBackground;
+    public Color asciiBinText;
+
+    public boolean showHelpButton = true;
+    public boolean showPutButton = true;
+    public boolean showGetButton = true;
+    public boolean showConnectButton = true;
+    public boolean showDisconnectButton = true;
+    public boolean showSyncButton = true;
+    public boolean showAboutButton = true;
+    public boolean showRemoteTree = true;
+    public boolean showLocalTree = true;
+    public boolean showLocalAddressBar = true;
+    public boolean showRemoteAddressBar = true;
+    public boolean showFileInfoBar = false;
+    public boolean doubleClickTransfer = true;
+    public boolean showStatusBar = false;
+    public boolean showCustomButtons = false;
+    public boolean incremental = false;
+    boolean suppressPrompts = false;
+    boolean skipAllPrompts = false;
+
+    boolean enableSafety = true;
+
+    int pendingIndex = 0;
+
+    ImageView connectedIcon = null;
+    Label spareLabel;
+    Label localTitleLabel;
+    Label remoteTitleLabel;
+    Label localInfoLabel;
+    Label remoteInfoLabel;
+
+    String displayHost = "";
+
+    String pendingText = "";
+
+    TextField remotePathField;
+    FileItem spareItem;
+    TextField localPathField;
+    FileItem spareItem2;
+
+    ImageView spareIcon = null;
+    ImageView spareIcon2 = null;
+    Label statusLabel = new Label("Disconnected.");
+    Choice driveChoice;
+    boolean classicFileList = false;
+    boolean sendOnly = false;
+
+    FileBrowser localBrowser;
+    Panel localTreePanel = null;
+    FileBrowser remoteBrowser;
+    Panel drivesPanel = null;
+    boolean spareFlagA = true;
+    boolean spareFlagB = true;
+    boolean deleteAllowed = true;
+    boolean renameAllowed = true;
+    boolean openAllowed = true;
+    boolean siteAllowed = true;
+    boolean localDirInfoAllowed = true;
+    boolean spareFlagE = true;
+    boolean localUploadAllowed = true;
+    boolean uploadAllowed = true;
+    boolean localDeleteAllowed = true;
+    boolean localRenameAllowed = true;
+    boolean localOpenAllowed = true;
+    boolean spareFlagF = true;
+    boolean spareFlagG = true;
+    boolean spareFlagC = false;
+    Button putButton;
+    Button syncButton;
+    Button connectButton;
+    Button disconnectButton;
+    Button getButton;
+    Button localDeleteButton;
+    Button localViewButton;
+    Button localDirInfoButton;
+    Button localRefreshButton;
+    Button localRenameButton;
+    Button localChangeDirButton;
+    Button localMakeDirButton;
+    Button spareButton;
+    Button remoteDeleteButton;
+    Button remoteViewButton;
+    Button remoteDirInfoButton;
+    Button remoteRefreshButton;
+    Button remoteRenameButton;
+    Button remoteChangeDirButton;
+    Button remoteMakeDirButton;
+    Button siteButton;
+    Button aboutButton;
+    Button helpButton;
+    TextArea logArea;
+    CheckboxGroup modeGroup;
+    Checkbox asciiCheckbox;
+    Checkbox binaryCheckbox;
+    Checkbox autoCheckbox;
+    ConnectionListener bannerPanel;
+    Vector buttonList;
+    Panel bottomPanel;
+    Vector localFilesVector = new Vector();
+    Vector remoteFilesVector = new Vector();
+    boolean reconnecting = false;
+    boolean refreshPending = false;
+    String pendingSelect = "";
+    boolean autoUpload = false;
+    boolean autoDownload = false;
+    boolean confirmOverwrite = false;
+    boolean confirmTransfer = false;
+    String prefix = "";
+    FtpSession client;
+    ConnectionHandle connectionHandle = null;
+    ObservableJob transferTask = null;
+    KeyDecoder codec = new KeyDecoder();
+    boolean appReady = true;
+    boolean encryptedCredentials = false;
+    boolean credentialsDecrypted = false;
+    String decryptKey = "";
+    boolean spareFlagD = true;
+    boolean busyFlag = false;
+    Point lastPoint = new Point();
+
+    Window ownerWindow = null;
+
+    boolean running = false;
+
+    boolean keepAlive = true;
+
+    Window spareWindow = null;
+    boolean updating = false;
+    Vector spareVector = new Vector();
+    Vector spareVector2 = new Vector();
+    Vector spareVector3 = new Vector();
+    Vector spareVector4 = new Vector();
+    Hashtable spareTable = new Hashtable();
+    ImageView secureIcon = null;
+    TransferDialog transferDialog = null;
+    boolean autoClose = true;
+    boolean useListingMode = false;
+    
+    void initClient() {
+      client = new FtpSession();
+    }
+
+    boolean isLicensed() {
+      return checkLicense("FTPLITE");
+    }
+
+    /**
+     * Called during application startup.  Reads parameters, client vendor data
+     * and configures the user interface.
+     */
+    public void init() {
+      // The platform must be set first; loadLanguage, the permission check and the later setup all
+      // consult getPlatform. The mapping is plugin 2, Mac 3, Microsoft 1, browser 0.
+      initClient();
+      if (isPluginVm()) {
+        client.setPlatform(2);
+      } else {
+        if (isMacVm()) {
+          client.setPlatform(3);
+        } else {
+          if (isMicrosoftVm())
+            client.setPlatform(1);
+          else if (isBrowserVm())
+            client.setPlatform(0);
+        }
+      }
+      
+      loadLanguage();
+
+      licensed = isLicensed();
+      if (!licensed)
+        loadAds();
+
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+
+      // Without permission, setup stops here and appReady stays false. start() then opens
+      // rejectPermissionURL, or shows an error when that is empty.
+      if (!hasPermission()) {
+        rejectUrl = getParamOrDefault("rejectPermissionURL", "");
+        permissionGranted = false;
+        appReady = false;
+        return;
+      }
+
+      if (client.getPlatform() == 1)
+        openInNewWindowIfOldVm();
+
+      configureClient();
+      addMainPanel();
+    }
+    
+    /**
+     * version takes the USER parameter and lastError the PASS parameter. The user falls back to
+     * the UFTP.user cookie only with cookies on and auto-connect off; the password is never read
+     * from a cookie.
+     */
+    public void readCredentials() {
+      version = getParamOrDefault("USER", "");
+      if (version.compareTo("") == 0 && enableCookies && !autoConnect)
+        version = getCookie("UFTP.user");
+
+      // Encrypted values are decoded in two stages, ParameterDecoder first and then codec; the
+      // order must match how they were encoded.
+      if (encryptParams) {
+        version = ParameterDecoder.decode(version);
+        version = codec.decode(version);
+      }
+      lastError = getParamOrDefault("PASS", "");
+      if (encryptParams) {
+        lastError = ParameterDecoder.decode(lastError);
+        lastError = codec.decode(lastError);
+      }
+    }
+
+    /**
+     * Reads parameters and configures the application.
+     */
+    public void readParameters() {
+      // Boolean parameters must equal "true" exactly (case-sensitive); any other value counts as
+      // false. showAboutButton below is the one case-insensitive test.
+      if (getParamOrDefault("ENCRYPTPARAMETERS", "false").equals("true"))
+        encryptParams = true;
+      else
+        encryptParams = false;
+
+      if (getParamOrDefault("AUTOCONNECT", "false").equals("true"))
+        autoConnect = true;
+      else
+        autoConnect = false;
+
+      if (getParamOrDefault("enableCookies", "true").equals("true"))
+        enableCookies = true;
+      else
+        enableCookies = false;
+
+      // The about button can be hidden only in a licensed copy.
+      if (!getParamOrDefault("showAboutButton", "true").equalsIgnoreCase("true") && licensed)
+        showAboutButton = false;
+      else
+        showAboutButton = true;
+
+      statusText = getParamOrDefault("SERVER", "");
+      if (statusText.compareTo("") == 0 && enableCookies && !autoConnect)
+         statusText = getCookie("UFTP.server");
+
+      platform = getParamOrDefault("REMOTEDIR", "");
+      serverName = getParamOrDefault("LOCALDIR", "");
+
+      // A bad PORT parameter falls back to the UFTP.port cookie when cookies are enabled, else 21.
+      // An unreadable cookie also gives 21.
+      try {
+        buildNumber = Integer.parseInt(getParamOrDefault("PORT", "21"));
+      } catch (Exception e) {
+        try {
+          if (enableCookies)
+             buildNumber = Integer.parseInt(getCookie("UFTP.port"));
+          else
+             buildNumber = 21;
+        } catch (Exception e2) {
+           buildNumber = 21;
+        }
+      }
+
+      if (getParamOrDefault("PASSIVE", "true").equals("true"))
+        started = true;
+      else
+        started = false;
+
+      background = getParamOrDefault("BACKGROUND", "255,255,255");
+      buttonBackground = parseColor(getParamOrDefault("BUTTONBACKGROUND", "220,220,220"));
+      buttonHoverBackground = parseColor(getParamOrDefault("buttonColorOnMouseOver", "200,200,200"));
+      buttonText = parseColor(getParamOrDefault("buttonTextColor", "0,0,0"));
+      buttonHoverText = parseColor(getParamOrDefault("buttonTextColorOnMouseOver", "0,0,0"));
+
+      headerText = parseColor(getParamOrDefault("headerTextColor", "0,0,255"));
+      // The header background defaults to the BACKGROUND parameter value.
+      headerBackground = parseColor(getParamOrDefault("headerBackgroundColor", background));
+      drivesForeground = parseColor(getParamOrDefault("drivesForegroundColor", "0,0,0"));
+      drivesBackground = parseColor(getParamOrDefault("drivesBackgroundColor", "255,255,255"));
+      asciiBinText = parseColor(getParamOrDefault("ascBinTextColor", "0,0,0"));
+
+      String asciiBinMode = getParamOrDefault("ASCBIN", "bin");
+
+      // An unknown ASCBIN value selects binary.
+      if (asciiBinMode.equals("asc"))
+        transferMode = MODE_ASCII;
+      else if (asciiBinMode.equals("bin"))
+        transferMode = MODE_BINARY;
+      else if (asciiBinMode.equals("auto"))
+        transferMode = MODE_AUTO;
+      else
+        transferMode = MODE_BINARY;
+
+      if (getParamOrDefault("showascbin", "true").equals("true"))
+        showAsciiBin = true;
+      else
+        showAsciiBin = false;
+
+      helpLocation = getParamOrDefault("helpLocation", "");
+    }
+
+    public void configureClient() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+      // The build stamp is left out of the name while it still holds its '#' placeholder.
+      if (!buildTimestamp.startsWith("#"))
+        fullAppName = appName + " " + appVersion + " " + buildTimestamp;
+      else
+        fullAppName = appName + " " + appVersion;
+
+      client.setHomeDir(System.getProperty("user.home"));
+      client.setRemoteSeparator(System.getProperty("file.separator"));
+      client.setOsDescription(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+
+      client.setCallbacks(this);
+
+      // Default buffer sizes are 512 for uploads and 256 for downloads.
+      client.setPutBufferSize(new Integer(getParamOrDefault("bufsizeput", "512")));
+      client.setBufferSize(new Integer(getParamOrDefault("bufsizeget", "256")).intValue());
+      // readParameters must run before readCredentials, which depends on encryptParams,
+      // enableCookies and autoConnect set there. Both must precede the retry and connection
+      // settings passed to the client below.
+      readParameters();
+      readCredentials();
+      readConnectionSettings();
+
+      client.setMaxRetries(maxRetries);
+      client.setRetryWait(retryWait);
+      client.setDebug(debug);
+
+      client.initSession();
+
+      client.initTempPaths();
+
+      // -1 is used both as the default and for an unparsable value.
+      try {
+        client.setSoLinger(Integer.parseInt(getParamOrDefault("solinger", "-1")));
+      } catch (Exception e) {
+        client.setSoLinger(-1);
+      }
+
+      try {
+        client.setSoTimeout(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
+      } catch (Exception e) {
+        client.setSoTimeout(-1);
+      }
+      
+     try {
+       // An unparsable connect timeout leaves the client's current value; the default is 20000.
+       client.setConnectTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
+     } catch (Exception e) {
+       // ignore
+     }
+
+      configureProxy();
+    }
+
+    public void addMainPanel() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+      add(buildMainPanel(), BorderLayout.CENTER);
+    }
+
+    public Panel buildMainPanel() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+      secureIcon = new ImageView(loadImage("/images/nonsecure.gif"));
+      buttonList = new Vector();
+      localPathField = new TextField(12);
+      localPathField.setBackground(Color.white);
+      localPathField.addActionListener(this);
+      logArea = new TextArea("", 4, 95, TextArea.SCROLLBARS_VERTICAL_ONLY);
+      logArea.setEditable(false);
+      logArea.setBackground(Color.white);
+      logArea.setFont(new Font("Courier", Font.PLAIN, 11));
+
+      localInfoLabel = new Label("", Label.CENTER);
+      remoteInfoLabel = new Label("", Label.CENTER);
+
+      localTitleLabel = new Label(messages.getProperty("LABEL.LOCALFILESYSTEM"), Label.CENTER);
+      remoteTitleLabel = new Label(messages.getProperty("LABEL.NOHOST"), Label.CENTER);
+      localTitleLabel.setForeground(headerText);
+      remoteTitleLabel.setForeground(headerText);
+      localTitleLabel.setBackground(headerBackground);
+      remoteTitleLabel.setBackground(headerBackground);
+      localTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
+      remoteTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
+
+      remotePathField = new TextField(12);
+      remotePathField.setBackground(Color.white);
+      remotePathField.addActionListener(this);
+      createBrowsers();
+      createButtons();
+      Panel mainPanel = new Panel(new BorderLayout(5, 5));
+      Container topPanel = new Panel(new BorderLayout());
+      Container middlePanel = new Panel(new GridLayout(1, 2, 5, 5));
+      Container headerRow = new Panel(new GridLayout(1, 2, 5, 5));
+      Container localButtonsPanel = new Panel(new BorderLayout(5, 5));
+
+      Container localButtonGrid;
+      // Seven rows for the seven local buttons added below; the remote grid has eight including
+      // site.
+      if (useGridLayout)
+        localButtonGrid = new Panel(new GridLayout(7, 1, 5, 5));
+      else
+        localButtonGrid = new Panel(new PaddedGridLayout(5));
+
+      Container remoteButtonsPanel = new Panel(new BorderLayout(5, 5));
+
+      Container remoteButtonGrid;
+      if (useGridLayout)
+        remoteButtonGrid = new Panel(new GridLayout(8, 1, 5, 5));
+      else
+        remoteButtonGrid = new Panel(new PaddedGridLayout(5));
+
+      Container localPathPanel = new Panel(new BorderLayout(2, 2));
+      Container remotePathPanel = new Panel(new BorderLayout(2, 2));
+
+      GridBagConstraints constraints = new GridBagConstraints();
+      constraints.fill = GridBagConstraints.HORIZONTAL;
+      constraints.weightx = 1.0;
+      Container pathFieldPanel = new Panel(new GridBagLayout());
+      pathFieldPanel.add(localPathField, constraints);
+      localPathPanel.add(pathFieldPanel, BorderLayout.CENTER);
+      Container pathFieldPanel2 = new Panel(new GridBagLayout());
+      pathFieldPanel2.add(remotePathField, constraints);
+      remotePathPanel.add(remotePathField, BorderLayout.CENTER);
+
+      for (int i = 0; i < buttonList.size(); i++) {
+        Button button = (Button) buttonList.elementAt(i);
+
+        // On Mac OS buttons take the panel background rather than buttonBackground.
+        if (client.isMacOs())
+          button.setBackground(parseColor(background));
+        else
+          button.setBackground(buttonBackground);
+
+        button.setForeground(buttonText);
+        button.addActionListener(this);
+      }
+
+      Container labelRow = new Panel(new GridLayout(1, 2, 5, 5));
+      Container remoteLabelPanel = new Panel(new BorderLayout());
+      remoteLabelPanel.add(remoteTitleLabel, BorderLayout.CENTER);
+
+      // showRemoteTree gates the local header and path panel, and showLocalTree gates the remote
+      // ones. A hidden address bar gets an empty Label so the two-column grid keeps its alignment.
+      if (showRemoteTree) {
+        if (showLocalAddressBar)
+          labelRow.add(localTitleLabel);
+        else
+          labelRow.add(new Label());
+      }
+
+      if (showLocalTree) {
+        if (showRemoteAddressBar)
+          labelRow.add(remoteLabelPanel);
+        else
+          labelRow.add(new Label());
+      }
+
+      Container centerStatusPanel = new Panel(new BorderLayout());
+
+      if (!licensed)
+        centerStatusPanel.add(getRandomBanner(), BorderLayout.CENTER);
+
+      if (showLocalAddressBar || showRemoteAddressBar)
+        centerStatusPanel.add(labelRow, BorderLayout.SOUTH);
+
+      topPanel.add(centerStatusPanel, BorderLayout.CENTER);
+
+      if (showRemoteTree)
+        headerRow.add(localPathPanel);
+
+      if (showLocalTree)
+        headerRow.add(remotePathPanel);
+
+      localButtonGrid.add(localDeleteButton);
+      localButtonGrid.add(localViewButton);
+      localButtonGrid.add(localDirInfoButton);
+      localButtonGrid.add(localRefreshButton);
+      localButtonGrid.add(localRenameButton);
+      localButtonGrid.add(localChangeDirButton);
+      localButtonGrid.add(localMakeDirButton);
+
+      localButtonsPanel.add(localTreePanel, BorderLayout.CENTER);
+      localButtonsPanel.add(localButtonGrid, BorderLayout.WEST);
+
+      remoteButtonGrid.add(remoteDeleteButton);
+      remoteButtonGrid.add(remoteViewButton);
+      remoteButtonGrid.add(remoteDirInfoButton);
+      remoteButtonGrid.add(remoteRefreshButton);
+      remoteButtonGrid.add(remoteRenameButton);
+      remoteButtonGrid.add(remoteChangeDirButton);
+      remoteButtonGrid.add(remoteMakeDirButton);
+      remoteButtonGrid.add(siteButton);
+
+      remoteButtonsPanel.add(getDrivesPanel(), BorderLayout.CENTER);
+      remoteButtonsPanel.add(remoteButtonGrid, BorderLayout.EAST);
+      middlePanel.add(localButtonsPanel);
+      middlePanel.add(remoteButtonsPanel);
+      Container modePanel = new Panel();
+      modeGroup = new CheckboxGroup();
+
+      // Mac vendor VMs other than OS 10.2 label the modes TEXT and DATA. Binary starts checked.
+      if (client.isMacVendor() && !client.isMacOs102())
+        asciiCheckbox = new Checkbox("TEXT", modeGroup, false);
+      else
+        asciiCheckbox = new Checkbox("ASCII", modeGroup, false);
+
+      asciiCheckbox.setForeground(asciiBinText);
+
+      if (client.isMacVendor() && !client.isMacOs102())
+        binaryCheckbox = new Checkbox("DATA", modeGroup, true);
+      else
+        binaryCheckbox = new Checkbox("BINARY", modeGroup, true);
+
+      binaryCheckbox.setForeground(asciiBinText);
+      modePanel.add(asciiCheckbox);
+      modePanel.add(binaryCheckbox);
+
+      // Select a transfer mode according to parameter value...
+      if (transferMode == MODE_ASCII)
+        asciiCheckbox.setState(true);
+      else if (transferMode == MODE_BINARY)
+        binaryCheckbox.setState(true);
+      else if (transferMode == 3 && client.getPlatform() == 3) {
+        autoCheckbox.setState(true);
+      } else {
+        binaryCheckbox.setState(true);
+      }
+
+      connectedIcon = new ImageView(loadImage("/images/disconnected.gif"));
+
+      Container buttonPanel = new Panel(new PaddedGridLayout());
+      buttonPanel.add(createButtonPanel());
+
+      remoteBrowser.setSiteAllowed(siteAllowed);
+      remoteBrowser.setOpenAllowed(openAllowed);
+      remoteBrowser.setDeleteAllowed(deleteAllowed);
+      remoteBrowser.setRenameAllowed(renameAllowed);
+      remoteBrowser.setUploadAllowed(uploadAllowed);
+      localBrowser.setDeleteAllowed(localDeleteAllowed);
+      localBrowser.setRenameAllowed(localRenameAllowed);
+      localBrowser.setOpenAllowed(localOpenAllowed);
+      localBrowser.setUploadAllowed(localUploadAllowed);
+
+      // Auto mode hides the ASCII/binary choice except on platform 3.
+      if (client.getPlatform() != 3 && transferMode == MODE_AUTO)
+        showAsciiBin = false;
+
+      Container southPanel = new Panel(new BorderLayout());
+
+      if (showAsciiBin)
+        southPanel.add(modePanel, BorderLayout.SOUTH);
+
+      if (showFileInfoBar)
+        southPanel.add(spareFileInfoPanel(), BorderLayout.NORTH);
+
+      Container bottomArea = new Panel(new BorderLayout());
+      bottomArea.add(headerRow, BorderLayout.NORTH);
+      bottomArea.add(middlePanel, BorderLayout.CENTER);
+      bottomArea.add(southPanel, BorderLayout.SOUTH);
+
+      if (showLogArea.compareTo("true") == 0) {
+        bottomPanel = new Panel(new BorderLayout());
+        bottomPanel.add(logArea, BorderLayout.CENTER);
+        bottomPanel.add(buttonPanel, BorderLayout.SOUTH);
+      } else {
+        // GridLayout ignores the SOUTH constraint, so the button panel fills the single cell.
+        bottomPanel = new Panel(new GridLayout(1, 1));
+        bottomPanel.add(buttonPanel, BorderLayout.SOUTH);
+      }
+
+      mainPanel.add(topPanel, BorderLayout.NORTH);
+      mainPanel.add(bottomArea, BorderLayout.CENTER);
+      mainPanel.add(bottomPanel, BorderLayout.SOUTH);
+      setLayout(new BorderLayout());
+      mainPanel.setBackground(parseColor(background));
+
+      return mainPanel;
+    }
+
+    public Panel spareFileInfoPanel() {
+      Panel infoPanel = new Panel(new GridLayout(1, 2, 2, 2));
+      infoPanel.add(localInfoLabel);
+      infoPanel.add(remoteInfoLabel);
+
+      return infoPanel;
+    }
+
+    public Panel createLocalStatusPanel() {
+      Panel statusPanel = new Panel(new FlowLayout(FlowLayout.LEFT));
+      statusLabel.setText(messages.getProperty("MESSAGE.DISCONNECTED"));
+      statusPanel.add(secureIcon);
+      statusPanel.add(connectedIcon);
+      statusPanel.add(statusLabel);
+      return statusPanel;
+    }
+
+    public Panel createButtonPanel() {
+      Panel panel = new Panel();
+      panel.setLayout(new GridLayout(1, 6, 2, 2));
+
+      // With auto-connect, connect and disconnect are replaced by empty labels so the remaining
+      // buttons keep their positions in the six columns.
+      if (!autoConnect) {
+        panel.add(helpButton);
+        panel.add(connectButton);
+        panel.add(putButton);
+        panel.add(getButton);
+        panel.add(disconnectButton);
+        if (showAboutButton)
+          panel.add(aboutButton);
+        else
+          panel.add(new Label());
+      } else {
+        panel.add(helpButton);
+        panel.add(new Label());
+        panel.add(putButton);
+        panel.add(getButton);
+        panel.add(new Label());
+
+        if (showAboutButton)
+          panel.add(aboutButton);
+        else
+          panel.add(new Label());
+      }
+      return panel;
+    }
+
+    public Panel getDrivesPanel() {
+      return drivesPanel;
+    }
+
+    public void createButtons() {
+      putButton = new Button(messages.getProperty("BUTTON.PUT"));
+      buttonList.addElement(putButton);
+
+      syncButton = new Button(messages.getProperty("BUTTON.SYNC"));
+      buttonList.addElement(syncButton);
+      connectButton = new Button(messages.getProperty("BUTTON.CONNECT"));
+      // These buttons carry action commands because actionPerformed matches them by command, not
+      // by source.
+      connectButton.setActionCommand("CONNECT");
+      buttonList.addElement(connectButton);
+      disconnectButton = new Button(messages.getProperty("BUTTON.DISCONNECT"));
+      disconnectButton.setActionCommand("DISCONNECT");
+      buttonList.addElement(disconnectButton);
+      getButton = new Button(messages.getProperty("BUTTON.GET"));
+      buttonList.addElement(getButton);
+      localDeleteButton = new Button(messages.getProperty("BUTTON.DELETE"));
+      buttonList.addElement(localDeleteButton);
+      localViewButton = new Button(messages.getProperty("BUTTON.VIEW"));
+      buttonList.addElement(localViewButton);
+      localDirInfoButton = new Button(messages.getProperty("BUTTON.DIRINFO"));
+      buttonList.addElement(localDirInfoButton);
+      localRefreshButton = new Button(messages.getProperty("BUTTON.REFRESH"));
+      buttonList.addElement(localRefreshButton);
+      localRenameButton = new Button(messages.getProperty("BUTTON.RENAME"));
+      buttonList.addElement(localRenameButton);
+      localChangeDirButton = new Button(messages.getProperty("BUTTON.CHANGEDIR"));
+      buttonList.addElement(localChangeDirButton);
+      localMakeDirButton = new Button(messages.getProperty("BUTTON.MAKEDIR"));
+      localMakeDirButton.setActionCommand("MKDIR_LOCAL");
+      buttonList.addElement(localMakeDirButton);
+      remoteDeleteButton = new Button(messages.getProperty("BUTTON.DELETE"));
+      buttonList.addElement(remoteDeleteButton);
+      remoteViewButton = new Button(messages.getProperty("BUTTON.VIEW"));
+      buttonList.addElement(remoteViewButton);
+      remoteDirInfoButton = new Button(messages.getProperty("BUTTON.DIRINFO"));
+      buttonList.addElement(remoteDirInfoButton);
+      remoteRefreshButton = new Button(messages.getProperty("BUTTON.REFRESH"));
+      buttonList.addElement(remoteRefreshButton);
+      remoteRenameButton = new Button(messages.getProperty("BUTTON.RENAME"));
+      buttonList.addElement(remoteRenameButton);
+      remoteChangeDirButton = new Button(messages.getProperty("BUTTON.CHANGEDIR"));
+      buttonList.addElement(remoteChangeDirButton);
+      remoteMakeDirButton = new Button(messages.getProperty("BUTTON.MAKEDIR"));
+      remoteMakeDirButton.setActionCommand("MKDIR_REMOTE");
+      buttonList.addElement(remoteMakeDirButton);
+      siteButton = new Button(messages.getProperty("BUTTON.SITE"));
+      buttonList.addElement(siteButton);
+      aboutButton = new Button(messages.getProperty("BUTTON.ABOUT"));
+      buttonList.addElement(aboutButton);
+      // If the HELP label lookup throws, helpButton stays null and is still added to buttonList.
+      try {
+        helpButton = new Button(messages.getProperty("BUTTON.HELP"));
+      } catch (Exception e) {
+        // Fail silently.
+      }
+
+      buttonList.addElement(helpButton);
+    }
+
+    public void createBrowsers() {
+      localBrowser = new FileListPanel();
+
+      ((FileListPanel) localBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+      ((FileListPanel) localBrowser).setNetworkIcon(loadImage("/images/folderopen.gif"));
+
+      if (client.isMacVendor())
+        ((FileListPanel) localBrowser).setSpecialIcon(loadImage("/images/finder.gif"));
+      else
+        ((FileListPanel) localBrowser).setSpecialIcon(loadImage("/images/computer.gif"));
+
+      ((FileListPanel) localBrowser).setDriveIcon(loadImage("/images/volume.gif"));
+      ((FileListPanel) localBrowser).setDefaultIcon(loadImage("/images/file.gif"));
+      ((FileListPanel) localBrowser).setArchiveIcon(loadImage("/images/link.gif"));
+      ((FileListPanel) localBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+      ((FileListPanel) localBrowser).setDesktopIcon(loadImage("/images/desktop.gif"));
+      ((FileListPanel) localBrowser).setMyDocsIcon(loadImage("/images/mydocs.gif"));
+      ((FileListPanel) localBrowser).setFloppyIcon(loadImage("/images/floppy.gif"));
+      ((FileListPanel) localBrowser).setHomeIcon(loadImage("/images/home.gif"));
+      ((FileListPanel) localBrowser).setNetHoodIcon(loadImage("/images/network.gif"));
+
+      ScrollArea localScroll = new ScrollArea();
+      localScroll.setBackground(Color.white);
+      localScroll.setViewport((Component) localBrowser);
+      localScroll.add((Component) localBrowser);
+
+      ((FileListPanel) localBrowser).setScrollArea(localScroll);
+
+      ((FileListPanel) localBrowser).setDragEnabled(false);
+      ((FileListPanel) localBrowser).setDeleteEnabled(false);
+      ((FileListPanel) localBrowser).setChmodEnabled(false);
+      ((FileListPanel) localBrowser).setRemote(true);
+      ((FileListPanel) localBrowser).setStrings(messages);
+
+      if (client.isMacVendor())
+        localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
+      else
+        localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
+
+      localBrowser.setRootVisible(false);
+      ((FileListPanel) localBrowser).setDetailed(false);
+
+      remoteBrowser = new FileListPanel();
+
+      ((FileListPanel) remoteBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+      ((FileListPanel) remoteBrowser).setNetworkIcon(loadImage("/images/folderopen.gif"));
+      ((FileListPanel) remoteBrowser).setSpecialIcon(loadImage("/images/computer.gif"));
+      ((FileListPanel) remoteBrowser).setDefaultIcon(loadImage("/images/file.gif"));
+      ((FileListPanel) remoteBrowser).setArchiveIcon(loadImage("/images/link.gif"));
+      ((FileListPanel) remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+      ((FileListPanel) remoteBrowser).setDragEnabled(false);
+      ((FileListPanel) remoteBrowser).setSortAllowed(false);
+      remoteBrowser.setRootVisible(false);
+      ((FileListPanel) remoteBrowser).setDeleteEnabled(false);
+      ScrollArea remoteScroll = new ScrollArea();
+      remoteScroll.setBackground(Color.white);
+      remoteScroll.setViewport((Component) remoteBrowser);
+      ((FileListPanel) remoteBrowser).setScrollArea(remoteScroll);
+      ((FileListPanel) remoteBrowser).setChmodEnabled(true);
+      ((FileListPanel) remoteBrowser).setRemote(false);
+      ((FileListPanel) remoteBrowser).setDetailed(false);
+      ((FileListPanel) remoteBrowser).setStrings(messages);
+
+      // Both lists get local access when the local separator is a backslash.
+      if (client.getLocalSeparator().equals("\\")) {
+        ((FileListPanel) localBrowser).setLocalAccess(true);
+        ((FileListPanel) remoteBrowser).setLocalAccess(true);
+      }
+
+      localTreePanel = new Panel(new BorderLayout());
+      localTreePanel.add(localScroll);
+      // drivesPanel holds the remote list's scroll area, and getDrivesPanel returns it.
+      drivesPanel = new Panel(new BorderLayout());
+      drivesPanel.add(remoteScroll);
+      localBrowser.setSeparator(client.getLocalSeparator());
+      localBrowser.addActionListener(this);
+      localBrowser.addItemListener(this);
+      remoteBrowser.setSeparator(client.getRemoteSeparator());
+      remoteBrowser.addActionListener(this);
+      remoteBrowser.addItemListener(this);
+    }
+
+    public String getRemoteDirectory() {
+      return platform;
+    }
+
+    public void showAbout() {
+      Object aboutPanel = null;
+      Button okButton = new Button(messages.getProperty("DIALOG.OK")) {
+      };
+      String title = messages.getProperty("DIALOG.ABOUT.TITLE") + " " + appName + " ";
+      new AboutDialog(findFrame(), title, appName, appVersion, okButton, getAppletContext());
+    }
+
+    public void start() {
+      if (appReady) {
+
+        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+
+        }
+
+        // Tracking is on unless sendOnly is set.
+        client.setTrackState(!sendOnly);
+        System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
+        System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+        setStatusMessage(fullAppName + "\n");
+        setStatusMessage(client.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+
+        if (client.getPlatform() == 1)
+          setStatusMessage(" build " + getMsVmBuild());
+
+        if (client.getPlatform() == 3)
+          setStatusMessage(" MRJ " + System.getProperty("mrj.version"));
+
+        setStatusMessage("\n");
+
+        if (logText.equals("") && hostAddress.equals(""))
+          setStatusMessage("Running on local file system. ");
+        else
+          setStatusMessage(logText + "(" + hostAddress + ") ");
+
+        if (!licensed)
+          setStatusMessage("Un-Licensed.  Non-Commercial use only.\n");
+        else if (licensed)
+          setStatusMessage("Licensed.\n");
+
+        client.setRemoteDir(platform);
+        int startMode = 1;
+
+        // LOCALDIR accepts the keywords HOME, DESKTOP, ROOT and MYDOCS; any other non-empty value
+        // is used as a path.
+        if (serverName.equals("HOME"))
+          client.changeToSpecial(1);
+        else if (serverName.equals("DESKTOP"))
+          client.changeToSpecial(0);
+        else if (serverName.equals("ROOT"))
+          client.changeToSpecial(2);
+        else if (serverName.equals("MYDOCS"))
+          client.changeToSpecial(3);
+        else if (!serverName.equals(""))
+          client.changeLocalDirectory(serverName);
+
+        localPathField.setText(client.getLocalPath());
+
+        refreshLocalList();
+        updateButtons();
+
+        if (autoConnect)
+          connect();
+
+        repaint();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      } else {
+        if (!permissionGranted) {
+          if (!rejectUrl.equals(""))
+            openDocument(rejectUrl, "_self");
+          else
+            showMessage("Error", "Signed applet rejected by user.");
+        }
+      }
+    }
+
+    public void stop() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+      running = false;
+
+      if (debug)
+        System.out.println("Destructor started...");
+
+      // The disconnect and log upload come before cleaning the temp directory.
+      disconnect();
+      sendLogs(logArea.getText());
+      client.cleanTempDir(client.getTempDir());
+
+      if (shouldDestroy())
+        destroy();
+    }
+
+    /**
+     * Only the three event types listed are handled; others are ignored.
+     */
+    public void reportEvent(ErrorEvent event) {
+      if (event.getType() == ErrorEvent.REFRESH_REMOTE)
+        refreshRemoteList();
+      else if (event.getType() == ErrorEvent.REFRESH_LOCAL)
+        refreshLocalList();
+      else if (event.getType() == ErrorEvent.DISCONNECT)
+        disconnect();
+    }
+
+    /**
+     * Every handler below is a separate if, not an else-if, so one event can run more than one
+     * action. Connect, disconnect and the two make-dir buttons are matched by action command, the
+     * others by source.
+     */
+    public void actionPerformed(ActionEvent event) {
+      // All actions are ignored while the client is busy, including button clicks.
+      if (client.isBusy())
+        return;
+
+      String id = event.getSource().toString();
+
+      // Resets the colours so a button left in its hover colours shows normal colours after the
+      // click.
+      if (buttonList.contains(event.getSource())) {
+        ((Component) event.getSource()).setBackground(buttonBackground);
+        ((Component) event.getSource()).setForeground(buttonText);
+      }
+
+      setCursor(new Cursor(Cursor.WAIT_CURSOR));
+
+      if (event.getSource() == helpButton)
+        openUrl();
+
+      if (event.getSource() == aboutButton)
+        showAbout();
+
+      if (event.getSource() == localPathField) {
+        if (client.changeLocalDirectory(localPathField.getText()))
+          refreshLocalList();
+        else
+          localPathField.setText(client.getLocalPath());
+      }
+
+      if (event.getSource() == remotePathField) {
+        if (client.changeDirectory(remotePathField.getText()))
+          refreshRemoteList();
+        else {
+          String path = client.getCurrentRemoteDir(false);
+
+          if (path.equals(""))
+            path = client.getRemoteSeparator();
+
+          remotePathField.setText(path);
+        }
+      }
+
+      // "GET" from any source downloads; otherwise a remote-list action is resolved from the first
+      // selected entry name.
+      if (event.getActionCommand().equals("GET")) {
+          downloadSelected();
+      } else if (event.getSource() == remoteBrowser) {
+        int index = remoteBrowser.getSelectedIndex();
+        String path = "";
+
+        if (index != -1)
+          path = remoteBrowser.getEntryName(index);
+        else
+          path = "";
+
+        if (event.getActionCommand().equals("DELETE"))
+          deleteRemote();
+        else if (event.getActionCommand().equals("RENAME"))
+          renameRemote();
+        else if (event.getActionCommand().equals("OPEN"))
+          viewRemoteFile(false);
+        else if (path.startsWith("..")) {
+          // Names of the remote listing carry markers that decide the action. ".." goes back, and
+          // a leading '|' is a path with '|' for separators.
+          client.goBack();
+          refreshRemoteList();
+        } else if (path.startsWith("|")) {
+          // With "/" as separator, "|pub|x" becomes "/pub/x".
+          String temp = path.replace('|', client.getRemoteSeparator().charAt(0));
+
+          client.changeDirectory(temp);
+          refreshRemoteList();
+        } else if (path.endsWith(client.getRemoteSeparator())) {
+          // A trailing separator marks a directory; it is removed before changing into it.
+          String temp = path.substring(0, path.length() - 1);
+
+          client.changeDirectory(temp);
+          refreshRemoteList();
+        } else if (path.endsWith("*")) {
+          // A trailing '*' is removed and the entry is entered as a directory.
+          String temp = path.substring(0, path.length() - 1);
+
+          client.changeDirectory(temp);
+          refreshRemoteList();
+        } else if (path.endsWith(client.getRemoteSeparator() + "%")) {
+          // A name ending in separator plus '%' is passed to changeDirectory unchanged.
+          client.changeDirectory(path);
+          refreshRemoteList();
+        } else {
+
+          // Any other entry is treated as a file and downloaded.
+          downloadSelected();
+        }
+      }
+
+      if (event.getActionCommand().equals("PUT")) {
+          uploadSelected();
+      } else if (event.getSource() == localBrowser) {
+        String path = "";
+        String temp = "";
+        int index = localBrowser.getSelectedIndex();
+
+        if (index > -1)
+          path = localBrowser.getEntryName(index);
+        else
+          path = "";
+
+        if (event.getActionCommand().equals("DELETE"))
+          deleteLocal();
+        else if (event.getActionCommand().equals("RENAME"))
+          renameLocal();
+        else if (event.getActionCommand().equals("NAME")) {
+          // Sort codes: 0 name, 2 date, 1 size.
+          client.setSortBy(0);
+          refreshLocalList();
+        } else if (event.getActionCommand().equals("DATE")) {
+          client.setSortBy(2);
+          refreshLocalList();
+        } else if (event.getActionCommand().equals("SIZE")) {
+          client.setSortBy(1);
+          refreshLocalList();
+        } else if (event.getActionCommand().equals("OPEN")) {
+          viewLocalFile(false);
+        } else if (event.getActionCommand().equals("EXPLORE")) {
+          // "EXPLORE" enters only "..", or a name ending in the separator; other names do nothing
+          // here.
+          if (path.equals(".." + client.getLocalSeparator())) {
+            client.goUpLocal();
+            refreshLocalList();
+          } else if (path.endsWith(client.getLocalSeparator())) {
+            // The trailing separator of the name and of the current path are both removed so
+            // exactly one separator joins them. "C:\" plus "docs\" gives "C:\docs".
+            String dirPart = path.substring(0, path.length() - 1);
+            String localPath = client.getLocalPath();
+
+            if (localPath.endsWith(client.getLocalSeparator()))
+              localPath = localPath.substring(0, localPath.length() - 1);
+
+            client.changeLocalDirectory(localPath + client.getLocalSeparator() + dirPart);
+            refreshLocalList();
+          }
+        } else if (path.equals("DESKTOP")) {
+          client.changeToSpecial(0);
+          refreshLocalList();
+        } else if (path.equals("MYDOCS")) {
+          client.changeToSpecial(3);
+          refreshLocalList();
+        } else if (path.equals("HOME")) {
+          client.changeToSpecial(1);
+          refreshLocalList();
+        } else if (path.equals("NETHOOD")) {
+          client.changeToSpecial(4);
+          refreshLocalList();
+        } else if (path.startsWith(client.getLocalSeparator())) {
+          // Names starting with the separator are absolute and used as they are.
+          client.changeLocalDirectory(path);
+          refreshLocalList();
+        } else if (path.endsWith(client.getLocalSeparator())) {
+          String dirPart = path.substring(0, path.length() - 1);
+          String localPath = client.getLocalPath();
+
+          if (localPath.endsWith(client.getLocalSeparator()))
+            localPath = localPath.substring(0, localPath.length() - 1);
+
+          client.changeLocalDirectory(localPath + client.getLocalSeparator() + dirPart);
+          refreshLocalList();
+        } else {
+          // Any other local entry counts as a file and is uploaded.
+          uploadSelected();
+        }
+      }
+
+      // Connect is ignored while client.cacheEnabled is set.
+      if (event.getActionCommand().equals("CONNECT") && !client.cacheEnabled) {
+        connect();
+      }
+
+      if (event.getActionCommand().equals("DISCONNECT")) {
+        disconnect();
+      }
+
+      if (event.getSource() == putButton)
+        uploadSelected();
+
+      if (event.getSource() == getButton)
+        downloadSelected();
+
+      if (event.getSource() == localDeleteButton)
+        deleteLocal();
+
+      if (event.getSource() == localViewButton)
+        viewLocal();
+
+      if (event.getSource() == localDirInfoButton)
+        saveLocalDirInfo();
+
+      if (event.getSource() == localRefreshButton) {
+        refreshLocalList();
+      }
+
+      if (event.getSource() == localRenameButton) {
+        renameLocal();
+      }
+
+      if (event.getSource() == localChangeDirButton) {
+        changeLocalDir();
+      }
+
+      if (event.getActionCommand().equals("MKDIR_LOCAL"))
+        makeLocalDir();
+
+      if (event.getSource() == remoteDeleteButton)
+        deleteRemote();
+
+      if (event.getSource() == remoteRefreshButton) {
+        String path = client.getCurrentRemoteDir(false);
+
+        if (path != null) {
+          // The current directory is dropped from the cache first so the refresh fetches a new
+          // listing.
+          client.uncacheDirectory(path);
+          refreshRemoteList();
+        }
+      }
+
+      Vector remoteFiles;
+
+      if (event.getSource() == remoteViewButton) {
+        remoteFiles = remoteBrowser.getSelectedNames();
+
+        if (remoteFiles.size() > 0 && !remoteFiles.elementAt(0).toString().endsWith(client.getRemoteSeparator()))
+          viewRemote();
+      }
+
+      if (event.getSource() == remoteRenameButton)
+        renameRemote();
+
+      if (event.getSource() == remoteDirInfoButton)
+        saveRemoteDirInfo();
+
+      if (event.getSource() == remoteChangeDirButton)
+        changeRemoteDir();
+
+      if (event.getActionCommand().equals("MKDIR_REMOTE"))
+        makeRemoteDir();
+
+      if (event.getSource() == siteButton)
+        setSite();
+
+      setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+
+      // After any action that left the client in error, it reconnects: at once with autoReconnect,
+      // otherwise after the user confirms. The current remote directory is kept so the new session
+      // returns there.
+      if (client.hasErrors()) {
+        if (autoReconnect
+            || (!autoReconnect && startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE")))) {
+          client.setRemoteDir(client.getCurrentRemoteDir(false));
+          connect();
+        }
+      }
+
+      updateButtons();
+    }
+
+    public void itemStateChanged(ItemEvent event) {
+      updateButtons();
+    }
+
+    /**
+     * Handles two observables: the connection handle (connect result and auto-reconnect) and the
+     * current transfer task (closing the busy and transfer dialogs). Buttons are refreshed and the
+     * update is forwarded in either case.
+     */
+    public void update(Observable o, Object arg) {
+      if (o == connectionHandle) {
+        if (!connectionHandle.isFinished() && client.isConnected()) {
+          // Mode 1 shows the secure icon only for an https URL; modes 3 and 4 always show it.
+          if (client.getSecurityMode() == 1 && client.getUrl().startsWith("https")) {
+            secureIcon.setImage(loadImage("/images/secure.gif"));
+            secureIcon.repaint();
+          }
+
+          if (client.getSecurityMode() == 4 || client.getSecurityMode() == 3) {
+            secureIcon.setImage(loadImage("/images/secure.gif"));
+            secureIcon.repaint();
+          }
+
+          connectedIcon.setImage(loadImage("/images/connected.gif"));
+          connectedIcon.repaint();
+          statusLabel.setText(messages.getProperty("MESSAGE.CONNECTED"));
+
+          if (client.getConnectState() == 2)
+            ((FileListPanel) remoteBrowser).setChmodEnabled(false);
+
+          if (!pendingSelect.equals(""))
+            remoteBrowser.selectByName(pendingSelect);
+
+          if (refreshPending)
+            remoteBrowser.selectToEnd();
+
+          if (autoUpload && !autoDownload && licensed)
+            uploadSelected();
+
+          if (autoDownload && !autoUpload && licensed)
+            downloadSelected();
+
+        } else if (autoConnect && autoReconnect && connectionHandle.isFinished()) {
+          // On a finished auto-connect with auto-reconnect, credentials are re-read from the
+          // parameters. If a PASS parameter is present, autoConnect is turned off, so this connect
+          // goes through the login dialog and this branch is not entered again.
+          readCredentials();
+          if (!lastError.equals(""))
+            autoConnect = false;
+          connect();
+        }
+      } else if (o == transferTask) {
+        // Closes any busy dialog before the cancel message or dialog teardown.
+        refreshList();
+
+        if (transferTask.isCancelled()) {
+          MessageBox.show(findFrame(), messages.getProperty("MESSAGE.CANCELLED"), messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
+        }
+
+        if (transferTask.isDone()) {
+          closeTransfer();
+        }
+      }
+      updateButtons();
+
+      forwardUpdate(o, arg);
+    }
+
+    public BannerPanel createDefaultBanner() {
+      return new BannerPanel(this, "http://www.vendor.example/images/bannertrans.gif", "http://www.vendor.example/upload_zend/track.php?_n=19");
+    }
+
+    public BannerPanel getRandomBanner() {
+
+      try {
+        if (!isPluginVm() && !isMacVm()) {
+        }
+
+        // An empty ads vector makes size zero, and the modulo below throws ArithmeticException.
+        // The catch turns that into the default banner.
+        int size = ads.size();
+        String imageUrl = "";
+        String refUrl = "";
+        // Pick a random banner index.
+        int index = (new Random(System.currentTimeMillis()).nextInt() & Integer.MAX_VALUE) % size;
+
+        // Each ads entry must be "imageUrl|refUrl". An entry with fewer than two tokens throws
+        // from nextToken and falls back to the default banner. The index above masks the sign bit
+        // so the modulo is never negative; -7 becomes 2147483641 before "% size".
+        String imageData = ads.elementAt(index).toString();
+        StringTokenizer tokenizer = new StringTokenizer(imageData, "|");
+        imageUrl = tokenizer.nextToken();
+        refUrl = tokenizer.nextToken();
+
+        return new BannerPanel(this, imageUrl, refUrl);
+
+      } catch (Exception error) {
+        error.printStackTrace();
+      }
+      // Default banner if error occurs.
+      return createDefaultBanner();
+    }
+
+    /**
+     * Empty hook; update() calls it last with the same arguments.
+     */
+    public void forwardUpdate(Observable o, Object arg) {
+    }
+
+    public void connect() {
+      boolean connect = false;
+
+      // The auto-connect path skips the login dialog only when both user and server are known. An
+      // empty password is prompted for, and cancelling that prompt yields null and aborts the
+      // connect.
+      if (autoConnect && (!version.equals("") && !statusText.equals(""))) {
+        if (lastError.compareTo("") == 0)
+          lastError = promptInput(findFrame(), messages.getProperty("DIALOG.PASSWORD.TITLE"), messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
+
+        if (lastError != null)
+          connect = true;
+      } else {
+        LoginDialog dialog = new LoginDialog(findFrame());
+        dialog.setUser(version);
+        dialog.setPassword(lastError);
+        dialog.setServer(statusText);
+        dialog.setPort(buildNumber);
+        dialog.setPassive(started);
+        dialog.setVisible(true);
+        version = dialog.getUser();
+        lastError = dialog.getPassword();
+        statusText = dialog.getServer();
+        buildNumber = dialog.getPort();
+
+        // Only user, server and port go into cookies, never the password. Nothing is stored on
+        // platform 3 or during auto-connect.
+        if (enableCookies && client.getPlatform() != 3 && !autoConnect) {
+          setCookie("UFTP.user", version);
+          setCookie("UFTP.server", statusText);
+          setCookie("UFTP.port", "" + buildNumber);
+        }
+
+        started = dialog.isPassive();
+        connect = dialog.isAccepted();
+        dialog.dispose();
+      }
+
+      // An empty user, an empty host or port 0 shows an error and does not connect.
+      if (connect) {
+        if (version.compareTo("") == 0)
+          MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERUSER"), true);
+        else if (statusText.compareTo("") == 0)
+          MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERHOST"), true);
+        else if (buildNumber == 0)
+          MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
+        else {
+          client.initTempPaths();
+
+          // Encrypted credentials are decrypted only once per applet, and credentialsDecrypted
+          // guards against decrypting already plain values on a reconnect. The server is decrypted
+          // only when decryptKey is non-empty; user and password always are.
+          if (encryptedCredentials && !credentialsDecrypted) {
+            if (!decryptKey.equals(""))
+              statusText = AppletBase.decryptValue(statusText, decryptKey);
+
+            version = AppletBase.decryptValue(version, decryptKey);
+            lastError = AppletBase.decryptValue(lastError, decryptKey);
+            credentialsDecrypted = true;
+          }
+
+          if (statusText.startsWith("ftp://"))
+            statusText = statusText.substring(6, statusText.length());
+
+          if (statusText.indexOf("/") != -1) {
+            String host = statusText.substring(statusText.indexOf("/"), statusText.length());
+            client.setRemoteDir(host);
+            statusText = statusText.substring(0, statusText.indexOf("/"));
+          }
+
+          client.setHost(statusText);
+          client.setPort(buildNumber);
+          client.setPassive(started);
+
+          // With a plain FTP proxy and no SOCKS, the login becomes "user@host" and the socket goes
+          // to the proxy. This must follow the host split above so the suffix is the bare host.
+          // Passive mode is forced off, and an unparsable proxy port falls back to 21.
+          if (ftpProxyEnabled && !socksEnabled) {
+             version = version + "@" + statusText;
+             client.setHost(ftpProxyHost);
+
+             try {
+               client.setPort(Integer.parseInt(ftpProxyPort));
+             } catch (Exception e) {
+               client.setPort(21);
+             }
+
+             client.setPassive(false);
+          }
+          // The connection runs asynchronously; its progress and completion arrive in update()
+          // through this observer.
+          connectionHandle = client.connectAsync(version, lastError);
+          connectionHandle.addObserver(this);
+        }
+      }
+    }
+
+    public void disconnect() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+
+      }
+
+      setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      // Clearing the remote dir means the next connect starts from the server's default unless a
+      // path is supplied again.
+      client.resetConnection();
+      client.setRemoteDir("");
+      remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
+      remotePathField.setText("");
+      remoteBrowser.setEntries(new Vector());
+      connected = false;
+      setStatusMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+    }
+
+    public Vector getSelectedLocalFiles() {
+      return collectLocalFiles(false);
+    }
+
+    /**
+     * Collects the selected local files into a vector.
+     */
+    public Vector collectLocalFiles(boolean relative) {
+      // Skips "./", "../", the special entries MYDOCS, HOME, DESKTOP and NETHOOD, and a bare "\".
+      // An absolute entry (starting with the separator) is returned alone at once, so other
+      // selected names are not collected. Relative names are joined to the current local path,
+      // e.g. "C:\data" and "a.txt" give "C:\data\a.txt".
+      Vector files = localBrowser.getSelectedNames();
+      Vector paths = new Vector();
+      String filePath = client.getLocalPath();
+
+      if (!filePath.endsWith(client.getLocalSeparator()))
+        filePath += client.getLocalSeparator();
+
+      for (int i = 0; i < files.size(); i++) {
+        if (!files.elementAt(i).equals(".." + client.getLocalSeparator())
+            && !files.elementAt(i).equals("." + client.getLocalSeparator())) {
+          String fileName = files.elementAt(i).toString();
+
+          if (fileName.equals("MYDOCS") || fileName.equals("HOME") || fileName.equals("DESKTOP") || fileName.equals("NETHOOD"))
+            continue;
+
+          if (fileName.equals("\\")) 
+            continue;
+          
+          if (fileName.startsWith(client.getLocalSeparator())) {
+            if (fileName.endsWith(client.getLocalSeparator()))
+              fileName = fileName.substring(0, fileName.length() - 1);
+
+            // On backslash systems the leading separator is removed unless the name is a "\\"
+            // network path. "\C:\" becomes "\C:" after the trailing cut and then "C:".
+            if (client.usesBackslashPaths()) {
+              if (!fileName.startsWith("\\\\")) {
+                fileName = fileName.substring(1, fileName.length());
+              }
+            }
+
+            // With relative set, this enters the directory and goes back up, which changes the
+            // client's local directory state as a side effect.
+            if (relative) {
+              client.changeLocalDirectory(fileName);
+              client.goUpLocal();
+            }
+            paths.addElement(fileName);
+            return paths;
+          } else
+            paths.addElement(filePath + fileName);
+        }
+      }
+      return paths;
+    }
+
+    public Vector getSelectedRemoteFiles() {
+      return collectRemoteFiles(false);
+    }
+
+    /**
+     * Gets the remote files selected by the user and returns them in a vector.
+     */
+    public Vector collectRemoteFiles(boolean relative) {
+      Vector files = remoteBrowser.getSelectedNames();
+      Vector paths = new Vector();
+      String filePath = client.getCurrentRemoteDir(false);
+
+      // Returns null, not an empty vector, when the current remote directory is unknown; callers
+      // check for null before size().
+      if (filePath == null)
+        return null;
+
+      if (!filePath.endsWith(client.getRemoteSeparator()))
+        filePath += client.getRemoteSeparator();
+
+      for (int i = 0; i < files.size(); i++) {
+        if (!files.elementAt(i).equals(".." + client.getRemoteSeparator())
+            && !files.elementAt(i).equals("." + client.getRemoteSeparator())) {
+          String fileName = files.elementAt(i).toString();
+
+          // A trailing '*' on a listing name is stripped before the name is used as a path.
+          if (fileName.endsWith("*"))
+            fileName = fileName.substring(0, fileName.length() - 1);
+
+          // As on the local side, an absolute remote name is returned alone and ends the scan.
+          if (fileName.startsWith(client.getRemoteSeparator())) {
+            if (relative) {
+              client.changeDirectory(fileName);
+              client.goBack();
+            }
+            paths.addElement(fileName);
+            return paths;
+          } else
+            paths.addElement(filePath + fileName);
+        }
+      }
+      return paths;
+    }
+
+    public void uploadSelected() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      Vector selectedFiles = collectLocalFiles(true);
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      if (confirmTransfer) {
+        String path = "";
+        String hostId = "";
+
+        // The confirm text names displayHost when set, else the server, followed by the remote
+        // sub-path if any.
+        if (!displayHost.equals(""))
+          hostId = displayHost;
+        else
+          hostId = statusText;
+
+        if (!client.getRemoteSubPath().equals(""))
+          path = hostId + client.getHostSeparator() + client.getRemoteSeparator() + client.getRemoteSubPath();
+        else
+          path = hostId + client.getHostSeparator();
+
+        boolean confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.COMFIRMUPLOAD.TITLE"), messages.getProperty("DIALOG.COMFIRMUPLOAD.MESSAGE1")
+            + " '" + path + "'  " + messages.getProperty("DIALOG.COMFIRMUPLOAD.MESSAGE2"), true);
+
+        if (!confirm) {
+          // A declined upload clears the pending state set for it.
+          client.setPending("");
+          return;
+        }
+      }
+
+      try {
+        client.uploadFiles(selectedFiles);
+      } catch (Exception error) {
+        error.printStackTrace();
+      }
+    }
+
+    public void downloadSelected() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      Vector selectedFiles = collectRemoteFiles(true);
+
+      if (selectedFiles == null)
+        return;
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      if (confirmTransfer) {
+        String path = client.getLocalPath();
+
+        if (!client.getStartDirectory().equals(""))
+          path = client.getStartDirectory();
+
+        // The bare root "\" is shown as "C:\" in the prompt.
+        if (client.usesBackslashPaths()) {
+          if (path.equals("\\"))
+            path = "C:\\";
+        }
+
+        boolean confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.COMFIRMDOWNLOAD.TITLE"),
+            messages.getProperty("DIALOG.COMFIRMDOWNLOAD.MESSAGE1") + " '" + path + "'  " + messages.getProperty("DIALOG.COMFIRMDOWNLOAD.MESSAGE2"), true);
+
+        if (!confirm) {
+          // A declined download clears the start directory.
+          client.setStartDirectory("");
+          return;
+        }
+      }
+
+      try {
+        client.downloadFiles(selectedFiles);
+      } catch (Exception error) {
+        error.printStackTrace();
+      }
+    }
+
+    public int getTransferType() {
+      // Auto mode overrides the checkboxes.
+      if (transferMode == MODE_AUTO)
+        return MODE_AUTO;
+
+      if (asciiCheckbox.getState())
+        return MODE_ASCII;
+
+      return MODE_BINARY;
+    }
+
+    public void viewRemote() {
+      viewRemoteFile(false);
+    }
+
+    public void viewRemoteFile(boolean localNames) {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      Vector selectedFiles = getSelectedRemoteFiles();
+
+      if (selectedFiles == null)
+        return;
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      if (client.isBusy() || selectedFiles.size() == 0)
+        return;
+
+      Object fileName = null;
+      String file = (String) selectedFiles.elementAt(0);
+
+      // Only the first selected entry is opened, and directories (trailing separator) are skipped.
+      if (!file.endsWith(client.getRemoteSeparator()))
+        client.downloadAndView(file, localNames);
+    }
+
+    public void viewLocalFile(boolean localNames) {
+      Vector selectedFiles = getSelectedLocalFiles();
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      Object fileName = null;
+      String file = "";
+
+      if (selectedFiles != null && selectedFiles.size() > 0) {
+        file = (String) selectedFiles.elementAt(0);
+        client.openFile(file, localNames);
+      }
+    }
+
+    public void viewLocal() {
+      viewLocalFile(false);
+    }
+
+    public void refreshRemoteInfo() {
+      if (!displayHost.equals("")) {
+        remoteTitleLabel.setText(displayHost);
+        remoteBrowser.setLabel(displayHost);
+      } else {
+        remoteTitleLabel.setText(statusText);
+        remoteBrowser.setLabel(statusText);
+      }
+    }
+
+    public void changeLocalDir() {
+      String path = promptInput(findFrame(), messages.getProperty("DIALOG.CHANGEDIR.LOCAL.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.MESSAGE"), false, true);
+
+      if (path == null)
+        return;
+
+      File file = new File(path);
+
+      // A path that does not exist as given is tried relative to the current local directory.
+      if (!file.exists())
+        path = client.getLocalPath() + client.getLocalSeparator() + path;
+
+      if (!client.changeLocalDirectory(path))
+        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
+
+      refreshLocalList();
+    }
+
+    public void changeRemoteDir() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      String path = promptInput(findFrame(), messages.getProperty("DIALOG.CHANGEDIR.REMOTE.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.MESSAGE"), client.getCurrentRemoteDir(false), false, true);
+
+      if (path == null)
+        return;
+
+      if (!client.changeDirectory(path)) {
+        if (!client.hasErrors())
+          showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
+      }
+      refreshRemoteList();
+    }
+
+    public void makeRemoteDir() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      String workingDir = client.getCurrentRemoteDir(false);
+
+      if (client.hasErrors())
+        return;
+
+      String name = promptInput(findFrame(), messages.getProperty("DIALOG.MAKEDIR.REMOTE.TITLE"), messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
+
+      if (!workingDir.endsWith(client.getRemoteSeparator()))
+        workingDir += client.getRemoteSeparator();
+
+      if (name == null)
+        return;
+
+      // The new directory is uncached and listed, then selected by its name plus separator, which
+      // is how directories appear in the list.
+      if (client.makeDirectory(workingDir + name)) {
+        client.uncacheDirectory(client.getCurrentRemoteDir(false));
+        refreshRemoteList();
+        remoteBrowser.selectByName(name + client.getRemoteSeparator());
+      } else
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
+    }
+
+    public void refreshRemoteList() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      refreshRemoteInfo();
+
+      Vector files = client.getFileList();
+      String path = client.getCurrentRemoteDir(false);
+
+      // The root is shown as the separator rather than an empty field.
+      if (path.equals(""))
+        path = client.getRemoteSeparator();
+
+      // On a failed listing the previous entries and path stay in place.
+      if (files == null) {
+        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.FILELISTING"));
+      } else {
+        remotePathField.setText(path);
+        remoteBrowser.setEntries(files);
+      }
+    }
+
+    public void setSite() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      String command = promptInput(findFrame(), messages.getProperty("DIALOG.SITE.TITLE"), messages.getProperty("DIALOG.SITE.MESSAGE"), false, true);
+
+      if (command == null)
+        return;
+
+      client.sendSite(command);
+    }
+
+    /**
+     * Appends a message to the log area, trimming old text once the log grows large.
+     */
+    public void setStatusMessage(String message) {
+      String text = logArea.getText();
+      // Once the log holds 25000 bytes or more, the first 5000 characters are cut before
+      // appending. A 26000-character ASCII log keeps its last 21000 characters plus the new
+      // message. The test counts bytes in the platform encoding but the cut counts characters, so
+      // multi-byte text is trimmed earlier than its character count suggests.
+      if (text.getBytes().length >= 25000) {
+        String cut = text.substring(5000, text.length());
+        logArea.setText(cut);
+      }
+
+      logArea.append(message);
+
+      if (debug)
+        System.out.print(message);
+    }
+
+    public void reportError(Throwable error) {
+    }
+
+    public void openUrl() {
+      openDocument(helpLocation, "_blank");
+    }
+
+    public boolean startTransfer(String caption, String message) {
+      return MessageBox.confirm(findFrame(), caption, message, true);
+    }
+
+    /**
+     * suppressPrompts answers 0 and skipAllPrompts answers 3 without asking; suppressPrompts is
+     * checked first.
+     */
+    public int addFolder(String caption, String message) {
+      if (suppressPrompts)
+        return 0;
+
+      if (skipAllPrompts)
+        return 3;
+
+      return MessageBox.askOption(findFrame(), caption, message, true);
+    }
+
+    /**
+     * Without confirmOverwrite the answer is always 0.
+     */
+    public int indexOfEntry(String caption, String message) {
+      if (confirmOverwrite)
+        return MessageBox.askChoice(findFrame(), caption, message, true);
+      else
+        return 0;
+    }
+
+    public void saveEntry(String caption, String message, boolean error) {
+      MessageBox.show(findFrame(), caption, message, error);
+    }
+
+    public void showMessage(String caption, String message) {
+      MessageBox.show(findFrame(), caption, message, false);
+    }
+
+    public void addFile(String message) {
+      setCursor(new Cursor(Cursor.WAIT_CURSOR));
+      busyDialog = new BusyDialog(findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message);
+    }
+
+    public void showBusy(ConnectionTask task, String message) {
+      setCursor(new Cursor(Cursor.WAIT_CURSOR));
+      busyDialog = new BusyDialog(task, findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message, true, getMessages().getProperty("DIALOG.CANCEL"));
+    }
+
+    public void refreshList() {
+      setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+
+      if (busyDialog != null) {
+        busyDialog.setVisible(false);
+        busyDialog.dispose();
+        busyDialog = null;
+      }
+    }
+
+    public void showTransfer(ObservableJob task) {
+      // A single transfer dialog is reused for later tasks; it is reset and shown again.
+      if (transferDialog == null) {
+        transferDialog = new TransferDialog(task, this, findFrame(), transferSettings);
+        transferDialog.setVisible(true);
+      } else {
+        transferDialog.setTask(task);
+        transferDialog.reset();
+      }
+      transferDialog.setAutoClose(autoClose);
+
+      if (!transferDialog.isVisible())
+        transferDialog.setVisible(true);
+
+      // The dialog observes before this applet, so it sees each update first.
+      transferTask = task;
+      task.addObserver(transferDialog);
+      task.addObserver(this);
+    }
+
+    public void closeTransfer() {
+      if (transferDialog != null) {
+        transferDialog.reset();
+        transferDialog.setVisible(false);
+        transferDialog.hide();
+        transferDialog.dispose();
+        transferDialog = null;
+      }
+    }
+
+    public boolean isDialogShowing() {
+      if (transferDialog != null && transferDialog.isVisible())
+        return true;
+
+      return false;
+    }
+
+    /**
+     * Writes the remote directory information to a temporary file and opens it.
+     */
+    public void saveRemoteDirInfo() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      try {
+        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+
+        }
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        // Remote and local dir info share the file dirinfo.txt in the temp dir, so each run
+        // overwrites the last.
+        String fileName = client.getTempDir() + client.getLocalSeparator() + "dirinfo.txt";
+        File file = new File(fileName);
+        PrintWriter out = new PrintWriter(new FileWriter(file));
+        Object in = null;
+
+        Vector lines;
+
+        if (this.useListingMode)
+          lines = client.buildFileListing();
+        else
+          lines = client.getRemoteListing();
+
+        for (int i = 0; i < lines.size(); i++)
+          out.println((String) lines.elementAt(i));
+
+        out.flush();
+        out.close();
+        client.openRemoteFile(fileName);
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      } catch (Exception error) {
+        error.printStackTrace();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+
+        // No dialog is shown when the client already holds an error.
+        if (!client.hasErrors())
+          showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
+      }
+    }
+
+    /**
+     * Writes the local directory information to a temporary file and opens it.
+     */
+    public void saveLocalDirInfo() {
+      try {
+        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+
+        }
+        setCursor(new Cursor(Cursor.WAIT_CURSOR));
+        String fileName = client.getTempDir() + client.getLocalSeparator() + "dirinfo.txt";
+        File file = new File(fileName);
+        PrintWriter out = new PrintWriter(new FileWriter(file));
+        Object in = null;
+
+        Vector lines;
+
+        if (useListingMode)
+          lines = client.buildDirectoryListing();
+        else
+          lines = client.buildDetailedListing();
+
+        for (int i = 0; i < lines.size(); i++)
+          out.println((String) lines.elementAt(i));
+
+        out.flush();
+        out.close();
+        client.openRemoteFile(fileName);
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      } catch (Exception error) {
+        error.printStackTrace();
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
+      }
+    }
+
+    public void deleteLocal() {
+      Vector selectedFiles = getSelectedLocalFiles();
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      boolean confirm = client.isSkipConfirm();
+      if (!confirm)
+        confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.DELETE.TITLE"), messages.getProperty("DIALOG.DELETE.MESSAGE"), true);
+
+      if (selectedFiles.size() == 0 || !confirm)
+        return;
+
+      try {
+        client.deleteFiles(selectedFiles);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    public void deleteRemote() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      Vector selectedFiles = getSelectedRemoteFiles();
+
+      if (selectedFiles == null)
+        return;
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      boolean confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.DELETE.TITLE"), messages.getProperty("DIALOG.DELETE.MESSAGE"), true);
+
+      if (selectedFiles.size() == 0 || !confirm) {
+        return;
+      }
+
+      try {
+        // The cache entry is dropped before deleting so the next listing reflects the deletion.
+        client.uncacheDirectory(client.getCurrentRemoteDir(false));
+        client.deleteRemoteFiles(selectedFiles);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    public void refreshLocalList() {
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      }
+      Vector files = client.getLocalEntries();
+      localPathField.setText(client.getLocalPath());
+      localBrowser.setEntries(files);
+      localTreePanel.validate();
+    }
+
+    public void renameLocal() {
+      String newName = null;
+      Vector selectedFiles = getSelectedLocalFiles();
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      if (selectedFiles.size() == 0) {
+        return;
+      }
+
+      String file = (String) selectedFiles.elementAt(0);
+      newName = promptInput(findFrame(), messages.getProperty("DIALOG.RENAME.LOCAL.TITLE"), messages.getProperty("DIALOG.RENAME.MESSAGE"), localBrowser.getSelectedNames().elementAt(0).toString(), false, true);
+
+      if (newName == null)
+        return;
+
+      String dirPath = client.getLocalPath();
+
+      if (!dirPath.endsWith(client.getRemoteSeparator()))
+        dirPath += client.getLocalSeparator();
+
+      if (client.renameLocal(file, dirPath + newName))
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.SUCCESS.TITLE"), messages.getProperty("DIALOG.RENAME.SUCCESS"), true);
+      else
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.RENAME.ERROR"), true);
+
+      refreshLocalList();
+    }
+
+    public void renameRemote() {
+      if (client.isBusy())
+        return;
+
+      if (!client.isConnected()) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        return;
+      }
+
+      Object newName = null;
+      Vector selectedFiles = getSelectedRemoteFiles();
+
+      if (selectedFiles == null)
+        return;
+
+      if (selectedFiles.size() == 0) {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+        return;
+      }
+
+      if (selectedFiles.size() == 0) {
+        return;
+      }
+
+      String file = (String) selectedFiles.elementAt(0);
+      newName = promptInput(findFrame(), messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"), messages.getProperty("DIALOG.RENAME.MESSAGE"), remoteBrowser.getSelectedNames().elementAt(0).toString(), false, true);
+
+      if (newName == null)
+        return;
+
+      String dirPath = client.getCurrentRemoteDir(false);
+
+      if (!dirPath.endsWith(client.getRemoteSeparator()))
+        dirPath += client.getRemoteSeparator();
+
+      if (client.renameRemote(file, dirPath + newName))
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.SUCCESS.TITLE"), messages.getProperty("DIALOG.RENAME.SUCCESS"), true);
+      else
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.RENAME.ERROR"), true);
+
+      // The directory is uncached whether or not the rename succeeded.
+      client.uncacheDirectory(client.getCurrentRemoteDir(false));
+      refreshRemoteList();
+    }
+
+    public String promptInput(Frame owner, String title, String message, boolean max, boolean showAll) {
+      return promptInput(owner, title, message, "", max, showAll);
+    }
+
+    public String promptInput(Frame owner, String title, String message, String defaultValue, boolean max, boolean showAll) {
+      return MessageBox.input(owner, title, message, defaultValue, max, showAll);
+    }
+
+    public void makeLocalDir() {
+      String path = client.getLocalPath();
+      String name = promptInput(findFrame(), messages.getProperty("DIALOG.MAKEDIR.LOCAL.TITLE"), messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
+
+      if (!path.endsWith(client.getLocalSeparator()))
+        path += client.getRemoteSeparator();
+
+      if (name == null)
+        return;
+      else if (client.makeLocalDir(path + name)) {
+        refreshLocalList();
+        localBrowser.selectByName(name + client.getLocalSeparator());
+      } else {
+        MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
+      }
+    }
+
+    public boolean isRunnable() {
+      return false;
+    }
+
+    public boolean isSessionActive() {
+      return false;
+    }
+
+    public boolean isShowServerName() {
+      return false;
+    }
+
+    public boolean isBusy() {
+      return false;
+    }
+
+    public void setCookie(String name, String value) {
+      // Cookies are written only on platforms other than 2 and 3. A failure is logged to the
+      // console and otherwise ignored.
+      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+        try {
+          // The expiry is set one calendar month from now.
+          Calendar calendar = Calendar.getInstance();
+          // Persist cookie for one month.
+          calendar.add(Calendar.MONTH, 1);
+          String expire = "; expires=" + calendar.getTime().toString();
+          ((JSObject) JSObject.getWindow(this).getMember("document")).setMember("cookie", name + "=" + value + expire);
+        } catch (Exception e) {
+          System.out.println("Error setting cookie");
+        }
+        return;
+      }
+    }
+
+    public String readAllCookies() {
+      // Cookies are only read through the page's JavaScript document on platforms other than 2 and
+      // 3.
+      if ((client.getPlatform() == 2 || client.getPlatform() == 3)) {
+        return "";
+      }
+
+      try {
+        String cookies = (String) ((JSObject) JSObject.getWindow(this).getMember("document")).getMember("cookie");
+
+        if (cookies.length() > 0)
+          return cookies;
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      // "?" stands for both a failed read and an empty cookie string. It contains no "name=" key,
+      // so getCookie returns "" for it.
+      return "?";
+    }
+
+    /**
+     * Returns the value after "name=" up to the next ';' or the end of the string. With
+     * "UFTP.user=bob; UFTP.server=h", the key "UFTP.user" gives "bob". A missing key, the "" from
+     * platforms 2 and 3, and the "?" fallback all give "".
+     */
+    public String getCookie(String name) {
+      String cookies = readAllCookies();
+      String key = name + "=";
+
+      if (cookies.length() > 0) {
+        int offset = cookies.indexOf(key);
+
+        if (offset != -1) {
+          offset += key.length();
+          int slash = cookies.indexOf(";", offset);
+
+          if (slash == -1)
+            slash = cookies.length();
+
+          return cookies.substring(offset, slash);
+        }
+      }
+      return "";
+    }
+
+    public String joinLocalPaths() {
+      String dirString = "";
+      Vector root = client.getLocalEntries();
+
+      // Each entry is followed by '|', with backslashes turned into '/'. ["C:\a", "D:\"] gives
+      // "C:/a|D:/|".
+      for (int i = 0; i < root.size(); i++)
+        dirString += root.elementAt(i).toString().replace('\\', '/') + "|";
+
+      return dirString;
+    }
+
+    /**
+     * Changes the local directory and returns 1 on success, 0 on failure. On backslash systems '/'
+     * becomes '\' and the path is trimmed, and one trailing separator is dropped, so "C:/temp/"
+     * becomes "C:\temp".
+     */
+    public int setRemoteDirectory(String dir) {
+
+      if (client.getLocalSeparator().compareTo("\\") == 0)
+        dir = dir.replace('/', '\\').trim();
+
+      if (dir.endsWith(client.getLocalSeparator()))
+        dir = dir.substring(0, dir.length() - 1);
+
+      if (!client.changeLocalDirectory(dir))
+        return 0;
+
+      return 1;
+    }
+
+    public String getLocalPathSlashed() {
+      return client.getLocalPath().replace('\\', '/');
+    }
+
+    public void goHome() {
+      client.goUpLocal();
+    }
+
+    public void openFileViewer(String document) {
+      client.openRemoteFile(document);
+    }
+
+    /**
+     * Enables or disables the buttons according to the connection state and the selections.
+     */
+    public void updateButtons() {
+      int remoteCount = remoteBrowser.getSelectionCount();
+      int localCount = localBrowser.getSelectionCount();
+
+      // Disconnected: every remote button and put, get and sync are off and only connect is on.
+      // Local buttons are set below in either state.
+      if (!client.isConnectedState(false)) {
+        disconnectButton.setEnabled(false);
+        connectButton.setEnabled(true);
+        putButton.setEnabled(false);
+        syncButton.setEnabled(false);
+        getButton.setEnabled(false);
+        remoteDeleteButton.setEnabled(false);
+        remoteViewButton.setEnabled(false);
+        remoteDirInfoButton.setEnabled(false);
+        remoteRefreshButton.setEnabled(false);
+        remoteRenameButton.setEnabled(false);
+        remoteChangeDirButton.setEnabled(false);
+        remoteMakeDirButton.setEnabled(false);
+        siteButton.setEnabled(false);
+      } else {
+        syncButton.setEnabled(true);
+        if (localCount >= 1)
+          putButton.setEnabled(true);
+        else
+          putButton.setEnabled(false);
+
+        connectButton.setEnabled(false);
+        disconnectButton.setEnabled(true);
+        remoteMakeDirButton.setEnabled(true);
+        siteButton.setEnabled(true);
+        remoteDirInfoButton.setEnabled(true);
+        remoteRefreshButton.setEnabled(true);
+        remoteChangeDirButton.setEnabled(true);
+
+        // View and rename need exactly one selection; get and delete accept several.
+        if (remoteCount == 1) {
+          getButton.setEnabled(true);
+          remoteDeleteButton.setEnabled(true);
+          remoteViewButton.setEnabled(true);
+          remoteRenameButton.setEnabled(true);
+        } else if (remoteCount > 1) {
+          getButton.setEnabled(true);
+          remoteDeleteButton.setEnabled(true);
+          remoteViewButton.setEnabled(false);
+          remoteRenameButton.setEnabled(false);
+        } else if (remoteCount == 0) {
+          getButton.setEnabled(false);
+          remoteDeleteButton.setEnabled(false);
+          remoteViewButton.setEnabled(false);
+          remoteRenameButton.setEnabled(false);
+        }
+      }
+
+      localDirInfoButton.setEnabled(true);
+      localRefreshButton.setEnabled(true);
+      localChangeDirButton.setEnabled(true);
+      localMakeDirButton.setEnabled(true);
+
+      // The local side follows the same rule: rename and view for one entry, delete for one or
+      // more.
+      if (localCount == 1) {
+        localRenameButton.setEnabled(true);
+        localDeleteButton.setEnabled(true);
+        localViewButton.setEnabled(true);
+      } else if (localCount > 1) {
+        localRenameButton.setEnabled(false);
+        localDeleteButton.setEnabled(true);
+        localViewButton.setEnabled(false);
+      } else if (localCount == 0) {
+        localRenameButton.setEnabled(false);
+        localDeleteButton.setEnabled(false);
+        localViewButton.setEnabled(false);
+      }
+    }
+
+    /**
+     * Counts non-overlapping matches: "aaaa" with "aa" gives 2. sub must be non-empty; an empty
+     * sub never advances the index.
+     */
+    static int countOccurrences(String str, String sub) {
+      int n = 0;
+      int index = 0;
+      while ((index = str.indexOf(sub, index)) != -1) {
+        n++;
+        index += sub.length();
+      }
+      return n;
+    }
+
+}

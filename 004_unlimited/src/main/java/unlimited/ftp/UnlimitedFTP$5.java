@@ -1,0 +1,64 @@
+package unlimited.ftp;
+
+class UnlimitedFTP$5 extends Thread {
+
+  private final unlimited.ftp.UnlimitedFTP this$0;
+
+
+
+  UnlimitedFTP$5(UnlimitedFTP ftp) {
+    this.this$0 = ftp;
+  }
+
+  /**
+   * Ticks once a second. While busy, the inactivity clock resets; once idle, a warning comes
+   * first, then a disconnect after timeoutSeconds.
+   */
+  public void run() {
+    boolean showWarning = false;
+    while (this.this$0.timeoutMonitorRunning) {
+      try {
+        Thread.sleep(1000);
+      } catch (Exception e) {
+      }
+      if (this.this$0.isBusy())
+        this.this$0.lastActivityTime = System.currentTimeMillis();
+      else {
+        long inactivePeriod = System.currentTimeMillis() - this.this$0.lastActivityTime;
+        // The warning window is two seconds wide, so a one-second tick still lands inside it even
+        // if a sleep runs long.
+        if (inactivePeriod > this.this$0.timeoutWarningSeconds * 1000 && inactivePeriod < (
+            this.this$0.timeoutWarningSeconds + 2) * 1000 && !showWarning && this.this$0.timeoutMonitorRunning) {
+          // Whole minutes remain, rounded down: timeoutSeconds 900 with a warning at 780 gives 2.
+          // Less than 60 seconds gives 0.
+          int timeLeft = (this.this$0.timeoutSeconds - this.this$0.timeoutWarningSeconds) / 60;
+          String minutes = "";
+          String warningMessage = "";
+          if (timeLeft == 0)
+            warningMessage = "Your session will timeout in less than one minute.";
+          else if (timeLeft == 1)
+            warningMessage = "Your session will timeout in " + timeLeft +
+                " minute.";
+          else
+            warningMessage = "Your session will timeout in " + timeLeft +
+                " minutes.";
+          unlimited.ui.MessageDialog.show(this.this$0.getParentFrame(),"Session Timeout Warning",
+                              warningMessage,false);
+        }
+        // A suppressed timeout is checked again on every tick. Clearing the run flag first ends
+        // the loop, and transfers stop before the disconnect.
+        if (inactivePeriod > this.this$0.timeoutSeconds * 1000 && this.this$0.timeoutMonitorRunning) {
+          if (!this.this$0.isTimeoutSuppressed()) {
+            this.this$0.timeoutMonitorRunning = false;
+            showWarning = true;
+            this.this$0.stopTransfers();
+            this.this$0.disconnect();
+            unlimited.ui.MessageDialog.show(this.this$0.getParentFrame(),"Session Timeout",
+                                "Your session has timed out, and you have been disconnected",false);
+          }
+        }
+      }
+    }
+  }
+
+}
