@@ -15,11 +15,13 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import unlimited.popup.TooltipWindow;
+
 public class ImageButton extends Canvas
 {
         String tip = null;
         boolean hovering = false;
-        PopupTip popup = null;
+        TooltipWindow popup = null;
 
         int max(int a, int b)
         {
@@ -85,7 +87,7 @@ public class ImageButton extends Canvas
         if (hovering && tip != null && !tip.equals("")) {
             // The popup is placed using the entering event. hideTip discards it, so every new
             // hover builds a fresh one.
-            if (popup == null) popup = new PopupTip(getParentFrame(), e, tip);
+            if (popup == null) popup = new TooltipWindow(getParentFrame(), e, tip);
 
             // A tip that is already up does not start a second delayed thread.
             if (popup.isVisible() || popup.isShowing()) return;
@@ -96,7 +98,7 @@ public class ImageButton extends Canvas
                     try { Thread.sleep(1000); } catch (Exception e) {};
                     // hovering is read again after the delay. A mouse exit within the second
                     // clears it, so no popup appears.
-                    if (hovering) popup.showPopup();
+                    if (hovering) popup.showDelayed();
                 }
             }.start();
         }

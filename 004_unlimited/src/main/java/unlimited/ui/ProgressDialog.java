@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
+import unlimited.dialog.TextLabel;
 import unlimited.support.OptionState;
 
 /**
@@ -30,7 +31,7 @@ public class ProgressDialog extends Dialog implements ActionListener, WindowList
 	Frame parent = null;
 	boolean cancellable = false;
 	String cancelLabel = "";
-	WrappedLabel messageLabel = null;
+	TextLabel messageLabel = null;
 	private Dimension minimumSize;
 
 	public ProgressDialog(Frame parent, Image icon, String title,
@@ -109,7 +110,7 @@ public class ProgressDialog extends Dialog implements ActionListener, WindowList
 	public Panel createMessagePanel() {
 		Panel p = new Panel(new FlowLayout(FlowLayout.CENTER, 20, 0));
 		ImageCanvas canvas = new ImageCanvas(icon);
-		messageLabel = new WrappedLabel(message);
+		messageLabel = new TextLabel(message);
 		messageLabel.setForeground(Color.black);
 		p.add(canvas);
 		p.add(messageLabel);
