@@ -60,7 +60,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	
 	// this is a set of labels which can be injected into the component 
 	Properties labels;
-	public void setLabels(Properties labels){
+	public void setStrings(Properties labels){
 		this.labels=labels;
 	}
 	public Properties getLabels(){
@@ -77,7 +77,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	 * returns the number of selected items
 	 * @return
 	 */
-	public int getSelectedCount(){
+	public int getSelectionCount(){
 		int[]selected = getSelectedIndexes();
 		return selected.length;
 	}
@@ -86,8 +86,8 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	 * @param index
 	 * @return
 	 */
-	public String getItemName(int index){
-		// Row indexes match indexes into items because setItems adds exactly one row per entry.
+	public String getEntryName(int index){
+		// Row indexes match indexes into items because setEntries adds exactly one row per entry.
 		// The name is the text before the first "<", then after the last "|", then after the last
 		// "?"; "||??docs/a.txt<x" gives "docs/a.txt".
 		StringTokenizer tok= new StringTokenizer((String)items.elementAt(index),"<");
@@ -109,7 +109,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	/**
 	 * select all files only
 	 */
-	public void selectFiles(){	
+	public void selectToEnd(){	
 		// Multiple mode lets each select() keep the earlier selections. Any entry starting with
 		// "?" is skipped, "??" entries included.
 		setMultipleMode(true);	
@@ -123,7 +123,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	 * selects the specified item
 	 * @param name
 	 */
-	public void selectItem(String name){
+	public void selectByName(String name){
 		for(int i=0;i<items.size();i++){
 			// Compares against the raw entry, prefixes and "<" suffix included, not the shown
 			// text; only the first match is selected.
@@ -145,7 +145,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 	 * set the items to be used in this list
 	 * @param items
 	 */
-	public void  setItems(Vector items){
+	public void  setEntries(Vector items){
 		this.items=items;
 		// Hidden while rows are rebuilt and shown again once all are added.
 		setVisible(false);
@@ -190,7 +190,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 			// convert the name to printable name
 			if(isDesktop){
 			 int depth = depthOf(name);
-			 // getLabels() returns null unless setLabels was called first.
+			 // getLabels() returns null unless setStrings was called first.
 			 addItem(this.getLabels().getProperty("LABEL.DESKTOP"));
 			}else if(isMyDocs){
 			   int depth = depthOf(name);
@@ -237,7 +237,7 @@ public class FileList extends List implements KeyListener,MouseListener,FileBrow
 		int[] selected = getSelectedIndexes();
 		Vector sel = new Vector(selected.length);
 		for(int i=0;i<selected.length;i++){
-			sel.addElement(getItemName(selected[i]));
+			sel.addElement(getEntryName(selected[i]));
 		}
 		return sel;
 	}
@@ -272,11 +272,11 @@ return indent;
 	 
 	}
 	public void setDirty(boolean flag){}
-	public void setFocused(boolean flag){}
-	public void setSorted(boolean flag){}
-	public void setScrollable(boolean flag){}
-	public void setCompact(boolean flag){}
-	public void setWrapping(boolean flag){}
+	public void setSiteAllowed(boolean flag){}
+	public void setDeleteAllowed(boolean flag){}
+	public void setRenameAllowed(boolean flag){}
+	public void setUploadAllowed(boolean flag){}
+	public void setOpenAllowed(boolean flag){}
 	public Point getDropPoint(){
 		return null;
 	}
@@ -334,9 +334,9 @@ return indent;
 	String parentPath="";
 	
 	/**
-	 * Shown as the text of a plain "?" entry, so it must be set before setItems.
+	 * Shown as the text of a plain "?" entry, so it must be set before setEntries.
 	 */
-	public void setParentPath(String path){
+	public void setLabel(String path){
 		this.parentPath=path;
 	}
 	
@@ -357,12 +357,12 @@ return indent;
 	public void setBorderImage(Image image){}
 	public void setOverlayImage(Image image){}
 	
-	public void setEditable(boolean flag){}
+	public void setSortAllowed(boolean flag){}
 	private boolean active=true;
 	public void setActive(boolean flag){
 		this.active=flag;
 	}
 	public void setLongMode(boolean flag){}
-	public void setHidden(boolean flag){}
+	public void setChangeDirAllowed(boolean flag){}
 	public void setLocked(boolean flag){}
 }

@@ -27,7 +27,10 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import unlimited.graphics.image.ImageLoader;
+import unlimited.support.ImageLoader;
+import unlimited.ui.FileItem;
+import unlimited.ui.ScrollContainer;
+import unlimited.ui.VerticalLayout;
 
 /**
  * AWT list of directory entries, one FileItem per shown entry. Each entry string carries a name,
@@ -87,7 +90,7 @@ public class FileListPanel extends Panel implements
   transient MouseMotionListener mouseMotionListener = null;
   boolean newEventsOnly = false;
   boolean selectionEnabled = true;
-  ScrollArea scrollArea = null;
+  ScrollContainer scrollArea = null;
   boolean dragEnabled = false;
   boolean deleteEnabled = false;
   boolean localAccess = false;
@@ -135,7 +138,7 @@ public class FileListPanel extends Panel implements
 	// addKeyListener is overridden below, so this stores the panel as its own keyListener instead
 	// of registering it with AWT.
 	addKeyListener(this);
-	setLayout(new PaddedGridLayout(1));
+	setLayout(new VerticalLayout(1));
 	imageLoader = new ImageLoader();
   }
 
@@ -153,7 +156,7 @@ public class FileListPanel extends Panel implements
   }
 
 
-  public void setScrollArea(ScrollArea scrollArea) {
+  public void setScrollArea(ScrollContainer scrollArea) {
 	this.scrollArea = scrollArea;
 	scrollArea.addKeyListener(this);
   }
@@ -186,7 +189,7 @@ public class FileListPanel extends Panel implements
 	this.selectionEnabled = selectable;
   }
 
-  public void setHoverImage(Image hoverImage) {
+  public void setFolderIcon(Image hoverImage) {
 	this.folderIcon = hoverImage;
   }
 
@@ -283,9 +286,9 @@ public class FileListPanel extends Panel implements
 	// 512 and 176.
 	while (entryIndex < entries.size()) {
 
-	  Container fileColumn = new Panel(new PaddedGridLayout(1));
-	  Container sizeColumn = new Panel(new PaddedGridLayout(1));
-	  Container dateColumn = new Panel(new PaddedGridLayout(1));
+	  Container fileColumn = new Panel(new VerticalLayout(1));
+	  Container sizeColumn = new Panel(new VerticalLayout(1));
+	  Container dateColumn = new Panel(new VerticalLayout(1));
 
 
 	  Container row = null;
@@ -304,7 +307,7 @@ public class FileListPanel extends Panel implements
 
 
 	  else {
-		row = new Panel(new PaddedGridLayout(1));
+		row = new Panel(new VerticalLayout(1));
 		row.add(fileColumn);
 	  }
 	  add(row);
@@ -431,7 +434,7 @@ public class FileListPanel extends Panel implements
 			  // * 1024 * 1024 = 5,242,880 bytes.
 			  if (new File(filename).length() < previewMaxBytes) {
 				item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()),
-				    imageLoader.loadScaled(filename, previewSize, previewSize), previewSize, previewSize);
+				    imageLoader.loadImage(filename, previewSize, previewSize), previewSize, previewSize);
 			  } else {
 				item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()), tooBigIcon, previewSize, previewSize);
 				item.setToolTip(strings.getProperty("LABEL.TOOBIGFORPREVIEW"));
@@ -443,7 +446,7 @@ public class FileListPanel extends Panel implements
 			if (localPreview) {
 			  String filename = cacheDir + separator + name.substring(name.lastIndexOf("|") + 1);
 			  item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()),
-				  imageLoader.loadScaled(filename, previewSize, previewSize), previewSize, previewSize);
+				  imageLoader.loadImage(filename, previewSize, previewSize), previewSize, previewSize);
 			} else //generic GIF icon
 			  item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()), gifIcon);
 
@@ -451,7 +454,7 @@ public class FileListPanel extends Panel implements
 			if (localPreview) {
 			  String filename = cacheDir + separator + name.substring(name.lastIndexOf("|") + 1);
 			  item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()),
-				  imageLoader.loadScaled(filename, previewSize, previewSize), previewSize, previewSize);
+				  imageLoader.loadImage(filename, previewSize, previewSize), previewSize, previewSize);
 			} else
 			  item = new FileItem(name.substring(name.lastIndexOf("|") + 1, name.length()), bmpIcon);
 
@@ -539,7 +542,7 @@ public class FileListPanel extends Panel implements
 	return selectedIndex;
   }
 
-  public void selectAt(Point point) {
+  public void onPoint(Point point) {
 	try {
 	  Point origin = getLocationOnScreen();
 	  int relX = point.x - origin.x;
@@ -1444,7 +1447,7 @@ public class FileListPanel extends Panel implements
 	return sortAllowed;
   }
 
-  public void setInfoText(String s) {
+  public void setLabel(String s) {
 	infoText = s;
   }
 

@@ -16,6 +16,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Date;
 
+import unlimited.popup.TooltipWindow;
+
 /**
  * Selectable item showing an optional icon, a name and an optional
  * second line of text.
@@ -41,7 +43,7 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
      * Scratch values written by computeIconSize.
      */
     int width = -1;
-    int height = -1;
+    public int height = -1;
 
     static final int ALIGN_LEFT = 0;
     static final int ALIGN_RIGHT = 1;
@@ -53,6 +55,9 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
 
     Color background = Color.white;
     Color foreground = Color.black;
+    Object owner = null;
+    String toolTip = null;
+    TooltipWindow toolTipWindow = null;
 
     public FileItem(String s, Image img, int width, int height){
         this.WIDTH = width;
@@ -217,7 +222,7 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
     public void setImage(Image i){
         image = i;
     }
-    public void setAlignment(int i){
+    public void setStyle(int i){
         alignment = i;
     }
     public void mouseClicked(MouseEvent evt){
@@ -245,8 +250,26 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
 
     }
     public void mouseEntered(MouseEvent evt){
+        // The tip window is owned by the frame around this item, found by walking up the parents.
+        java.awt.Component c = getParent();
+        while (c != null && !(c instanceof java.awt.Frame))
+            c = c.getParent();
+        if (toolTip != null && toolTipWindow == null){
+            toolTipWindow = new TooltipWindow((java.awt.Frame)c, evt, toolTip);
+            toolTipWindow.setVisible(true);
+        }
     }
     public void mouseExited(MouseEvent evt){
+        if (toolTipWindow != null){
+            toolTipWindow.dispose();
+            toolTipWindow = null;
+        }
+    }
+    public void setToolTip(String s){
+        toolTip = s;
+    }
+    public void setOwner(Object o){
+        owner = o;
     }
     public boolean isSelected(){
         return selected;
@@ -360,7 +383,7 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
     public int getIndentLevel(){
         return indentLevel;
     }
-    public void setIndentLevel(int i){
+    public void setIndent(int i){
         indentLevel = i;
     }
     public String getSecondaryText(){

@@ -160,7 +160,7 @@ public class ImageCanvas extends Canvas implements MouseListener {
 	 *
 	 * @param tooltip the tooltip string.
 	 */
-	public void setTooltipText(String tooltip) {
+	public void setTooltip(String tooltip) {
 		this.tooltipText = tooltip;
 	}
 	
