@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 
-import unlimited.browser.DialogUtil;
+import unlimited.filebrowser.MessageBox;
 import unlimited.browser.FileListPanel;
 import unlimited.ui.tree.FileTree;
 
@@ -248,8 +248,8 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
             Vector remoteFileList = getSelectedRemoteFiles();
             // An empty selection shows an error dialog instead of exporting.
             if (remoteFileList.size() == 0) {
-                DialogUtil.showError(this, properties.getProperty("DIALOG.ERROR.TITLE"),
-                        properties.getProperty("DIALOG.ERROR.SELECT"));
+                MessageBox.show(findFrame(), properties.getProperty("DIALOG.ERROR.TITLE"),
+                        properties.getProperty("DIALOG.ERROR.SELECT"), true);
                 return;
             }
             try {

@@ -42,7 +42,7 @@ class UnlimitedFTP$5 extends Thread {
           else
             warningMessage = "Your session will timeout in " + timeLeft +
                 " minutes.";
-          unlimited.ui.MessageDialog.show(this.this$0.getParentFrame(),"Session Timeout Warning",
+          unlimited.filebrowser.MessageBox.show(this.this$0.getParentFrame(),"Session Timeout Warning",
                               warningMessage,false);
         }
         // A suppressed timeout is checked again on every tick. Clearing the run flag first ends
@@ -53,7 +53,7 @@ class UnlimitedFTP$5 extends Thread {
             showWarning = true;
             this.this$0.stopTransfers();
             this.this$0.disconnect();
-            unlimited.ui.MessageDialog.show(this.this$0.getParentFrame(),"Session Timeout",
+            unlimited.filebrowser.MessageBox.show(this.this$0.getParentFrame(),"Session Timeout",
                                 "Your session has timed out, and you have been disconnected",false);
           }
         }

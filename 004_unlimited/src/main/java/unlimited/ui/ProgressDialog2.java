@@ -54,7 +54,7 @@ public class ProgressDialog2 extends Dialog{
 	setResizable(false);
 	setTitle("0" + "%");
 
-	cancelButton = new Button(messages.getProperties().getProperty("DIALOG.CANCEL"));
+	cancelButton = new Button(messages.getMessages().getProperty("DIALOG.CANCEL"));
 	cancelButton.setActionCommand("CANCEL");
 
 	bytesLabel = new Label("" + bytesTransferred, Label.CENTER);

@@ -6,6 +6,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.Observable;
 import java.util.Observer;
+import unlimited.filebrowser.MessageBox;
 import unlimited.ftp.ClientContext;
 import unlimited.support.PlaybackState;
 
@@ -87,7 +88,7 @@ public class TransferDialog extends ProgressDialog2 implements Observer, ActionL
 	if (evt.getActionCommand() == "CANCEL"){
 	    // With confirmOnCancel false, cancel is immediate; closing the window below always asks.
 	    if (!confirmOnCancel ||
-		MessageBox.confirm(messages.getFrame(), "Confirm?", "Are you sure you want to cancel this transfer?", true)){ 
+		MessageBox.confirm(messages.findFrame(), "Confirm?", "Are you sure you want to cancel this transfer?", true)){ 
 		// Marked cancelled and detached from the transfer before it is stopped and the dialog is
 		// disposed.
 		cancelled = true;
@@ -107,7 +108,7 @@ public class TransferDialog extends ProgressDialog2 implements Observer, ActionL
     }
 
     public void windowClosing(WindowEvent evt){
-	if (MessageBox.confirm(messages.getFrame(), "Confirm?", "Are you sure you want to cancel this transfer?", true)){
+	if (MessageBox.confirm(messages.findFrame(), "Confirm?", "Are you sure you want to cancel this transfer?", true)){
 	    cancelled = true;
 	    transfer.deleteObserver(this);
 	    this.cancelTransfer();
