@@ -31,15 +31,15 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import unlimited.b.Digest;
 import unlimited.b.KeyDecoder;
-import unlimited.c.a.ConnectionTask;
-import unlimited.c.a.ObservableJob;
+import unlimited.support.OptionState;
+import unlimited.support.PlaybackState;
 
 /**
  * Shared applet groundwork for subclasses: parameters, proxy and server settings, language
  * messages, license checks, VM detection and small helpers. Transfer and list handling are left to
  * subclasses.
  */
-public abstract class AppletBase extends Applet implements TransferCallbacks, Observer {
+public abstract class AppletBase extends Applet implements FtpListener, Observer {
 
   String statusText;
   String version;
@@ -166,6 +166,13 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
   {
     System.gc();
     super.destroy();
+  }
+
+  /**
+   * No copy declares this; stop() leaves destroy() to the host.
+   */
+  public boolean shouldDestroy() {
+    return false;
   }
   
   /**
@@ -815,11 +822,11 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
     return roots;
   }
   
-  public boolean isSupported() { 
+  public boolean isBusy() { 
     return true;
   }
   
-  public abstract boolean isRunnable();
+  public abstract boolean isSecure();
 
   public Image loadImage(String uri) {
     
@@ -890,17 +897,17 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
         return img;
     }
     
-    public abstract boolean isTransferActive();
-    public abstract boolean isShowServerName();
-    public abstract void setStatusMessage(String statusMessage);
-    public abstract void showMessage(String caption, String message);
-    public abstract void addFile(String path);
-    public abstract void addItem(ObservableJob connectionTask);
-  public abstract boolean startTransfer(String host, String protocol);
+    public abstract boolean isReady();
+    public abstract boolean isCancelled();
+    public abstract void onStatus(String statusMessage);
+    public abstract void onMessage(String caption, String message);
+    public abstract void onProgress(String path);
+    public abstract void onTransfer(PlaybackState connectionTask);
+  public abstract boolean isConfirmed(String host, String protocol);
 
-  public abstract int indexOfEntry(String tempPath, String token);
-  public abstract void refreshList();
-  public abstract int getCount();
+  public abstract int compareValues(String tempPath, String token);
+  public abstract void onDisconnected();
+  public abstract int getStatus();
   
     /**
      * An empty parameter counts as absent. A null default can therefore be returned.
@@ -909,7 +916,7 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
         return getParameter(paramName) != null && getParameter(paramName).compareTo("") != 0 ? getParameter(paramName) : defaultValue;
     }
 
-    public Properties getMessages() {
+    public Properties getSettings() {
         return messages;
     }
     
@@ -1216,20 +1223,20 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
         loadDefaultLanguage();
     }
 
-  public abstract void reportError(Throwable e);
-  public abstract boolean isBusy();
+  public abstract void onError(Throwable e);
+  public abstract boolean isEnabled();
 
-  public abstract void reportEvent(ErrorEvent event);
+  public abstract void fireEvent(FtpEvent event);
 
-  public abstract int addFolder(String folderName, String targetFolder);
+  public abstract int compareNames(String folderName, String targetFolder);
 
-  public abstract void addResult(ConnectionTask task, String string);
+  public abstract void onTransferFailure(OptionState task, String string);
     
     public void setReady(boolean ready) {
         this.ready = ready;
     }
     
-    public boolean isReady() {
+    public boolean getReady() {
         return ready;
     }
 
@@ -1284,7 +1291,7 @@ public abstract class AppletBase extends Applet implements TransferCallbacks, Ob
     
   }
 
-  public abstract void saveEntry(String tempPath, String token, boolean dir);
+  public abstract void showDialog(String tempPath, String token, boolean dir);
 
 
   public abstract void update(Observable obj, Object arg);

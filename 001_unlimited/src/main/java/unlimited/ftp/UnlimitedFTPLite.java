@@ -38,24 +38,23 @@ import java.util.Vector;
 
 import netscape.javascript.JSObject;
 
-import connection.ConnectionHandle;
-import unlimited.codec.KeyDecoder;
+import unlimited.b.KeyDecoder;
 import unlimited.codec.ParameterDecoder;
-import unlimited.transfer.jobs.ConnectionTask;
-import unlimited.transfer.jobs.ObservableJob;
+import unlimited.support.OptionState;
+import unlimited.support.PlaybackState;
 import unlimited.filebrowser.AboutDialog;
-import unlimited.filebrowser.BannerPanel;
-import unlimited.filebrowser.BusyDialog;
-import unlimited.filebrowser.ConnectionListener;
+import unlimited.ui.LinkBanner;
+import unlimited.ui.ProgressDialog;
+import unlimited.ui.ProgressDialog2;
 import unlimited.filebrowser.FileBrowser;
-import unlimited.filebrowser.FileItem;
+import unlimited.ui.FileItem;
 import unlimited.filebrowser.FileListPanel;
-import unlimited.filebrowser.ImageView;
-import unlimited.filebrowser.LoginDialog;
+import unlimited.ui.ImageCanvas;
+import unlimited.ui.ConnectDialog;
 import unlimited.filebrowser.MessageBox;
-import unlimited.filebrowser.PaddedGridLayout;
-import unlimited.filebrowser.ScrollArea;
-import unlimited.filebrowser.TransferDialog;
+import unlimited.ui.VerticalLayout;
+import unlimited.ui.ScrollContainer;
+import unlimited.ui.TransferDialog;
 
 /**
  * This class implements the UI and callbacks for the FTP client. 
@@ -84,7 +83,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
     public int pendingMode = MODE_ASCII;
 
-    BusyDialog busyDialog = null;
+    ProgressDialog busyDialog = null;
 
     public String showRemoteOptions = "true";
     public String showLocalOptions = "true";
@@ -147,7 +146,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
     int pendingIndex = 0;
 
-    ImageView connectedIcon = null;
+    ImageCanvas connectedIcon = null;
     Label spareLabel;
     Label localTitleLabel;
     Label remoteTitleLabel;
@@ -163,8 +162,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     TextField localPathField;
     FileItem spareItem2;
 
-    ImageView spareIcon = null;
-    ImageView spareIcon2 = null;
+    ImageCanvas spareIcon = null;
+    ImageCanvas spareIcon2 = null;
     Label statusLabel = new Label("Disconnected.");
     Choice driveChoice;
     boolean classicFileList = false;
@@ -218,7 +217,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     Checkbox asciiCheckbox;
     Checkbox binaryCheckbox;
     Checkbox autoCheckbox;
-    ConnectionListener bannerPanel;
+    ProgressDialog2 bannerPanel;
     Vector buttonList;
     Panel bottomPanel;
     Vector localFilesVector = new Vector();
@@ -232,8 +231,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     boolean confirmTransfer = false;
     String prefix = "";
     FtpSession client;
-    ConnectionHandle connectionHandle = null;
-    ObservableJob transferTask = null;
+    FtpClient.ConnectTask connectionHandle = null;
+    PlaybackState transferTask = null;
     KeyDecoder codec = new KeyDecoder();
     boolean appReady = true;
     boolean encryptedCredentials = false;
@@ -256,7 +255,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     Vector spareVector3 = new Vector();
     Vector spareVector4 = new Vector();
     Hashtable spareTable = new Hashtable();
-    ImageView secureIcon = null;
+    ImageCanvas secureIcon = null;
     TransferDialog transferDialog = null;
     boolean autoClose = true;
     boolean useListingMode = false;
@@ -277,16 +276,16 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // The platform must be set first; loadLanguage, the permission check and the later setup all
       // consult getPlatform. The mapping is plugin 2, Mac 3, Microsoft 1, browser 0.
       initClient();
-      if (isPluginVm()) {
-        client.setPlatform(2);
+      if (isNewerJava()) {
+        client.setPlatformMode(2);
       } else {
-        if (isMacVm()) {
-          client.setPlatform(3);
+        if (isAppleVendor()) {
+          client.setPlatformMode(3);
         } else {
-          if (isMicrosoftVm())
-            client.setPlatform(1);
-          else if (isBrowserVm())
-            client.setPlatform(0);
+          if (isMicrosoftVendor())
+            client.setPlatformMode(1);
+          else if (isNetscape())
+            client.setPlatformMode(0);
         }
       }
       
@@ -296,19 +295,19 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (!licensed)
         loadAds();
 
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
 
       // Without permission, setup stops here and appReady stays false. start() then opens
       // rejectPermissionURL, or shows an error when that is empty.
-      if (!hasPermission()) {
+      if (!isHomeReadable()) {
         rejectUrl = getParamOrDefault("rejectPermissionURL", "");
         permissionGranted = false;
         appReady = false;
         return;
       }
 
-      if (client.getPlatform() == 1)
+      if (client.getPlatformMode() == 1)
         openInNewWindowIfOldVm();
 
       configureClient();
@@ -426,7 +425,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void configureClient() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
       // The build stamp is left out of the name while it still holds its '#' placeholder.
       if (!buildTimestamp.startsWith("#"))
@@ -434,46 +433,46 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       else
         fullAppName = appName + " " + appVersion;
 
-      client.setHomeDir(System.getProperty("user.home"));
-      client.setRemoteSeparator(System.getProperty("file.separator"));
-      client.setOsDescription(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+      client.setLocalPath(System.getProperty("user.home"));
+      client.setPathSeparator(System.getProperty("file.separator"));
+      client.setServerSystem(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
 
-      client.setCallbacks(this);
+      client.setListener(this);
 
       // Default buffer sizes are 512 for uploads and 256 for downloads.
-      client.setPutBufferSize(new Integer(getParamOrDefault("bufsizeput", "512")));
+      client.setBufferSize(new Integer(getParamOrDefault("bufsizeput", "512")));
       client.setBufferSize(new Integer(getParamOrDefault("bufsizeget", "256")).intValue());
       // readParameters must run before readCredentials, which depends on encryptParams,
       // enableCookies and autoConnect set there. Both must precede the retry and connection
       // settings passed to the client below.
       readParameters();
       readCredentials();
-      readConnectionSettings();
+      loadSettings();
 
-      client.setMaxRetries(maxRetries);
-      client.setRetryWait(retryWait);
+      client.setRetryCount(maxRetries);
+      client.setRetryDelay(retryWait);
       client.setDebug(debug);
 
-      client.initSession();
+      client.initRootFiles();
 
       client.initTempPaths();
 
       // -1 is used both as the default and for an unparsable value.
       try {
-        client.setSoLinger(Integer.parseInt(getParamOrDefault("solinger", "-1")));
+        client.setPortOverride(Integer.parseInt(getParamOrDefault("solinger", "-1")));
       } catch (Exception e) {
-        client.setSoLinger(-1);
+        client.setPortOverride(-1);
       }
 
       try {
-        client.setSoTimeout(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
+        client.setRetryLimit(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
       } catch (Exception e) {
-        client.setSoTimeout(-1);
+        client.setRetryLimit(-1);
       }
       
      try {
        // An unparsable connect timeout leaves the client's current value; the default is 20000.
-       client.setConnectTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
+       client.setDataTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
      } catch (Exception e) {
        // ignore
      }
@@ -482,15 +481,15 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void addMainPanel() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
       add(buildMainPanel(), BorderLayout.CENTER);
     }
 
     public Panel buildMainPanel() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
-      secureIcon = new ImageView(loadImage("/images/nonsecure.gif"));
+      secureIcon = new ImageCanvas(loadImage("/images/nonsecure.gif"));
       buttonList = new Vector();
       localPathField = new TextField(12);
       localPathField.setBackground(Color.white);
@@ -529,7 +528,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (useGridLayout)
         localButtonGrid = new Panel(new GridLayout(7, 1, 5, 5));
       else
-        localButtonGrid = new Panel(new PaddedGridLayout(5));
+        localButtonGrid = new Panel(new VerticalLayout(5));
 
       Container remoteButtonsPanel = new Panel(new BorderLayout(5, 5));
 
@@ -537,7 +536,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (useGridLayout)
         remoteButtonGrid = new Panel(new GridLayout(8, 1, 5, 5));
       else
-        remoteButtonGrid = new Panel(new PaddedGridLayout(5));
+        remoteButtonGrid = new Panel(new VerticalLayout(5));
 
       Container localPathPanel = new Panel(new BorderLayout(2, 2));
       Container remotePathPanel = new Panel(new BorderLayout(2, 2));
@@ -556,7 +555,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         Button button = (Button) buttonList.elementAt(i);
 
         // On Mac OS buttons take the panel background rather than buttonBackground.
-        if (client.isMacOs())
+        if (client.isMacOSX())
           button.setBackground(parseColor(background));
         else
           button.setBackground(buttonBackground);
@@ -629,14 +628,14 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       modeGroup = new CheckboxGroup();
 
       // Mac vendor VMs other than OS 10.2 label the modes TEXT and DATA. Binary starts checked.
-      if (client.isMacVendor() && !client.isMacOs102())
+      if (client.isMacVendorJvm() && !client.isMacOSX102OrLater())
         asciiCheckbox = new Checkbox("TEXT", modeGroup, false);
       else
         asciiCheckbox = new Checkbox("ASCII", modeGroup, false);
 
       asciiCheckbox.setForeground(asciiBinText);
 
-      if (client.isMacVendor() && !client.isMacOs102())
+      if (client.isMacVendorJvm() && !client.isMacOSX102OrLater())
         binaryCheckbox = new Checkbox("DATA", modeGroup, true);
       else
         binaryCheckbox = new Checkbox("BINARY", modeGroup, true);
@@ -650,15 +649,15 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         asciiCheckbox.setState(true);
       else if (transferMode == MODE_BINARY)
         binaryCheckbox.setState(true);
-      else if (transferMode == 3 && client.getPlatform() == 3) {
+      else if (transferMode == 3 && client.getPlatformMode() == 3) {
         autoCheckbox.setState(true);
       } else {
         binaryCheckbox.setState(true);
       }
 
-      connectedIcon = new ImageView(loadImage("/images/disconnected.gif"));
+      connectedIcon = new ImageCanvas(loadImage("/images/disconnected.gif"));
 
-      Container buttonPanel = new Panel(new PaddedGridLayout());
+      Container buttonPanel = new Panel(new VerticalLayout());
       buttonPanel.add(createButtonPanel());
 
       remoteBrowser.setSiteAllowed(siteAllowed);
@@ -672,7 +671,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       localBrowser.setUploadAllowed(localUploadAllowed);
 
       // Auto mode hides the ASCII/binary choice except on platform 3.
-      if (client.getPlatform() != 3 && transferMode == MODE_AUTO)
+      if (client.getPlatformMode() != 3 && transferMode == MODE_AUTO)
         showAsciiBin = false;
 
       Container southPanel = new Panel(new BorderLayout());
@@ -825,7 +824,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) localBrowser).setFolderIcon(loadImage("/images/folder.gif"));
       ((FileListPanel) localBrowser).setNetworkIcon(loadImage("/images/folderopen.gif"));
 
-      if (client.isMacVendor())
+      if (client.isMacVendorJvm())
         ((FileListPanel) localBrowser).setSpecialIcon(loadImage("/images/finder.gif"));
       else
         ((FileListPanel) localBrowser).setSpecialIcon(loadImage("/images/computer.gif"));
@@ -840,9 +839,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) localBrowser).setHomeIcon(loadImage("/images/home.gif"));
       ((FileListPanel) localBrowser).setNetHoodIcon(loadImage("/images/network.gif"));
 
-      ScrollArea localScroll = new ScrollArea();
+      ScrollContainer localScroll = new ScrollContainer();
       localScroll.setBackground(Color.white);
-      localScroll.setViewport((Component) localBrowser);
+      localScroll.addComponent((Component) localBrowser);
       localScroll.add((Component) localBrowser);
 
       ((FileListPanel) localBrowser).setScrollArea(localScroll);
@@ -853,7 +852,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) localBrowser).setRemote(true);
       ((FileListPanel) localBrowser).setStrings(messages);
 
-      if (client.isMacVendor())
+      if (client.isMacVendorJvm())
         localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
       else
         localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
@@ -873,9 +872,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) remoteBrowser).setSortAllowed(false);
       remoteBrowser.setRootVisible(false);
       ((FileListPanel) remoteBrowser).setDeleteEnabled(false);
-      ScrollArea remoteScroll = new ScrollArea();
+      ScrollContainer remoteScroll = new ScrollContainer();
       remoteScroll.setBackground(Color.white);
-      remoteScroll.setViewport((Component) remoteBrowser);
+      remoteScroll.addComponent((Component) remoteBrowser);
       ((FileListPanel) remoteBrowser).setScrollArea(remoteScroll);
       ((FileListPanel) remoteBrowser).setChmodEnabled(true);
       ((FileListPanel) remoteBrowser).setRemote(false);
@@ -883,7 +882,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) remoteBrowser).setStrings(messages);
 
       // Both lists get local access when the local separator is a backslash.
-      if (client.getLocalSeparator().equals("\\")) {
+      if (client.getPathSeparator().equals("\\")) {
         ((FileListPanel) localBrowser).setLocalAccess(true);
         ((FileListPanel) remoteBrowser).setLocalAccess(true);
       }
@@ -893,7 +892,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // drivesPanel holds the remote list's scroll area, and getDrivesPanel returns it.
       drivesPanel = new Panel(new BorderLayout());
       drivesPanel.add(remoteScroll);
-      localBrowser.setSeparator(client.getLocalSeparator());
+      localBrowser.setSeparator(client.getPathSeparator());
       localBrowser.addActionListener(this);
       localBrowser.addItemListener(this);
       remoteBrowser.setSeparator(client.getRemoteSeparator());
@@ -916,52 +915,52 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public void start() {
       if (appReady) {
 
-        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
 
         // Tracking is on unless sendOnly is set.
-        client.setTrackState(!sendOnly);
+        client.setSendOnly(!sendOnly);
         System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
         System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-        setStatusMessage(fullAppName + "\n");
-        setStatusMessage(client.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+        onStatus(fullAppName + "\n");
+        onStatus(client.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
-        if (client.getPlatform() == 1)
-          setStatusMessage(" build " + getMsVmBuild());
+        if (client.getPlatformMode() == 1)
+          onStatus(" build " + getMsVmBuild());
 
-        if (client.getPlatform() == 3)
-          setStatusMessage(" MRJ " + System.getProperty("mrj.version"));
+        if (client.getPlatformMode() == 3)
+          onStatus(" MRJ " + System.getProperty("mrj.version"));
 
-        setStatusMessage("\n");
+        onStatus("\n");
 
         if (logText.equals("") && hostAddress.equals(""))
-          setStatusMessage("Running on local file system. ");
+          onStatus("Running on local file system. ");
         else
-          setStatusMessage(logText + "(" + hostAddress + ") ");
+          onStatus(logText + "(" + hostAddress + ") ");
 
         if (!licensed)
-          setStatusMessage("Un-Licensed.  Non-Commercial use only.\n");
+          onStatus("Un-Licensed.  Non-Commercial use only.\n");
         else if (licensed)
-          setStatusMessage("Licensed.\n");
+          onStatus("Licensed.\n");
 
-        client.setRemoteDir(platform);
+        client.setDoSomething(platform);
         int startMode = 1;
 
         // LOCALDIR accepts the keywords HOME, DESKTOP, ROOT and MYDOCS; any other non-empty value
         // is used as a path.
         if (serverName.equals("HOME"))
-          client.changeToSpecial(1);
+          client.changeToStartDirectory(1);
         else if (serverName.equals("DESKTOP"))
-          client.changeToSpecial(0);
+          client.changeToStartDirectory(0);
         else if (serverName.equals("ROOT"))
-          client.changeToSpecial(2);
+          client.changeToStartDirectory(2);
         else if (serverName.equals("MYDOCS"))
-          client.changeToSpecial(3);
+          client.changeToStartDirectory(3);
         else if (!serverName.equals(""))
           client.changeLocalDirectory(serverName);
 
-        localPathField.setText(client.getLocalPath());
+        localPathField.setText(client.getCurrentAbsolutePath());
 
         refreshLocalList();
         updateButtons();
@@ -976,13 +975,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           if (!rejectUrl.equals(""))
             openDocument(rejectUrl, "_self");
           else
-            showMessage("Error", "Signed applet rejected by user.");
+            onMessage("Error", "Signed applet rejected by user.");
         }
       }
     }
 
     public void stop() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
       running = false;
 
@@ -992,7 +991,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // The disconnect and log upload come before cleaning the temp directory.
       disconnect();
       sendLogs(logArea.getText());
-      client.cleanTempDir(client.getTempDir());
+      client.deleteWithoutTrash(client.getTempDir());
 
       if (shouldDestroy())
         destroy();
@@ -1001,12 +1000,12 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     /**
      * Only the three event types listed are handled; others are ignored.
      */
-    public void reportEvent(ErrorEvent event) {
-      if (event.getType() == ErrorEvent.REFRESH_REMOTE)
+    public void fireEvent(FtpEvent event) {
+      if (event.getEventType() == FtpEvent.TYPE_CONNECTED)
         refreshRemoteList();
-      else if (event.getType() == ErrorEvent.REFRESH_LOCAL)
+      else if (event.getEventType() == FtpEvent.TYPE_ERROR)
         refreshLocalList();
-      else if (event.getType() == ErrorEvent.DISCONNECT)
+      else if (event.getEventType() == FtpEvent.TYPE_DISCONNECTED)
         disconnect();
     }
 
@@ -1017,7 +1016,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      */
     public void actionPerformed(ActionEvent event) {
       // All actions are ignored while the client is busy, including button clicks.
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       String id = event.getSource().toString();
@@ -1041,7 +1040,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         if (client.changeLocalDirectory(localPathField.getText()))
           refreshLocalList();
         else
-          localPathField.setText(client.getLocalPath());
+          localPathField.setText(client.getCurrentAbsolutePath());
       }
 
       if (event.getSource() == remotePathField) {
@@ -1128,58 +1127,58 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           renameLocal();
         else if (event.getActionCommand().equals("NAME")) {
           // Sort codes: 0 name, 2 date, 1 size.
-          client.setSortBy(0);
+          client.toggleSortOrder(0);
           refreshLocalList();
         } else if (event.getActionCommand().equals("DATE")) {
-          client.setSortBy(2);
+          client.toggleSortOrder(2);
           refreshLocalList();
         } else if (event.getActionCommand().equals("SIZE")) {
-          client.setSortBy(1);
+          client.toggleSortOrder(1);
           refreshLocalList();
         } else if (event.getActionCommand().equals("OPEN")) {
           viewLocalFile(false);
         } else if (event.getActionCommand().equals("EXPLORE")) {
           // "EXPLORE" enters only "..", or a name ending in the separator; other names do nothing
           // here.
-          if (path.equals(".." + client.getLocalSeparator())) {
+          if (path.equals(".." + client.getPathSeparator())) {
             client.goUpLocal();
             refreshLocalList();
-          } else if (path.endsWith(client.getLocalSeparator())) {
+          } else if (path.endsWith(client.getPathSeparator())) {
             // The trailing separator of the name and of the current path are both removed so
             // exactly one separator joins them. "C:\" plus "docs\" gives "C:\docs".
             String dirPart = path.substring(0, path.length() - 1);
-            String localPath = client.getLocalPath();
+            String localPath = client.getCurrentAbsolutePath();
 
-            if (localPath.endsWith(client.getLocalSeparator()))
+            if (localPath.endsWith(client.getPathSeparator()))
               localPath = localPath.substring(0, localPath.length() - 1);
 
-            client.changeLocalDirectory(localPath + client.getLocalSeparator() + dirPart);
+            client.changeLocalDirectory(localPath + client.getPathSeparator() + dirPart);
             refreshLocalList();
           }
         } else if (path.equals("DESKTOP")) {
-          client.changeToSpecial(0);
+          client.changeToStartDirectory(0);
           refreshLocalList();
         } else if (path.equals("MYDOCS")) {
-          client.changeToSpecial(3);
+          client.changeToStartDirectory(3);
           refreshLocalList();
         } else if (path.equals("HOME")) {
-          client.changeToSpecial(1);
+          client.changeToStartDirectory(1);
           refreshLocalList();
         } else if (path.equals("NETHOOD")) {
-          client.changeToSpecial(4);
+          client.changeToStartDirectory(4);
           refreshLocalList();
-        } else if (path.startsWith(client.getLocalSeparator())) {
+        } else if (path.startsWith(client.getPathSeparator())) {
           // Names starting with the separator are absolute and used as they are.
           client.changeLocalDirectory(path);
           refreshLocalList();
-        } else if (path.endsWith(client.getLocalSeparator())) {
+        } else if (path.endsWith(client.getPathSeparator())) {
           String dirPart = path.substring(0, path.length() - 1);
-          String localPath = client.getLocalPath();
+          String localPath = client.getCurrentAbsolutePath();
 
-          if (localPath.endsWith(client.getLocalSeparator()))
+          if (localPath.endsWith(client.getPathSeparator()))
             localPath = localPath.substring(0, localPath.length() - 1);
 
-          client.changeLocalDirectory(localPath + client.getLocalSeparator() + dirPart);
+          client.changeLocalDirectory(localPath + client.getPathSeparator() + dirPart);
           refreshLocalList();
         } else {
           // Any other local entry counts as a file and is uploaded.
@@ -1187,8 +1186,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         }
       }
 
-      // Connect is ignored while client.cacheEnabled is set.
-      if (event.getActionCommand().equals("CONNECT") && !client.cacheEnabled) {
+      // Connect is ignored while client.connected is set.
+      if (event.getActionCommand().equals("CONNECT") && !client.connected) {
         connect();
       }
 
@@ -1271,8 +1270,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // returns there.
       if (client.hasErrors()) {
         if (autoReconnect
-            || (!autoReconnect && startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE")))) {
-          client.setRemoteDir(client.getCurrentRemoteDir(false));
+            || (!autoReconnect && isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE")))) {
+          client.setDoSomething(client.getCurrentRemoteDir(false));
           connect();
         }
       }
@@ -1291,14 +1290,14 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      */
     public void update(Observable o, Object arg) {
       if (o == connectionHandle) {
-        if (!connectionHandle.isFinished() && client.isConnected()) {
+        if (!connectionHandle.isFailed() && client.isConnected()) {
           // Mode 1 shows the secure icon only for an https URL; modes 3 and 4 always show it.
-          if (client.getSecurityMode() == 1 && client.getUrl().startsWith("https")) {
+          if (client.getTransferMode() == 1 && client.getRemoteDirText().startsWith("https")) {
             secureIcon.setImage(loadImage("/images/secure.gif"));
             secureIcon.repaint();
           }
 
-          if (client.getSecurityMode() == 4 || client.getSecurityMode() == 3) {
+          if (client.getTransferMode() == 4 || client.getTransferMode() == 3) {
             secureIcon.setImage(loadImage("/images/secure.gif"));
             secureIcon.repaint();
           }
@@ -1307,7 +1306,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           connectedIcon.repaint();
           statusLabel.setText(messages.getProperty("MESSAGE.CONNECTED"));
 
-          if (client.getConnectState() == 2)
+          if (client.getServerType() == 2)
             ((FileListPanel) remoteBrowser).setChmodEnabled(false);
 
           if (!pendingSelect.equals(""))
@@ -1333,7 +1332,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         }
       } else if (o == transferTask) {
         // Closes any busy dialog before the cancel message or dialog teardown.
-        refreshList();
+        onDisconnected();
 
         if (transferTask.isCancelled()) {
           MessageBox.show(findFrame(), messages.getProperty("MESSAGE.CANCELLED"), messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
@@ -1348,14 +1347,14 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       forwardUpdate(o, arg);
     }
 
-    public BannerPanel createDefaultBanner() {
-      return new BannerPanel(this, "http://www.vendor.example/images/bannertrans.gif", "http://www.vendor.example/upload_zend/track.php?_n=19");
+    public LinkBanner createDefaultBanner() {
+      return new LinkBanner(this, "http://www.vendor.example/images/bannertrans.gif", "http://www.vendor.example/upload_zend/track.php?_n=19");
     }
 
-    public BannerPanel getRandomBanner() {
+    public LinkBanner getRandomBanner() {
 
       try {
-        if (!isPluginVm() && !isMacVm()) {
+        if (!isNewerJava() && !isAppleVendor()) {
         }
 
         // An empty ads vector makes size zero, and the modulo below throws ArithmeticException.
@@ -1374,7 +1373,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         imageUrl = tokenizer.nextToken();
         refUrl = tokenizer.nextToken();
 
-        return new BannerPanel(this, imageUrl, refUrl);
+        return new LinkBanner(this, imageUrl, refUrl);
 
       } catch (Exception error) {
         error.printStackTrace();
@@ -1402,28 +1401,28 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         if (lastError != null)
           connect = true;
       } else {
-        LoginDialog dialog = new LoginDialog(findFrame());
-        dialog.setUser(version);
+        ConnectDialog dialog = new ConnectDialog(findFrame());
+        dialog.setUsername(version);
         dialog.setPassword(lastError);
-        dialog.setServer(statusText);
+        dialog.setHost(statusText);
         dialog.setPort(buildNumber);
         dialog.setPassive(started);
         dialog.setVisible(true);
-        version = dialog.getUser();
+        version = dialog.getUsername();
         lastError = dialog.getPassword();
-        statusText = dialog.getServer();
+        statusText = dialog.getHost();
         buildNumber = dialog.getPort();
 
         // Only user, server and port go into cookies, never the password. Nothing is stored on
         // platform 3 or during auto-connect.
-        if (enableCookies && client.getPlatform() != 3 && !autoConnect) {
+        if (enableCookies && client.getPlatformMode() != 3 && !autoConnect) {
           setCookie("UFTP.user", version);
           setCookie("UFTP.server", statusText);
           setCookie("UFTP.port", "" + buildNumber);
         }
 
         started = dialog.isPassive();
-        connect = dialog.isAccepted();
+        connect = dialog.isConfirmed();
         dialog.dispose();
       }
 
@@ -1443,10 +1442,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           // only when decryptKey is non-empty; user and password always are.
           if (encryptedCredentials && !credentialsDecrypted) {
             if (!decryptKey.equals(""))
-              statusText = AppletBase.decryptValue(statusText, decryptKey);
+              statusText = AppletBase.unscrambleOrPlain(statusText, decryptKey);
 
-            version = AppletBase.decryptValue(version, decryptKey);
-            lastError = AppletBase.decryptValue(lastError, decryptKey);
+            version = AppletBase.unscrambleOrPlain(version, decryptKey);
+            lastError = AppletBase.unscrambleOrPlain(lastError, decryptKey);
             credentialsDecrypted = true;
           }
 
@@ -1455,7 +1454,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
           if (statusText.indexOf("/") != -1) {
             String host = statusText.substring(statusText.indexOf("/"), statusText.length());
-            client.setRemoteDir(host);
+            client.setDoSomething(host);
             statusText = statusText.substring(0, statusText.indexOf("/"));
           }
 
@@ -1487,7 +1486,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void disconnect() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
       }
 
@@ -1495,12 +1494,12 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // Clearing the remote dir means the next connect starts from the server's default unless a
       // path is supplied again.
       client.resetConnection();
-      client.setRemoteDir("");
+      client.setDoSomething("");
       remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
       remotePathField.setText("");
       remoteBrowser.setEntries(new Vector());
       connected = false;
-      setStatusMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+      onStatus(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
     }
 
     public Vector getSelectedLocalFiles() {
@@ -1517,14 +1516,14 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // e.g. "C:\data" and "a.txt" give "C:\data\a.txt".
       Vector files = localBrowser.getSelectedNames();
       Vector paths = new Vector();
-      String filePath = client.getLocalPath();
+      String filePath = client.getCurrentAbsolutePath();
 
-      if (!filePath.endsWith(client.getLocalSeparator()))
-        filePath += client.getLocalSeparator();
+      if (!filePath.endsWith(client.getPathSeparator()))
+        filePath += client.getPathSeparator();
 
       for (int i = 0; i < files.size(); i++) {
-        if (!files.elementAt(i).equals(".." + client.getLocalSeparator())
-            && !files.elementAt(i).equals("." + client.getLocalSeparator())) {
+        if (!files.elementAt(i).equals(".." + client.getPathSeparator())
+            && !files.elementAt(i).equals("." + client.getPathSeparator())) {
           String fileName = files.elementAt(i).toString();
 
           if (fileName.equals("MYDOCS") || fileName.equals("HOME") || fileName.equals("DESKTOP") || fileName.equals("NETHOOD"))
@@ -1533,8 +1532,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           if (fileName.equals("\\")) 
             continue;
           
-          if (fileName.startsWith(client.getLocalSeparator())) {
-            if (fileName.endsWith(client.getLocalSeparator()))
+          if (fileName.startsWith(client.getPathSeparator())) {
+            if (fileName.endsWith(client.getPathSeparator()))
               fileName = fileName.substring(0, fileName.length() - 1);
 
             // On backslash systems the leading separator is removed unless the name is a "\\"
@@ -1605,7 +1604,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void uploadSelected() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1631,30 +1630,30 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         else
           hostId = statusText;
 
-        if (!client.getRemoteSubPath().equals(""))
-          path = hostId + client.getHostSeparator() + client.getRemoteSeparator() + client.getRemoteSubPath();
+        if (!client.getStartDir().equals(""))
+          path = hostId + client.getCurrentRemoteDir(false) + client.getRemoteSeparator() + client.getStartDir();
         else
-          path = hostId + client.getHostSeparator();
+          path = hostId + client.getCurrentRemoteDir(false);
 
         boolean confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.COMFIRMUPLOAD.TITLE"), messages.getProperty("DIALOG.COMFIRMUPLOAD.MESSAGE1")
             + " '" + path + "'  " + messages.getProperty("DIALOG.COMFIRMUPLOAD.MESSAGE2"), true);
 
         if (!confirm) {
           // A declined upload clears the pending state set for it.
-          client.setPending("");
+          client.setStartDir("");
           return;
         }
       }
 
       try {
-        client.uploadFiles(selectedFiles);
+        client.startUploadDefault(selectedFiles);
       } catch (Exception error) {
         error.printStackTrace();
       }
     }
 
     public void downloadSelected() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1673,7 +1672,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       }
 
       if (confirmTransfer) {
-        String path = client.getLocalPath();
+        String path = client.getCurrentAbsolutePath();
 
         if (!client.getStartDirectory().equals(""))
           path = client.getStartDirectory();
@@ -1695,13 +1694,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       }
 
       try {
-        client.downloadFiles(selectedFiles);
+        client.download(selectedFiles);
       } catch (Exception error) {
         error.printStackTrace();
       }
     }
 
-    public int getTransferType() {
+    public int getStatus() {
       // Auto mode overrides the checkboxes.
       if (transferMode == MODE_AUTO)
         return MODE_AUTO;
@@ -1717,7 +1716,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void viewRemoteFile(boolean localNames) {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1735,7 +1734,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         return;
       }
 
-      if (client.isBusy() || selectedFiles.size() == 0)
+      if (client.isDataBusy() || selectedFiles.size() == 0)
         return;
 
       Object fileName = null;
@@ -1743,7 +1742,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // Only the first selected entry is opened, and directories (trailing separator) are skipped.
       if (!file.endsWith(client.getRemoteSeparator()))
-        client.downloadAndView(file, localNames);
+        client.downloadAndOpen(file, localNames);
     }
 
     public void viewLocalFile(boolean localNames) {
@@ -1759,7 +1758,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       if (selectedFiles != null && selectedFiles.size() > 0) {
         file = (String) selectedFiles.elementAt(0);
-        client.openFile(file, localNames);
+        client.openLocal(file, localNames);
       }
     }
 
@@ -1787,16 +1786,16 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // A path that does not exist as given is tried relative to the current local directory.
       if (!file.exists())
-        path = client.getLocalPath() + client.getLocalSeparator() + path;
+        path = client.getCurrentAbsolutePath() + client.getPathSeparator() + path;
 
       if (!client.changeLocalDirectory(path))
-        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
+        onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
 
       refreshLocalList();
     }
 
     public void changeRemoteDir() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1811,13 +1810,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       if (!client.changeDirectory(path)) {
         if (!client.hasErrors())
-          showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
+          onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + path);
       }
       refreshRemoteList();
     }
 
     public void makeRemoteDir() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1840,7 +1839,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // The new directory is uncached and listed, then selected by its name plus separator, which
       // is how directories appear in the list.
-      if (client.makeDirectory(workingDir + name)) {
+      if (client.changeRemoteDir(workingDir + name)) {
         client.uncacheDirectory(client.getCurrentRemoteDir(false));
         refreshRemoteList();
         remoteBrowser.selectByName(name + client.getRemoteSeparator());
@@ -1849,7 +1848,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void refreshRemoteList() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1859,7 +1858,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       refreshRemoteInfo();
 
-      Vector files = client.getFileList();
+      Vector files = client.listRemoteDirectory();
       String path = client.getCurrentRemoteDir(false);
 
       // The root is shown as the separator rather than an empty field.
@@ -1868,7 +1867,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // On a failed listing the previous entries and path stay in place.
       if (files == null) {
-        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.FILELISTING"));
+        onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.FILELISTING"));
       } else {
         remotePathField.setText(path);
         remoteBrowser.setEntries(files);
@@ -1876,7 +1875,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void setSite() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -1889,13 +1888,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (command == null)
         return;
 
-      client.sendSite(command);
+      client.runLocalCommand(command);
     }
 
     /**
      * Appends a message to the log area, trimming old text once the log grows large.
      */
-    public void setStatusMessage(String message) {
+    public void onStatus(String message) {
       String text = logArea.getText();
       // Once the log holds 25000 bytes or more, the first 5000 characters are cut before
       // appending. A 26000-character ASCII log keeps its last 21000 characters plus the new
@@ -1912,14 +1911,14 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         System.out.print(message);
     }
 
-    public void reportError(Throwable error) {
+    public void onError(Throwable error) {
     }
 
     public void openUrl() {
       openDocument(helpLocation, "_blank");
     }
 
-    public boolean startTransfer(String caption, String message) {
+    public boolean isConfirmed(String caption, String message) {
       return MessageBox.confirm(findFrame(), caption, message, true);
     }
 
@@ -1927,7 +1926,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      * suppressPrompts answers 0 and skipAllPrompts answers 3 without asking; suppressPrompts is
      * checked first.
      */
-    public int addFolder(String caption, String message) {
+    public int compareNames(String caption, String message) {
       if (suppressPrompts)
         return 0;
 
@@ -1940,32 +1939,32 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     /**
      * Without confirmOverwrite the answer is always 0.
      */
-    public int indexOfEntry(String caption, String message) {
+    public int compareValues(String caption, String message) {
       if (confirmOverwrite)
         return MessageBox.askChoice(findFrame(), caption, message, true);
       else
         return 0;
     }
 
-    public void saveEntry(String caption, String message, boolean error) {
+    public void showDialog(String caption, String message, boolean error) {
       MessageBox.show(findFrame(), caption, message, error);
     }
 
-    public void showMessage(String caption, String message) {
+    public void onMessage(String caption, String message) {
       MessageBox.show(findFrame(), caption, message, false);
     }
 
-    public void addFile(String message) {
+    public void onProgress(String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
-      busyDialog = new BusyDialog(findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message);
+      busyDialog = new ProgressDialog(findFrame(), loadImage("/images/busy.gif"), getSettings().getProperty("DIALOG.BUSY.TITLE"), message);
     }
 
-    public void showBusy(ConnectionTask task, String message) {
+    public void onTransferFailure(OptionState task, String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
-      busyDialog = new BusyDialog(task, findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message, true, getMessages().getProperty("DIALOG.CANCEL"));
+      busyDialog = new ProgressDialog(task, findFrame(), loadImage("/images/busy.gif"), getSettings().getProperty("DIALOG.BUSY.TITLE"), message, true, getSettings().getProperty("DIALOG.CANCEL"));
     }
 
-    public void refreshList() {
+    public void onDisconnected() {
       setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
       if (busyDialog != null) {
@@ -1975,16 +1974,16 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       }
     }
 
-    public void showTransfer(ObservableJob task) {
+    public void onTransfer(PlaybackState task) {
       // A single transfer dialog is reused for later tasks; it is reset and shown again.
       if (transferDialog == null) {
-        transferDialog = new TransferDialog(task, this, findFrame(), transferSettings);
+        transferDialog = new TransferDialog(task, this, findFrame(), totalProgress);
         transferDialog.setVisible(true);
       } else {
-        transferDialog.setTask(task);
+        transferDialog.setTransfer(task);
         transferDialog.reset();
       }
-      transferDialog.setAutoClose(autoClose);
+      transferDialog.setConfirmOnCancel(autoClose);
 
       if (!transferDialog.isVisible())
         transferDialog.setVisible(true);
@@ -2016,7 +2015,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      * Writes the remote directory information to a temporary file and opens it.
      */
     public void saveRemoteDirInfo() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -2025,13 +2024,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       }
 
       try {
-        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         // Remote and local dir info share the file dirinfo.txt in the temp dir, so each run
         // overwrites the last.
-        String fileName = client.getTempDir() + client.getLocalSeparator() + "dirinfo.txt";
+        String fileName = client.getTempDir() + client.getPathSeparator() + "dirinfo.txt";
         File file = new File(fileName);
         PrintWriter out = new PrintWriter(new FileWriter(file));
         Object in = null;
@@ -2039,16 +2038,16 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         Vector lines;
 
         if (this.useListingMode)
-          lines = client.buildFileListing();
+          lines = client.getRemoteDateListing();
         else
-          lines = client.getRemoteListing();
+          lines = client.getListing();
 
         for (int i = 0; i < lines.size(); i++)
           out.println((String) lines.elementAt(i));
 
         out.flush();
         out.close();
-        client.openRemoteFile(fileName);
+        client.viewLocalFile(fileName);
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       } catch (Exception error) {
         error.printStackTrace();
@@ -2056,7 +2055,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
         // No dialog is shown when the client already holds an error.
         if (!client.hasErrors())
-          showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
+          onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
       }
     }
 
@@ -2065,11 +2064,11 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      */
     public void saveLocalDirInfo() {
       try {
-        if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        String fileName = client.getTempDir() + client.getLocalSeparator() + "dirinfo.txt";
+        String fileName = client.getTempDir() + client.getPathSeparator() + "dirinfo.txt";
         File file = new File(fileName);
         PrintWriter out = new PrintWriter(new FileWriter(file));
         Object in = null;
@@ -2077,21 +2076,21 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         Vector lines;
 
         if (useListingMode)
-          lines = client.buildDirectoryListing();
+          lines = client.getLocalDateListing();
         else
-          lines = client.buildDetailedListing();
+          lines = client.getLocalDetailListing();
 
         for (int i = 0; i < lines.size(); i++)
           out.println((String) lines.elementAt(i));
 
         out.flush();
         out.close();
-        client.openRemoteFile(fileName);
+        client.viewLocalFile(fileName);
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       } catch (Exception error) {
         error.printStackTrace();
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
+        onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
       }
     }
 
@@ -2103,7 +2102,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         return;
       }
 
-      boolean confirm = client.isSkipConfirm();
+      boolean confirm = client.isKeepDates();
       if (!confirm)
         confirm = MessageBox.confirm(findFrame(), messages.getProperty("DIALOG.DELETE.TITLE"), messages.getProperty("DIALOG.DELETE.MESSAGE"), true);
 
@@ -2118,7 +2117,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void deleteRemote() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -2145,17 +2144,17 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       try {
         // The cache entry is dropped before deleting so the next listing reflects the deletion.
         client.uncacheDirectory(client.getCurrentRemoteDir(false));
-        client.deleteRemoteFiles(selectedFiles);
+        client.deleteRemote(selectedFiles);
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
     public void refreshLocalList() {
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
       }
-      Vector files = client.getLocalEntries();
-      localPathField.setText(client.getLocalPath());
+      Vector files = client.getListingRowsDefault();
+      localPathField.setText(client.getCurrentAbsolutePath());
       localBrowser.setEntries(files);
       localTreePanel.validate();
     }
@@ -2179,10 +2178,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (newName == null)
         return;
 
-      String dirPath = client.getLocalPath();
+      String dirPath = client.getCurrentAbsolutePath();
 
       if (!dirPath.endsWith(client.getRemoteSeparator()))
-        dirPath += client.getLocalSeparator();
+        dirPath += client.getPathSeparator();
 
       if (client.renameLocal(file, dirPath + newName))
         MessageBox.show(findFrame(), messages.getProperty("DIALOG.SUCCESS.TITLE"), messages.getProperty("DIALOG.RENAME.SUCCESS"), true);
@@ -2193,7 +2192,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void renameRemote() {
-      if (client.isBusy())
+      if (client.isDataBusy())
         return;
 
       if (!client.isConnected()) {
@@ -2246,49 +2245,49 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void makeLocalDir() {
-      String path = client.getLocalPath();
+      String path = client.getCurrentAbsolutePath();
       String name = promptInput(findFrame(), messages.getProperty("DIALOG.MAKEDIR.LOCAL.TITLE"), messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
 
-      if (!path.endsWith(client.getLocalSeparator()))
+      if (!path.endsWith(client.getPathSeparator()))
         path += client.getRemoteSeparator();
 
       if (name == null)
         return;
-      else if (client.makeLocalDir(path + name)) {
+      else if (client.makeDirs(path + name)) {
         refreshLocalList();
-        localBrowser.selectByName(name + client.getLocalSeparator());
+        localBrowser.selectByName(name + client.getPathSeparator());
       } else {
         MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
       }
     }
 
-    public boolean isRunnable() {
+    public boolean isSecure() {
       return false;
     }
 
-    public boolean isSessionActive() {
+    public boolean isReady() {
       return false;
     }
 
-    public boolean isShowServerName() {
+    public boolean isCancelled() {
       return false;
     }
 
-    public boolean isBusy() {
+    public boolean isEnabled() {
       return false;
     }
 
     public void setCookie(String name, String value) {
       // Cookies are written only on platforms other than 2 and 3. A failure is logged to the
       // console and otherwise ignored.
-      if (client.getPlatform() != 2 && client.getPlatform() != 3) {
+      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
         try {
           // The expiry is set one calendar month from now.
           Calendar calendar = Calendar.getInstance();
           // Persist cookie for one month.
           calendar.add(Calendar.MONTH, 1);
           String expire = "; expires=" + calendar.getTime().toString();
-          ((JSObject) JSObject.getWindow(this).getMember("document")).setMember("cookie", name + "=" + value + expire);
+          ((JSObject) ((JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this)).getMember("document")).setMember("cookie", name + "=" + value + expire);
         } catch (Exception e) {
           System.out.println("Error setting cookie");
         }
@@ -2299,12 +2298,12 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public String readAllCookies() {
       // Cookies are only read through the page's JavaScript document on platforms other than 2 and
       // 3.
-      if ((client.getPlatform() == 2 || client.getPlatform() == 3)) {
+      if ((client.getPlatformMode() == 2 || client.getPlatformMode() == 3)) {
         return "";
       }
 
       try {
-        String cookies = (String) ((JSObject) JSObject.getWindow(this).getMember("document")).getMember("cookie");
+        String cookies = (String) ((JSObject) ((JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this)).getMember("document")).getMember("cookie");
 
         if (cookies.length() > 0)
           return cookies;
@@ -2344,7 +2343,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
     public String joinLocalPaths() {
       String dirString = "";
-      Vector root = client.getLocalEntries();
+      Vector root = client.getListingRowsDefault();
 
       // Each entry is followed by '|', with backslashes turned into '/'. ["C:\a", "D:\"] gives
       // "C:/a|D:/|".
@@ -2361,10 +2360,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      */
     public int setRemoteDirectory(String dir) {
 
-      if (client.getLocalSeparator().compareTo("\\") == 0)
+      if (client.getPathSeparator().compareTo("\\") == 0)
         dir = dir.replace('/', '\\').trim();
 
-      if (dir.endsWith(client.getLocalSeparator()))
+      if (dir.endsWith(client.getPathSeparator()))
         dir = dir.substring(0, dir.length() - 1);
 
       if (!client.changeLocalDirectory(dir))
@@ -2374,7 +2373,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public String getLocalPathSlashed() {
-      return client.getLocalPath().replace('\\', '/');
+      return client.getCurrentAbsolutePath().replace('\\', '/');
     }
 
     public void goHome() {
@@ -2382,7 +2381,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void openFileViewer(String document) {
-      client.openRemoteFile(document);
+      client.viewLocalFile(document);
     }
 
     /**
@@ -2394,7 +2393,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // Disconnected: every remote button and put, get and sync are off and only connect is on.
       // Local buttons are set below in either state.
-      if (!client.isConnectedState(false)) {
+      if (!client.checkConnected(false)) {
         disconnectButton.setEnabled(false);
         connectButton.setEnabled(true);
         putButton.setEnabled(false);
