@@ -15,10 +15,10 @@ import glguerin.util.MacPlatform;
 import unlimited.transfer.TransferWorker;
 import unlimited.util.ListSorter;
 import unlimited.util.UploadList;
-import unlimited.common.util.CancellableTask;
-import unlimited.common.util.ObservableJob;
-import unlimited.common.util.ShortcutResolver;
-import unlimited.common.util.TextUtil;
+import unlimited.support.OptionState;
+import unlimited.support.PlaybackState;
+import unlimited.support.ShortcutResolver;
+import unlimited.support.TextFormat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -115,7 +115,7 @@ public class FtpClient {
     String host = ""; // remote host
     int port = 21;
     boolean passive; // passive mode
-    FtpSession session;
+    FtpConnection session;
     String loginUser; // username
     String loginPassword; // password
     String remoteDir = ""; // remote dir
@@ -326,7 +326,7 @@ public class FtpClient {
         // secure.
         try {
             if (transferMode == FtpClient.MODE_SERVICE) {
-                return ((ServiceSession) session).getSecurityInfo();
+                return ((ServiceSession) session).getCertInfo();
             } else {
                 return "Connection not secure";
             }
@@ -381,7 +381,7 @@ public class FtpClient {
     }
 
 
-    void notifyListener(ErrorEvent ee) {
+    void notifyListener(FtpEvent ee) {
         if (listener != null) {
             listener.onEvent(ee);
         }
@@ -389,17 +389,17 @@ public class FtpClient {
 
 
     void notifyConnectionLost() {
-        notifyListener(new ErrorEvent(this, ErrorEvent.CONNECTION_LOST));
+        notifyListener(new FtpEvent(this, FtpEvent.CONNECTION_LOST));
     }
 
 
     void notifyRefresh() {
-        notifyListener(new ErrorEvent(this, ErrorEvent.REFRESH));
+        notifyListener(new FtpEvent(this, FtpEvent.REFRESH));
     }
 
 
     void notifyDirChanged() {
-        notifyListener(new ErrorEvent(this, ErrorEvent.DIR_CHANGED));
+        notifyListener(new FtpEvent(this, FtpEvent.DIR_CHANGED));
     }
 
 
@@ -516,7 +516,7 @@ public class FtpClient {
         args.addElement("Nethood");
         // The value is taken as the text after the last "REG_SZ" in reg's output. Callers check
         // that the path exists and fall back when it doesn't.
-        Vector v = TextUtil.split(runCommandOutput(args), "REG_SZ", true);
+        Vector v = TextFormat.split(runCommandOutput(args), "REG_SZ", true);
         return v.elementAt(v.size() - 1).toString().trim();
     }
 
@@ -577,7 +577,7 @@ public class FtpClient {
         args.addElement("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders");
         args.addElement("/v");
         args.addElement("Personal");
-        Vector v = TextUtil.split(runCommandOutput(args), "REG_SZ", true);
+        Vector v = TextFormat.split(runCommandOutput(args), "REG_SZ", true);
         return v.elementAt(v.size() - 1).toString().trim();
     }
 
@@ -590,7 +590,7 @@ public class FtpClient {
         args.addElement("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders");
         args.addElement("/v");
         args.addElement("Desktop");
-        Vector v = TextUtil.split(runCommandOutput(args), "REG_SZ", true);
+        Vector v = TextFormat.split(runCommandOutput(args), "REG_SZ", true);
 
         return v.elementAt(v.size() - 1).toString().trim();
     }
@@ -821,7 +821,7 @@ public class FtpClient {
         try {
             // quit is tried only on an idle logged-in session; if that fails the socket is just
             // dropped.
-            if (session.isLoggedIn() && !dataBusy) {
+            if (session.isConnected() && !dataBusy) {
                 dataBusy = true;
                 session.quit();
                 listener.log(session.getResponse());
@@ -888,7 +888,7 @@ public class FtpClient {
     public boolean resetConnection() {
         try {
             try {
-                if (session.isLoggedIn() && !dataBusy) {
+                if (session.isConnected() && !dataBusy) {
                     dataBusy = true;
                     session.quit();
                     listener.log(session.getResponse());
@@ -999,17 +999,17 @@ public class FtpClient {
 
 
     protected Vector listPathEntries(String path) throws Exception {
-        return listPathWithCallback(path, (CancellableTask) null);
+        return listPathWithCallback(path, (OptionState) null);
     }
 
 
-    protected Vector listPathWithCallback(String path, CancellableTask cb) throws
+    protected Vector listPathWithCallback(String path, OptionState cb) throws
             Exception {
         return collectPaths(path, cb, true);
     }
 
 
-    protected Vector collectPaths(String path, CancellableTask cb, boolean includeFolders) throws
+    protected Vector collectPaths(String path, OptionState cb, boolean includeFolders) throws
             Exception {
         // Collects the local files inside a path, descending into subdirectories
         String requestFileName = new StringTokenizer(path, "<").nextToken();
@@ -1117,12 +1117,12 @@ public class FtpClient {
     void connectService() throws Exception {
         session = new ServiceSession(host, port, getRemoteDirText());
         session.setDebug(debug);
-        session.setDefaultPlatform(getPlatformMode() == PLATFORM_DEFAULT);
-        ((ServiceSession) session).setMacClassic(isMacClassic());
+        session.setPrivileged(getPlatformMode() == PLATFORM_DEFAULT);
+        ((ServiceSession) session).setDisconnectAfter(isMacClassic());
         session.setPassive(passive);
-        ((ServiceSession) session).setUseDataFlag(isUsingDataFlag());
-        ((ServiceSession) session).setKeepDates(isKeepDates());
-        ((ServiceSession) session).setSendOnly(isSendOnly());
+        ((ServiceSession) session).setPs(isUsingDataFlag());
+        ((ServiceSession) session).setCompressed(isKeepDates());
+        ((ServiceSession) session).setResumeAllowed(isSendOnly());
         listener.log("Service forwarding agent: " + getRemoteDirText() + "\n");
     }
 
@@ -1181,7 +1181,7 @@ public class FtpClient {
                 } catch (ConnectException ce) {
                     listener.showException(ce);
                     return 1;
-                } catch (ServiceException se) {
+                } catch (FtpProtocolException se) {
                     listener.showException(se);
                     return 1;
                 }
@@ -1598,7 +1598,8 @@ public class FtpClient {
 
     /**
      * Paths within browseRoot are checked case-insensitively. ".." anywhere is refused when
-     * limitedBrowsing is set, and a leading ".." just goes up one level.
+     * limitedBrowsing is set, a ".." segment whenever browseRoot is set, and a leading ".." just
+     * goes up one level.
      */
     public boolean changeDirectory(String ofReplyToPass) {
         if (ofReplyToPass.trim().startsWith("..")) {
@@ -1616,7 +1617,8 @@ public class FtpClient {
                 listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
-            if (ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) {
+            if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
+                    (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
                 listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
@@ -1629,7 +1631,8 @@ public class FtpClient {
                 listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
-            if (ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) {
+            if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
+                    (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
                 listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
@@ -1669,6 +1672,17 @@ public class FtpClient {
                 }
                 dataBusy = false;
             }
+        }
+        return false;
+    }
+
+
+    private boolean hasParentSegment(String path) {
+        // Both slash and backslash split the path, and each token is trimmed. So " .. " counts as a
+        // parent segment, but "..." and "a..b" do not.
+        StringTokenizer st = new StringTokenizer(path, "/\\");
+        while (st.hasMoreTokens()) {
+            if (st.nextToken().trim().equals("..")) return true;
         }
         return false;
     }
@@ -1782,7 +1796,7 @@ public class FtpClient {
     }
 
 
-    public int countEntriesIn(String path, CancellableTask cb) {
+    public int countEntriesIn(String path, OptionState cb) {
         if (countCache.containsKey(path)) return ((Integer) countCache.get(path)).intValue();
         long fileLength = 0;
         Vector v = null;
@@ -1866,7 +1880,7 @@ public class FtpClient {
     }
 
 
-    public int countEntriesUpTo(Vector sellectedEntries, CancellableTask cb,
+    public int countEntriesUpTo(Vector sellectedEntries, OptionState cb,
                                 int maxAllowed) {
         int count = 0;
         int i = 0;
@@ -1948,7 +1962,7 @@ public class FtpClient {
         BufferedInputStream input = null;
         try {
             session.setAscii();
-            input = session.openNameList();
+            input = session.listNames();
             listener.log(session.getLastCommand() + "\n");
             listener.log(session.getResponse());
             String targetFile = getTempDir() + getPathSeparator() + "dirinfo.txt";
@@ -1999,8 +2013,8 @@ public class FtpClient {
                 session.setPassive(isPassive());
                 // With trace on, the list command gets "-a", which changes the listing; setTrace
                 // clears the caches for that reason.
-                if (!traceEnabled) input = session.openList();
-                else input = session.openList("-a");
+                if (!traceEnabled) input = session.list();
+                else input = session.listDir("-a");
                 listener.log(session.getLastCommand() + "\n");
                 listener.log(session.getResponse());
                 // Time plus a random part gives each listing its own temp file, so two listings
@@ -2396,17 +2410,17 @@ public class FtpClient {
                 // Directory rows end with the remote separator and link rows with "*"; callers use
                 // these marks to tell the kinds apart.
                 String rowData = prefix + fldi.getName() + getRemoteSeparator() + "<" +
-                        (humanSizes ? TextUtil.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
+                        (humanSizes ? TextFormat.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
                         "<" + df.format(new Date(fldi.getModified()));
                 listing.addElement(rowData);
             } else if (fldi.isLink()) {
                 String rowData = prefix + fldi.getName() + "*" + "<" +
-                        (humanSizes ? TextUtil.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
+                        (humanSizes ? TextFormat.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
                         "<" + df.format(new Date(fldi.getModified()));
                 listing.addElement(rowData);
             } else if (fldi.isFile()) {
                 String rowData = prefix + fldi.getName() + "<" +
-                        (humanSizes ? TextUtil.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
+                        (humanSizes ? TextFormat.formatSize(fldi.getSize()) : ("" + fldi.getSize())) +
                         "<" + df.format(new Date(fldi.getModified()));
                 listing.addElement(rowData);
             }
@@ -2471,7 +2485,7 @@ public class FtpClient {
         // A folder inside NetHood (not NetHood itself) is a shortcut; its target.lnk is followed
         // to the real location.
         if (ofReplyToPass.toLowerCase().indexOf("nethood") != -1 && !ofReplyToPass.toLowerCase().endsWith("nethood")) {
-            ofReplyToPass = ShortcutResolver.resolve(ofReplyToPass + "\\target.lnk");
+            ofReplyToPass = ShortcutResolver.getShortcutTarget(ofReplyToPass + "\\target.lnk");
         }
         boolean isOnNetwork = ofReplyToPass.startsWith("\\\\");
         // build full path
@@ -2644,7 +2658,7 @@ public class FtpClient {
             String batchFilePath = "C:\\LISTUFTP.BAT";
             String outputFilePath = "C:\\LISTUFTP.TXT";
             FilterOutputStream FOS = new BufferedOutputStream(new FileOutputStream(batchFilePath));
-            String command = "dir " + files + " /b > " + outputFilePath;
+            String command = "dir " + quoteBatchArgument(files) + " /b > " + outputFilePath;
             FOS.write(command.getBytes());
             FOS.close();
             Runtime.getRuntime().exec(batchFilePath).waitFor();
@@ -2662,6 +2676,26 @@ public class FtpClient {
         String[] nativesOut = new String[v.size()];
         v.copyInto(nativesOut);
         return nativesOut;
+    }
+
+
+    // wraps a path in double quotes for a batch file line; quotes cannot occur
+    // in Windows names and are dropped, percent signs are doubled
+    private static String quoteBatchArgument(String value) {
+        StringBuffer sb = new StringBuffer("\"");
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"') continue;
+            // A line break or NUL would end the batch line early. The resulting
+            // IllegalArgumentException is caught and reported by listDirCommand.
+            if (c == '\r' || c == '\n' || c == '\0')
+                throw new IllegalArgumentException("Invalid character in path");
+            // This keeps cmd from expanding %...% sequences, so 50% Off becomes "50%% Off".
+            if (c == '%') sb.append('%');
+            sb.append(c);
+        }
+        sb.append('"');
+        return sb.toString();
     }
 
 
@@ -2962,7 +2996,7 @@ public class FtpClient {
                         } else {
                             listing.insertElementAt(slash + prefix + name + "<" +
                                                     (humanSizes ?
-                                                    TextUtil.formatSize(f.length()) :
+                                                    TextFormat.formatSize(f.length()) :
                                                     (f.length() + "")) + "<"
                                                     + df.format(new Date(f.lastModified())), files);
                         }
@@ -2980,7 +3014,7 @@ public class FtpClient {
                             } else {
                                 listing.addElement(prefix + f.getName() + "<" +
                                                    (humanSizes ?
-                                                   TextUtil.formatSize(f.length()) :
+                                                   TextFormat.formatSize(f.length()) :
                                                    (f.length() + "")) + "<" +
                                                    df.format(new Date(f.lastModified())));
                             }
@@ -3376,7 +3410,7 @@ public class FtpClient {
                                                   new BufferedInputStream(
                                                    new FileInputStream(localFile)),
                                                   session.openStore(remoteFile),
-                                                  ((ServiceSession) session).getSessionId(),
+                                                  ((ServiceSession) session).getUrl(),
                                                   isUsingDataFlag());
             transfer.setConfig(this);
             // Only NT servers in service mode get the pause between writes.
@@ -3488,7 +3522,7 @@ public class FtpClient {
                     input.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, input,
                                                           session.openAppend(remoteFile),
-                                                          ((ServiceSession) session).getSessionId(),
+                                                          ((ServiceSession) session).getUrl(),
                                                           isUsingDataFlag());
                     transfer.setConfig(this);
                 }
@@ -3735,10 +3769,10 @@ public class FtpClient {
         }
         String timeText;
         if (time != null) {
-            timeText = time + new TextUtil("#.#", totalTime).format() + " "
+            timeText = time + new TextFormat("#.#", totalTime).formatDouble() + " "
                     + (totalTime <= 1.0 ? "Second" : "Second(s)") + " ";
         } else {
-            timeText = new TextUtil("#.#", totalTime).format() + "  "
+            timeText = new TextFormat("#.#", totalTime).formatDouble() + "  "
                     + (totalTime <= 1.0 ? "Second" : "Second(s)") + " ";
         }
         return timeText;
@@ -3853,7 +3887,7 @@ public class FtpClient {
      * Runs one upload in its own thread and reports progress to observers. This holds the counters
      * the progress dialog reads.
      */
-    static class TransferTask extends ObservableJob implements Runnable, Observer {
+    static class TransferTask extends PlaybackState implements Runnable, Observer {
 
         int overwriteChoice = -1;
         Vector files;
@@ -3876,7 +3910,7 @@ public class FtpClient {
         private final FtpClient this$0;
 
 
-        public long getBytesSent() {
+        public long getStart() {
             return bytesSent;
         }
 
@@ -3886,17 +3920,17 @@ public class FtpClient {
         }
 
 
-        public long getTotalBytes() {
+        public long getEnd() {
             return totalBytes;
         }
 
 
-        public int getFileCount() {
+        public int getSize() {
             return fileCount;
         }
 
 
-        public int getFilesDone() {
+        public int getLimit() {
             return filesDone;
         }
 
@@ -3934,20 +3968,20 @@ public class FtpClient {
          * Example: 512 of 2048 bytes gives 25. With nothing to send the ratio is NaN, which rounds
          * to 0.
          */
-        public int percentDone() {
+        public int getCount() {
             return (int) Math.round((double) totalBytes /
                     bytesSent * 100.0d);
         }
 
 
-        public int getCurrentPercent() {
+        public int getIndex() {
             if (worker != null) return worker.getPercent();
             return 0;
         }
 
 
-        public double getCurrentRate() {
-            if (worker != null) return worker.getRate();
+        public double getRate() {
+            if (worker != null) return worker.getSpeed();
             return 0d;
         }
 
@@ -3956,19 +3990,19 @@ public class FtpClient {
          * KB per second for the bytes actually sent, not counting resumed offsets: 2048000 bytes
          * in 10 s gives 200.
          */
-        public double getAverageRate() {
+        public double getScale() {
             return (totalBytes - resumedBytes) / 1024d / (((double) new Date().getTime() - startTime) / 1000d);
         }
 
 
-        public String getCurrentName() {
+        public String getName() {
             if (worker != null) return worker.getName();
             return "";
         }
 
 
-        public long getCurrentBytes() {
-            if (worker != null) return worker.getBytesTransferred();
+        public long getTime() {
+            if (worker != null) return worker.getDoneBytes();
             return 0;
         }
 
@@ -3981,15 +4015,15 @@ public class FtpClient {
         /**
          * The running worker is cancelled too, so the current file stops and not only the queue.
          */
-        public void setCancelled(boolean c) {
+        public void setEnabled(boolean c) {
             if (worker != null)
-                worker.setCancelled(c);
+                worker.setStopped(c);
             cancelled = c;
         }
 
 
-        public long getCurrentLength() {
-            if (worker != null) return worker.getLength();
+        public long getPosition() {
+            if (worker != null) return worker.getTotalSize();
             return 0;
         }
 
@@ -4010,7 +4044,7 @@ public class FtpClient {
          */
         public void notifyProgress() {
             if (worker != null) {
-                totalBytes = previousBytes + worker.getBytesTransferred();
+                totalBytes = previousBytes + worker.getDoneBytes();
             }
             setChanged();
             notifyObservers();
@@ -4079,27 +4113,27 @@ public class FtpClient {
                             notifyProgress();
                             t.start();
                             t.join();
-                            long bytes = worker.getBytesTransferred();
+                            long bytes = worker.getDoneBytes();
                             if (isCancelled()) aborted = true;
                             // save offset to resume file later
-                            if (bytes != worker.getLength() && (worker.wasInterrupted() ||
-                                    worker.wasCancelled())) {
+                            if (bytes != worker.getTotalSize() && (worker.isStreamMode() ||
+                                    worker.isHttp())) {
                                 // A partial file that was interrupted or cancelled leaves a resume
                                 // entry for a later attempt.
                                 this$0.saveResumeOffset(0, this$0.host, this$0.loginUser, absoluteFile,
                                         file, bytes);
                             }
-                            if (worker.hasError()) throw new IOException("transfer error");
-                            previousBytes += worker.getBytesTransferred();
+                            if (worker.isFailed()) throw new IOException("transfer error");
+                            previousBytes += worker.getDoneBytes();
                             // Keeps one digit after the decimal point: "12.3456" gives "12.3".
-                            String rate = "" + worker.getRate();
+                            String rate = "" + worker.getSpeed();
                             double elapsedSeconds = worker.getElapsedSeconds();
                             String timeResult = this$0.formatSeconds(elapsedSeconds);
                             this$0.listener.log(
                                     "Done transfering " +
                                     worker.getName() +
                                     ".  Transferred " +
-                                    worker.getBytesTransferred() +
+                                    worker.getDoneBytes() +
                                     " bytes in " +
                                     timeResult +
                                     rate.substring(0,
@@ -4126,10 +4160,10 @@ public class FtpClient {
                 // A service session that doesn't auto-commit needs moveFiles before the files
                 // count as delivered.
                 if (this$0.getTransferMode() == FtpClient.MODE_SERVICE) {
-                    if (!((ServiceSession) this$0.session).isAutoCommit()) {
+                    if (!((ServiceSession) this$0.session).isResumeSupported()) {
                         this$0.listener.showBusy("Moving file(s) to server");
                         try {
-                            ((ServiceSession) this$0.session).moveFiles();
+                            ((ServiceSession) this$0.session).move();
                         } catch (Exception e) {
                             failed = true;
                         } finally {
@@ -4137,11 +4171,11 @@ public class FtpClient {
                             this$0.listener.hideBusy();
                         }
                     }
-                    setCancelled(true); // there are no more transfers to monitor
+                    setEnabled(true); // there are no more transfers to monitor
                     notifyProgress();
                 }
             } else {
-                setCancelled(true); // there are no more transfers to monitor
+                setEnabled(true); // there are no more transfers to monitor
                 notifyProgress();
             }
             if (failed) succeeded = this$0.listener.transferFailed();
@@ -4469,7 +4503,7 @@ public class FtpClient {
                                 // read here so it isn't mistaken for the reply to the next
                                 // command.
                                 if (this$0.session != null && (this$0.transferMode == FtpClient.MODE_DIRECT ||
-                                        this$0.transferMode == FtpClient.MODE_HTTP) && !worker.hasError()) {
+                                        this$0.transferMode == FtpClient.MODE_HTTP) && !worker.isFailed()) {
                                     ((PlainFtpSession) this$0.session).readTransferComplete();
                                     this$0.listener.log(this$0.session.getResponse()); // prints ok or error
                                 }
@@ -4477,11 +4511,11 @@ public class FtpClient {
                                 // length and becomes a SocketException, which the IOException
                                 // handler retries. Any other worker error becomes an FtpException,
                                 // which ends the upload.
-                                boolean tempError = worker.isRetryable() &&
+                                boolean tempError = worker.isConnectionBroken() &&
                                         retryCount < this$0.retryCount;
-                                if (worker.hasError() && tempError) {
-                                    if (worker.getBytesTransferred() != worker.getLength() && (worker.wasInterrupted() ||
-                                            worker.wasCancelled())) { // save offset to resume
+                                if (worker.isFailed() && tempError) {
+                                    if (worker.getDoneBytes() != worker.getTotalSize() && (worker.isStreamMode() ||
+                                            worker.isHttp())) { // save offset to resume
                                         try {
                                             // The old entry is removed first because
                                             // saveResumeEntry only appends, and lookups take the
@@ -4490,11 +4524,11 @@ public class FtpClient {
                                                     absoluteFile, targetFile);
                                         } catch (Exception e) {}
                                         this$0.saveResumeOffset(0, this$0.host, this$0.loginUser,
-                                                absoluteFile, targetFile, worker.getBytesTransferred());
+                                                absoluteFile, targetFile, worker.getDoneBytes());
                                     }
                                     throw new SocketException(worker.getErrorMessage());
                                 }
-                                if (worker.hasError()) {
+                                if (worker.isFailed()) {
                                     throw new FtpException("transfer error");
                                 }
                                 // remove resume entry when finished
@@ -4502,12 +4536,12 @@ public class FtpClient {
                                     this$0.removeResumeEntry(0, this$0.host, this$0.loginUser,
                                             absoluteFile, targetFile);
                                 } catch (Exception e) {}
-                                long bytes = worker.getBytesTransferred();
+                                long bytes = worker.getDoneBytes();
                                 if (isCancelled()) aborted = true;
                                 // check the file length to ensure it has been uploaded correctly
                                 if (this$0.useDataFlag &&
                                         this$0.transferMode != FtpClient.MODE_TRANSFER && !aborted &&
-                                        !worker.hasError()) {
+                                        !worker.isFailed()) {
                                     // Only the length is compared. The number follows the
                                     // three-digit reply code and a blank, so "213 4096" gives
                                     // 4096.
@@ -4554,7 +4588,7 @@ public class FtpClient {
                                     uploaded = UploadList.read(new File(absoluteFile));
                                 }
                                 if (this$0.transferMode != FtpClient.MODE_SERVICE ||
-                                        ((ServiceSession) this$0.session).isAutoCommit()) {
+                                        ((ServiceSession) this$0.session).isResumeSupported()) {
                                     // When the user aborted and showHidden is set, every file
                                     // already sent in this task is deleted from the server again.
                                     // Service sessions without auto-commit are excluded here.
@@ -4564,32 +4598,32 @@ public class FtpClient {
                                         Vector fileList = getFileList();
                                         for (int j = 0; j < fileList.size(); j++) {
                                             try {
-                                                this$0.session.delete(fileList.elementAt(j).toString());
+                                                this$0.session.deleteFile(fileList.elementAt(j).toString());
                                                 this$0.listener.log(this$0.session.getLastCommand() + "\n");
                                                 this$0.listener.log(this$0.session.getResponse());
                                             } catch (Exception e) {}
                                         }
                                         this$0.listener.log("Done.");
-                                    } else if (bytes != worker.getLength() &&
-                                               (worker.wasInterrupted() ||
-                                               worker.wasCancelled())) { // save offset to resume later
+                                    } else if (bytes != worker.getTotalSize() &&
+                                               (worker.isStreamMode() ||
+                                               worker.isHttp())) { // save offset to resume later
                                         this$0.saveResumeOffset(0, this$0.host, this$0.loginUser,
                                                 absoluteFile, targetFile, bytes);
                                     }
                                 }
-                                previousBytes += worker.getBytesTransferred();
+                                previousBytes += worker.getDoneBytes();
                                 double elapsedSeconds = worker.getElapsedSeconds();
                                 String timeResult = this$0.formatSeconds(elapsedSeconds);
                                 if (aborted) {
                                     this$0.listener.log("Cancelled transfer.  Transferred " +
-                                            worker.getBytesTransferred() +
+                                            worker.getDoneBytes() +
                                             " bytes in " +
                                             timeResult + "\n");
                                 } else {
-                                    String rate = "" + worker.getRate();
+                                    String rate = "" + worker.getSpeed();
                                     this$0.listener.log("Done transfering " + worker.getName() +
                                             ".  Transferred " +
-                                            worker.getBytesTransferred() +
+                                            worker.getDoneBytes() +
                                             " bytes in " +
                                             timeResult + " " +
                                             rate.substring(0,
@@ -4610,7 +4644,7 @@ public class FtpClient {
                                 pe.printStackTrace();
                                 failed = true;
                                 this$0.dataBusy = false;
-                                setCancelled(true);
+                                setEnabled(true);
                                 this$0.listener.log("Error transferring file: " +
                                         targetFile.substring(targetFile.lastIndexOf(
                                         this$0.getRemoteSeparator()) + 1, targetFile.length()) +
@@ -4643,7 +4677,7 @@ public class FtpClient {
                                     retryFile = false;
                                     failed = true;
                                     this$0.dataBusy = false;
-                                    setCancelled(true);
+                                    setEnabled(true);
                                     notifyProgress();
                                     this$0.listener.log("Error transferring file: " +
                                             targetFile.substring(
@@ -4681,9 +4715,9 @@ public class FtpClient {
                                     } catch (FtpException pe) {
                                         failed = true;
                                         this$0.dataBusy = false;
-                                        setCancelled(true);
+                                        setEnabled(true);
                                         try {
-                                            this$0.session.delete(targetFile);
+                                            this$0.session.deleteFile(targetFile);
                                             this$0.listener.log(this$0.session.getLastCommand() + "\n");
                                             this$0.listener.log(this$0.session.getResponse());
                                         } catch (Exception ex) {}
@@ -4730,7 +4764,7 @@ public class FtpClient {
                                         retryFile = false;
                                         failed = true;
                                         this$0.dataBusy = false;
-                                        setCancelled(true);
+                                        setEnabled(true);
                                         notifyProgress();
                                         this$0.listener.log(
                                                 "Error transferring file: " +
@@ -4754,7 +4788,7 @@ public class FtpClient {
                                             retryFile = false;
                                             failed = true;
                                             this$0.dataBusy = false;
-                                            setCancelled(true);
+                                            setEnabled(true);
                                             notifyProgress();
                                             this$0.listener.log(
                                                     "Error transferring file: " +
@@ -4803,7 +4837,7 @@ public class FtpClient {
                 // command sent after each uploaded file, "*" stands for the remote file
                 if (this$0.ftpUser != null && !this$0.ftpUser.equals("") && !new File(absoluteFile).isDirectory()) {
                     System.out.println(this$0.ftpUser);
-                    String command = TextUtil.replace(this$0.ftpUser, "*", targetFile);
+                    String command = TextFormat.replaceAll(this$0.ftpUser, "*", targetFile);
                     this$0.sendCommandChecked(command, false);
                 }
                 // With cacheEnabled, the remote modified time is set to the local file's time
@@ -4820,7 +4854,7 @@ public class FtpClient {
                 if (this$0.session != null && !this$0.keepDates && this$0.binaryMode) {
                     this$0.listener.showBusy("Saving file(s) to web server");
                     try {
-                        ((ServiceSession) this$0.session).publishFiles();
+                        ((ServiceSession) this$0.session).saveLocal();
                         this$0.listener.log(this$0.session.getResponse());
                     } catch (Exception e) {
                         failed = true;
@@ -4841,14 +4875,14 @@ public class FtpClient {
                     } finally {
                         this$0.listener.hideBusy();
                     }
-                } else if (this$0.session != null && !(((ServiceSession) this$0.session).isAutoCommit() &&
+                } else if (this$0.session != null && !(((ServiceSession) this$0.session).isResumeSupported() &&
                         this$0.listener.getTransferType() != 0)) {
                     // A user abort with showHidden set discards the files staged so far instead of
                     // moving them to the server.
                     if (!aborted || !this$0.showHidden) {
                         this$0.listener.showBusy("Moving file(s) to server");
                         try {
-                            ((ServiceSession) this$0.session).moveFiles();
+                            ((ServiceSession) this$0.session).move();
                             this$0.listener.log(this$0.session.getResponse());
                         } catch (Exception e) {
                             failed = true;
@@ -4873,7 +4907,7 @@ public class FtpClient {
                         }
                     } else {
                         try { // discard the files sent before the cancel
-                            ((ServiceSession) this$0.session).discardFiles();
+                            ((ServiceSession) this$0.session).deleteLocal();
                             this$0.listener.log(this$0.session.getResponse() + "\n");
                         } catch (Exception ex2) {
                             String serviceResp = this$0.session.getResponse();
@@ -4889,7 +4923,7 @@ public class FtpClient {
                 this$0.goBack(); // return to original directory
                 this$0.startDir = "";
             }
-            setCancelled(true); // there are no more transfers to monitor
+            setEnabled(true); // there are no more transfers to monitor
             notifyProgress();
             if (failed) succeeded = this$0.listener.transferFailed();
             else if (aborted) succeeded = this$0.listener.transferCancelled();
@@ -4914,7 +4948,7 @@ public class FtpClient {
      * Expands the selection into the full file list (cancellable) and drops up-to-date files when
      * asked. It starts a TransferTask only on a connected, idle client.
      */
-    static class UploadScanner extends CancellableTask implements Runnable {
+    static class UploadScanner extends OptionState implements Runnable {
 
         Vector paths;
         boolean cancelled;
@@ -4949,7 +4983,7 @@ public class FtpClient {
         }
 
 
-        public void setCancelled(boolean c) {
+        public void setActive(boolean c) {
             cancelled = c;
         }
 
@@ -4994,9 +5028,9 @@ public class FtpClient {
 
     /**
      * Connects and logs in on its own thread, then sets server type, start folder and browsing
-     * root. It can't be cancelled: setCancelled ignores its argument.
+     * root. It can't be cancelled: setActive ignores its argument.
      */
-    static class ConnectTask extends CancellableTask implements Runnable {
+    static class ConnectTask extends OptionState implements Runnable {
 
         boolean finished;
         boolean failed;
@@ -5034,7 +5068,7 @@ public class FtpClient {
             if (stat == 0) {
                 this$0.listener.hideBusy();
                 try {
-                    this$0.session.syst(); // system specific stuff
+                    this$0.session.getSystemType(); // system specific stuff
                 } catch (IOException e) {
                 } finally {
                     String reply = this$0.session.getResponse(); // record response
@@ -5154,7 +5188,7 @@ public class FtpClient {
         /**
          * Connecting can't be cancelled; isCancelled always returns false.
          */
-        public void setCancelled(boolean dlgFlag) {}
+        public void setActive(boolean dlgFlag) {}
 
 
         public boolean isCancelled() {

@@ -19,8 +19,8 @@ import java.util.Observable;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipOutputStream;
 
-import unlimited.crypto.HashDigest;
-import unlimited.ftp.ClientSettings;
+import unlimited.b.Digest;
+import unlimited.ftp.FtpClient;
 
 /**
  * Copies data on the thread that runs it, in one of four modes chosen by the constructor, and
@@ -58,7 +58,7 @@ public class TransferWorker extends Observable implements Runnable {
      * Initial HTTP chunk size, equal to the lower clamp of the adaptive size.
      */
     int httpBufferSize = 1024*20;
-    ClientSettings config = null;
+    FtpClient config = null;
 
     boolean premium = false;
 
@@ -69,7 +69,7 @@ public class TransferWorker extends Observable implements Runnable {
     private String errorMessage;
     private long pauseMillis = 0;
 
-    public void setConfig(ClientSettings config) {
+    public void setConfig(FtpClient config) {
         this.config = config;
     }
 
@@ -428,11 +428,11 @@ public class TransferWorker extends Observable implements Runnable {
                 InetAddress find[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
                 address  = find[0].getHostAddress();
 
-                HashDigest hash = new HashDigest();
+                Digest hash = new Digest();
                 byte[] hashData = new byte[16];
                 hash.update(address.getBytes(), 0, address.length());
                 hashData = hash.digest();
-                address = HashDigest.toHex(hashData);
+                address = Digest.toHex(hashData);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -12,93 +12,93 @@ import java.io.IOException;
  */
 public interface FtpConnection {
 
-  abstract void setDebugMode(boolean b);
+  abstract void setDebug(boolean b);
 
-  abstract boolean isConnected();
+  abstract boolean isOpen();
 
-  abstract String getReply();
+  abstract String getResponse();
 
-  abstract String getWelcome();
+  abstract String getLastCommand();
 
   abstract void disconnect() throws IOException;
 
   abstract void login(String username,String password) throws IOException;
 
-  abstract void changeDirectory(String path) throws IOException;
+  abstract void cwd(String path) throws IOException;
 
-  abstract BufferedReader openRetrieveReader(String retrievePath) throws IOException;
+  abstract BufferedReader retrieveReader(String retrievePath) throws IOException;
 
-  abstract BufferedInputStream openRetrieveStream(String retrievePath) throws IOException;
+  abstract BufferedInputStream retrieveStream(String retrievePath) throws IOException;
 
   /**
    * offset is the byte position in the remote file where reading resumes.
    */
-  abstract BufferedInputStream openResumeStream(String retrievePath,long offset) throws IOException;
+  abstract BufferedInputStream resumeRetrieve(String retrievePath,long offset) throws IOException;
 
-  abstract BufferedWriter openStoreWriter(String storePath) throws IOException;
+  abstract BufferedWriter openAsciiStore(String storePath) throws IOException;
 
-  abstract BufferedOutputStream openStoreStream(String storePath) throws IOException;
+  abstract BufferedOutputStream openStore(String storePath) throws IOException;
 
-  abstract BufferedWriter openAppendWriter(String storePath) throws IOException;
+  abstract BufferedWriter openAsciiAppend(String storePath) throws IOException;
 
-  abstract BufferedOutputStream openAppendStream(String storePath) throws IOException;
+  abstract BufferedOutputStream openAppend(String storePath) throws IOException;
 
-  abstract BufferedInputStream openListStream() throws IOException;
+  abstract BufferedInputStream list() throws IOException;
  
-  abstract BufferedInputStream openDataStream() throws IOException; 
+  abstract BufferedInputStream listNames() throws IOException; 
   
-  abstract BufferedInputStream openNameListStream(String path) throws IOException;
+  abstract BufferedInputStream listDir(String path) throws IOException;
 
   abstract void abort() throws IOException;
 
-  abstract boolean isLoggedIn();
+  abstract boolean isConnected();
 
   abstract void deleteFile(String path) throws IOException;
 
-  abstract void renameFile(String fromPath,String toPath) throws IOException;
+  abstract void rename(String fromPath,String toPath) throws IOException;
 
-  abstract void makeDirectory(String path) throws IOException;
+  abstract void mkdir(String path) throws IOException;
 
   /**
-   * Sets the byte offset where the next transfer starts, as with the FTP REST command.
+   * Reserves space for a file of size bytes, as with the FTP ALLO command.
    */
-  abstract void setRestartOffset(long offset) throws IOException;
+  abstract void allocate(long size) throws IOException;
 
-  abstract boolean completePendingCommand() throws IOException;
+  abstract boolean setBinary() throws IOException;
 
-  abstract boolean isServerAlive() throws IOException;
+  abstract boolean setAscii() throws IOException;
 
-  abstract void keepAlive() throws IOException;
+  abstract void quit() throws IOException;
 
-  abstract void reset() throws IOException;
+  abstract void cdup() throws IOException;
 
-  abstract void setTransferType(String type) throws IOException;
+  abstract void site(String param) throws IOException;
 
   abstract void removeDirectory(String path) throws IOException;
 
-  abstract void setTransferMode(String mode) throws IOException;
+  abstract void sendUser(String user) throws IOException;
 
   abstract void noop() throws IOException;
 
-  abstract void flush() throws IOException;
+  abstract void pwd() throws IOException;
 
-  abstract void closeDataConnection() throws IOException;
+  abstract void getSystemType() throws IOException;
 
-  abstract String getSystemType();
+  abstract String peekResponse();
 
-  abstract void setAutoLogin(boolean b);
+  abstract void setPrivileged(boolean b);
 
   abstract void setTimeout(int timeout);
 
-  abstract void setBufferSize(int bufferSize);
+  abstract void setSoTimeout(int timeout);
 
-  abstract int getBufferSize();
+  abstract int getSoTimeout();
 
   abstract int getTimeout();
 
-  abstract void setPassiveMode(boolean b);
+  abstract void setPassive(boolean b);
 
-  abstract boolean isPassiveMode();
+  abstract boolean isPrivileged();
 
   abstract void sendCommand(String command) throws IOException;
 }

@@ -7,9 +7,9 @@ public class FtpEvent extends EventObject {
   /**
    * Event kinds read back through getEventType. EventObject rejects a null source.
    */
-  public static int TYPE_CONNECTED = 0;
-  public static int TYPE_DISCONNECTED = 1;
-  public static int TYPE_ERROR = 2;
+  public static int REFRESH = 0;
+  public static int CONNECTION_LOST = 1;
+  public static int DIR_CHANGED = 2;
 
   private int type;
 

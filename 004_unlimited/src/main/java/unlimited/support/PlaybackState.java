@@ -6,9 +6,9 @@ import java.util.Observable;
  * Observers are notified only when a subclass calls setChanged and then notifyObservers.
  */
 public abstract class PlaybackState extends Observable {
-  public abstract boolean isReady();
+  public abstract boolean isCancelled();
 
-  public abstract boolean isClosed();
+  public abstract boolean isAborted();
 
   public abstract void setEnabled(boolean state);
 
@@ -16,7 +16,7 @@ public abstract class PlaybackState extends Observable {
 
   public abstract double getRate();
 
-  public abstract double getRatio();
+  public abstract double getCurrentElapsed();
 
   public abstract int getCount();
 
@@ -34,7 +34,7 @@ public abstract class PlaybackState extends Observable {
 
   public abstract long getTime();
 
-  public abstract double getOffset();
+  public abstract double elapsedSeconds();
 
   public abstract double getScale();
 }

@@ -21,14 +21,14 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import netscape.security.PrivilegeManager;
-import unlimited.common.util.TimedSocket;
+import unlimited.support.SocketConnector;
 
 /**
  * FTP client over a single control socket. Commands go through execCommand, which reports
  * REPLY_OK, REPLY_PENDING or REPLY_ERROR rather than the numeric reply. The raw code stays in
  * lastResponseCode, and every reply line is kept in responseLines.
  */
-public class FtpClient implements FtpConnection {
+public class PlainFtpSession implements FtpConnection {
     boolean debug = false;
     boolean connected = false;
     public static final int DEFAULT_PORT = 21;
@@ -49,8 +49,8 @@ public class FtpClient implements FtpConnection {
     int lastResponseCode;
     public String message;
     /**
-     * Collects every reply line, each ending in LF, until getAndClearResponse replaces it, so
-     * getResponse may span several replies.
+     * Collects every reply line, each ending in LF, until getResponse replaces it, so
+     * peekResponse may span several replies.
      */
     protected Vector responseLines = new Vector(1);
     protected Socket controlSocket = null;
@@ -79,7 +79,7 @@ public class FtpClient implements FtpConnection {
     private String transferMode = "standard";
     public static String TIMEOUT_MESSAGE;
 
-    public FtpClient() throws IOException {
+    public PlainFtpSession() throws IOException {
     }
 
     public String getTransferMode() {
@@ -141,7 +141,7 @@ public class FtpClient implements FtpConnection {
         return controlSocket != null;
     }
 
-    public void setPassiveMode(boolean passive) {
+    public void setPassive(boolean passive) {
         passiveMode = passive;
     }
 
@@ -334,7 +334,7 @@ public class FtpClient implements FtpConnection {
      * Appends CRLF. PrintStream reports I/O errors through checkError instead of throwing, so the
      * catch sees only runtime failures such as a null stream after close.
      */
-    public void sendCommand(String msg) {
+    public void sendServer(String msg) {
         try {
             if (debug) {
                 System.out.println("sendServer start");
@@ -351,8 +351,8 @@ public class FtpClient implements FtpConnection {
     /**
      * Case-insensitive search for "timeout" in all collected reply text; a hit clears connected.
      */
-    public boolean checkTimeout() {
-        if (getResponse().toLowerCase().indexOf("timeout") != -1) {
+    public boolean isOpen() {
+        if (peekResponse().toLowerCase().indexOf("timeout") != -1) {
             connected = false;
         }
         return connected;
@@ -361,7 +361,7 @@ public class FtpClient implements FtpConnection {
     /**
      * Joins the collected lines, each keeping its line ending, and starts a new collection.
      */
-    public String getAndClearResponse() {
+    public String getResponse() {
         String retVal = new String();
         for (int i = 0; i < responseLines.size(); i++) {
             retVal += (String) responseLines.elementAt(i);
@@ -375,7 +375,7 @@ public class FtpClient implements FtpConnection {
         return lastResponseCode;
     }
 
-    public String getResponse() {
+    public String peekResponse() {
         String retVal = new String();
         for (int i = 0; i < responseLines.size(); i++) {
             retVal += (String) responseLines.elementAt(i);
@@ -387,7 +387,7 @@ public class FtpClient implements FtpConnection {
     /**
      * Sends QUIT before closing the socket.
      */
-    public void disconnect() throws IOException {
+    public void quit() throws IOException {
         if (isConnected()) {
             execCommand("QUIT");
             if (!isConnected()) {
@@ -402,9 +402,9 @@ public class FtpClient implements FtpConnection {
     }
 
     /**
-     * Requires an open control socket. Unlike disconnect, it sends no QUIT.
+     * Requires an open control socket. Unlike quit, it sends no QUIT.
      */
-    public void closeConnection() throws IOException {
+    public void disconnect() throws IOException {
         controlSocket.close();
         controlSocket = null;
         controlIn = null;
@@ -442,7 +442,7 @@ public class FtpClient implements FtpConnection {
         // Resend while the server answers with a transient (4xx) reply
         do {
             tries++;
-            sendCommand(cmd);
+            sendServer(cmd);
             reply = readReply();
             // At most six sends in all. The pause follows every attempt after the first, so the
             // first resend is immediate.
@@ -462,7 +462,7 @@ public class FtpClient implements FtpConnection {
      * Returns 200 without reading when nothing is outstanding. Otherwise it reads the final reply
      * and returns a REPLY_ constant.
      */
-    public int getPendingReply() throws IOException {
+    public int readTransferComplete() throws IOException {
         if (!replyPending) {
             return 200;
         }
@@ -497,7 +497,7 @@ public class FtpClient implements FtpConnection {
         lastResponseCode = readServerResponse();
         switch (lastResponseCode / 100) {
             case 1:
-                // Preliminary reply. The final one still has to be read, by getPendingReply or
+                // Preliminary reply. The final one still has to be read, by readTransferComplete or
                 // before the next command.
                 replyPending = true;
                 break;
@@ -515,15 +515,15 @@ public class FtpClient implements FtpConnection {
                     }
                 } else if (lastResponseCode == 530) {
                     if (username == null) {
-                        throw new FtpLoginException("Not logged in");
+                        throw new FtpCommandException("Not logged in");
                     }
                     if (lastCommand.startsWith("PASS")) {
-                        throw new FtpLoginException("Error: Wrong Password!");
+                        throw new FtpCommandException("Error: Wrong Password!");
                     }
                 }
                 else if (lastResponseCode == 550) {
                     if (lastCommand.startsWith("PASS")) {
-                        throw new FtpLoginException("Error: Wrong Password!");
+                        throw new FtpCommandException("Error: Wrong Password!");
                     }
                     if (lastCommand.startsWith("STOR")) {
                         throw new FtpException("Error: No Permission!");
@@ -551,7 +551,7 @@ public class FtpClient implements FtpConnection {
         if (execCommand("PASV") == REPLY_ERROR) {
             throw new FtpException("PASV");
         }
-        String tmpPort = getResponse();
+        String tmpPort = peekResponse();
 
         // The last parentheses are used because the collected response may still hold earlier
         // replies.
@@ -636,7 +636,7 @@ public class FtpClient implements FtpConnection {
             if (execCommand("PASV") == REPLY_ERROR) {
                 throw new FtpException("PASV");
             }
-            String tmpPort = getResponse();
+            String tmpPort = peekResponse();
 
             tmpPort = tmpPort.substring(tmpPort.lastIndexOf("(") + 1, tmpPort.lastIndexOf(")"));
             StringTokenizer st = new StringTokenizer(tmpPort, ",");
@@ -755,7 +755,7 @@ public class FtpClient implements FtpConnection {
         if (privileged) {
             sock = new Socket(host, port);
         } else {
-            sock = TimedSocket.open(host, port, timeout);
+            sock = SocketConnector.connect(host, port, timeout);
 
         }
         return sock;
@@ -777,7 +777,7 @@ public class FtpClient implements FtpConnection {
 
         // An existing connection is ended with QUIT before reconnecting.
         if (controlSocket != null) {
-            disconnect();
+            quit();
         }
         controlSocket = newSocket(host, port);
         if (soLinger != -1) {
@@ -793,7 +793,7 @@ public class FtpClient implements FtpConnection {
         controlIn = new BufferedInputStream(controlSocket.getInputStream());
         // The server speaks first, and its greeting must be consumed before any command.
         if (readReply() == REPLY_ERROR)
-            throw new FtpConnectException("Welcome message");
+            throw new FtpProtocolException("Welcome message");
     }
 
 
@@ -803,27 +803,27 @@ public class FtpClient implements FtpConnection {
      */
     public void login(String user, String password) throws IOException {
         if (!isConnected()) {
-            throw new FtpLoginException("Error: not connected to host.\n");
+            throw new FtpCommandException("Error: not connected to host.\n");
         }
         this.username = user;
         this.password = password;
         if (execCommand("USER " + user) == REPLY_ERROR) {
-            throw new FtpLoginException("Error: User not found.\n");
+            throw new FtpCommandException("Error: User not found.\n");
         }
         // With a null password, only USER is sent.
         if ((password != null) &&
                 (execCommand("PASS " + password) == REPLY_ERROR)) {
-            throw new FtpLoginException("Error: Wrong Password.\n");
+            throw new FtpCommandException("Error: Wrong Password.\n");
         }
     }
 
     public void sendUser(String user) throws IOException {
         if (!isConnected()) {
-            throw new FtpLoginException("not connected to host");
+            throw new FtpCommandException("not connected to host");
         }
         this.username = user;
         if (execCommand("USER " + user) == REPLY_ERROR) {
-            throw new FtpLoginException("Error: Invalid Username.\n");
+            throw new FtpCommandException("Error: Invalid Username.\n");
         }
     }
 
@@ -850,7 +850,7 @@ public class FtpClient implements FtpConnection {
     /**
      * l is the restart offset; 0 sends no REST.
      */
-    public BufferedInputStream retrieveStreamFrom(String filename, long l) throws IOException {
+    public BufferedInputStream resumeRetrieve(String filename, long l) throws IOException {
         Socket s = null;
         try {
             s = openDataConnection("RETR " + filename, l);
@@ -860,22 +860,22 @@ public class FtpClient implements FtpConnection {
         return new BufferedInputStream(s.getInputStream());
     }
 
-    public BufferedWriter storeWriter(String filename) throws IOException {
+    public BufferedWriter openAsciiStore(String filename) throws IOException {
         Socket socket = openDataSocket("STOR " + filename);
         return new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()), 4096);
     }
 
-    public BufferedOutputStream storeStream(String filename) throws IOException {
+    public BufferedOutputStream openStore(String filename) throws IOException {
         Socket s = openDataSocket("STOR " + filename);
         return new BufferedOutputStream(s.getOutputStream());
     }
 
-    public BufferedWriter appendWriter(String filename) throws IOException {
+    public BufferedWriter openAsciiAppend(String filename) throws IOException {
         Socket socket = openDataSocket("APPE " + filename);
         return new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()), 4096);
     }
 
-    public BufferedOutputStream appendStream(String filename) throws IOException {
+    public BufferedOutputStream openAppend(String filename) throws IOException {
         Socket s = openDataSocket("APPE " + filename);
         return new BufferedOutputStream(s.getOutputStream());
     }
@@ -902,7 +902,7 @@ public class FtpClient implements FtpConnection {
         return new BufferedInputStream(s.getInputStream());
     }
 
-    public void changeDir(String dir) throws IOException {
+    public void cwd(String dir) throws IOException {
         issueCommandCheck("CWD " + dir);
     }
 
@@ -922,11 +922,11 @@ public class FtpClient implements FtpConnection {
         issueCommandCheck("ALLO " + amt);
     }
 
-    public void issueRaw(String command) throws IOException {
+    public void sendCommand(String command) throws IOException {
         issueCommandCheck(command);
     }
 
-    public boolean setBinaryMode() throws IOException {
+    public boolean setBinary() throws IOException {
         if (!binaryMode) {
             issueCommandCheck("TYPE I");
             binaryMode = true;
@@ -935,7 +935,7 @@ public class FtpClient implements FtpConnection {
         return false;
     }
 
-    public boolean setAsciiMode() throws IOException {
+    public boolean setAscii() throws IOException {
         if (binaryMode) {
             issueCommandCheck("TYPE A");
             binaryMode = false;
@@ -952,11 +952,11 @@ public class FtpClient implements FtpConnection {
         issueCommandCheck(command);
     }
 
-    public void changeToParent() throws IOException {
+    public void cdup() throws IOException {
         issueCommandCheck("CDUP");
     }
 
-    public void makeDirectory(String name) throws IOException {
+    public void mkdir(String name) throws IOException {
         issueCommandCheck("MKD " + name);
     }
 
@@ -972,7 +972,7 @@ public class FtpClient implements FtpConnection {
         issueCommandCheck("REST " + offset);
     }
 
-    public void printWorkingDirectory() throws IOException {
+    public void pwd() throws IOException {
         issueCommandCheck("PWD");
     }
 
@@ -991,19 +991,19 @@ public class FtpClient implements FtpConnection {
     /**
      * connected is set only after connect returns. The no-argument constructor opens nothing.
      */
-    public FtpClient(String host)
+    public PlainFtpSession(String host)
             throws IOException {
         connect(host, 21);
         connected = true;
     }
 
-    public FtpClient(String host, int port)
+    public PlainFtpSession(String host, int port)
             throws IOException {
         connect(host, port);
         connected = true;
     }
 
-    public FtpClient(String host, int port, int soTimeout2, int soLinger2, boolean tcpNoDelay2)
+    public PlainFtpSession(String host, int port, int soTimeout2, int soLinger2, boolean tcpNoDelay2)
             throws IOException {
         soTimeout = soTimeout2;
         soLinger = soLinger2;
@@ -1012,7 +1012,7 @@ public class FtpClient implements FtpConnection {
         connected = true;
     }
 
-    public FtpClient(String host, int port, int soTimeout2, int soLinger2, boolean tcpNoDelay2, boolean priv)
+    public PlainFtpSession(String host, int port, int soTimeout2, int soLinger2, boolean tcpNoDelay2, boolean priv)
             throws IOException {
         soTimeout = soTimeout2;
         soLinger = soLinger2;
@@ -1025,7 +1025,7 @@ public class FtpClient implements FtpConnection {
     /**
      * timeout2 is in milliseconds, like timeout.
      */
-    public FtpClient(String host, int port, int timeout2, int soTimeout2, int soLinger2, boolean tcpNoDelay2, boolean priv)
+    public PlainFtpSession(String host, int port, int timeout2, int soTimeout2, int soLinger2, boolean tcpNoDelay2, boolean priv)
             throws IOException {
         soTimeout = soTimeout2;
         soLinger = soLinger2;

@@ -17,7 +17,7 @@ import java.util.Date;
 
 import unlimited.b.Digest;
 
-public class HttpFtpClient implements FtpConnection {
+public class ServiceSession implements FtpConnection {
   boolean debug = false;
   public String urlPrefix = "";
   private boolean connected = false;
@@ -52,7 +52,7 @@ public class HttpFtpClient implements FtpConnection {
     return url;
   }
 
-  public HttpFtpClient(String host, String urlPrefix) {
+  public ServiceSession(String host, String urlPrefix) {
     this.urlPrefix = urlPrefix + "?";
     this.host = host;
     try {
@@ -70,7 +70,7 @@ public class HttpFtpClient implements FtpConnection {
      }
   }
 
-  public HttpFtpClient(String host, int port, String urlPrefix) {
+  public ServiceSession(String host, int port, String urlPrefix) {
     this.urlPrefix = urlPrefix + "?";
     this.host = host;
     this.port = port;
@@ -117,13 +117,13 @@ public class HttpFtpClient implements FtpConnection {
   public void onMessage(String msg){
 
   }
-  public boolean isLive(){
+  public boolean isOpen(){
     return connected;
   }
   public String getLastCommand(){
     return lastCommand;
   }
-  public String takeResponse(){
+  public String getResponse(){
     String res = response;
     response = "";
     return res;
@@ -132,7 +132,7 @@ public class HttpFtpClient implements FtpConnection {
     return 1;
   }
 
-  public String getResponse() {
+  public String peekResponse() {
     return response;
   }
 
@@ -220,7 +220,7 @@ public class HttpFtpClient implements FtpConnection {
     }
   }
 
-  public void close() throws IOException {
+  public void disconnect() throws IOException {
     quit();
   }
   public void open(String host) throws IOException, UnknownHostException {
@@ -271,7 +271,7 @@ public class HttpFtpClient implements FtpConnection {
         }
         else if (line.startsWith("5")){
           in = true;
-          throw new FtpLoginException("Can't login");
+          throw new FtpCommandException("Can't login");
         }
 
 
@@ -294,7 +294,7 @@ public class HttpFtpClient implements FtpConnection {
     resumeSupported = testResume();
     if (debug) System.out.println(resumeSupported);
   }
-  public void loginUser(String user) throws IOException {
+  public void sendUser(String user) throws IOException {
     login(user, "");
   }
   public BufferedReader retrieveReader(String from) throws IOException {
@@ -372,7 +372,7 @@ public class HttpFtpClient implements FtpConnection {
   }
 
 
-  public BufferedWriter openWriter(String to)throws IOException {
+  public BufferedWriter openAsciiStore(String to)throws IOException {
     return null;
   }
   public void move() throws IOException {
@@ -492,7 +492,7 @@ public class HttpFtpClient implements FtpConnection {
     return line.equals("true");
   }
 
-  public BufferedOutputStream store(String to)throws IOException {
+  public BufferedOutputStream openStore(String to)throws IOException {
     lastCommand = "STOR " + to;
     response = "150 Opening data connection.\n";
     String basicUrl = buildBaseUrl();
@@ -503,10 +503,10 @@ public class HttpFtpClient implements FtpConnection {
     return null;
   }
 
-  public BufferedWriter openAppendWriter(String to)throws IOException {
+  public BufferedWriter openAsciiAppend(String to)throws IOException {
     return null;
   }
-  public BufferedOutputStream append2(String to)throws IOException {
+  public BufferedOutputStream openAppend(String to)throws IOException {
     lastCommand = "APPE " + to;
     response = "150 Opening data connection.\n";
     String basicUrl = buildBaseUrl();
@@ -544,9 +544,9 @@ public class HttpFtpClient implements FtpConnection {
   }
 
   public BufferedInputStream list() throws IOException {
-    return listPath("");
+    return listDir("");
   }
-  public BufferedInputStream listPath(String path) throws IOException {
+  public BufferedInputStream listDir(String path) throws IOException {
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -572,7 +572,7 @@ public class HttpFtpClient implements FtpConnection {
   }
 
 
-  public void changeDir(String dir) throws IOException {
+  public void cwd(String dir) throws IOException {
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -706,21 +706,21 @@ public class HttpFtpClient implements FtpConnection {
       throw new FtpException(lastCommand);
 
   }
-  public boolean tryAcquire() throws IOException {
+  public boolean setBinary() throws IOException {
     if (!ready) {
       ready = true;
       return true;
     }
     return false;
   }
-  public boolean tryRelease() throws IOException {
+  public boolean setAscii() throws IOException {
     if (ready) {
       ready = false;
       return true;
     }
     return false;
   }
-  public void keepAlive() throws IOException {
+  public void abort() throws IOException {
 
   }
   public String getCertInfo() throws IOException {
@@ -746,7 +746,7 @@ public class HttpFtpClient implements FtpConnection {
     return response;
   }
 
-  public void quote(String st) throws IOException {
+  public void sendCommand(String st) throws IOException {
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -779,7 +779,7 @@ public class HttpFtpClient implements FtpConnection {
       throw new FtpException(lastCommand);
 
   }
-  public void cdUp() throws IOException{
+  public void cdup() throws IOException{
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -814,7 +814,7 @@ public class HttpFtpClient implements FtpConnection {
       throw new FtpException(lastCommand);
 
   }
-  public void makeDir(String dir) throws IOException{
+  public void mkdir(String dir) throws IOException{
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -851,7 +851,7 @@ public class HttpFtpClient implements FtpConnection {
     if (in == false)
       throw new FtpException(lastCommand);
   }
-  public void removeDir(String dir) throws IOException {
+  public void removeDirectory(String dir) throws IOException {
     if (privileged){
       netscape.security.PrivilegeManager.enablePrivilege("UniversalPropertyRead");
       netscape.security.PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -1109,20 +1109,20 @@ public class HttpFtpClient implements FtpConnection {
   public void setTimeout(int msec){
   }
 
-  public void setBufferSize(int value){
+  public void setSoTimeout(int value){
 
   }
 
   public void setMode(int value){
   }
 
-  public int getDefaultTimeout(){
+  public int getTimeout(){
     return -1;
   }
   public int getRetryCount(){
     return -1;
   }
-  public int getLimit(){
+  public int getSoTimeout(){
     return -1;
   }
 

@@ -1,0 +1,58 @@
+package unlimited.ftp;
+
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+import unlimited.support.OptionState;
+import unlimited.support.PlaybackState;
+
+/** Stands in for the applet: records what the engine reports and gives fixed answers. */
+class RecordingListener implements FtpListener {
+  final StringBuffer log = new StringBuffer();
+  final Vector<String> shown = new Vector<String>();
+  final Vector<Integer> events = new Vector<Integer>();
+  final Semaphore finished = new Semaphore(0);
+  volatile String outcome;
+  volatile PlaybackState transfer;
+  int transferType = 1;
+  int overwriteAnswer = 2;
+  int resumeAnswer = 0;
+  final Properties resources = new Properties();
+
+  RecordingListener() {
+    resources.setProperty("DIALOG.ERROR.CONNECTERROR", "connect error");
+    resources.setProperty("DIALOG.ERROR.LOGONERROR", "logon error");
+  }
+
+  public void onEvent(FtpEvent event) { events.add(event.getEventType()); }
+  public void log(String message) { log.append(message); }
+  public void showException(Throwable ex) { shown.add(String.valueOf(ex)); }
+  public void showMessage(String title, String message) { shown.add(message); }
+  public void showError(String title, String message, boolean isError) { shown.add("error " + message); }
+  public void showBusy(String message) {}
+  public void showBusy(OptionState task, String message) {}
+  /** When set, each transfer is cancelled as soon as it has moved some bytes. */
+  volatile boolean cancelOnProgress;
+
+  public void monitorTransfer(final PlaybackState ps) {
+    transfer = ps;
+    if (cancelOnProgress) ps.addObserver((o, arg) -> { if (ps.getEnd() > 0) ps.setEnabled(true); });
+  }
+  public boolean startTransfer(String message, String title) { return true; }
+  public int askOverwrite(String title, String message) { return overwriteAnswer; }
+  public int askResume(String title, String message) { return resumeAnswer; }
+  public void hideBusy() {}
+  public int getTransferType() { return transferType; }
+  public boolean isSupported() { return false; }
+  public Properties getResources() { return resources; }
+  public boolean transferCompleted() { return end("completed"); }
+  public boolean transferFailed() { return end("failed"); }
+  public boolean transferCancelled() { return end("cancelled"); }
+  public boolean isClosing() { return false; }
+
+  private boolean end(String how) {
+    outcome = how;
+    finished.release();
+    return false;
+  }
+}
