@@ -30,7 +30,7 @@ public class FtpClientTest {
   public void setUp() throws Exception {
     server = new TestFtpServer();
     local = Files.createTempDirectory("local").toFile();
-    client = newClient(listener, local);
+    client = configure(new FtpClient(), listener, local);
   }
 
   @After
@@ -39,10 +39,9 @@ public class FtpClientTest {
     server.stop();
   }
 
-  /** The applet's configureClient and start, with user.home pointed at a temp folder. */
-  static FtpClient newClient(RecordingListener listener, File local) {
-    FtpClient client = new FtpClient();
-    client.setLocalPath(local.getPath());
+  /** The applet's configureClient and start, with user.home a temp folder beside local. */
+  static <T extends FtpClient> T configure(T client, RecordingListener listener, File local) throws Exception {
+    client.setLocalPath(Files.createTempDirectory("home").toString());
     client.setPathSeparator(File.separator);
     client.setListener(listener);
     client.initRootFiles();

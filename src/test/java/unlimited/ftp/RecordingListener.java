@@ -1,5 +1,12 @@
 package unlimited.ftp;
 
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
@@ -7,7 +14,7 @@ import unlimited.support.OptionState;
 import unlimited.support.PlaybackState;
 
 /** Stands in for the applet: records what the engine reports and gives fixed answers. */
-class RecordingListener implements FtpListener {
+class RecordingListener extends Applet implements FtpListener {
   final StringBuffer log = new StringBuffer();
   final Vector<String> shown = new Vector<String>();
   final Vector<Integer> events = new Vector<Integer>();
@@ -22,6 +29,8 @@ class RecordingListener implements FtpListener {
   RecordingListener() {
     resources.setProperty("DIALOG.ERROR.CONNECTERROR", "connect error");
     resources.setProperty("DIALOG.ERROR.LOGONERROR", "logon error");
+    resources.setProperty("DIALOG.ERROR.TRANSFER", "transfer error");
+    resources.setProperty("DIALOG.DELETE.ERROR", "delete error");
   }
 
   public void onEvent(FtpEvent event) { events.add(event.getEventType()); }
@@ -36,14 +45,37 @@ class RecordingListener implements FtpListener {
 
   public void monitorTransfer(final PlaybackState ps) {
     transfer = ps;
-    if (cancelOnProgress) ps.addObserver((o, arg) -> { if (ps.getEnd() > 0) ps.setEnabled(true); });
+    if (cancelOnProgress) {
+      ps.addObserver(new Observer() {
+        public void update(Observable o, Object arg) {
+          if (ps.getEnd() > 0) {
+            ps.deleteObserver(this);
+            new Thread(() -> ps.setEnabled(true)).start();
+          }
+        }
+      });
+    }
   }
   public boolean startTransfer(String message, String title) { return true; }
   public int askOverwrite(String title, String message) { return overwriteAnswer; }
   public int askResume(String title, String message) { return resumeAnswer; }
   public void hideBusy() {}
   public int getTransferType() { return transferType; }
-  public boolean isSupported() { return false; }
+  public boolean isSupported() { return !documents.isEmpty(); }
+
+  /** Documents the applet host was asked to show; the first entry marks a host being present. */
+  final Vector<Object> documents = new Vector<Object>();
+
+  void useHost() {
+    documents.add("host");
+    final AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] {AppletContext.class}, (p, m, a) -> {
+          if (m.getName().equals("showDocument")) documents.add(a[0]);
+          return null;
+        });
+    setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AppletStub.class},
+        (p, m, a) -> m.getName().equals("getAppletContext") ? context : null));
+  }
   public Properties getResources() { return resources; }
   public boolean transferCompleted() { return end("completed"); }
   public boolean transferFailed() { return end("failed"); }

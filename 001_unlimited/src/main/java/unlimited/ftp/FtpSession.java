@@ -4,10 +4,10 @@ import glguerin.io.NamingStrategyUnique;
 import glguerin.macbinary.MBFileDecoder;
 import glguerin.macbinary.MacBinaryReceiver;
 import unlimited.transfer.TransferWorker;
-import unlimited.ui.task.ConnectionTask;
-import unlimited.ui.task.ObservableJob;
+import unlimited.support.OptionState;
+import unlimited.support.PlaybackState;
 import unlimited.util.BrowserLauncher;
-import unlimited.util.SortOrder;
+import unlimited.util.ListSorter;
 
 import java.applet.Applet;
 import java.io.BufferedInputStream;
@@ -81,35 +81,35 @@ public class FtpSession extends FtpClient {
     public boolean renameRemote(String from, String to) {
         // The browse-root check runs on the raw paths, before any mode-2 stripping, and both paths
         // must pass.
-        if (transferMode != 2 && (!from.startsWith(browseRoot) || !to.startsWith(browseRoot))) {
-            callbacks.setStatusMessage(callbacks.getMessages().getProperty("MESSAGE.BROWSING.LIMIT") + " " + browseRoot + "\n");
+        if (serverType != 2 && (!from.startsWith(browseRoot) || !to.startsWith(browseRoot))) {
+            listener.log(listener.getResources().getProperty("MESSAGE.BROWSING.LIMIT") + " " + browseRoot + "\n");
             return false;
         }
-        if (transferMode == 2) {
+        if (serverType == 2) {
             // Keeps the text from two characters after the last single quote, for example "ab'
             // f.txt" becomes "f.txt". With no quote present the index is -1 + 2 = 1, so only the
             // first character is dropped.
             from = from.substring(from.lastIndexOf("'") + 2);
             to = to.substring(to.lastIndexOf("'") + 2);
         }
-        if (isConnected() && !busy) {
+        if (isConnected() && !dataBusy) {
             try {
-                busy = true;
-                client.rename(from, to);
-                callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                callbacks.setStatusMessage(client.getTimeout());
-                busy = false;
+                dataBusy = true;
+                session.rename(from, to);
+                listener.log(session.getLastCommand() + "\n");
+                listener.log(session.getResponse());
+                dataBusy = false;
                 // A rename can show up in any cached listing or path, so all four caches are
                 // emptied.
-                cachedFiles.clear();
-                cachedListings.clear();
-                cachedPaths.clear();
+                dateCache.clear();
+                sizeCache.clear();
+                knownDirs.clear();
                 listingCache.clear();
                 return true;
             } catch (Exception e) {
-                busy = false;
-                callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                callbacks.setStatusMessage(client.getTimeout());
+                dataBusy = false;
+                listener.log(session.getLastCommand() + "\n");
+                listener.log(session.getResponse());
                 return false;
             }
         }
@@ -117,14 +117,14 @@ public class FtpSession extends FtpClient {
     }
 
     boolean hasCachedListing(String path) {
-        return cachedPaths.containsKey(path);
+        return knownDirs.containsKey(path);
     }
 
-    Vector listAll(String path, ConnectionTask task) throws Exception {
+    Vector listAll(String path, OptionState task) throws Exception {
         return collectFiles(path, task, true);
     }
 
-    Vector collectFiles(String entry, ConnectionTask task, boolean recurse) throws Exception {
+    Vector collectFiles(String entry, OptionState task, boolean recurse) throws Exception {
         // Only the text before the first "<" is the path. StringTokenizer.nextToken throws if the
         // entry is empty or made only of "<".
         String path = new StringTokenizer(entry, "<").nextToken();
@@ -135,7 +135,7 @@ public class FtpSession extends FtpClient {
             if (path.endsWith(getRemoteSeparator() + "%")) {
                 // alias entry: expand the directory it points to
                 String currentDir = getCurrentRemoteDir(false);
-                String target = aliases.getProperty(path);
+                String target = properties.getProperty(path);
                 if (target.endsWith(getRemoteSeparator())) {
                     target = target.substring(0, target.length() - 1);
                 }
@@ -151,7 +151,7 @@ public class FtpSession extends FtpClient {
                             }
                             // listAll recurses, so names ending in the separator are expanded
                             // further.
-                            files = FtpClient.appendAll(files, listAll(target + getRemoteSeparator() + name, task));
+                            files = FtpClient.appendVector(files, listAll(target + getRemoteSeparator() + name, task));
                         }
                     }
                     // Returns to the directory that was current before the alias target was
@@ -176,15 +176,15 @@ public class FtpSession extends FtpClient {
                             if (name.indexOf("|") != -1) {
                                 name = name.substring(name.lastIndexOf("|") + 1, name.length());
                             }
-                            files = FtpClient.appendAll(files, listAll(path + getRemoteSeparator() + name, task));
+                            files = FtpClient.appendVector(files, listAll(path + getRemoteSeparator() + name, task));
                         }
                     }
-                    changeToParent();
+                    goBack();
                 }
                 return files;
             }
-            // An empty typeFilter accepts every file type.
-            if (typeFilter.size() == 0 || typeFilter.contains(getFileType(path))) {
+            // An empty extensionFilter accepts every file type.
+            if (extensionFilter.size() == 0 || extensionFilter.contains(getExtension(path))) {
                 files.addElement(path);
             }
             return files;
@@ -224,22 +224,22 @@ public class FtpSession extends FtpClient {
     }
 
     public Vector getListing() {
-        if (transferMode == 2) {
+        if (serverType == 2) {
             return getQuotedListing();
         }
         return getPlainListing();
     }
 
     private Vector getQuotedListing() {
-        return getRemoteListing();
+        return listCurrentRemote();
     }
 
     private Vector getPlainListing() {
-        return getRemoteListing();
+        return listCurrentRemote();
     }
 
     public Vector getRemoteDateListing() {
-        FileListData data = getFileListData();
+        FileListData data = listDirectoryData();
         Vector lines = new Vector();
         DateFormat format = new SimpleDateFormat("MM-dd-yy hh:mmaa");
         lines.addElement(fetchRemoteDir());
@@ -257,7 +257,7 @@ public class FtpSession extends FtpClient {
         Vector lines = new Vector();
         // On Windows, "\" as the current directory stands for the top level, so the drive roots
         // are listed instead of a directory.
-        if (isWindows() && currentLocalDir.toString().equals("\\")) {
+        if (usesBackslashPaths() && currentDir.toString().equals("\\")) {
             String[] roots = listRoots();
             for (int i = 0; i < roots.length; i++) {
                 lines.addElement(roots[i]);
@@ -268,19 +268,19 @@ public class FtpSession extends FtpClient {
         String[] names;
         // Handles a drive root such as "C:\" in platform mode 0. lastIndexOf gives 2, so the
         // listing is taken from "C:", and the separator is added back below.
-        if (getPathSeparator().compareTo("/") != 0 && currentLocalDir.toString().length() == 3 && getPlatformMode() == 0) {
-            dir = currentLocalDir.toString().substring(0, currentLocalDir.toString().lastIndexOf(getPathSeparator()));
-            names = listDirectory(dir);
+        if (getPathSeparator().compareTo("/") != 0 && currentDir.toString().length() == 3 && getPlatformMode() == 0) {
+            dir = currentDir.toString().substring(0, currentDir.toString().lastIndexOf(getPathSeparator()));
+            names = listDirCommand(dir);
         } else {
-            dir = currentLocalDir.toString();
-            names = currentLocalDir.list();
+            dir = currentDir.toString();
+            names = currentDir.list();
         }
         if (!dir.endsWith(getPathSeparator())) {
             dir = dir + getPathSeparator();
         }
         // Only an index order is built; names keeps its own order and is read through order[i].
-        int[] order = SortOrder.sortedIndices(names);
-        lines.addElement(getLocalAbsolutePath());
+        int[] order = ListSorter.sort(names);
+        lines.addElement(getCurrentAbsolutePath());
         lines.addElement("\n");
         DateFormat format = new SimpleDateFormat("MM-dd-yy hh:mmaa");
         for (int i = 0; i < names.length; i++) {
@@ -295,7 +295,7 @@ public class FtpSession extends FtpClient {
         if (getPlatformMode() != 2 && getPlatformMode() != 3) {
         }
         Vector lines = new Vector();
-        if (isWindows() && currentLocalDir.toString().equals("\\")) {
+        if (usesBackslashPaths() && currentDir.toString().equals("\\")) {
             String[] roots = listRoots();
             for (int i = 0; i < roots.length; i++) {
                 lines.addElement(roots[i]);
@@ -304,17 +304,17 @@ public class FtpSession extends FtpClient {
         }
         String dir;
         String[] names;
-        if (getPathSeparator().compareTo("/") != 0 && currentLocalDir.toString().length() == 3 && getPlatformMode() == 0) {
-            dir = currentLocalDir.toString().substring(0, currentLocalDir.toString().lastIndexOf(getPathSeparator()));
-            names = listDirectory(dir);
+        if (getPathSeparator().compareTo("/") != 0 && currentDir.toString().length() == 3 && getPlatformMode() == 0) {
+            dir = currentDir.toString().substring(0, currentDir.toString().lastIndexOf(getPathSeparator()));
+            names = listDirCommand(dir);
         } else {
-            dir = currentLocalDir.toString();
-            names = currentLocalDir.list();
+            dir = currentDir.toString();
+            names = currentDir.list();
         }
         if (!dir.endsWith(getPathSeparator())) {
             dir = dir + getPathSeparator();
         }
-        int[] order = SortOrder.sortedIndices(names);
+        int[] order = ListSorter.sort(names);
         for (int i = 0; i < names.length; i++) {
             File file = new File(dir + names[order[i]]);
             String name = file.getName();
@@ -336,7 +336,7 @@ public class FtpSession extends FtpClient {
         if (getPlatformMode() != 2 && getPlatformMode() != 3) {
         }
         Vector lines = new Vector();
-        if (isWindows() && currentLocalDir.toString().equals("\\")) {
+        if (usesBackslashPaths() && currentDir.toString().equals("\\")) {
             String[] roots = listRoots();
             for (int i = 0; i < roots.length; i++) {
                 lines.addElement(roots[i]);
@@ -345,17 +345,17 @@ public class FtpSession extends FtpClient {
         }
         String dir;
         String[] names;
-        if (getPathSeparator().compareTo("/") != 0 && currentLocalDir.toString().length() == 3 && getPlatformMode() == 0) {
-            dir = currentLocalDir.toString().substring(0, currentLocalDir.toString().lastIndexOf(getPathSeparator()));
-            names = listDirectory(dir);
+        if (getPathSeparator().compareTo("/") != 0 && currentDir.toString().length() == 3 && getPlatformMode() == 0) {
+            dir = currentDir.toString().substring(0, currentDir.toString().lastIndexOf(getPathSeparator()));
+            names = listDirCommand(dir);
         } else {
-            dir = currentLocalDir.toString();
-            names = currentLocalDir.list();
+            dir = currentDir.toString();
+            names = currentDir.list();
         }
         if (!dir.endsWith(getPathSeparator())) {
             dir = dir + getPathSeparator();
         }
-        int[] order = SortOrder.sortedIndices(names);
+        int[] order = ListSorter.sort(names);
         for (int i = 0; i < names.length; i++) {
             lines.addElement(new File(dir + names[order[i]]).getName());
         }
@@ -390,9 +390,9 @@ public class FtpSession extends FtpClient {
      * Returns null when not connected, when busy, or when paths is empty. Otherwise it returns the
      * task already running on its own thread.
      */
-    public ConnectionTask deleteRemote(Vector paths) {
+    public OptionState deleteRemote(Vector paths) {
         DeleteTask task = null;
-        if (isConnected() && !busy) {
+        if (isConnected() && !dataBusy) {
             if (paths.size() == 0) {
                 return task;
             }
@@ -401,7 +401,7 @@ public class FtpSession extends FtpClient {
                 new Thread(task).start();
                 return task;
             } catch (Exception e) {
-                callbacks.reportError(e);
+                listener.showException(e);
                 return task;
             }
         }
@@ -412,13 +412,13 @@ public class FtpSession extends FtpClient {
      * True means only that the thread started. The permissions have not been applied yet.
      */
     public boolean changePermissions(Vector files, String permissions) {
-        if (isConnected() && !busy) {
+        if (isConnected() && !dataBusy) {
             try {
                 new Thread(new ChmodTask(files, permissions)).start();
-                busy = false;
+                dataBusy = false;
                 return true;
             } catch (Exception e) {
-                busy = false;
+                dataBusy = false;
                 return false;
             }
         }
@@ -429,13 +429,13 @@ public class FtpSession extends FtpClient {
      * Deletes recursively. A file is deleted directly. A directory is entered, each child is
      * deleted through this method, then the session moves to the parent and removes the directory.
      */
-    private void deleteEntry(ConnectionTask task, String path) throws Exception {
-        if (transferMode == 2) {
+    private void deleteEntry(OptionState task, String path) throws Exception {
+        if (serverType == 2) {
             path = path.substring(path.lastIndexOf("'") + 2);
         }
         // Alias paths end in "%" and are mapped through the key made of the path plus "reverse".
         if (path.endsWith("%")) {
-            path = aliases.get(path + "reverse").toString();
+            path = properties.get(path + "reverse").toString();
         }
         String trimmed = path;
         if (trimmed.endsWith(getRemoteSeparator())) {
@@ -446,13 +446,13 @@ public class FtpSession extends FtpClient {
         // refusal returns without throwing, so the caller's error flag stays clear.
         if (trimmed.startsWith(getRemoteSeparator())
                 && (trimmed.toLowerCase().equals(browseRoot.toLowerCase()) || !trimmed.toLowerCase().startsWith(browseRoot.toLowerCase()))) {
-            callbacks.setStatusMessage("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+            listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
             return;
         }
         if (!path.equals("")) {
             if (!path.endsWith(getRemoteSeparator()) && !task.isCancelled()) {
                 // Retry rules. An FtpException is rethrown at once and never retried. Any other
-                // exception is retried only while retries is 1 and attempts is at most 3. attempts
+                // exception is retried only while transferMode is 1 and attempts is at most 3. attempts
                 // is counted before each try, so there are at most four tries: the fourth failure
                 // gives 4 <= 3, which is false. When the retries run out, the method returns
                 // normally and does not throw.
@@ -462,22 +462,22 @@ public class FtpSession extends FtpClient {
                 while (retrying != 0) {
                     attempts++;
                     try {
-                        busy = true;
-                        client.deleteFile(path);
-                        callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                        callbacks.setStatusMessage(client.getTimeout() + "\n");
-                        busy = false;
+                        dataBusy = true;
+                        session.deleteFile(path);
+                        listener.log(session.getLastCommand() + "\n");
+                        listener.log(session.getResponse() + "\n");
+                        dataBusy = false;
                         retrying = 0;
                         attempts = 0;
                     } catch (FtpException e) {
-                        callbacks.setStatusMessage(client.getTimeout() + "\n");
+                        listener.log(session.getResponse() + "\n");
                         throw new FtpException("Unable to Delete File " + path);
                     } catch (Exception e) {
-                        callbacks.reportError(e);
-                        if (retries == 1 && attempts <= maxRetries) {
-                            if (retries == 1) {
-                                reopenDirectory(getCurrentRemoteDir(false));
-                                notifyDirChanged();
+                        listener.showException(e);
+                        if (transferMode == 1 && attempts <= maxRetries) {
+                            if (transferMode == 1) {
+                                reconnect(getCurrentRemoteDir(false));
+                                notifyRefresh();
                             }
                             continue;
                         }
@@ -491,8 +491,8 @@ public class FtpSession extends FtpClient {
                     path = path.substring(0, path.length() - 1);
                 }
                 if (!changeDirectory(path)) {
-                    callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                    callbacks.setStatusMessage(client.getTimeout() + "\n");
+                    listener.log(session.getLastCommand() + "\n");
+                    listener.log(session.getResponse() + "\n");
                     throw new FtpException("Unable to Delete Directory " + path);
                 }
                 Vector names = listRemoteDirectory();
@@ -508,21 +508,21 @@ public class FtpSession extends FtpClient {
                         deleteEntry(task, fetchRemoteDir() + getRemoteSeparator() + name);
                     }
                 }
-                changeToParent();
+                goBack();
                 if (!task.isCancelled()) {
                     try {
-                        busy = true;
-                        client.removeDirectory(path);
-                        if (cachedPaths.containsKey(path)) {
-                            cachedPaths.remove(path);
+                        dataBusy = true;
+                        session.removeDirectory(path);
+                        if (knownDirs.containsKey(path)) {
+                            knownDirs.remove(path);
                         }
                     } catch (FtpException e) {
                         throw new FtpException("Unable to Delete Directory " + path);
                     }
-                    callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                    callbacks.setStatusMessage(client.getTimeout() + "\n");
+                    listener.log(session.getLastCommand() + "\n");
+                    listener.log(session.getResponse() + "\n");
                 }
-                busy = false;
+                dataBusy = false;
                 uncacheDirectory(path);
             }
         }
@@ -537,12 +537,12 @@ public class FtpSession extends FtpClient {
     public OutputStream openUploadStream(String path) throws IOException {
         // Any reply still pending from the previous command is reported first, so the status
         // printed after opening belongs to this stream.
-        if (client.hasPendingReply()) {
-            callbacks.setStatusMessage(client.getLastCommand() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+        if (session.setBinary()) {
+            listener.log(session.getLastCommand() + "\n");
+            listener.log(session.getResponse());
         }
-        BufferedOutputStream stream = client.openOutputStream(path);
-        callbacks.setStatusMessage(client.getTimeout());
+        BufferedOutputStream stream = session.openStore(path);
+        listener.log(session.getResponse());
         return stream;
     }
 
@@ -551,19 +551,19 @@ public class FtpSession extends FtpClient {
     }
 
     public void startDownload(Vector paths, boolean refreshAfter) {
-        // refreshAfter lives on the session and is read when a TransferTask finishes, so downloads
+        // notifyOnDone lives on the session and is read when a TransferTask finishes, so downloads
         // running at the same time share it.
-        this.refreshAfter = refreshAfter;
+        this.notifyOnDone = refreshAfter;
         new Thread(new DownloadCollectTask(this, paths)).start();
     }
 
     public InputStream openDownloadStream(String path) throws IOException {
-        if (client.hasPendingReply()) {
-            callbacks.setStatusMessage(client.getLastCommand() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+        if (session.setBinary()) {
+            listener.log(session.getLastCommand() + "\n");
+            listener.log(session.getResponse());
         }
-        BufferedInputStream stream = client.openInputStream(path);
-        callbacks.setStatusMessage(client.getTimeout());
+        BufferedInputStream stream = session.retrieveStream(path);
+        listener.log(session.getResponse());
         return stream;
     }
 
@@ -576,17 +576,17 @@ public class FtpSession extends FtpClient {
         BufferedInputStream stream = null;
         BufferedReader reader = null;
         try {
-            // Binary stream or text reader. The text branch runs only when getCount() is 0, or
-            // when getCount() is 2, the transfer mode is not 1 and the file type is listed in
-            // asciiTypes. Every other case copies raw bytes.
-            if (callbacks.getCount() != 0 && (getTransferMode() == 1 || callbacks.getCount() != 2 || !asciiTypes.contains(getFileType(remotePath)))) {
-                if (client.hasPendingReply()) {
-                    callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                    callbacks.setStatusMessage(client.getTimeout());
+            // Binary stream or text reader. The text branch runs only when getTransferType() is 0, or
+            // when getTransferType() is 2, the transfer mode is not 1 and the file type is listed in
+            // textExtensions. Every other case copies raw bytes.
+            if (listener.getTransferType() != 0 && (getTransferMode() == 1 || listener.getTransferType() != 2 || !textExtensions.contains(getExtension(remotePath)))) {
+                if (session.setBinary()) {
+                    listener.log(session.getLastCommand() + "\n");
+                    listener.log(session.getResponse());
                 }
                 try {
-                    stream = client.openInputStream(remotePath);
-                    callbacks.setStatusMessage(client.getTimeout());
+                    stream = session.retrieveStream(remotePath);
+                    listener.log(session.getResponse());
                     if (debug) {
                         System.out.println("Successfully opened data connection.");
                     }
@@ -594,29 +594,29 @@ public class FtpSession extends FtpClient {
                     if (debug) {
                         System.out.println("Exception trying to open Data connection: ");
                     }
-                    callbacks.reportError(e);
+                    listener.showException(e);
                     if (debug) {
                         System.out.println("Switching between active/passive...");
                     }
-                    callbacks.setStatusMessage(client.getTimeout());
+                    listener.log(session.getResponse());
                     // If the data connection fails to open, the passive/active setting is flipped
                     // and the open is tried once more. The flipped setting stays in effect for
                     // later transfers. A second failure returns null, which callers treat as a
                     // failed file.
                     setPassive(!isPassive());
-                    client.setTransferType(isPassive());
+                    session.setPassive(isPassive());
                     try {
-                        stream = client.openInputStream(remotePath);
-                        callbacks.setStatusMessage(client.getTimeout());
+                        stream = session.retrieveStream(remotePath);
+                        listener.log(session.getResponse());
                         if (debug) {
                             System.out.println("Successfully opened data connection on 2nd attempt.");
                         }
                     } catch (Exception e2) {
-                        callbacks.setStatusMessage(client.getTimeout());
+                        listener.log(session.getResponse());
                         if (debug) {
                             System.out.println("Exception trying to open Data connection 2nd attempt: ");
                         }
-                        callbacks.reportError(e2);
+                        listener.showException(e2);
                         if (debug) {
                             System.out.println("Giving up on data connection for " + name);
                         }
@@ -636,21 +636,21 @@ public class FtpSession extends FtpClient {
                 }
                 worker = new TransferWorker(name, size, 0L, stream, new BufferedOutputStream(new FileOutputStream(localPath), streamBuffer));
             } else {
-                if (client.hasPendingTextReply()) {
-                    callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                    callbacks.setStatusMessage(client.getTimeout());
+                if (session.setAscii()) {
+                    listener.log(session.getLastCommand() + "\n");
+                    listener.log(session.getResponse());
                 }
-                reader = client.openReader(remotePath);
-                client.getTimeout();
+                reader = session.retrieveReader(remotePath);
+                session.getResponse();
                 try {
                     size = remoteFileSize(remotePath);
                 } catch (Exception e) {
-                    callbacks.reportError(e);
+                    listener.showException(e);
                 }
                 worker = new TransferWorker(name, size, 0L, reader, new BufferedWriter(new FileWriter(localPath)));
             }
-            callbacks.setStatusMessage(client.getLastCommand() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(session.getLastCommand() + "\n");
+            listener.log(session.getResponse());
         } catch (NullPointerException e) {
             if (stream != null) {
                 stream.close();
@@ -658,8 +658,8 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            callbacks.setStatusMessage(e.getMessage() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(e.getMessage() + "\n");
+            listener.log(session.getResponse());
             return null;
         } catch (IOException e) {
             if (stream != null) {
@@ -668,8 +668,8 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            callbacks.setStatusMessage(e.getMessage() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(e.getMessage() + "\n");
+            listener.log(session.getResponse());
             return null;
         } catch (Exception e) {
             if (stream != null) {
@@ -678,9 +678,9 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            callbacks.setStatusMessage(client.getTimeout());
-            callbacks.reportError(e);
-            callbacks.setStatusMessage(e.toString() + "\n");
+            listener.log(session.getResponse());
+            listener.showException(e);
+            listener.log(e.toString() + "\n");
         }
         return worker;
     }
@@ -692,36 +692,36 @@ public class FtpSession extends FtpClient {
         long size = 0L;
         TransferWorker worker = null;
         try {
-            if (client.hasPendingReply()) {
-                callbacks.setStatusMessage(client.getLastCommand() + "\n");
-                callbacks.setStatusMessage(client.getTimeout());
+            if (session.setBinary()) {
+                listener.log(session.getLastCommand() + "\n");
+                listener.log(session.getResponse());
             }
-            BufferedInputStream stream = client.openInputStreamAt(remotePath, offset);
-            String reply = client.getTimeout();
+            BufferedInputStream stream = session.resumeRetrieve(remotePath, offset);
+            String reply = session.getResponse();
             try {
                 size = remoteFileSize(remotePath);
             } catch (Exception e) {
-                callbacks.reportError(e);
+                listener.showException(e);
             }
-            callbacks.setStatusMessage(reply);
+            listener.log(reply);
             // "rw" opens the file without truncating it. Bytes before offset are kept and writing
             // starts at offset, so a local file longer than offset keeps whatever lies past the
             // newly written data.
             RandomAccessFile file = new RandomAccessFile(localPath, "rw");
             file.seek(offset);
             worker = new TransferWorker(name, size, offset, stream, file);
-            callbacks.setStatusMessage(client.getLastCommand() + "\n");
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(session.getLastCommand() + "\n");
+            listener.log(session.getResponse());
         } catch (NullPointerException e) {
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(session.getResponse());
             return null;
         } catch (IOException e) {
-            callbacks.setStatusMessage(client.getTimeout());
+            listener.log(session.getResponse());
             return null;
         } catch (Exception e) {
-            callbacks.setStatusMessage(client.getTimeout());
-            callbacks.reportError(e);
-            callbacks.setStatusMessage(e.toString() + "\n");
+            listener.log(session.getResponse());
+            listener.showException(e);
+            listener.log(e.toString() + "\n");
         }
         return worker;
     }
@@ -739,7 +739,7 @@ public class FtpSession extends FtpClient {
      */
     private boolean isWithinLocalDir(String path) {
         try {
-            String base = new File(getLocalAbsolutePath()).getCanonicalPath();
+            String base = new File(getCurrentAbsolutePath()).getCanonicalPath();
             String target = new File(path).getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.equals(base) || target.startsWith(prefix);
@@ -764,20 +764,20 @@ public class FtpSession extends FtpClient {
             if (!relative.startsWith(getPathSeparator())) {
                 relative = getPathSeparator() + relative;
             }
-            String localRoot = getLocalAbsolutePath();
+            String localRoot = getCurrentAbsolutePath();
             if (localRoot.endsWith(getPathSeparator())) {
                 localRoot = localRoot.substring(0, localRoot.length() - 1);
             }
             String localPath = localRoot + relative;
-            // A file is dropped only when both sizes match. With compareDates on, it is kept if
+            // A file is dropped only when both sizes match. With checkTimes on, it is kept if
             // the remote time minus the tolerance is still after the local time. Example: a
             // 2-minute tolerance is 120000 ms.
-            if (remoteFileSize(remotePath) == localFileSize(localPath)) {
+            if (remoteFileSize(remotePath) == localFileLength(localPath)) {
                 int changed = 0;
-                if (compareDates) {
+                if (checkTimes) {
                     long tolerance = 60000 * timeToleranceMinutes;
-                    Date date = remoteModified(remotePath);
-                    if (new Date(date.getTime() - tolerance).after(localModified(localPath))) {
+                    Date date = remoteModifiedDate(remotePath);
+                    if (new Date(date.getTime() - tolerance).after(localModifiedDate(localPath))) {
                         changed = 1;
                     }
                 }
@@ -792,11 +792,11 @@ public class FtpSession extends FtpClient {
         return files;
     }
 
-    public void setBufferSize(int bufferSize) {
+    public void setDownloadBufferSize(int bufferSize) {
         this.bufferSize = bufferSize;
     }
 
-    public int getBufferSize() {
+    public int getDownloadBufferSize() {
         return bufferSize;
     }
 
@@ -809,7 +809,7 @@ public class FtpSession extends FtpClient {
     }
 
     /**
-     * Downloads through a TransferTask in fromLocal mode, which writes to localDir's absolute
+     * Downloads through a TransferTask in fromLocal mode, which writes to tempFile's absolute
      * path. The file is then renamed into the temp directory under the remote name and opened
      * there. Nothing is opened if the download was cancelled.
      */
@@ -835,9 +835,9 @@ public class FtpSession extends FtpClient {
                     this.path = this.path.substring(0, this.path.length() - 1);
                 }
 
-                String downloadedPath = FtpSession.this.localDir.getAbsolutePath();
+                String downloadedPath = FtpSession.this.tempFile.getAbsolutePath();
                 String tmpDir = "";
-                if (FtpSession.this.transferMode == 2) {
+                if (FtpSession.this.serverType == 2) {
                     tmpDir = FtpSession.this.getTempDir() + FtpSession.this.getPathSeparator() + this.path.substring(this.path.lastIndexOf("'") + 2);
                 } else {
                     tmpDir = FtpSession.this.getTempDir() + FtpSession.this.getPathSeparator() + this.path.substring(this.path.lastIndexOf(FtpSession.this.getRemoteSeparator()) + 1, this.path.length());
@@ -855,19 +855,19 @@ public class FtpSession extends FtpClient {
                 downloadThread.start();
                 // join blocks only this worker thread. The rename below needs the finished file.
                 downloadThread.join();
-                if (!job.wasCancelled()) {
-                    FtpSession.this.prepareLocalPath(tmpDir);
+                if (!job.isAborted()) {
+                    FtpSession.this.deleteLocal(tmpDir);
                     FtpSession.this.renameLocal(downloadedPath, tmpDir);
                     if (this.openLocally) {
                         if (!BrowserLauncher.openLocalFile(tmpDir)) {
-                            FtpSession.this.callbacks.showMessage(FtpSession.this.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.callbacks.getMessages().getProperty("DIALOG.VIEW.ERROR"));
+                            FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
                         }
-                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.callbacks.isSupported() ? ((Applet) FtpSession.this.callbacks).getAppletContext() : null, FtpSession.this.getOsDescription())) {
-                        FtpSession.this.callbacks.showMessage(FtpSession.this.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.callbacks.getMessages().getProperty("DIALOG.VIEW.ERROR"));
+                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.listener.isSupported() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+                        FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
                     }
                 }
             } catch (Exception e) {
-                FtpSession.this.callbacks.reportError(e);
+                FtpSession.this.listener.showException(e);
             }
 
         }
@@ -891,10 +891,10 @@ public class FtpSession extends FtpClient {
             }
             if (openLocally) {
                 if (!BrowserLauncher.openLocalFile(path)) {
-                    FtpSession.this.callbacks.showMessage(FtpSession.this.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.callbacks.getMessages().getProperty("DIALOG.VIEW.ERROR"));
+                    FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
                 }
-            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.callbacks.isSupported() ? ((Applet) FtpSession.this.callbacks).getAppletContext() : null, FtpSession.this.getOsDescription())) {
-                FtpSession.this.callbacks.showMessage(FtpSession.this.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.callbacks.getMessages().getProperty("DIALOG.VIEW.ERROR"));
+            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.listener.isSupported() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+                FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
             }
         }
     }
@@ -903,7 +903,7 @@ public class FtpSession extends FtpClient {
      * overwriteAction starts at -1, meaning not yet asked. The dialog sets it, and values 2 and 3
      * are never asked again.
      */
-    static class TransferTask extends ObservableJob implements Runnable, Observer {
+    static class TransferTask extends PlaybackState implements Runnable, Observer {
         Vector files;
         TransferWorker transfer;
         boolean finished;
@@ -942,11 +942,11 @@ public class FtpSession extends FtpClient {
             this.files = files;
         }
 
-        public long getTotalBytes() {
+        public long getStart() {
             return this.totalBytes;
         }
 
-        public long getBytesDone() {
+        public long getEnd() {
             return this.completedBytes;
         }
 
@@ -954,15 +954,15 @@ public class FtpSession extends FtpClient {
          * Example: 512 of 2048 bytes gives 25. With totalBytes 0 the ratio is NaN, which
          * Math.round turns into 0.
          */
-        public int getPercent() {
+        public int getCount() {
             return (int) Math.round((double) this.completedBytes / this.totalBytes * 100.0D);
         }
 
-        public int getFileCount() {
+        public int getSize() {
             return this.count;
         }
 
-        public int getFileIndex() {
+        public int getLimit() {
             return this.index;
         }
 
@@ -992,8 +992,8 @@ public class FtpSession extends FtpClient {
 
         }
 
-        public int getBytesTransferred() {
-            return this.transfer != null ? this.transfer.getProgressPercent() : 0;
+        public int getIndex() {
+            return this.transfer != null ? this.transfer.getPercent() : 0;
         }
 
         public double getRate() {
@@ -1004,22 +1004,22 @@ public class FtpSession extends FtpClient {
          * Counts only bytes moved since the start, leaving out resumed prior bytes. Example:
          * 3145728 bytes in 10 s is 307.2 KB/s. Zero elapsed time gives an infinite or NaN rate.
          */
-        public double getSpeedKbps() {
+        public double getScale() {
             return (this.completedBytes - this.totalPriorBytes) / 1024.0D / (((double) new Date().getTime() - this.startTime) / 1000.0D);
         }
 
-        public String getCurrentFileName() {
+        public String getName() {
             return this.transfer != null ? this.transfer.getName() : "";
         }
 
-        public long getCurrentBytes() {
+        public long getTime() {
             return this.transfer != null ? this.transfer.getDoneBytes() : 0L;
         }
 
         /**
          * Returns the current transfer's total size, or 0 before any transfer exists.
          */
-        public long getCurrentOffset() {
+        public long getPosition() {
             return this.transfer != null ? this.transfer.getTotalSize() : 0L;
         }
 
@@ -1035,32 +1035,32 @@ public class FtpSession extends FtpClient {
          * refreshing. The caller blocks until the reconnect ends. With no transfer running, only
          * finished is set.
          */
-        public void cancel(boolean stop) {
+        public void setEnabled(boolean stop) {
             this.finished = stop;
             if (this.transfer != null) {
                 this.transfer.setStopped(stop);
                 this.updateProgress();
-                this.session.callbacks.setErrorMessage(this.session.callbacks.getMessages().getProperty("DIALOG.BUSY.CANCELLING"));
+                this.session.listener.showBusy(this.session.listener.getResources().getProperty("DIALOG.BUSY.CANCELLING"));
                 Thread reconnect = new Thread(this.session.new ConnectTask());
                 reconnect.start();
 
                 try {
                     reconnect.join();
                 } catch (Exception e) {
-                    this.session.callbacks.reportError(e);
+                    this.session.listener.showException(e);
                 }
 
-                this.session.callbacks.refreshList();
-                this.session.refreshList();
+                this.session.listener.hideBusy();
+                this.session.notifyDirChanged();
             }
 
         }
 
-        public double getProgressRate() {
+        public double getCurrentElapsed() {
             return this.transfer != null ? this.transfer.getElapsedSeconds() : 0.0D;
         }
 
-        public boolean wasCancelled() {
+        public boolean isAborted() {
             return this.cancelled;
         }
 
@@ -1082,11 +1082,11 @@ public class FtpSession extends FtpClient {
         public void run() {
             // A start directory that cannot be entered is cleared, so getFiles will not try to
             // leave it at the end.
-            if (!this.session.startDirectory.equals("") && !this.session.enterDirectory(this.session.startDirectory)) {
+            if (!this.session.startDirectory.equals("") && !this.session.changeLocalDirectory(this.session.startDirectory)) {
                 this.session.startDirectory = "";
             }
 
-            if (this.session.transferMode != 2 && this.session.transferMode != 3) {
+            if (this.session.serverType != 2 && this.session.serverType != 3) {
                 this.getFiles();
             } else {
                 this.putFiles();
@@ -1097,53 +1097,53 @@ public class FtpSession extends FtpClient {
         public void putFiles() {
             int failed = 0;
             String remoteDir = this.session.fetchRemoteDir();
-            if (remoteDir != null && !this.session.aborted) {
-                this.session.callbacks.addItem(this);
+            if (remoteDir != null && !this.session.hasErrors) {
+                this.session.listener.monitorTransfer(this);
             } else {
                 failed = 1;
             }
 
             for (int i = 0; i < this.files.size() && failed == 0 && !this.isCancelled(); ++i) {
                 String remotePath = this.files.elementAt(i).toString();
-                if (this.session.transferMode == 2) {
+                if (this.session.serverType == 2) {
                     remotePath = remotePath.substring(remotePath.lastIndexOf("'") + 2);
-                } else if (this.session.transferMode == 3) {
+                } else if (this.session.serverType == 3) {
                     // Strips the remote dir plus one separator: "/pub/a.txt" under "/pub" (length
                     // 4) becomes substring(5), "a.txt".
                     remotePath = remotePath.substring(remoteDir.length() + 1);
                 }
 
                 try {
-                    String localRoot = this.session.getLocalAbsolutePath();
+                    String localRoot = this.session.getCurrentAbsolutePath();
                     if (!localRoot.endsWith(this.session.getPathSeparator())) {
                         localRoot = localRoot + this.session.getPathSeparator();
                     }
 
                     String localPath = localRoot + remotePath;
                     if (this.fromLocal) {
-                        localPath = this.session.localDir.getAbsolutePath();
+                        localPath = this.session.tempFile.getAbsolutePath();
                     }
 
                     boolean exists = this.session.localExists(localPath);
-                    if (exists && !this.fromLocal && this.session.canResume(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath)) {
-                        this.thresh = this.session.getResumeOffset(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath);
+                    if (exists && !this.fromLocal && this.session.hasResumeEntry(1, this.session.host, this.session.loginUser, localPath, remotePath)) {
+                        this.thresh = this.session.getResumeOffset(1, this.session.host, this.session.loginUser, localPath, remotePath);
                         // Here resume is offered only when the recorded offset is nonzero and
                         // equals the current local file size. In getFiles, any nonzero offset is
                         // enough.
-                        if (this.thresh != 0L && this.thresh == this.session.localFileSize(localPath)) {
-                            this.resume = this.session.callbacks.startTransfer(this.session.callbacks.getMessages().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
+                        if (this.thresh != 0L && this.thresh == this.session.localFileLength(localPath)) {
+                            this.resume = this.session.listener.startTransfer(this.session.listener.getResources().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
                         } else {
                             this.resume = false;
                         }
 
                         try {
-                            this.session.prepareResume(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath);
+                            this.session.removeResumeEntry(1, this.session.host, this.session.loginUser, localPath, remotePath);
                         } catch (Exception e) {
                         }
                     }
 
                     if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                        this.overwriteAction = this.session.callbacks.indexOfEntry(this.session.callbacks.getMessages().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.callbacks.getMessages().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                        this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                     }
 
                     // Existing files are skipped when the action is 1 or 3, unless the file is
@@ -1151,7 +1151,7 @@ public class FtpSession extends FtpClient {
                     // rest of the task, so they act as all-files choices.
                     if (this.overwriteAction != 1 && this.overwriteAction != 3 || !exists || this.resume) {
                         try {
-                            this.session.busy = true;
+                            this.session.dataBusy = true;
                             if (this.resume) {
                                 this.totalPriorBytes += this.thresh;
                                 this.transfer = this.session.openResumeTransfer(localPath, remotePath, this.thresh);
@@ -1166,7 +1166,7 @@ public class FtpSession extends FtpClient {
 
                             // Platform mode 3 without "OS X" in the OS description uses fixed
                             // 256-byte buffers and a 5120-byte HTTP buffer.
-                            if (this.session.getPlatformMode() == 3 && this.session.getOsDescription().indexOf("OS X") == -1) {
+                            if (this.session.getPlatformMode() == 3 && this.session.getServerSystem().indexOf("OS X") == -1) {
                                 this.transfer.setBufferSize(256);
                                 this.transfer.setCharBufferSize(256);
                                 this.transfer.setHttpBufferSize(5120);
@@ -1186,7 +1186,7 @@ public class FtpSession extends FtpClient {
                             }
 
                             if (done != this.transfer.getTotalSize() && this.transfer.isStreamMode()) {
-                                this.session.recordProgress(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath, done);
+                                this.session.saveResumeOffset(1, this.session.host, this.session.loginUser, localPath, remotePath, done);
                             }
 
                             if (this.transfer.isFailed()) {
@@ -1194,44 +1194,44 @@ public class FtpSession extends FtpClient {
                             }
 
                             String speed = "" + this.transfer.getSpeed();
-                            String elapsed = this.session.formatElapsed(this.transfer.getElapsedSeconds());
+                            String elapsed = this.session.formatSeconds(this.transfer.getElapsedSeconds());
                             // The speed text is cut to one decimal: "307.234" has its "." at 3, so
                             // 0..5 gives "307.2".
-                            this.session.callbacks.setStatusMessage("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + this.transfer.getElapsedSeconds() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
-                            this.session.busy = false;
+                            this.session.listener.log("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + this.transfer.getElapsedSeconds() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                            this.session.dataBusy = false;
                         } catch (Exception e) {
                             failed = 1;
-                            this.session.busy = false;
-                            this.session.callbacks.setStatusMessage("Error transferring file: " + remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()) + 1, remotePath.length()) + "\n");
-                            this.session.callbacks.reportError(e);
+                            this.session.dataBusy = false;
+                            this.session.listener.log("Error transferring file: " + remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()) + 1, remotePath.length()) + "\n");
+                            this.session.listener.showException(e);
                         }
                     }
                 } catch (Exception e) {
-                    this.session.callbacks.reportError(e);
+                    this.session.listener.showException(e);
                 }
             }
 
             this.finished = true;
             this.updateProgress();
-            if (failed != 0 && !this.session.aborted) {
-                this.session.callbacks.showMessage(this.session.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), this.session.callbacks.getMessages().getProperty("DIALOG.ERROR.TRANSFER"));
+            if (failed != 0 && !this.session.hasErrors) {
+                this.session.listener.showMessage(this.session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getResources().getProperty("DIALOG.ERROR.TRANSFER"));
             }
 
-            this.session.busy = false;
-            this.session.refreshList();
+            this.session.dataBusy = false;
+            this.session.notifyDirChanged();
         }
 
         public void getFiles() {
             int failed = 0;
             String remoteDir = this.session.fetchRemoteDir();
-            if (remoteDir != null && !this.session.aborted) {
-                this.session.callbacks.addItem(this);
+            if (remoteDir != null && !this.session.hasErrors) {
+                this.session.listener.monitorTransfer(this);
             } else {
                 failed = 1;
             }
 
             this.count = this.files.size();
-            this.totalBytes = this.session.countBytes(this.files);
+            this.totalBytes = this.session.remoteTotalSize(this.files);
             this.startTime = new Date().getTime();
 
             for (int i = 0; i < this.files.size() && failed == 0; ++i) {
@@ -1245,8 +1245,8 @@ public class FtpSession extends FtpClient {
                 long fileStart = new Date().getTime();
                 String remotePath = this.files.elementAt(i).toString();
                 if (remotePath.endsWith("%")) {
-                    remotePath = this.session.aliases.getProperty(remotePath);
-                    if (!this.session.isExcluded(remotePath)) {
+                    remotePath = this.session.properties.getProperty(remotePath);
+                    if (!this.session.ensureParentCached(remotePath)) {
                     }
                 }
 
@@ -1265,7 +1265,7 @@ public class FtpSession extends FtpClient {
                         relative = this.session.getPathSeparator() + relative;
                     }
 
-                    String localRoot = this.session.getLocalAbsolutePath();
+                    String localRoot = this.session.getCurrentAbsolutePath();
                     if (localRoot.endsWith(this.session.getPathSeparator())) {
                         localRoot = localRoot.substring(0, localRoot.length() - 1);
                     }
@@ -1273,7 +1273,7 @@ public class FtpSession extends FtpClient {
                     String localPath = localRoot + relative;
                     String parent = localPath.substring(0, localPath.lastIndexOf(this.session.getPathSeparator()));
                     if (this.session.createParentDirs && this.session.isWithinLocalDir(localPath)) {
-                        this.session.ensureLocalDir(parent);
+                        this.session.makeDirs(parent);
                     }
                 } else {
                     try {
@@ -1282,8 +1282,8 @@ public class FtpSession extends FtpClient {
                         // otherwise just the last name with its leading separator.
                         if (remotePath.startsWith(remoteDir)) {
                             relative = remotePath.substring(remoteDir.length(), remotePath.length());
-                        } else if (remotePath.startsWith(this.session.aliases.getProperty(remoteDir))) {
-                            relative = remotePath.substring(this.session.aliases.getProperty(remoteDir).length(), remotePath.length());
+                        } else if (remotePath.startsWith(this.session.properties.getProperty(remoteDir))) {
+                            relative = remotePath.substring(this.session.properties.getProperty(remoteDir).length(), remotePath.length());
                         } else {
                             relative = remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()), remotePath.length());
                         }
@@ -1302,43 +1302,43 @@ public class FtpSession extends FtpClient {
                             relative = this.session.getPathSeparator() + relative;
                         }
 
-                        String localRoot = this.session.getLocalAbsolutePath();
+                        String localRoot = this.session.getCurrentAbsolutePath();
                         if (localRoot.endsWith(this.session.getPathSeparator())) {
                             localRoot = localRoot.substring(0, localRoot.length() - 1);
                         }
 
                         String localPath = localRoot + relative;
                         if (this.fromLocal) {
-                            localPath = this.session.localDir.getAbsolutePath();
+                            localPath = this.session.tempFile.getAbsolutePath();
                         } else if (!this.session.isWithinLocalDir(localPath)) {
                             throw new IOException("Invalid local path: " + localPath);
                         }
 
                         boolean exists = this.session.localExists(localPath);
-                        if (exists && !this.fromLocal && this.session.canResume(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath)) {
-                            this.thresh = this.session.getResumeOffset(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath);
+                        if (exists && !this.fromLocal && this.session.hasResumeEntry(1, this.session.host, this.session.loginUser, localPath, remotePath)) {
+                            this.thresh = this.session.getResumeOffset(1, this.session.host, this.session.loginUser, localPath, remotePath);
                             if (this.thresh == 0L) {
                                 this.resume = false;
                             } else {
-                                this.resume = this.session.callbacks.startTransfer(this.session.callbacks.getMessages().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
+                                this.resume = this.session.listener.startTransfer(this.session.listener.getResources().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
                             }
 
                             try {
-                                this.session.prepareResume(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath);
+                                this.session.removeResumeEntry(1, this.session.host, this.session.loginUser, localPath, remotePath);
                             } catch (Exception e) {
                             }
                         }
 
                         if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                            this.overwriteAction = this.session.callbacks.indexOfEntry(this.session.callbacks.getMessages().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.callbacks.getMessages().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                            this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                         }
 
                         if (this.overwriteAction != 1 && this.overwriteAction != 3 || !exists || this.resume) {
                             String parent = localPath.substring(0, localPath.lastIndexOf(this.session.getPathSeparator()));
-                            this.session.ensureLocalDir(parent);
+                            this.session.makeDirs(parent);
 
                             try {
-                                this.session.busy = true;
+                                this.session.dataBusy = true;
                                 if (this.resume) {
                                     this.totalPriorBytes += this.thresh;
                                     this.transfer = this.session.openResumeTransfer(localPath, remotePath, this.thresh);
@@ -1371,100 +1371,100 @@ public class FtpSession extends FtpClient {
                                     this.cancelled = true;
                                 }
 
-                                // If the task was cancelled and deleteOnCancel is set, the partial
+                                // If the task was cancelled and showHidden is set, the partial
                                 // local file is removed. Otherwise an incomplete stream-mode
                                 // transfer records its byte count so a later run can offer to
                                 // resume.
-                                if (this.cancelled && this.session.deleteOnCancel) {
+                                if (this.cancelled && this.session.showHidden) {
                                     new File(localPath).delete();
                                 } else if (done != this.transfer.getTotalSize() && this.transfer.isStreamMode()) {
-                                    this.session.recordProgress(1, this.session.transferProfile, this.session.loginUser, localPath, remotePath, done);
+                                    this.session.saveResumeOffset(1, this.session.host, this.session.loginUser, localPath, remotePath, done);
                                 }
 
                                 if (this.transfer.isFailed()) {
                                     throw new IOException("transfer error");
                                 }
 
-                                // completeTransfer is called only after a successful, uncancelled
-                                // file and only when retries is 0 or 4. The cast requires client
-                                // to be a ControlConnection at runtime.
-                                if (this.session.client != null && (this.session.retries == 0 || this.session.retries == 4) && !this.transfer.isFailed() && !this.cancelled) {
-                                    ((ControlConnection) this.session.client).completeTransfer();
-                                    this.session.callbacks.setStatusMessage(this.session.client.getTimeout());
+                                // readTransferComplete is called only after a successful, uncancelled
+                                // file and only when transferMode is 0 or 4. The cast requires session
+                                // to be a PlainFtpSession at runtime.
+                                if (this.session.session != null && (this.session.transferMode == 0 || this.session.transferMode == 4) && !this.transfer.isFailed() && !this.cancelled) {
+                                    ((PlainFtpSession) this.session.session).readTransferComplete();
+                                    this.session.listener.log(this.session.session.getResponse());
                                 }
 
                                 // priorBytes collects the bytes of finished files. updateProgress
                                 // adds the running file's bytes to it.
                                 this.priorBytes += this.transfer.getDoneBytes();
-                                String elapsed = this.session.formatElapsed(this.transfer.getElapsedSeconds());
+                                String elapsed = this.session.formatSeconds(this.transfer.getElapsedSeconds());
                                 if (this.cancelled) {
-                                    this.session.callbacks.setStatusMessage("Cancelled transfer.  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed);
+                                    this.session.listener.log("Cancelled transfer.  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed);
                                 } else {
                                     String speed = "" + this.transfer.getSpeed();
-                                    this.session.callbacks.setStatusMessage("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                                    this.session.listener.log("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
                                 }
 
-                                this.session.busy = false;
+                                this.session.dataBusy = false;
                                 // MacBinary decoding runs only on a Mac vendor JVM, when
-                                // getCount() is 3 and the name ends in ".bin". A decode failure is
+                                // getTransferType() is 3 and the name ends in ".bin". A decode failure is
                                 // reported but does not mark the transfer as failed.
                                 if (this.session.isMacVendorJvm()) {
-                                    int type = this.session.callbacks.getCount();
+                                    int type = this.session.listener.getTransferType();
                                     if (type == 3 && localPath.endsWith(".bin")) {
-                                        this.session.callbacks.setStatusMessage("Decoding " + localPath + " from MacBinary format\n");
+                                        this.session.listener.log("Decoding " + localPath + " from MacBinary format\n");
 
                                         try {
                                             this.session.decodeMacBinary(localPath);
-                                            this.session.callbacks.setStatusMessage("Done.\n");
+                                            this.session.listener.log("Done.\n");
                                         } catch (Exception e) {
-                                            this.session.callbacks.reportError(e);
-                                            this.session.callbacks.setStatusMessage("Failed.\n");
+                                            this.session.listener.showException(e);
+                                            this.session.listener.log("Failed.\n");
                                         }
                                     }
                                 }
                             } catch (Exception e) {
                                 failed = 1;
-                                this.session.busy = false;
-                                this.session.callbacks.reportError(e);
+                                this.session.dataBusy = false;
+                                this.session.listener.showException(e);
                             }
                         }
 
-                        // With retries at 4, there is a 500 ms pause after each file.
-                        if (this.session.retries == 4) {
+                        // With transferMode at 4, there is a 500 ms pause after each file.
+                        if (this.session.transferMode == 4) {
                             Thread.sleep(500L);
                         }
                     } catch (Exception e) {
-                        this.session.callbacks.reportError(e);
+                        this.session.listener.showException(e);
                     }
                 }
             }
 
             // The start directory is left only if run() entered it successfully.
             if (!this.session.startDirectory.equals("")) {
-                this.session.leaveDirectory();
+                this.session.goUpLocal();
                 this.session.startDirectory = "";
             }
 
-            if (failed != 0 && !this.session.aborted) {
-                this.session.callbacks.showMessage(this.session.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"), this.session.callbacks.getMessages().getProperty("DIALOG.ERROR.TRANSFER"));
+            if (failed != 0 && !this.session.hasErrors) {
+                this.session.listener.showMessage(this.session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getResources().getProperty("DIALOG.ERROR.TRANSFER"));
             }
 
-            this.session.busy = false;
-            if (this.session.refreshAfter) {
-                this.session.refreshList();
+            this.session.dataBusy = false;
+            if (this.session.notifyOnDone) {
+                this.session.notifyDirChanged();
             }
 
             this.finished = true;
             this.updateProgress();
-            // reopenDirectory is reached only when deleteRecursive is set, because of
+            // reconnect is reached only when retryOnFail is set, because of
             // short-circuit evaluation. The loss is reported unless that reopen succeeds.
-            if (this.session.aborted && (!this.session.deleteRecursive || !this.session.reopenDirectory(this.session.getCurrentRemoteDir(false)))) {
+            if (this.session.hasErrors && (!this.session.retryOnFail || !this.session.reconnect(this.session.getCurrentRemoteDir(false)))) {
                 this.session.notifyConnectionLost();
             }
 
         }
 
-        public double getProgressRateZero() {
+        public double elapsedSeconds() {
             return 0.0D;
         }
     }
@@ -1474,7 +1474,7 @@ public class FtpSession extends FtpClient {
      * match too, and the matches are bare names. A failing entry sets the error flag and the loop
      * continues.
      */
-    static class DeleteTask extends ConnectionTask implements Runnable {
+    static class DeleteTask extends OptionState implements Runnable {
         Vector paths;
         boolean running;
         boolean stopRequested;
@@ -1486,7 +1486,7 @@ public class FtpSession extends FtpClient {
             return done;
         }
 
-        public boolean isStopRequested() {
+        public boolean isFailed() {
             return stopRequested;
         }
 
@@ -1504,7 +1504,7 @@ public class FtpSession extends FtpClient {
             this.paths = paths;
         }
 
-        public void cancel(boolean b) {
+        public void setActive(boolean b) {
             cancelled = b;
         }
 
@@ -1512,7 +1512,7 @@ public class FtpSession extends FtpClient {
             return cancelled;
         }
 
-        public void notifyChanged() {
+        public void fireChanged() {
             setChanged();
             notifyObservers();
         }
@@ -1520,11 +1520,11 @@ public class FtpSession extends FtpClient {
         public void run() {
             // Captured before any deletion, because deleteEntry changes directory. Restored at the
             // end.
-            String savedDir = session.savedDirectory;
+            String savedDir = session.remoteDir;
             int err = 0;
             running = true;
-            notifyChanged();
-            session.callbacks.addResult(this, session.callbacks.getMessages().getProperty("DIALOG.BUSY.DELETING"));
+            fireChanged();
+            session.listener.showBusy(this, session.listener.getResources().getProperty("DIALOG.BUSY.DELETING"));
             if (paths.size() == 1 && paths.elementAt(0).toString().indexOf("*") != -1) {
                 String path = paths.elementAt(0).toString();
                 paths = new Vector();
@@ -1550,7 +1550,7 @@ public class FtpSession extends FtpClient {
                     }
                 } catch (Exception e) {
                     err = 1;
-                    session.callbacks.reportError(e);
+                    session.listener.showException(e);
                 }
             }
             for (int i = 0; i < paths.size() && !cancelled; i++) {
@@ -1560,21 +1560,21 @@ public class FtpSession extends FtpClient {
                     err = 1;
                 }
             }
-            session.busy = false;
-            session.cachedFiles.clear();
-            session.cachedListings.clear();
-            session.cachedPaths.clear();
+            session.dataBusy = false;
+            session.dateCache.clear();
+            session.sizeCache.clear();
+            session.knownDirs.clear();
             session.listingCache.clear();
             session.changeDirectory(savedDir);
             done = true;
             running = false;
-            notifyChanged();
-            session.callbacks.refreshList();
-            session.notifyDirChanged();
+            fireChanged();
+            session.listener.hideBusy();
+            session.notifyRefresh();
             if (err != 0) {
-                session.callbacks.showMessage(
-                    session.callbacks.getMessages().getProperty("DIALOG.ERROR.TITLE"),
-                    session.callbacks.getMessages().getProperty("DIALOG.DELETE.ERROR")
+                session.listener.showMessage(
+                    session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                    session.listener.getResources().getProperty("DIALOG.DELETE.ERROR")
                 );
             }
         }
@@ -1593,72 +1593,72 @@ public class FtpSession extends FtpClient {
         }
 
         public void run() {
-            callbacks.setErrorMessage(callbacks.getMessages().getProperty("DIALOG.BUSY.CHMOD"));
+            listener.showBusy(listener.getResources().getProperty("DIALOG.BUSY.CHMOD"));
             for (int i = 0; i < files.size(); i++) {
                 String filename = files.elementAt(i).toString();
                 if (!setFilePermissions(filename, permissions)) {
                     break;
                 }
             }
-            callbacks.refreshList();
+            listener.hideBusy();
             uncacheDirectory(fetchRemoteDir());
-            notifyDirChanged();
+            notifyRefresh();
         }
     }
 
     /**
-     * Drops the old client and reconnects according to transfer mode 0, 4, 3 or 1; any other mode
+     * Drops the old session and reconnects according to transfer mode 0, 4, 3 or 1; any other mode
      * makes no connect call. Caching is off and busy is set until login ends.
      */
     class ConnectTask implements Runnable {
         public void run() {
             try {
-                client.closeSession();
-                client = null;
-                busy = true;
-                String tmpDir = savedDirectory;
+                session.disconnect();
+                session = null;
+                dataBusy = true;
+                String tmpDir = remoteDir;
                 if (tmpDir.compareTo("") == 0) {
                     tmpDir = getRemoteSeparator();
                 }
-                cacheEnabled = false;
+                connected = false;
                 if (getPlatformMode() != 2 && getPlatformMode() != 3) {
                 }
                 try {
                     try {
                         if (getTransferMode() == 0) {
-                            connectAuto();
-                        } else if (getTransferMode() == 4) {
                             connectPlain();
+                        } else if (getTransferMode() == 4) {
+                            connectHttp();
                         } else if (getTransferMode() == 3) {
-                            connectService();
+                            connectTransfer();
                         } else if (getTransferMode() == 1) {
-                            connectAlternate();
+                            connectService();
                         }
-                        client.getTimeout();
+                        session.getResponse();
                     } catch (NoRouteToHostException | UnknownHostException | ConnectException e) {
                     }
 
                     try {
-                        client.logIn(loginUser, loginInfo);
-                        System.out.println(client.getTimeout());
-                        client.getTimeout();
-                        client.setTransferType(passiveMode);
+                        session.login(loginUser, loginPassword);
+                        System.out.println(session.getResponse());
+                        session.getResponse();
+                        session.setPassive(passive);
                     } catch (IOException e) {
                         resetConnection();
                     }
-                    client.getTimeout();
-                    cacheEnabled = true;
-                    client.getTimeout();
-                    client.debugPrint(tmpDir);
-                    client.getTimeout();
-                    busy = false;
+                    session.getResponse();
+                    connected = true;
+                    session.getResponse();
+                    session.cwd(tmpDir);
+                    session.getResponse();
+                    dataBusy = false;
                 } catch (Exception e) {
-                    callbacks.reportError(e);
+                    listener.showException(e);
                     resetConnection();
                 }
             } catch (Exception e) {
-                callbacks.reportError(e);
-                busy = false;
+                listener.showException(e);
+                dataBusy = false;
             }
         }
     }
@@ -1667,7 +1667,7 @@ public class FtpSession extends FtpClient {
      * Expands the requested paths into a flat file list, then starts a TransferTask without
      * waiting for it. If the session is busy or disconnected by then, nothing is downloaded.
      */
-    static class DownloadCollectTask extends ConnectionTask implements Runnable {
+    static class DownloadCollectTask extends OptionState implements Runnable {
         Vector paths;
         boolean cancelled;
         boolean running;
@@ -1679,7 +1679,7 @@ public class FtpSession extends FtpClient {
             return done;
         }
 
-        public boolean isStopRequested() {
+        public boolean isFailed() {
             return stopRequested;
         }
 
@@ -1696,7 +1696,7 @@ public class FtpSession extends FtpClient {
             this.paths = paths;
         }
 
-        public void cancel(boolean cancel) {
+        public void setActive(boolean cancel) {
             this.cancelled = cancel;
         }
 
@@ -1704,14 +1704,14 @@ public class FtpSession extends FtpClient {
             return cancelled;
         }
 
-        public void notifyChanged() {
+        public void fireChanged() {
             this.setChanged();
             this.notifyObservers();
         }
 
         public void run() {
             try {
-                this.session.callbacks.addResult(this, this.session.callbacks.getMessages().getProperty("DIALOG.BUSY.GET"));
+                this.session.listener.showBusy(this, this.session.listener.getResources().getProperty("DIALOG.BUSY.GET"));
                 Vector files = new Vector();
 
                 for (int i = 0; i < this.paths.size() && !this.cancelled; ++i) {
@@ -1748,7 +1748,7 @@ public class FtpSession extends FtpClient {
                                 }
                             }
                         } catch (Exception e) {
-                            this.session.callbacks.reportError(e);
+                            this.session.listener.showException(e);
                         }
                     } else {
                         // A path with a cached listing is a directory. The separator is added
@@ -1757,29 +1757,29 @@ public class FtpSession extends FtpClient {
                             path = path + this.session.getRemoteSeparator();
                         }
 
-                        files = FtpClient.appendAll(files, this.session.listAll(path, this));
+                        files = FtpClient.appendVector(files, this.session.listAll(path, this));
                     }
                 }
 
-                if (this.session.skipUpToDate && !this.cancelled) {
+                if (this.session.removeUpToDate && !this.cancelled) {
                     files = this.session.removeUpToDate(files);
                 }
 
-                this.session.callbacks.refreshList();
+                this.session.listener.hideBusy();
                 if (files.size() == 0) {
-                    this.session.callbacks.setStatusMessage("No files to be downloaded.\n");
+                    this.session.listener.log("No files to be downloaded.\n");
                 }
 
-                if (this.session.isConnected() && !this.session.busy && !this.cancelled) {
+                if (this.session.isConnected() && !this.session.dataBusy && !this.cancelled) {
                     new Thread(new TransferTask(this.session, files)).start();
                 }
 
                 if (this.cancelled) {
-                    this.session.callbacks.setStatusMessage("Download Cancelled.");
+                    this.session.listener.log("Download Cancelled.");
                 }
 
             } catch (Exception e) {
-                this.session.callbacks.reportError(e);
+                this.session.listener.showException(e);
             }
         }
     }
@@ -1789,7 +1789,7 @@ public class FtpSession extends FtpClient {
      * up-to-date local files and remote files that already exist locally. The download is joined
      * before the upload starts; the upload is not joined.
      */
-    static class SyncTask extends ConnectionTask implements Runnable {
+    static class SyncTask extends OptionState implements Runnable {
         int direction;
         boolean cancelled;
         boolean running;
@@ -1801,7 +1801,7 @@ public class FtpSession extends FtpClient {
             return done;
         }
 
-        public boolean isStopRequested() {
+        public boolean isFailed() {
             return stopRequested;
         }
 
@@ -1819,7 +1819,7 @@ public class FtpSession extends FtpClient {
             this.direction = n;
         }
 
-        public void cancel(boolean cancel) {
+        public void setActive(boolean cancel) {
             this.cancelled = cancel;
         }
 
@@ -1827,14 +1827,14 @@ public class FtpSession extends FtpClient {
             return cancelled;
         }
 
-        public void notifyChanged() {
+        public void fireChanged() {
             setChanged();
             notifyObservers();
         }
 
         public void run() {
             try {
-                session.callbacks.addResult(this, session.callbacks.getMessages().getProperty("DIALOG.BUSY.SYNC"));
+                session.listener.showBusy(this, session.listener.getResources().getProperty("DIALOG.BUSY.SYNC"));
                 Vector remRoots = session.listRemoteDirectory();
                 Vector remNames = new Vector();
                 String dirName = session.fetchRemoteDir();
@@ -1847,12 +1847,12 @@ public class FtpSession extends FtpClient {
                         if (val.indexOf("|") != -1) {
                             val = val.substring(val.lastIndexOf("|") + 1, val.length());
                         }
-                        remNames = FtpClient.appendAll(remNames, session.listAll(dirName + val, this));
+                        remNames = FtpClient.appendVector(remNames, session.listAll(dirName + val, this));
                     }
                 }
                 Vector locRoots = session.listLocalNames();
                 Vector locNames = new Vector();
-                String localDirName = session.getLocalAbsolutePath();
+                String localDirName = session.getCurrentAbsolutePath();
                 if (!localDirName.endsWith(session.getPathSeparator())) {
                     localDirName = localDirName + session.getPathSeparator();
                 }
@@ -1862,17 +1862,17 @@ public class FtpSession extends FtpClient {
                         if (val.indexOf("|") != -1) {
                             val = val.substring(val.lastIndexOf("|") + 1, val.length());
                         }
-                        locNames = FtpClient.appendAll(locNames, session.removeRemoteOnly(localDirName + val));
+                        locNames = FtpClient.appendVector(locNames, session.listPathEntries(localDirName + val));
                     }
                 }
-                if (session.skipUpToDate && direction == 1 && !cancelled) {
+                if (session.removeUpToDate && direction == 1 && !cancelled) {
                     remNames = session.removeUpToDate(remNames);
                     String remRoot = session.fetchRemoteDir();
                     for (int k = 0; k < locNames.size() && !cancelled; k++) {
                         String val = locNames.elementAt(k).toString();
                         // Example: local root "C:\dl" (length 5) turns "C:\dl\a\b.txt" into
                         // "\a\b.txt", then "/a/b.txt", then the remote root plus "/a/b.txt".
-                        val = val.substring(session.getLocalAbsolutePath().length(), val.length());
+                        val = val.substring(session.getCurrentAbsolutePath().length(), val.length());
                         if (session.getPathSeparator().compareTo("\\") == 0) {
                             val = val.replace(session.getPathSeparator().charAt(0), '/');
                         }
@@ -1880,14 +1880,14 @@ public class FtpSession extends FtpClient {
                             val = session.getRemoteSeparator() + val;
                         }
                         val = remRoot + val;
-                        if (session.isExcluded(val)) {
+                        if (session.ensureParentCached(val)) {
                             locNames.removeElementAt(k);
                             k--;
                         }
                     }
                 }
-                if (session.skipUpToDate && direction == 0 && !cancelled) {
-                    locNames = session.removeUpToDateLocal(locNames);
+                if (session.removeUpToDate && direction == 0 && !cancelled) {
+                    locNames = session.filterUpToDate(locNames);
                     int rootLen = session.fetchRemoteDir().length();
                     for (int l = 0; l < remNames.size() && !cancelled; l++) {
                         String val = remNames.elementAt(l).toString();
@@ -1898,7 +1898,7 @@ public class FtpSession extends FtpClient {
                         if (!val.startsWith(session.getPathSeparator())) {
                             val = session.getPathSeparator() + val;
                         }
-                        String localRoot = session.getLocalAbsolutePath();
+                        String localRoot = session.getCurrentAbsolutePath();
                         if (localRoot.endsWith(session.getPathSeparator())) {
                             localRoot = localRoot.substring(0, localRoot.length() - 1);
                         }
@@ -1909,10 +1909,10 @@ public class FtpSession extends FtpClient {
                         }
                     }
                 }
-                session.callbacks.refreshList();
+                session.listener.hideBusy();
                 if (remNames.size() == 0) {
                     System.out.println("No files to be restored");
-                } else if (session.isConnected() && !session.busy && !cancelled) {
+                } else if (session.isConnected() && !session.dataBusy && !cancelled) {
                     TransferTask job = new TransferTask(session, remNames);
                     job.setOverwritePolicy(direction);
                     Thread dt = new Thread(job);
@@ -1922,15 +1922,15 @@ public class FtpSession extends FtpClient {
                 if (locNames.size() == 0) {
                     System.out.println("No files to be transferred");
                 } else if (!cancelled) {
-                    FtpClient.UploadTask ut = new FtpClient.UploadTask(session, locNames);
-                    ut.setTransferType(direction);
+                    FtpClient.TransferTask ut = new FtpClient.TransferTask(session, locNames);
+                    ut.setOverwriteChoice(direction);
                     new Thread(ut).start();
                 }
                 if (cancelled) {
-                    session.callbacks.setStatusMessage("Synchronization Cancelled.");
+                    session.listener.log("Synchronization Cancelled.");
                 }
             } catch (Exception e) {
-                session.callbacks.reportError(e);
+                session.listener.showException(e);
             }
         }
     }
