@@ -188,7 +188,7 @@ public class FtpClientTest {
     server.dropSessions();
     assertFalse(client.changeDirectory("docs"));
     assertTrue(client.hasErrors());
-    assertEquals(Integer.valueOf(FtpEvent.CONNECTION_LOST), listener.events.lastElement());
+    assertEquals(Integer.valueOf(FtpEvent.TYPE_DISCONNECTED), listener.events.lastElement());
     // the applet disconnects on CONNECTION_LOST and connects again when an action left an error
     client.resetConnection();
     assertFalse(connect(client, server.port, "pass", true).isFailed());

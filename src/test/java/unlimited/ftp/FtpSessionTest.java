@@ -54,15 +54,15 @@ public class FtpSessionTest {
     listener.events.clear();
     client.download(paths(remote));
     int ends = listener.cancelOnProgress ? 2 : 1;
-    for (int i = 0; i < 400 && Collections.frequency(listener.events, FtpEvent.DIR_CHANGED) < ends; i++) Thread.sleep(50);
-    assertEquals("download finished", ends, Collections.frequency(listener.events, FtpEvent.DIR_CHANGED));
+    for (int i = 0; i < 400 && Collections.frequency(listener.events, FtpEvent.TYPE_ERROR) < ends; i++) Thread.sleep(50);
+    assertEquals("download finished", ends, Collections.frequency(listener.events, FtpEvent.TYPE_ERROR));
     return listener.transfer;
   }
 
   /** Waits for the remote refresh the engine asks for when a remote job has ended. */
   void waitForRefresh() throws Exception {
-    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.REFRESH); i++) Thread.sleep(50);
-    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.REFRESH));
+    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_CONNECTED); i++) Thread.sleep(50);
+    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_CONNECTED));
   }
 
   @Test

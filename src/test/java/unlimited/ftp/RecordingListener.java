@@ -33,17 +33,17 @@ class RecordingListener extends Applet implements FtpListener {
     resources.setProperty("DIALOG.DELETE.ERROR", "delete error");
   }
 
-  public void onEvent(FtpEvent event) { events.add(event.getEventType()); }
-  public void log(String message) { log.append(message); }
-  public void showException(Throwable ex) { shown.add(String.valueOf(ex)); }
-  public void showMessage(String title, String message) { shown.add(message); }
-  public void showError(String title, String message, boolean isError) { shown.add("error " + message); }
-  public void showBusy(String message) {}
-  public void showBusy(OptionState task, String message) {}
+  public void fireEvent(FtpEvent event) { events.add(event.getEventType()); }
+  public void onStatus(String message) { log.append(message); }
+  public void onError(Throwable ex) { shown.add(String.valueOf(ex)); }
+  public void onMessage(String title, String message) { shown.add(message); }
+  public void showDialog(String title, String message, boolean isError) { shown.add("error " + message); }
+  public void onProgress(String message) {}
+  public void onTransferFailure(OptionState task, String message) {}
   /** When set, each transfer is cancelled as soon as it has moved some bytes. */
   volatile boolean cancelOnProgress;
 
-  public void monitorTransfer(final PlaybackState ps) {
+  public void onTransfer(final PlaybackState ps) {
     transfer = ps;
     if (cancelOnProgress) {
       ps.addObserver(new Observer() {
@@ -56,12 +56,12 @@ class RecordingListener extends Applet implements FtpListener {
       });
     }
   }
-  public boolean startTransfer(String message, String title) { return true; }
-  public int askOverwrite(String title, String message) { return overwriteAnswer; }
-  public int askResume(String title, String message) { return resumeAnswer; }
-  public void hideBusy() {}
-  public int getTransferType() { return transferType; }
-  public boolean isSupported() { return !documents.isEmpty(); }
+  public boolean isConfirmed(String message, String title) { return true; }
+  public int compareValues(String title, String message) { return overwriteAnswer; }
+  public int compareNames(String title, String message) { return resumeAnswer; }
+  public void onDisconnected() {}
+  public int getStatus() { return transferType; }
+  public boolean isBusy() { return !documents.isEmpty(); }
 
   /** Documents the applet host was asked to show; the first entry marks a host being present. */
   final Vector<Object> documents = new Vector<Object>();
@@ -76,11 +76,11 @@ class RecordingListener extends Applet implements FtpListener {
     setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AppletStub.class},
         (p, m, a) -> m.getName().equals("getAppletContext") ? context : null));
   }
-  public Properties getResources() { return resources; }
-  public boolean transferCompleted() { return end("completed"); }
-  public boolean transferFailed() { return end("failed"); }
-  public boolean transferCancelled() { return end("cancelled"); }
-  public boolean isClosing() { return false; }
+  public Properties getSettings() { return resources; }
+  public boolean isSecure() { return end("completed"); }
+  public boolean isReady() { return end("failed"); }
+  public boolean isCancelled() { return end("cancelled"); }
+  public boolean isEnabled() { return false; }
 
   private boolean end(String how) {
     outcome = how;

@@ -383,23 +383,23 @@ public class FtpClient {
 
     void notifyListener(FtpEvent ee) {
         if (listener != null) {
-            listener.onEvent(ee);
+            listener.fireEvent(ee);
         }
     }
 
 
     void notifyConnectionLost() {
-        notifyListener(new FtpEvent(this, FtpEvent.CONNECTION_LOST));
+        notifyListener(new FtpEvent(this, FtpEvent.TYPE_DISCONNECTED));
     }
 
 
     void notifyRefresh() {
-        notifyListener(new FtpEvent(this, FtpEvent.REFRESH));
+        notifyListener(new FtpEvent(this, FtpEvent.TYPE_CONNECTED));
     }
 
 
     void notifyDirChanged() {
-        notifyListener(new FtpEvent(this, FtpEvent.DIR_CHANGED));
+        notifyListener(new FtpEvent(this, FtpEvent.TYPE_ERROR));
     }
 
 
@@ -492,7 +492,7 @@ public class FtpClient {
             }
             return pathname;
         } catch (Exception e) {
-            listener.showException(e);
+            listener.onError(e);
             // "/" marks failure here; moveToTrash checks for it before moving anything.
             return "/"; // return root directory on exception
         }
@@ -824,7 +824,7 @@ public class FtpClient {
             if (session.isConnected() && !dataBusy) {
                 dataBusy = true;
                 session.quit();
-                listener.log(session.getResponse());
+                listener.onStatus(session.getResponse());
             }
         } catch (Exception e) {
             try {
@@ -833,7 +833,7 @@ public class FtpClient {
         }
         try {
             resetConnection();
-            listener.log("Connection lost... reconnecting\n");
+            listener.onStatus("Connection lost... reconnecting\n");
             try {
                 if (useAutoConnect) connectAuto();
                 else if (getTransferMode() == FtpClient.MODE_DIRECT) connectPlain();
@@ -842,13 +842,13 @@ public class FtpClient {
                 else if (getTransferMode() == FtpClient.MODE_HTTP) connectHttp();
                 else if (getTransferMode() == 2) connectAuto();
                 loginMessage = session.getResponse();
-                listener.log(loginMessage);
+                listener.onStatus(loginMessage);
             } catch (NoRouteToHostException nre) {
                 return false;
             } catch (UnknownHostException uhe) {
                 return false;
             } catch (ConnectException ce) {
-                listener.showException(ce);
+                listener.onError(ce);
                 return false;
             }
             if (transferMode != FtpClient.MODE_TRANSFER) {
@@ -860,7 +860,7 @@ public class FtpClient {
                     resp = session.getResponse(); // checks passive mode
                     dataBusy = false;
                 } catch (IOException e) {
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                     resetConnection();
                     return false;
                 }
@@ -891,7 +891,7 @@ public class FtpClient {
                 if (session.isConnected() && !dataBusy) {
                     dataBusy = true;
                     session.quit();
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                 }
             } catch (Exception e) {
                 try {
@@ -933,7 +933,7 @@ public class FtpClient {
         // This prefix check is case-sensitive, while changeDirectory and goUpRemote compare
         // browseRoot case-insensitively.
         if (!ofReplyToPass.startsWith(browseRoot)) {
-            listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+            listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
             return false;
         }
         if (isConnected() && !dataBusy) {
@@ -958,18 +958,18 @@ public class FtpClient {
                             // A failed mkdir at an inner level is ignored unless the reply
                             // mentions a quota; only a failure at the last level ends the walk.
                             if (reply.toLowerCase().indexOf("quota") != -1) {
-                                listener.log(session.getLastCommand() + "\n");
-                                listener.log(reply);
+                                listener.onStatus(session.getLastCommand() + "\n");
+                                listener.onStatus(reply);
                                 // substring(4) drops the three-digit reply code and the character
                                 // after it, so "552 Quota exceeded" shows "Quota exceeded".
-                                listener.showMessage(listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                                listener.onMessage(listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                         reply.substring(4, reply.length())
                                                 .trim());
                                 return false;
                             } else {
                                 if (!t.hasMoreTokens()) {
-                                    listener.log(session.getLastCommand() + "\n");
-                                    listener.log(reply);
+                                    listener.onStatus(session.getLastCommand() + "\n");
+                                    listener.onStatus(reply);
                                     return false;
                                 }
                             }
@@ -978,18 +978,18 @@ public class FtpClient {
                         // If the final level already exists the result is false, so callers check
                         // ensureRemoteDir first.
                         dataBusy = false;
-                        listener.log("Directory already exists.");
+                        listener.onStatus("Directory already exists.");
                         return false;
                     }
                     dir += getRemoteSeparator();
                 }
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(reply);
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(reply);
                 dataBusy = false;
                 return true;
             } catch (Exception e) {
-                listener.log(session.getLastCommand());
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand());
+                listener.onStatus(session.getResponse());
             }
             dataBusy = false;
             return false;
@@ -1123,7 +1123,7 @@ public class FtpClient {
         ((ServiceSession) session).setPs(isUsingDataFlag());
         ((ServiceSession) session).setCompressed(isKeepDates());
         ((ServiceSession) session).setResumeAllowed(isSendOnly());
-        listener.log("Service forwarding agent: " + getRemoteDirText() + "\n");
+        listener.onStatus("Service forwarding agent: " + getRemoteDirText() + "\n");
     }
 
 
@@ -1173,16 +1173,16 @@ public class FtpClient {
                     else if (getTransferMode() == FtpClient.MODE_HTTP) connectHttp();
                     else if (getTransferMode() == 2) connectAuto();
                     loginMessage = session.getResponse();
-                    listener.log(loginMessage);
+                    listener.onStatus(loginMessage);
                 } catch (NoRouteToHostException nre) {
                     return 1;
                 } catch (UnknownHostException uhe) {
                     return 1;
                 } catch (ConnectException ce) {
-                    listener.showException(ce);
+                    listener.onError(ce);
                     return 1;
                 } catch (FtpProtocolException se) {
-                    listener.showException(se);
+                    listener.onError(se);
                     return 1;
                 }
                 if (transferMode != FtpClient.MODE_TRANSFER) {
@@ -1192,9 +1192,9 @@ public class FtpClient {
                         session.setPassive(passive);
                         dataBusy = false;
                     } catch (IOException e) {
-                        listener.log(session.getResponse()); // prints failure
+                        listener.onStatus(session.getResponse()); // prints failure
                         resetConnection();
-                        listener.log(e.toString() + "\n");
+                        listener.onStatus(e.toString() + "\n");
                         dataBusy = false;
                         // In service mode a failed login is reported as a connect error (1), not a
                         // logon error (2).
@@ -1205,7 +1205,7 @@ public class FtpClient {
                 dataBusy = true;
                 String resp = session.getResponse(); // checks password
                 dataBusy = false;
-                listener.log(resp);
+                listener.onStatus(resp);
                 connected = true;
                 // check for separators
                 fetchRemoteDirOnce();
@@ -1213,13 +1213,13 @@ public class FtpClient {
                 // and no slash. "C:\inetpub" gives "\"; "/home" or an empty path gives "/".
                 remoteSeparator = (remoteDir.indexOf("/") != -1 || remoteDir.indexOf("\\") == -1) ? "/" : "\\";
                 dataBusy = true;
-                listener.log(session.getResponse());
+                listener.onStatus(session.getResponse());
                 dataBusy = false;
                 return 0;
             }
             return 1;
         } catch (Exception ioe) {
-            listener.showException(ioe);
+            listener.onError(ioe);
             resetConnection();
             dataBusy = false;
             return 1;
@@ -1302,8 +1302,8 @@ public class FtpClient {
             try {
                 dataBusy = true;
                 session.cdup();
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
                 dataBusy = false;
                 remoteDir = fetchRemoteDir();
                 sortColumnAscending = true;
@@ -1311,7 +1311,7 @@ public class FtpClient {
             } catch (Exception e) {
                 dataBusy = true;
                 String reply = session.getResponse();
-                listener.log(reply);
+                listener.onStatus(reply);
                 dataBusy = false;
                 sortColumnAscending = true;
                 return false;
@@ -1347,16 +1347,16 @@ public class FtpClient {
                     try {
                         dataBusy = true;
                         session.cdup();
-                        listener.log(session.getLastCommand() + "\n");
-                        listener.log(session.getResponse());
+                        listener.onStatus(session.getLastCommand() + "\n");
+                        listener.onStatus(session.getResponse());
                         dataBusy = false;
                     } catch (SocketException e) {
                         // A socket error leads to one reconnect and one more CDUP.
                         if (retryOnFail && reconnect(getCurrentRemoteDir(false))) {
                             dataBusy = true;
                             session.cdup();
-                            listener.log(session.getLastCommand() + "\n");
-                            listener.log(session.getResponse());
+                            listener.onStatus(session.getLastCommand() + "\n");
+                            listener.onStatus(session.getResponse());
                             dataBusy = false;
                         }
                     }
@@ -1368,7 +1368,7 @@ public class FtpClient {
                     String reply = session.getResponse(); // record response
                     StringTokenizer t = new StringTokenizer(reply, "\n");
                     while (t.hasMoreTokens()) reply = t.nextToken();
-                    listener.log(reply + "\n");
+                    listener.onStatus(reply + "\n");
                     // A 5xx reply keeps the connection. Other errors reconnect and try again when
                     // retryOnFail is set, or else mark the connection lost.
                     if (!reply.startsWith("5")) {
@@ -1383,7 +1383,7 @@ public class FtpClient {
                 }
             }
         } else {
-            listener.log(listener.getResources().getProperty("MESSAGE.BROWSING.LIMIT") + " " +
+            listener.onStatus(listener.getSettings().getProperty("MESSAGE.BROWSING.LIMIT") + " " +
                            browseRoot + "\n");
         }
         return false;
@@ -1531,7 +1531,7 @@ public class FtpClient {
             }
             return true;
         } catch (Exception e) {
-            listener.showException(e);
+            listener.onError(e);
         }
         return false;
     }
@@ -1614,12 +1614,12 @@ public class FtpClient {
         }
         if (ofReplyToPass.startsWith(getRemoteSeparator())) {
             if (!ofReplyToPass.toLowerCase().startsWith(browseRoot.toLowerCase())) {
-                listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+                listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
             if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
                     (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
-                listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+                listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
         } else if (getRemoteSeparator().equals("/")) {
@@ -1628,12 +1628,12 @@ public class FtpClient {
             ofReplyToPass = getCurrentRemoteDir(false) + getRemoteSeparator() +
                               ofReplyToPass;
             if (!ofReplyToPass.toLowerCase().startsWith(browseRoot.toLowerCase())) {
-                listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+                listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
             if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
                     (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
-                listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+                listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
         }
@@ -1650,8 +1650,8 @@ public class FtpClient {
             try {
                 dataBusy = true;
                 session.cwd(ofReplyToPass);
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
                 dataBusy = false;
                 remoteDir = ofReplyToPass;
                 return true;
@@ -1659,8 +1659,8 @@ public class FtpClient {
                 String reply = session.getResponse(); // record response
                 StringTokenizer t = new StringTokenizer(reply, "\n");
                 while (t.hasMoreTokens()) reply = t.nextToken();
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(reply + "\n");
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(reply + "\n");
                 // Only the last reply line is examined. A 5xx reply means the server refused and
                 // the connection is kept; anything else is taken as a lost connection.
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER) {
@@ -1850,7 +1850,7 @@ public class FtpClient {
                 newList = appendVector(newList, collectPaths((String) sellectedEntries.elementAt(i),
                         null, false));
             } catch (Exception e) {
-                listener.showException(e);
+                listener.onError(e);
             }
         }
         return newList;
@@ -1924,7 +1924,7 @@ public class FtpClient {
             } else {
                 listing = buildListing();
             }
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             if (listing == null && transferMode == MODE_DIRECT) {
                 // retry with the other data connection mode
                 setPassive(!isPassive());
@@ -1934,7 +1934,7 @@ public class FtpClient {
                 } else {
                     listing = buildListing();
                 }
-                listener.log(session.getResponse());
+                listener.onStatus(session.getResponse());
             }
             // After the switch transferMode is SERVICE, so the recursive call can't reach this
             // branch again.
@@ -1963,14 +1963,14 @@ public class FtpClient {
         try {
             session.setAscii();
             input = session.listNames();
-            listener.log(session.getLastCommand() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(session.getLastCommand() + "\n");
+            listener.onStatus(session.getResponse());
             String targetFile = getTempDir() + getPathSeparator() + "dirinfo.txt";
             Thread t = new Thread(new TransferWorker("", 0L, 0L, input,
                     new BufferedOutputStream(new FileOutputStream(targetFile))));
             t.start();
             t.join();
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             BufferedReader reader = new BufferedReader(new FileReader(targetFile));
             while (true) {
                 String line = reader.readLine();
@@ -2015,8 +2015,8 @@ public class FtpClient {
                 // clears the caches for that reason.
                 if (!traceEnabled) input = session.list();
                 else input = session.listDir("-a");
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
                 // Time plus a random part gives each listing its own temp file, so two listings
                 // don't share a file.
                 String targetFile = getTempDir() + getPathSeparator() + new Date().getTime() + "" +
@@ -2030,7 +2030,7 @@ public class FtpClient {
                 if (transferMode == MODE_DIRECT || transferMode == MODE_HTTP) {
                     ((PlainFtpSession) session).readTransferComplete();
                 }
-                listener.log(session.getResponse());
+                listener.onStatus(session.getResponse());
                 BufferedReader reader = new BufferedReader(new FileReader(targetFile));
                 while (true) {
                     String line = reader.readLine();
@@ -2169,7 +2169,7 @@ public class FtpClient {
                 try {
                     date = fdf.parse(mn + " " + namn + ", " + year + " " + hhmm);
                 } catch (Exception ex) {
-                    listener.showException(ex);
+                    listener.onError(ex);
                 }
                 // A time-only entry parsed with the current year can land in a later month than
                 // now. It is moved back one year, so a "Dec" entry read in March becomes December
@@ -2206,7 +2206,7 @@ public class FtpClient {
                                             !sortColumnAscending && date2.getTime() < date.getTime()) break;
                                 }
                             } catch (Exception e) {
-                                listener.showException(e);
+                                listener.onError(e);
                             }
                         }
                         FileListDataItem fldi = new FileListDataItem(filename, filesize,
@@ -2303,7 +2303,7 @@ public class FtpClient {
                     try {
                         date = (new SimpleDateFormat("MM-dd-yy hh:mmaa")).parse(mn + " " + namn);
                     } catch (Exception ex) {
-                        listener.showException(ex);
+                        listener.onError(ex);
                     }
                     String bl = st.nextToken(); // size
                     String filename = st.nextToken("\n\r\f").trim(); // rest of line
@@ -2334,7 +2334,7 @@ public class FtpClient {
                                                 !sortColumnAscending && date2.getTime() < date.getTime()) break;
                                     }
                                 } catch (Exception e) {
-                                    listener.showException(e);
+                                    listener.onError(e);
                                 }
                             }
                             fld.addItemAt(new FileListDataItem(filename, filesize, date.getTime(),
@@ -2545,17 +2545,17 @@ public class FtpClient {
                 dataBusy = true;
                 session.sendCommand(commandStr);
                 String resp = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(resp);
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(resp);
                 dataBusy = false;
             } catch (Exception e) {
                 String reply = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
+                listener.onStatus(session.getLastCommand() + "\n");
                 StringTokenizer t = new StringTokenizer(reply, "\n");
                 while (t.hasMoreTokens()) {
                     reply = t.nextToken();
                 }
-                listener.log(reply + "\n");
+                listener.onStatus(reply + "\n");
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER &&
                         (!retryOnFail || !reconnect(getCurrentRemoteDir(false)))) {
                     notifyConnectionLost();
@@ -2584,20 +2584,20 @@ public class FtpClient {
                 dataBusy = true;
                 session.site(commandStr);
                 String resp = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(resp);
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(resp);
                 dataBusy = false;
                 return true;
             } catch (Exception e) {
                 String reply = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
+                listener.onStatus(session.getLastCommand() + "\n");
                 StringTokenizer t = new StringTokenizer(reply, "\n");
                 while (t.hasMoreTokens()) {
                     reply = t.nextToken();
                 }
-                listener.log(reply + "\n");
+                listener.onStatus(reply + "\n");
                 if (displayError)
-                    listener.showMessage(listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                    listener.onMessage(listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                             reply.substring(4, reply.length())
                                     .trim());
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER &&
@@ -2623,18 +2623,18 @@ public class FtpClient {
                 dataBusy = true;
                 session.sendCommand(commandStr);
                 String resp = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(resp);
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(resp);
                 dataBusy = false;
                 return true;
             } catch (Exception e) {
                 String reply = session.getResponse();
-                listener.log(session.getLastCommand() + "\n");
+                listener.onStatus(session.getLastCommand() + "\n");
                 StringTokenizer t = new StringTokenizer(reply, "\n");
                 while (t.hasMoreTokens()) {
                     reply = t.nextToken();
                 }
-                listener.log(reply + "\n");
+                listener.onStatus(reply + "\n");
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER &&
                         (!retryOnFail || !reconnect(getCurrentRemoteDir(false)))) {
                     notifyConnectionLost();
@@ -2671,7 +2671,7 @@ public class FtpClient {
             new File(batchFilePath).delete();
             new File(outputFilePath).delete();
         } catch (Exception ioe) {
-            listener.showException(ioe);
+            listener.onError(ioe);
         }
         String[] nativesOut = new String[v.size()];
         v.copyInto(nativesOut);
@@ -3158,7 +3158,7 @@ public class FtpClient {
             }
             return fileSize;
         } catch (Exception e1) {
-            listener.showException(e1);
+            listener.onError(e1);
         }
         return fileSize;
     }
@@ -3178,7 +3178,7 @@ public class FtpClient {
             }
             return false;
         } catch (Exception e) {
-            listener.showException(e);
+            listener.onError(e);
             return false;
         }
     }
@@ -3215,7 +3215,7 @@ public class FtpClient {
             saveResumeEntry(compareString);
             return true;
         } catch (Exception e) {
-            listener.showException(e);
+            listener.onError(e);
             return false;
         }
     }
@@ -3334,7 +3334,7 @@ public class FtpClient {
                 if (retryOnFail && reconnect(getCurrentRemoteDir(false))) {
                     getCurrentRemoteDir(useServer);
                 } else {
-                    listener.showException(ioe);
+                    listener.onError(ioe);
                     dataBusy = false;
                     notifyConnectionLost();
                     hasErrors = true;
@@ -3394,8 +3394,8 @@ public class FtpClient {
         if (getTransferMode() != MODE_DIRECT && getTransferMode() != MODE_TRANSFER &&
                 getTransferMode() != MODE_HTTP) {
             // binary unless ascii was chosen or the extension is a known text type
-            if (listener.getTransferType() != 0 &&
-                    (listener.getTransferType() != 2 ||
+            if (listener.getStatus() != 0 &&
+                    (listener.getStatus() != 2 ||
                             !textExtensions.contains(getExtension(localFile)))) {
                 session.setBinary();
             } else {
@@ -3403,8 +3403,8 @@ public class FtpClient {
             }
             if (sendSizeFirst) { // sets length of upload
                 session.allocate(length);
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             transfer = new TransferWorker(name, length, 0L,
                                                   new BufferedInputStream(
@@ -3415,43 +3415,43 @@ public class FtpClient {
             transfer.setConfig(this);
             // Only NT servers in service mode get the pause between writes.
             if (serverType == SERVER_NT) transfer.setPauseMillis(pauseMillis);
-        } else if (listener.getTransferType() != 0 && (listener.getTransferType() != 2 ||
+        } else if (listener.getStatus() != 0 && (listener.getStatus() != 2 ||
                     !textExtensions.contains(getExtension(localFile)))) {
             if (session.setBinary()) { // sets binary mode
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             if (sendSizeFirst) { // sets length of upload
                 session.allocate(length);
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             BufferedOutputStream writer = null;
             try {
                 writer = session.openStore(remoteFile);
                 String response = session.getResponse();
-                listener.log(response);
+                listener.onStatus(response);
                 if (debug) System.out.println("Successfully opened data connection.");
             } catch (FtpException pe) { // dont try again and send the exception
                 System.out.println(session.getResponse());
                 throw pe;
             } catch (Exception e) {
                 if (debug) System.out.println("Exception trying to open Data connection: ");
-                listener.showException(e);
+                listener.onError(e);
                 if (debug) System.out.println("Switching between active/passive...");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getResponse());
                 // Any failure other than a server refusal flips between active and passive mode
                 // once and tries the store again.
                 setPassive(!isPassive());
                 session.setPassive(isPassive());
                 try {
                     writer = session.openStore(remoteFile);
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                     if (debug) System.out.println("Successfully opened data connection on 2nd attempt.");
                 } catch (Exception ex) {
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                     if (debug) System.out.println("Exception trying to open Data connection 2nd attempt: ");
-                    listener.showException(ex);
+                    listener.onError(ex);
                     if (debug) System.out.println("Giving up on data connection for " + name);
                 }
             }
@@ -3469,19 +3469,19 @@ public class FtpClient {
                     writer);
         } else {
             if (session.setAscii()) {
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             if (sendSizeFirst) { // sets length of upload
                 session.allocate(length);
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             transfer = new TransferWorker(name, length, 0L, new BufferedReader(new FileReader(localFile)),
                     session.openAsciiStore(remoteFile));
         }
-        listener.log(session.getLastCommand() + "\n");
-        listener.log(session.getResponse());
+        listener.onStatus(session.getLastCommand() + "\n");
+        listener.onStatus(session.getResponse());
         return transfer;
     }
 
@@ -3516,7 +3516,7 @@ public class FtpClient {
                     input.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, input,
                                                           session.openAppend(remoteFile));
-                    listener.log(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getLastCommand() + "\n");
                 } else {
                     BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
                     input.skip(skipBytes);
@@ -3527,11 +3527,11 @@ public class FtpClient {
                     transfer.setConfig(this);
                 }
             } else {
-                if (listener.getTransferType() != 0 && (listener.getTransferType() != 2 ||
+                if (listener.getStatus() != 0 && (listener.getStatus() != 2 ||
                         !textExtensions.contains(getExtension(localFile)))) {
                     if (session.setBinary()) {
-                        listener.log(session.getLastCommand() + "\n");
-                        listener.log(session.getResponse());
+                        listener.onStatus(session.getLastCommand() + "\n");
+                        listener.onStatus(session.getResponse());
                     }
                     BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
                     input.skip(skipBytes);
@@ -3539,30 +3539,30 @@ public class FtpClient {
                                                           session.openAppend(remoteFile));
                 } else {
                     if (session.setAscii()) {
-                        listener.log(session.getLastCommand() + "\n");
-                        listener.log(session.getResponse());
+                        listener.onStatus(session.getLastCommand() + "\n");
+                        listener.onStatus(session.getResponse());
                     }
-                    listener.log(session.getLastCommand() + "\n");
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getResponse());
                     BufferedReader reader = new BufferedReader(new FileReader(localFile));
                     reader.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, reader,
                                                           session.openAsciiAppend(remoteFile));
                 }
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             return transfer;
         } catch (NullPointerException e) {
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             return null;
         } catch (IOException e) {
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             return null;
         } catch (Exception e) {
-            listener.log(session.getResponse());
-            listener.showException(e);
-            listener.log(e.toString() + "\n");
+            listener.onStatus(session.getResponse());
+            listener.onError(e);
+            listener.onStatus(e.toString() + "\n");
             return null;
         }
     }
@@ -4082,7 +4082,7 @@ public class FtpClient {
         public void uploadFiles() {
             boolean failed = false;
             if (this$0.fetchRemoteDir() != null && !this$0.hasErrors) { // successfully loaded
-                this$0.listener.monitorTransfer(this);
+                this$0.listener.onTransfer(this);
             } else {
                 failed = true;
             }
@@ -4129,7 +4129,7 @@ public class FtpClient {
                             String rate = "" + worker.getSpeed();
                             double elapsedSeconds = worker.getElapsedSeconds();
                             String timeResult = this$0.formatSeconds(elapsedSeconds);
-                            this$0.listener.log(
+                            this$0.listener.onStatus(
                                     "Done transfering " +
                                     worker.getName() +
                                     ".  Transferred " +
@@ -4143,15 +4143,15 @@ public class FtpClient {
                         } catch (Exception e) {
                             failed = true;
                             this$0.dataBusy = false;
-                            this$0.listener.log(
+                            this$0.listener.onStatus(
                                     "Error transferring file: " +
                                     file.substring(file.lastIndexOf(this$0.getRemoteSeparator()) +
                                     1, file.length()) + "\n");
-                            this$0.listener.showException(e);
+                            this$0.listener.onError(e);
                         }
                     } catch (Exception e) {
                         failed = true;
-                        this$0.listener.showException(e);
+                        this$0.listener.onError(e);
                     }
                 }
             }
@@ -4161,14 +4161,14 @@ public class FtpClient {
                 // count as delivered.
                 if (this$0.getTransferMode() == FtpClient.MODE_SERVICE) {
                     if (!((ServiceSession) this$0.session).isResumeSupported()) {
-                        this$0.listener.showBusy("Moving file(s) to server");
+                        this$0.listener.onProgress("Moving file(s) to server");
                         try {
                             ((ServiceSession) this$0.session).move();
                         } catch (Exception e) {
                             failed = true;
                         } finally {
-                            this$0.listener.log(this$0.session.getResponse()); // prints ok or error
-                            this$0.listener.hideBusy();
+                            this$0.listener.onStatus(this$0.session.getResponse()); // prints ok or error
+                            this$0.listener.onDisconnected();
                         }
                     }
                     setEnabled(true); // there are no more transfers to monitor
@@ -4178,14 +4178,14 @@ public class FtpClient {
                 setEnabled(true); // there are no more transfers to monitor
                 notifyProgress();
             }
-            if (failed) succeeded = this$0.listener.transferFailed();
-            else if (aborted) succeeded = this$0.listener.transferCancelled();
-            else succeeded = this$0.listener.transferCompleted();
+            if (failed) succeeded = this$0.listener.isReady();
+            else if (aborted) succeeded = this$0.listener.isCancelled();
+            else succeeded = this$0.listener.isSecure();
 
             if (!succeeded) {
                 if (failed && !this$0.hasErrors) {
-                    this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
-                                  this$0.listener.getResources().getProperty("DIALOG.ERROR.TRANSFER"));
+                    this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                  this$0.listener.getSettings().getProperty("DIALOG.ERROR.TRANSFER"));
                 }
                 // Caches are cleared only when the listener reports the outcome wasn't accepted,
                 // forcing a fresh listing.
@@ -4224,7 +4224,7 @@ public class FtpClient {
                 // Any local name longer than timeout characters stops the whole upload here,
                 // before a connection check or any transfer.
                 if (filename.length() > this$0.timeout) {
-                    this$0.listener.showMessage("Error",
+                    this$0.listener.onMessage("Error",
                                   "The name of file \"" + filename +
                                   "\" exceeds the maximum file name length of " +
                                   this$0.timeout +
@@ -4239,7 +4239,7 @@ public class FtpClient {
             String dir = this$0.fetchRemoteDir();
             String startLocalDir = this$0.getCurrentAbsolutePath();
             if (dir != null && !this$0.hasErrors) { // successfully loaded
-                this$0.listener.monitorTransfer(this);
+                this$0.listener.onTransfer(this);
             } else {
                 failed = true;
             }
@@ -4314,16 +4314,16 @@ public class FtpClient {
                     boolean encoded = false;
                     targetFile = "";
                     if (this$0.isMacVendorJvm()) {
-                        if (this$0.listener.getTransferType() == 3) { // MacBinary
+                        if (this$0.listener.getStatus() == 3) { // MacBinary
                             try {
-                                this$0.listener.log("Encoding " + absoluteFile +
+                                this$0.listener.onStatus("Encoding " + absoluteFile +
                                                       " in Macbinary format\n");
                                 absoluteFile = this$0.encodeMacBinary(absoluteFile);
                                 encoded = true;
-                                this$0.listener.log("Done.\n");
+                                this$0.listener.onStatus("Done.\n");
                             } catch (Exception e) {
-                                this$0.listener.showException(e);
-                                this$0.listener.log("Failed.\n");
+                                this$0.listener.onError(e);
+                                this$0.listener.onStatus("Failed.\n");
                             }
                         }
                     }
@@ -4408,11 +4408,11 @@ public class FtpClient {
                                 long remoteSize = this$0.remoteFileSize(targetFile);
                                 if (resumeOffset != remoteSize) resumeOffset = remoteSize;
                                 // prompt user for resume
-                                int choice = this$0.listener.askResume(
-                                        this$0.listener.getResources().getProperty("DIALOG.RESUME.TITLE"),
+                                int choice = this$0.listener.compareNames(
+                                        this$0.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"),
                                         absoluteFile.substring(absoluteFile.lastIndexOf(this$0.getPathSeparator()) + 1,
                                                 absoluteFile.length()) + " " +
-                                        this$0.listener.getResources().getProperty("DIALOG.RESUME.MESSAGE"));
+                                        this$0.listener.getSettings().getProperty("DIALOG.RESUME.MESSAGE"));
                                 // Answers 0 and 2 resume. Any other answer drops the saved entry
                                 // and the file is sent again from the start.
                                 if (!retryFile && choice != 2 && choice != 0) {
@@ -4431,10 +4431,10 @@ public class FtpClient {
                         // prompts for each file that already exists.
                         if (overwriteChoice != 2 && overwriteChoice != 3 &&
                                 exists && !resuming && !retryFile) {
-                            overwriteChoice = this$0.listener.askOverwrite(
-                                    this$0.listener.getResources().getProperty("DIALOG.OVERWRITE.TITLE"),
+                            overwriteChoice = this$0.listener.compareValues(
+                                    this$0.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"),
                                     targetFile + " " +
-                                    this$0.listener.getResources().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                                    this$0.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                         }
                         // The file is sent when the answer is neither 1 nor 3, when the target is
                         // new, or when resuming. Answer 1 skips only this file and asks again next
@@ -4505,7 +4505,7 @@ public class FtpClient {
                                 if (this$0.session != null && (this$0.transferMode == FtpClient.MODE_DIRECT ||
                                         this$0.transferMode == FtpClient.MODE_HTTP) && !worker.isFailed()) {
                                     ((PlainFtpSession) this$0.session).readTransferComplete();
-                                    this$0.listener.log(this$0.session.getResponse()); // prints ok or error
+                                    this$0.listener.onStatus(this$0.session.getResponse()); // prints ok or error
                                 }
                                 // A retryable error still within retryCount saves the partial
                                 // length and becomes a SocketException, which the IOException
@@ -4545,7 +4545,7 @@ public class FtpClient {
                                     // Only the length is compared. The number follows the
                                     // three-digit reply code and a blank, so "213 4096" gives
                                     // 4096.
-                                    this$0.listener.log("Verifying files size...\n");
+                                    this$0.listener.onStatus("Verifying files size...\n");
                                     long localSize = new File(absoluteFile).length();
                                     this$0.session.sendCommand("SIZE " + targetFile);
                                     String resp = this$0.session.getResponse();
@@ -4557,7 +4557,7 @@ public class FtpClient {
                                     long remoteSize = Integer.parseInt(lastLine.substring(4).trim());
                                     if (localSize != remoteSize) {
                                         retryFile = true;
-                                        this$0.listener.log("File size incorrect (local " +
+                                        this$0.listener.onStatus("File size incorrect (local " +
                                                 localSize +
                                                 " remote " +
                                                 remoteSize +
@@ -4567,7 +4567,7 @@ public class FtpClient {
                                             Thread.sleep(this$0.retryDelay);
                                         } catch (Exception e) {}
                                     } else {
-                                        this$0.listener.log("File size ok.\n");
+                                        this$0.listener.onStatus("File size ok.\n");
                                     }
                                 }
                                 uploaded.addElement(targetFile);
@@ -4579,8 +4579,8 @@ public class FtpClient {
                                     this$0.session.rename(targetFile + "." +
                                             new File(absoluteFile).length() +
                                             ".tmp", targetFile);
-                                    this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                                    this$0.listener.log(this$0.session.getResponse());
+                                    this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                                    this$0.listener.onStatus(this$0.session.getResponse());
                                 }
                                 if (tempNames && !aborted) {
                                     // For a tempNames send, uploaded is replaced by what
@@ -4594,16 +4594,16 @@ public class FtpClient {
                                     // Service sessions without auto-commit are excluded here.
                                     if (aborted && this$0.showHidden) {
                                         // delete all files that have been transferred
-                                        this$0.listener.log("Deleteing all transferred files...\n");
+                                        this$0.listener.onStatus("Deleteing all transferred files...\n");
                                         Vector fileList = getFileList();
                                         for (int j = 0; j < fileList.size(); j++) {
                                             try {
                                                 this$0.session.deleteFile(fileList.elementAt(j).toString());
-                                                this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                                                this$0.listener.log(this$0.session.getResponse());
+                                                this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                                                this$0.listener.onStatus(this$0.session.getResponse());
                                             } catch (Exception e) {}
                                         }
-                                        this$0.listener.log("Done.");
+                                        this$0.listener.onStatus("Done.");
                                     } else if (bytes != worker.getTotalSize() &&
                                                (worker.isStreamMode() ||
                                                worker.isHttp())) { // save offset to resume later
@@ -4615,13 +4615,13 @@ public class FtpClient {
                                 double elapsedSeconds = worker.getElapsedSeconds();
                                 String timeResult = this$0.formatSeconds(elapsedSeconds);
                                 if (aborted) {
-                                    this$0.listener.log("Cancelled transfer.  Transferred " +
+                                    this$0.listener.onStatus("Cancelled transfer.  Transferred " +
                                             worker.getDoneBytes() +
                                             " bytes in " +
                                             timeResult + "\n");
                                 } else {
                                     String rate = "" + worker.getSpeed();
-                                    this$0.listener.log("Done transfering " + worker.getName() +
+                                    this$0.listener.onStatus("Done transfering " + worker.getName() +
                                             ".  Transferred " +
                                             worker.getDoneBytes() +
                                             " bytes in " +
@@ -4636,7 +4636,7 @@ public class FtpClient {
                                 if (this$0.isMacVendorJvm() && !this$0.isMacOSX102OrLater() && encoded) {
                                     // delete temporary MacBinary file
                                     new File(absoluteFile).delete();
-                                    this$0.listener.log("Temporary MacBinary Archive deleted\n");
+                                    this$0.listener.onStatus("Temporary MacBinary Archive deleted\n");
                                 }
                                 retryCount = 0;
                             } catch (FtpException pe) { // server error on PUT
@@ -4645,11 +4645,11 @@ public class FtpClient {
                                 failed = true;
                                 this$0.dataBusy = false;
                                 setEnabled(true);
-                                this$0.listener.log("Error transferring file: " +
+                                this$0.listener.onStatus("Error transferring file: " +
                                         targetFile.substring(targetFile.lastIndexOf(
                                         this$0.getRemoteSeparator()) + 1, targetFile.length()) +
                                         "\n");
-                                this$0.listener.showException(pe);
+                                this$0.listener.onError(pe);
                                 if (this$0.transferMode == FtpClient.MODE_DIRECT ||
                                         this$0.transferMode == FtpClient.MODE_HTTP) {
                                     try {
@@ -4658,15 +4658,15 @@ public class FtpClient {
                                     String resp = this$0.session.getResponse();
                                     StringTokenizer rt = new StringTokenizer(resp, "\n");
                                     while (rt.hasMoreTokens()) resp = rt.nextToken();
-                                    this$0.listener.log(resp + "\n");
+                                    this$0.listener.onStatus(resp + "\n");
                                     if (resp.startsWith("5")) {
-                                        this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                       resp.substring(4, resp.length()).trim());
                                     }
                                 } else {
                                     String exceptionMsg = worker.getErrorMessage();
-                                    this$0.listener.log(exceptionMsg + "\n");
-                                    this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                                    this$0.listener.onStatus(exceptionMsg + "\n");
+                                    this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                   exceptionMsg.substring(7, exceptionMsg.length()).trim());
                                 }
                                 this$0.dataBusy = false;
@@ -4679,17 +4679,17 @@ public class FtpClient {
                                     this$0.dataBusy = false;
                                     setEnabled(true);
                                     notifyProgress();
-                                    this$0.listener.log("Error transferring file: " +
+                                    this$0.listener.onStatus("Error transferring file: " +
                                             targetFile.substring(
                                             targetFile.lastIndexOf(this$0.getRemoteSeparator()
                                             ) + 1, targetFile.length()) + "\n");
-                                    this$0.listener.showException(ioe);
+                                    this$0.listener.onError(ioe);
                                     String exceptionMsg = ioe.getMessage();
-                                    this$0.listener.log(exceptionMsg + "\n");
+                                    this$0.listener.onStatus(exceptionMsg + "\n");
                                 } else {
-                                    this$0.listener.log("Error occured: " +
+                                    this$0.listener.onStatus("Error occured: " +
                                             ioe.getMessage() + "\n");
-                                    this$0.listener.log(
+                                    this$0.listener.onStatus(
                                             "Attempting to retry transfer " +
                                             targetFile.substring(
                                             targetFile.lastIndexOf(this$0.getRemoteSeparator()
@@ -4707,7 +4707,7 @@ public class FtpClient {
                                                 this$0.transferMode == FtpClient.MODE_HTTP)) {
                                             ((PlainFtpSession) this$0.session).readTransferComplete();
                                             String resp = this$0.session.getResponse();
-                                            this$0.listener.log(resp);
+                                            this$0.listener.onStatus(resp);
                                             if (resp.startsWith("5")) {
                                                 throw new FtpException(resp.substring(4));
                                             }
@@ -4718,16 +4718,16 @@ public class FtpClient {
                                         setEnabled(true);
                                         try {
                                             this$0.session.deleteFile(targetFile);
-                                            this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                                            this$0.listener.log(this$0.session.getResponse());
+                                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                                            this$0.listener.onStatus(this$0.session.getResponse());
                                         } catch (Exception ex) {}
-                                        this$0.listener.log("Error transferring file: " +
+                                        this$0.listener.onStatus("Error transferring file: " +
                                                 targetFile.substring(
                                                 targetFile.lastIndexOf(this$0.getRemoteSeparator()
                                                 ) + 1,
                                                 targetFile.length()) + "\n");
                                         retryCount = this$0.retryCount;
-                                        this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                       pe.getMessage());
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -4739,7 +4739,7 @@ public class FtpClient {
                                     this$0.connected = false;
                                     // reconnects until it fails the maximum number of times
                                     while (!this$0.connected && retryCount <= this$0.retryCount) {
-                                        this$0.listener.log("reconnecting...\n");
+                                        this$0.listener.onStatus("reconnecting...\n");
                                         this$0.resetConnection();
                                         if (this$0.connectAndLogin() == 0) {
                                             this$0.changeDirectory(dir);
@@ -4747,9 +4747,9 @@ public class FtpClient {
                                             this$0.notifyDirChanged();
                                             this$0.remoteFileSize(targetFile);
                                             this$0.connected = true;
-                                            this$0.listener.log("Reconnected Successfully.\n");
+                                            this$0.listener.onStatus("Reconnected Successfully.\n");
                                         } else {
-                                            this$0.listener.log(
+                                            this$0.listener.onStatus(
                                                     "Unable to reconnect to FTP server.\n");
                                             this$0.connected = false;
                                         }
@@ -4766,14 +4766,14 @@ public class FtpClient {
                                         this$0.dataBusy = false;
                                         setEnabled(true);
                                         notifyProgress();
-                                        this$0.listener.log(
+                                        this$0.listener.onStatus(
                                                 "Error transferring file: " +
                                                 targetFile.substring(targetFile.lastIndexOf(
                                                 this$0.getRemoteSeparator()) + 1,
                                                 targetFile.length()) + "\n");
-                                        this$0.listener.showException(ioe);
+                                        this$0.listener.onError(ioe);
                                         String exceptionMsg = ioe.getMessage();
-                                        this$0.listener.log(exceptionMsg + "\n");
+                                        this$0.listener.onStatus(exceptionMsg + "\n");
                                     }
                                 }
                             } catch (Exception e) {
@@ -4790,18 +4790,18 @@ public class FtpClient {
                                             this$0.dataBusy = false;
                                             setEnabled(true);
                                             notifyProgress();
-                                            this$0.listener.log(
+                                            this$0.listener.onStatus(
                                                     "Error transferring file: " +
                                                     targetFile.substring(targetFile.lastIndexOf(
                                                     this$0.getRemoteSeparator()) + 1,
                                                     targetFile.length()) + "\n");
-                                            this$0.listener.showException(e);
+                                            this$0.listener.onError(e);
                                             String exceptionMsg = e.getMessage();
-                                            this$0.listener.log(exceptionMsg + "\n");
+                                            this$0.listener.onStatus(exceptionMsg + "\n");
                                         } else {
-                                            this$0.listener.log("Error occured: " +
+                                            this$0.listener.onStatus("Error occured: " +
                                                     e.getMessage() + "\n");
-                                            this$0.listener.log(
+                                            this$0.listener.onStatus(
                                                     "Attempting to retry transfer " +
                                                     targetFile.substring(targetFile.lastIndexOf(
                                                     this$0.getRemoteSeparator()) + 1,
@@ -4818,20 +4818,20 @@ public class FtpClient {
                                     retryCount = 0;
                                     this$0.dataBusy = false;
                                     notifyProgress();
-                                    this$0.listener.log("Error transferring file: " +
+                                    this$0.listener.onStatus("Error transferring file: " +
                                             targetFile.substring(
                                             targetFile.lastIndexOf(this$0.getRemoteSeparator()
                                             ) + 1, targetFile.length()) + "\n");
-                                    this$0.listener.showException(e);
+                                    this$0.listener.onError(e);
                                     String exceptionMsg = e.getMessage();
-                                    this$0.listener.log(exceptionMsg + "\n");
+                                    this$0.listener.onStatus(exceptionMsg + "\n");
                                 }
                             }
                         }
                     } catch (Exception e) { // error with folder creation or parent dir
                         failed = true;
                         this$0.dataBusy = false;
-                        this$0.listener.showException(e);
+                        this$0.listener.onError(e);
                     }
                 }
                 // command sent after each uploaded file, "*" stands for the remote file
@@ -4852,13 +4852,13 @@ public class FtpClient {
             // type is not ASCII.
             if (this$0.getTransferMode() == FtpClient.MODE_SERVICE) {
                 if (this$0.session != null && !this$0.keepDates && this$0.binaryMode) {
-                    this$0.listener.showBusy("Saving file(s) to web server");
+                    this$0.listener.onProgress("Saving file(s) to web server");
                     try {
                         ((ServiceSession) this$0.session).saveLocal();
-                        this$0.listener.log(this$0.session.getResponse());
+                        this$0.listener.onStatus(this$0.session.getResponse());
                     } catch (Exception e) {
                         failed = true;
-                        this$0.listener.hideBusy();
+                        this$0.listener.onDisconnected();
                         String serviceResp = this$0.session.getResponse();
                         StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                         String errResp = "";
@@ -4868,25 +4868,25 @@ public class FtpClient {
                                 errResp += line + " ";
                             }
                         }
-                        this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                        this$0.listener.log(serviceResp + "\n");
-                        this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                        this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                        this$0.listener.onStatus(serviceResp + "\n");
+                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                       errResp.trim());
                     } finally {
-                        this$0.listener.hideBusy();
+                        this$0.listener.onDisconnected();
                     }
                 } else if (this$0.session != null && !(((ServiceSession) this$0.session).isResumeSupported() &&
-                        this$0.listener.getTransferType() != 0)) {
+                        this$0.listener.getStatus() != 0)) {
                     // A user abort with showHidden set discards the files staged so far instead of
                     // moving them to the server.
                     if (!aborted || !this$0.showHidden) {
-                        this$0.listener.showBusy("Moving file(s) to server");
+                        this$0.listener.onProgress("Moving file(s) to server");
                         try {
                             ((ServiceSession) this$0.session).move();
-                            this$0.listener.log(this$0.session.getResponse());
+                            this$0.listener.onStatus(this$0.session.getResponse());
                         } catch (Exception e) {
                             failed = true;
-                            this$0.listener.hideBusy();
+                            this$0.listener.onDisconnected();
                             String serviceResp = this$0.session.getResponse();
                             StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                             String errResp = "";
@@ -4896,23 +4896,23 @@ public class FtpClient {
                                     errResp += line + " ";
                                 }
                             }
-                            this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                            this$0.listener.log(serviceResp + "\n");
+                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                            this$0.listener.onStatus(serviceResp + "\n");
                             e.printStackTrace();
                             if (errResp.equals("")) errResp = e.toString();
-                            this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                            this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                           errResp.trim());
                         } finally {
-                            this$0.listener.hideBusy();
+                            this$0.listener.onDisconnected();
                         }
                     } else {
                         try { // discard the files sent before the cancel
                             ((ServiceSession) this$0.session).deleteLocal();
-                            this$0.listener.log(this$0.session.getResponse() + "\n");
+                            this$0.listener.onStatus(this$0.session.getResponse() + "\n");
                         } catch (Exception ex2) {
                             String serviceResp = this$0.session.getResponse();
-                            this$0.listener.log(this$0.session.getLastCommand() + "\n");
-                            this$0.listener.log(serviceResp + "\n");
+                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
+                            this$0.listener.onStatus(serviceResp + "\n");
                         }
                     }
                 }
@@ -4925,9 +4925,9 @@ public class FtpClient {
             }
             setEnabled(true); // there are no more transfers to monitor
             notifyProgress();
-            if (failed) succeeded = this$0.listener.transferFailed();
-            else if (aborted) succeeded = this$0.listener.transferCancelled();
-            else succeeded = this$0.listener.transferCompleted();
+            if (failed) succeeded = this$0.listener.isReady();
+            else if (aborted) succeeded = this$0.listener.isCancelled();
+            else succeeded = this$0.listener.isSecure();
 
             if (!succeeded) {
                 this$0.dateCache.clear();
@@ -5001,7 +5001,7 @@ public class FtpClient {
 
         public void run() {
             try {
-                this$0.listener.showBusy(this, this$0.listener.getResources().getProperty("DIALOG.BUSY.PUT"));
+                this$0.listener.onTransferFailure(this, this$0.listener.getSettings().getProperty("DIALOG.BUSY.PUT"));
                 Vector v = new Vector(); // scan list of files
                 // This task is passed as the callback, so cancelling the busy dialog stops the
                 // directory walk.
@@ -5012,16 +5012,16 @@ public class FtpClient {
                 if (this$0.removeUpToDate && !cancelled) {
                     v = this$0.filterUpToDate(v);
                 }
-                this$0.listener.hideBusy();
+                this$0.listener.onDisconnected();
                 if (this$0.isConnected() && !this$0.dataBusy && !cancelled) {
                     new Thread(new TransferTask(this$0, v)).start();
                 }
                 if (cancelled) {
-                    this$0.listener.log("Upload Cancelled.");
+                    this$0.listener.onStatus("Upload Cancelled.");
                 }
             } catch (Exception e) {
-                this$0.listener.hideBusy();
-                this$0.listener.showException(e);
+                this$0.listener.onDisconnected();
+                this$0.listener.onError(e);
             }
         }
     }
@@ -5059,14 +5059,14 @@ public class FtpClient {
             connecting = true;
             fireChanged();
             if (this$0.trimNames) {
-                this$0.listener.showBusy(this$0.listener.getResources().getProperty("DIALOG.BUSY.CONNECTING") +
+                this$0.listener.onProgress(this$0.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING") +
                         " " + this$0.host);
             } else {
-                this$0.listener.showBusy(this$0.listener.getResources().getProperty("DIALOG.BUSY.CONNECTING"));
+                this$0.listener.onProgress(this$0.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING"));
             }
             int stat = this$0.connectAndLogin();
             if (stat == 0) {
-                this$0.listener.hideBusy();
+                this$0.listener.onDisconnected();
                 try {
                     this$0.session.getSystemType(); // system specific stuff
                 } catch (IOException e) {
@@ -5091,7 +5091,7 @@ public class FtpClient {
                         this$0.serverType = FtpClient.SERVER_TANDEM;
                         this$0.remoteSeparator = ".";
                     }
-                    this$0.listener.log(reply);
+                    this$0.listener.onStatus(reply);
                 }
                 String currentDir = this$0.getCurrentRemoteDir(false);
                 if (this$0.createDirectory.compareTo("") != 0) {
@@ -5106,11 +5106,11 @@ public class FtpClient {
                     // A start folder that can't be confirmed or created ends the connection.
                     if (!this$0.ensureRemoteDir(this$0.createDirectory) &&
                             !this$0.changeRemoteDir(this$0.createDirectory)) {
-                        if (this$0.listener.isClosing()) return;
+                        if (this$0.listener.isEnabled()) return;
                         failed = true;
                         aborted = true;
                         this$0.resetConnection();
-                        this$0.listener.showMessage(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
+                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                 "Unable to create directory " +
                                 this$0.createDirectory);
                         return;
@@ -5130,7 +5130,7 @@ public class FtpClient {
                     System.out.println("iremotedir: " + this$0.doSomething);
                     // If the start folder can't be entered, the browsing limit is lifted as well.
                     if (!this$0.changeDirectory(this$0.doSomething)) {
-                        if (this$0.listener.isClosing()) return;
+                        if (this$0.listener.isEnabled()) return;
                         this$0.doSomething = "";
                         this$0.browseRoot = "";
                         this$0.limitedBrowsing = false;
@@ -5145,26 +5145,26 @@ public class FtpClient {
                 this$0.notifyRefresh();
             } else if (stat == 1) { // connect error
                 failed = true;
-                this$0.listener.hideBusy();
+                this$0.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isClosing();
+                boolean abort = this$0.listener.isEnabled();
                 if (abort) return;
                 if (!abort) {
-                    if (this$0.trimNames) this$0.listener.showError(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
-                            this$0.listener.getResources().getProperty("DIALOG.ERROR.CONNECTERROR") +
+                    if (this$0.trimNames) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                            this$0.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR") +
                             " " + this$0.host, true);
-                    else this$0.listener.showError(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
-                                  this$0.listener.getResources().getProperty("DIALOG.ERROR.CONNECTERROR"), true);
+                    else this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                  this$0.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR"), true);
                 }
             } else if (stat == 2) { // logon error
-                this$0.listener.hideBusy();
+                this$0.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isClosing();
+                boolean abort = this$0.listener.isEnabled();
                 if (abort) return;
-                if (!abort) this$0.listener.showError(this$0.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
-                              this$0.listener.getResources().getProperty("DIALOG.ERROR.LOGONERROR"), true);
+                if (!abort) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                              this$0.listener.getSettings().getProperty("DIALOG.ERROR.LOGONERROR"), true);
                 failed = true;
                 aborted = true;
                 this$0.resetConnection();

@@ -82,7 +82,7 @@ public class FtpSession extends FtpClient {
         // The browse-root check runs on the raw paths, before any mode-2 stripping, and both paths
         // must pass.
         if (serverType != 2 && (!from.startsWith(browseRoot) || !to.startsWith(browseRoot))) {
-            listener.log(listener.getResources().getProperty("MESSAGE.BROWSING.LIMIT") + " " + browseRoot + "\n");
+            listener.onStatus(listener.getSettings().getProperty("MESSAGE.BROWSING.LIMIT") + " " + browseRoot + "\n");
             return false;
         }
         if (serverType == 2) {
@@ -96,8 +96,8 @@ public class FtpSession extends FtpClient {
             try {
                 dataBusy = true;
                 session.rename(from, to);
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
                 dataBusy = false;
                 // A rename can show up in any cached listing or path, so all four caches are
                 // emptied.
@@ -108,8 +108,8 @@ public class FtpSession extends FtpClient {
                 return true;
             } catch (Exception e) {
                 dataBusy = false;
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
                 return false;
             }
         }
@@ -401,7 +401,7 @@ public class FtpSession extends FtpClient {
                 new Thread(task).start();
                 return task;
             } catch (Exception e) {
-                listener.showException(e);
+                listener.onError(e);
                 return task;
             }
         }
@@ -446,7 +446,7 @@ public class FtpSession extends FtpClient {
         // refusal returns without throwing, so the caller's error flag stays clear.
         if (trimmed.startsWith(getRemoteSeparator())
                 && (trimmed.toLowerCase().equals(browseRoot.toLowerCase()) || !trimmed.toLowerCase().startsWith(browseRoot.toLowerCase()))) {
-            listener.log("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
+            listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
             return;
         }
         if (!path.equals("")) {
@@ -464,16 +464,16 @@ public class FtpSession extends FtpClient {
                     try {
                         dataBusy = true;
                         session.deleteFile(path);
-                        listener.log(session.getLastCommand() + "\n");
-                        listener.log(session.getResponse() + "\n");
+                        listener.onStatus(session.getLastCommand() + "\n");
+                        listener.onStatus(session.getResponse() + "\n");
                         dataBusy = false;
                         retrying = 0;
                         attempts = 0;
                     } catch (FtpException e) {
-                        listener.log(session.getResponse() + "\n");
+                        listener.onStatus(session.getResponse() + "\n");
                         throw new FtpException("Unable to Delete File " + path);
                     } catch (Exception e) {
-                        listener.showException(e);
+                        listener.onError(e);
                         if (transferMode == 1 && attempts <= maxRetries) {
                             if (transferMode == 1) {
                                 reconnect(getCurrentRemoteDir(false));
@@ -491,8 +491,8 @@ public class FtpSession extends FtpClient {
                     path = path.substring(0, path.length() - 1);
                 }
                 if (!changeDirectory(path)) {
-                    listener.log(session.getLastCommand() + "\n");
-                    listener.log(session.getResponse() + "\n");
+                    listener.onStatus(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getResponse() + "\n");
                     throw new FtpException("Unable to Delete Directory " + path);
                 }
                 Vector names = listRemoteDirectory();
@@ -519,8 +519,8 @@ public class FtpSession extends FtpClient {
                     } catch (FtpException e) {
                         throw new FtpException("Unable to Delete Directory " + path);
                     }
-                    listener.log(session.getLastCommand() + "\n");
-                    listener.log(session.getResponse() + "\n");
+                    listener.onStatus(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getResponse() + "\n");
                 }
                 dataBusy = false;
                 uncacheDirectory(path);
@@ -538,11 +538,11 @@ public class FtpSession extends FtpClient {
         // Any reply still pending from the previous command is reported first, so the status
         // printed after opening belongs to this stream.
         if (session.setBinary()) {
-            listener.log(session.getLastCommand() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(session.getLastCommand() + "\n");
+            listener.onStatus(session.getResponse());
         }
         BufferedOutputStream stream = session.openStore(path);
-        listener.log(session.getResponse());
+        listener.onStatus(session.getResponse());
         return stream;
     }
 
@@ -559,11 +559,11 @@ public class FtpSession extends FtpClient {
 
     public InputStream openDownloadStream(String path) throws IOException {
         if (session.setBinary()) {
-            listener.log(session.getLastCommand() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(session.getLastCommand() + "\n");
+            listener.onStatus(session.getResponse());
         }
         BufferedInputStream stream = session.retrieveStream(path);
-        listener.log(session.getResponse());
+        listener.onStatus(session.getResponse());
         return stream;
     }
 
@@ -579,14 +579,14 @@ public class FtpSession extends FtpClient {
             // Binary stream or text reader. The text branch runs only when getTransferType() is 0, or
             // when getTransferType() is 2, the transfer mode is not 1 and the file type is listed in
             // textExtensions. Every other case copies raw bytes.
-            if (listener.getTransferType() != 0 && (getTransferMode() == 1 || listener.getTransferType() != 2 || !textExtensions.contains(getExtension(remotePath)))) {
+            if (listener.getStatus() != 0 && (getTransferMode() == 1 || listener.getStatus() != 2 || !textExtensions.contains(getExtension(remotePath)))) {
                 if (session.setBinary()) {
-                    listener.log(session.getLastCommand() + "\n");
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getResponse());
                 }
                 try {
                     stream = session.retrieveStream(remotePath);
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                     if (debug) {
                         System.out.println("Successfully opened data connection.");
                     }
@@ -594,11 +594,11 @@ public class FtpSession extends FtpClient {
                     if (debug) {
                         System.out.println("Exception trying to open Data connection: ");
                     }
-                    listener.showException(e);
+                    listener.onError(e);
                     if (debug) {
                         System.out.println("Switching between active/passive...");
                     }
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getResponse());
                     // If the data connection fails to open, the passive/active setting is flipped
                     // and the open is tried once more. The flipped setting stays in effect for
                     // later transfers. A second failure returns null, which callers treat as a
@@ -607,16 +607,16 @@ public class FtpSession extends FtpClient {
                     session.setPassive(isPassive());
                     try {
                         stream = session.retrieveStream(remotePath);
-                        listener.log(session.getResponse());
+                        listener.onStatus(session.getResponse());
                         if (debug) {
                             System.out.println("Successfully opened data connection on 2nd attempt.");
                         }
                     } catch (Exception e2) {
-                        listener.log(session.getResponse());
+                        listener.onStatus(session.getResponse());
                         if (debug) {
                             System.out.println("Exception trying to open Data connection 2nd attempt: ");
                         }
-                        listener.showException(e2);
+                        listener.onError(e2);
                         if (debug) {
                             System.out.println("Giving up on data connection for " + name);
                         }
@@ -637,20 +637,20 @@ public class FtpSession extends FtpClient {
                 worker = new TransferWorker(name, size, 0L, stream, new BufferedOutputStream(new FileOutputStream(localPath), streamBuffer));
             } else {
                 if (session.setAscii()) {
-                    listener.log(session.getLastCommand() + "\n");
-                    listener.log(session.getResponse());
+                    listener.onStatus(session.getLastCommand() + "\n");
+                    listener.onStatus(session.getResponse());
                 }
                 reader = session.retrieveReader(remotePath);
                 session.getResponse();
                 try {
                     size = remoteFileSize(remotePath);
                 } catch (Exception e) {
-                    listener.showException(e);
+                    listener.onError(e);
                 }
                 worker = new TransferWorker(name, size, 0L, reader, new BufferedWriter(new FileWriter(localPath)));
             }
-            listener.log(session.getLastCommand() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(session.getLastCommand() + "\n");
+            listener.onStatus(session.getResponse());
         } catch (NullPointerException e) {
             if (stream != null) {
                 stream.close();
@@ -658,8 +658,8 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            listener.log(e.getMessage() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(e.getMessage() + "\n");
+            listener.onStatus(session.getResponse());
             return null;
         } catch (IOException e) {
             if (stream != null) {
@@ -668,8 +668,8 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            listener.log(e.getMessage() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(e.getMessage() + "\n");
+            listener.onStatus(session.getResponse());
             return null;
         } catch (Exception e) {
             if (stream != null) {
@@ -678,9 +678,9 @@ public class FtpSession extends FtpClient {
             if (reader != null) {
                 reader.close();
             }
-            listener.log(session.getResponse());
-            listener.showException(e);
-            listener.log(e.toString() + "\n");
+            listener.onStatus(session.getResponse());
+            listener.onError(e);
+            listener.onStatus(e.toString() + "\n");
         }
         return worker;
     }
@@ -693,35 +693,35 @@ public class FtpSession extends FtpClient {
         TransferWorker worker = null;
         try {
             if (session.setBinary()) {
-                listener.log(session.getLastCommand() + "\n");
-                listener.log(session.getResponse());
+                listener.onStatus(session.getLastCommand() + "\n");
+                listener.onStatus(session.getResponse());
             }
             BufferedInputStream stream = session.resumeRetrieve(remotePath, offset);
             String reply = session.getResponse();
             try {
                 size = remoteFileSize(remotePath);
             } catch (Exception e) {
-                listener.showException(e);
+                listener.onError(e);
             }
-            listener.log(reply);
+            listener.onStatus(reply);
             // "rw" opens the file without truncating it. Bytes before offset are kept and writing
             // starts at offset, so a local file longer than offset keeps whatever lies past the
             // newly written data.
             RandomAccessFile file = new RandomAccessFile(localPath, "rw");
             file.seek(offset);
             worker = new TransferWorker(name, size, offset, stream, file);
-            listener.log(session.getLastCommand() + "\n");
-            listener.log(session.getResponse());
+            listener.onStatus(session.getLastCommand() + "\n");
+            listener.onStatus(session.getResponse());
         } catch (NullPointerException e) {
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             return null;
         } catch (IOException e) {
-            listener.log(session.getResponse());
+            listener.onStatus(session.getResponse());
             return null;
         } catch (Exception e) {
-            listener.log(session.getResponse());
-            listener.showException(e);
-            listener.log(e.toString() + "\n");
+            listener.onStatus(session.getResponse());
+            listener.onError(e);
+            listener.onStatus(e.toString() + "\n");
         }
         return worker;
     }
@@ -860,14 +860,14 @@ public class FtpSession extends FtpClient {
                     FtpSession.this.renameLocal(downloadedPath, tmpDir);
                     if (this.openLocally) {
                         if (!BrowserLauncher.openLocalFile(tmpDir)) {
-                            FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
+                            FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                         }
-                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.listener.isSupported() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
-                        FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
+                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.listener.isBusy() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+                        FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                     }
                 }
             } catch (Exception e) {
-                FtpSession.this.listener.showException(e);
+                FtpSession.this.listener.onError(e);
             }
 
         }
@@ -891,10 +891,10 @@ public class FtpSession extends FtpClient {
             }
             if (openLocally) {
                 if (!BrowserLauncher.openLocalFile(path)) {
-                    FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
+                    FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                 }
-            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.listener.isSupported() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
-                FtpSession.this.listener.showMessage(FtpSession.this.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getResources().getProperty("DIALOG.VIEW.ERROR"));
+            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.listener.isBusy() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+                FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
             }
         }
     }
@@ -1040,17 +1040,17 @@ public class FtpSession extends FtpClient {
             if (this.transfer != null) {
                 this.transfer.setStopped(stop);
                 this.updateProgress();
-                this.session.listener.showBusy(this.session.listener.getResources().getProperty("DIALOG.BUSY.CANCELLING"));
+                this.session.listener.onProgress(this.session.listener.getSettings().getProperty("DIALOG.BUSY.CANCELLING"));
                 Thread reconnect = new Thread(this.session.new ConnectTask());
                 reconnect.start();
 
                 try {
                     reconnect.join();
                 } catch (Exception e) {
-                    this.session.listener.showException(e);
+                    this.session.listener.onError(e);
                 }
 
-                this.session.listener.hideBusy();
+                this.session.listener.onDisconnected();
                 this.session.notifyDirChanged();
             }
 
@@ -1098,7 +1098,7 @@ public class FtpSession extends FtpClient {
             int failed = 0;
             String remoteDir = this.session.fetchRemoteDir();
             if (remoteDir != null && !this.session.hasErrors) {
-                this.session.listener.monitorTransfer(this);
+                this.session.listener.onTransfer(this);
             } else {
                 failed = 1;
             }
@@ -1131,7 +1131,7 @@ public class FtpSession extends FtpClient {
                         // equals the current local file size. In getFiles, any nonzero offset is
                         // enough.
                         if (this.thresh != 0L && this.thresh == this.session.localFileLength(localPath)) {
-                            this.resume = this.session.listener.startTransfer(this.session.listener.getResources().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
+                            this.resume = this.session.listener.isConfirmed(this.session.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
                         } else {
                             this.resume = false;
                         }
@@ -1143,7 +1143,7 @@ public class FtpSession extends FtpClient {
                     }
 
                     if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                        this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                        this.overwriteAction = this.session.listener.compareValues(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                     }
 
                     // Existing files are skipped when the action is 1 or 3, unless the file is
@@ -1197,24 +1197,24 @@ public class FtpSession extends FtpClient {
                             String elapsed = this.session.formatSeconds(this.transfer.getElapsedSeconds());
                             // The speed text is cut to one decimal: "307.234" has its "." at 3, so
                             // 0..5 gives "307.2".
-                            this.session.listener.log("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + this.transfer.getElapsedSeconds() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                            this.session.listener.onStatus("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + this.transfer.getElapsedSeconds() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
                             this.session.dataBusy = false;
                         } catch (Exception e) {
                             failed = 1;
                             this.session.dataBusy = false;
-                            this.session.listener.log("Error transferring file: " + remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()) + 1, remotePath.length()) + "\n");
-                            this.session.listener.showException(e);
+                            this.session.listener.onStatus("Error transferring file: " + remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()) + 1, remotePath.length()) + "\n");
+                            this.session.listener.onError(e);
                         }
                     }
                 } catch (Exception e) {
-                    this.session.listener.showException(e);
+                    this.session.listener.onError(e);
                 }
             }
 
             this.finished = true;
             this.updateProgress();
             if (failed != 0 && !this.session.hasErrors) {
-                this.session.listener.showMessage(this.session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getResources().getProperty("DIALOG.ERROR.TRANSFER"));
+                this.session.listener.onMessage(this.session.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getSettings().getProperty("DIALOG.ERROR.TRANSFER"));
             }
 
             this.session.dataBusy = false;
@@ -1225,7 +1225,7 @@ public class FtpSession extends FtpClient {
             int failed = 0;
             String remoteDir = this.session.fetchRemoteDir();
             if (remoteDir != null && !this.session.hasErrors) {
-                this.session.listener.monitorTransfer(this);
+                this.session.listener.onTransfer(this);
             } else {
                 failed = 1;
             }
@@ -1320,7 +1320,7 @@ public class FtpSession extends FtpClient {
                             if (this.thresh == 0L) {
                                 this.resume = false;
                             } else {
-                                this.resume = this.session.listener.startTransfer(this.session.listener.getResources().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
+                                this.resume = this.session.listener.isConfirmed(this.session.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"), localPath.substring(localPath.lastIndexOf(this.session.getPathSeparator()) + 1, localPath.length()) + " is partially transferred.  Would you like to resume this transfer?");
                             }
 
                             try {
@@ -1330,7 +1330,7 @@ public class FtpSession extends FtpClient {
                         }
 
                         if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                            this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getResources().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                            this.overwriteAction = this.session.listener.compareValues(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                         }
 
                         if (this.overwriteAction != 1 && this.overwriteAction != 3 || !exists || this.resume) {
@@ -1390,7 +1390,7 @@ public class FtpSession extends FtpClient {
                                 // to be a PlainFtpSession at runtime.
                                 if (this.session.session != null && (this.session.transferMode == 0 || this.session.transferMode == 4) && !this.transfer.isFailed() && !this.cancelled) {
                                     ((PlainFtpSession) this.session.session).readTransferComplete();
-                                    this.session.listener.log(this.session.session.getResponse());
+                                    this.session.listener.onStatus(this.session.session.getResponse());
                                 }
 
                                 // priorBytes collects the bytes of finished files. updateProgress
@@ -1398,10 +1398,10 @@ public class FtpSession extends FtpClient {
                                 this.priorBytes += this.transfer.getDoneBytes();
                                 String elapsed = this.session.formatSeconds(this.transfer.getElapsedSeconds());
                                 if (this.cancelled) {
-                                    this.session.listener.log("Cancelled transfer.  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed);
+                                    this.session.listener.onStatus("Cancelled transfer.  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed);
                                 } else {
                                     String speed = "" + this.transfer.getSpeed();
-                                    this.session.listener.log("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                                    this.session.listener.onStatus("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
                                 }
 
                                 this.session.dataBusy = false;
@@ -1409,23 +1409,23 @@ public class FtpSession extends FtpClient {
                                 // getTransferType() is 3 and the name ends in ".bin". A decode failure is
                                 // reported but does not mark the transfer as failed.
                                 if (this.session.isMacVendorJvm()) {
-                                    int type = this.session.listener.getTransferType();
+                                    int type = this.session.listener.getStatus();
                                     if (type == 3 && localPath.endsWith(".bin")) {
-                                        this.session.listener.log("Decoding " + localPath + " from MacBinary format\n");
+                                        this.session.listener.onStatus("Decoding " + localPath + " from MacBinary format\n");
 
                                         try {
                                             this.session.decodeMacBinary(localPath);
-                                            this.session.listener.log("Done.\n");
+                                            this.session.listener.onStatus("Done.\n");
                                         } catch (Exception e) {
-                                            this.session.listener.showException(e);
-                                            this.session.listener.log("Failed.\n");
+                                            this.session.listener.onError(e);
+                                            this.session.listener.onStatus("Failed.\n");
                                         }
                                     }
                                 }
                             } catch (Exception e) {
                                 failed = 1;
                                 this.session.dataBusy = false;
-                                this.session.listener.showException(e);
+                                this.session.listener.onError(e);
                             }
                         }
 
@@ -1434,7 +1434,7 @@ public class FtpSession extends FtpClient {
                             Thread.sleep(500L);
                         }
                     } catch (Exception e) {
-                        this.session.listener.showException(e);
+                        this.session.listener.onError(e);
                     }
                 }
             }
@@ -1446,7 +1446,7 @@ public class FtpSession extends FtpClient {
             }
 
             if (failed != 0 && !this.session.hasErrors) {
-                this.session.listener.showMessage(this.session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getResources().getProperty("DIALOG.ERROR.TRANSFER"));
+                this.session.listener.onMessage(this.session.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), this.session.listener.getSettings().getProperty("DIALOG.ERROR.TRANSFER"));
             }
 
             this.session.dataBusy = false;
@@ -1524,7 +1524,7 @@ public class FtpSession extends FtpClient {
             int err = 0;
             running = true;
             fireChanged();
-            session.listener.showBusy(this, session.listener.getResources().getProperty("DIALOG.BUSY.DELETING"));
+            session.listener.onTransferFailure(this, session.listener.getSettings().getProperty("DIALOG.BUSY.DELETING"));
             if (paths.size() == 1 && paths.elementAt(0).toString().indexOf("*") != -1) {
                 String path = paths.elementAt(0).toString();
                 paths = new Vector();
@@ -1550,7 +1550,7 @@ public class FtpSession extends FtpClient {
                     }
                 } catch (Exception e) {
                     err = 1;
-                    session.listener.showException(e);
+                    session.listener.onError(e);
                 }
             }
             for (int i = 0; i < paths.size() && !cancelled; i++) {
@@ -1569,12 +1569,12 @@ public class FtpSession extends FtpClient {
             done = true;
             running = false;
             fireChanged();
-            session.listener.hideBusy();
+            session.listener.onDisconnected();
             session.notifyRefresh();
             if (err != 0) {
-                session.listener.showMessage(
-                    session.listener.getResources().getProperty("DIALOG.ERROR.TITLE"),
-                    session.listener.getResources().getProperty("DIALOG.DELETE.ERROR")
+                session.listener.onMessage(
+                    session.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                    session.listener.getSettings().getProperty("DIALOG.DELETE.ERROR")
                 );
             }
         }
@@ -1593,14 +1593,14 @@ public class FtpSession extends FtpClient {
         }
 
         public void run() {
-            listener.showBusy(listener.getResources().getProperty("DIALOG.BUSY.CHMOD"));
+            listener.onProgress(listener.getSettings().getProperty("DIALOG.BUSY.CHMOD"));
             for (int i = 0; i < files.size(); i++) {
                 String filename = files.elementAt(i).toString();
                 if (!setFilePermissions(filename, permissions)) {
                     break;
                 }
             }
-            listener.hideBusy();
+            listener.onDisconnected();
             uncacheDirectory(fetchRemoteDir());
             notifyRefresh();
         }
@@ -1653,11 +1653,11 @@ public class FtpSession extends FtpClient {
                     session.getResponse();
                     dataBusy = false;
                 } catch (Exception e) {
-                    listener.showException(e);
+                    listener.onError(e);
                     resetConnection();
                 }
             } catch (Exception e) {
-                listener.showException(e);
+                listener.onError(e);
                 dataBusy = false;
             }
         }
@@ -1711,7 +1711,7 @@ public class FtpSession extends FtpClient {
 
         public void run() {
             try {
-                this.session.listener.showBusy(this, this.session.listener.getResources().getProperty("DIALOG.BUSY.GET"));
+                this.session.listener.onTransferFailure(this, this.session.listener.getSettings().getProperty("DIALOG.BUSY.GET"));
                 Vector files = new Vector();
 
                 for (int i = 0; i < this.paths.size() && !this.cancelled; ++i) {
@@ -1748,7 +1748,7 @@ public class FtpSession extends FtpClient {
                                 }
                             }
                         } catch (Exception e) {
-                            this.session.listener.showException(e);
+                            this.session.listener.onError(e);
                         }
                     } else {
                         // A path with a cached listing is a directory. The separator is added
@@ -1765,9 +1765,9 @@ public class FtpSession extends FtpClient {
                     files = this.session.removeUpToDate(files);
                 }
 
-                this.session.listener.hideBusy();
+                this.session.listener.onDisconnected();
                 if (files.size() == 0) {
-                    this.session.listener.log("No files to be downloaded.\n");
+                    this.session.listener.onStatus("No files to be downloaded.\n");
                 }
 
                 if (this.session.isConnected() && !this.session.dataBusy && !this.cancelled) {
@@ -1775,11 +1775,11 @@ public class FtpSession extends FtpClient {
                 }
 
                 if (this.cancelled) {
-                    this.session.listener.log("Download Cancelled.");
+                    this.session.listener.onStatus("Download Cancelled.");
                 }
 
             } catch (Exception e) {
-                this.session.listener.showException(e);
+                this.session.listener.onError(e);
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class FtpSession extends FtpClient {
 
         public void run() {
             try {
-                session.listener.showBusy(this, session.listener.getResources().getProperty("DIALOG.BUSY.SYNC"));
+                session.listener.onTransferFailure(this, session.listener.getSettings().getProperty("DIALOG.BUSY.SYNC"));
                 Vector remRoots = session.listRemoteDirectory();
                 Vector remNames = new Vector();
                 String dirName = session.fetchRemoteDir();
@@ -1909,7 +1909,7 @@ public class FtpSession extends FtpClient {
                         }
                     }
                 }
-                session.listener.hideBusy();
+                session.listener.onDisconnected();
                 if (remNames.size() == 0) {
                     System.out.println("No files to be restored");
                 } else if (session.isConnected() && !session.dataBusy && !cancelled) {
@@ -1927,10 +1927,10 @@ public class FtpSession extends FtpClient {
                     new Thread(ut).start();
                 }
                 if (cancelled) {
-                    session.listener.log("Synchronization Cancelled.");
+                    session.listener.onStatus("Synchronization Cancelled.");
                 }
             } catch (Exception e) {
-                session.listener.showException(e);
+                session.listener.onError(e);
             }
         }
     }

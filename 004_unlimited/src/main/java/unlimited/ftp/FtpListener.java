@@ -10,7 +10,7 @@ import unlimited.support.PlaybackState;
 public interface FtpListener {
 
   /**
-   * Message severity levels. showMessage takes its type as a String, so these ints cannot be passed
+   * Message severity levels. onMessage takes its type as a String, so these ints cannot be passed
    * to it directly.
    */
   public static final int MESSAGE_INFO = 0;
@@ -18,41 +18,41 @@ public interface FtpListener {
   public static final int MESSAGE_ERROR = 2;
   public static final int MESSAGE_DEBUG = 3;
 
-  public abstract void onEvent(FtpEvent event);
+  public abstract void fireEvent(FtpEvent event);
 
-  public abstract void log(String message);
+  public abstract void onStatus(String message);
 
-  public abstract void showException(Throwable ex);
+  public abstract void onError(Throwable ex);
 
-  public abstract void showMessage(String message,String type);
+  public abstract void onMessage(String message,String type);
 
-  public abstract void showError(String message,String title,boolean isError);
+  public abstract void showDialog(String message,String title,boolean isError);
 
-  public abstract void showBusy(String filename);
+  public abstract void onProgress(String filename);
 
-  public abstract void showBusy(OptionState option,String type);
+  public abstract void onTransferFailure(OptionState option,String type);
 
-  public abstract void monitorTransfer(PlaybackState ps);
+  public abstract void onTransfer(PlaybackState ps);
 
-  public abstract boolean startTransfer(String message,String title);
+  public abstract boolean isConfirmed(String message,String title);
 
-  public abstract int askOverwrite(String a,String b);
+  public abstract int compareValues(String a,String b);
   
-  public abstract int askResume(String a,String b);  
+  public abstract int compareNames(String a,String b);  
   
-  public abstract void hideBusy();
+  public abstract void onDisconnected();
 
-  public abstract int getTransferType();
+  public abstract int getStatus();
 
-  public abstract boolean isSupported();
+  public abstract boolean isBusy();
 
-  public abstract Properties getResources();
+  public abstract Properties getSettings();
 
-  public abstract boolean transferCompleted();
+  public abstract boolean isSecure();
 
-  public abstract boolean transferFailed();
+  public abstract boolean isReady();
 
-  public abstract boolean transferCancelled();
+  public abstract boolean isCancelled();
 
-  public abstract boolean isClosing();
+  public abstract boolean isEnabled();
 }
