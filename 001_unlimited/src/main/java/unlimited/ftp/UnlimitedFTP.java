@@ -47,19 +47,19 @@ import java.util.Observable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import unlimited.core.util.SizeFormatter;
-import unlimited.core.util.TransferMonitor;
-import unlimited.favorites.FavoritesStore;
+import unlimited.support.TextFormat;
+import unlimited.support.OptionState;
+import unlimited.file.PersistentStringList;
 import unlimited.filebrowser.AboutDialog;
 import unlimited.filebrowser.CertificatePanel;
 import unlimited.filebrowser.FileList;
 import unlimited.filebrowser.FileListPanel;
-import unlimited.filebrowser.ImageView;
+import unlimited.ui.ImageCanvas;
 import unlimited.filebrowser.MessageBox;
-import unlimited.filebrowser.PaddedGridLayout;
-import unlimited.filebrowser.QueueItem;
-import unlimited.filebrowser.QueueList;
-import unlimited.filebrowser.ScrollArea;
+import unlimited.ui.VerticalLayout;
+import unlimited.ui.TransferRow;
+import unlimited.ui.TransferQueuePanel;
+import unlimited.ui.ScrollContainer;
 
 /**
  * Implements FTP file transfer applet
@@ -87,29 +87,29 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     String savedRemotePath;
 
-    ImageView addLocalQueueButton = null;
+    ImageCanvas addLocalQueueButton = null;
 
-    ImageView addAllLocalQueueButton = null;
+    ImageCanvas addAllLocalQueueButton = null;
 
-    ImageView addRemoteQueueButton = null;
+    ImageCanvas addRemoteQueueButton = null;
 
-    ImageView addAllRemoteQueueButton = null;
+    ImageCanvas addAllRemoteQueueButton = null;
 
-    ImageView transferQueueButton = null;
+    ImageCanvas transferQueueButton = null;
 
-    ImageView clearQueueButton = null;
+    ImageCanvas clearQueueButton = null;
 
-    ImageView uploadButton = null;
+    ImageCanvas uploadButton = null;
 
-    ImageView downloadButton = null;
+    ImageCanvas downloadButton = null;
 
-    ImageView deleteFavoriteButton = null;
+    ImageCanvas deleteFavoriteButton = null;
 
     Choice favoritesChoice = null;
 
-    FavoritesStore favorites = null;
+    PersistentStringList favorites = null;
 
-    QueueList transferQueue = null;
+    TransferQueuePanel transferQueue = null;
 
     /**
      * Backing vector of the transfer queue. Created in configureClient() and replaced by the
@@ -117,7 +117,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
      */
     Vector queueItems = null;
 
-    ScrollArea queueView = null;
+    ScrollContainer queueView = null;
 
     boolean queueVisible = false;
 
@@ -135,7 +135,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     Vector transferredItems = new Vector();
 
     /**
-     * Set and cleared by QueueWorker. While true, list refreshes, cancelQueue and status updates
+     * Set and cleared by QueueWorker. While true, list refreshes, onDisconnected and status updates
      * in this class are skipped.
      */
     public boolean processingQueue = false;
@@ -171,8 +171,43 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
      */
     public static String favoritesLabel = "Favorites";
 
+    // Settings and state of the full edition that the Lite parent does not hold.
+    Vector extensions = new Vector();
+    Vector asciiExtensions = new Vector();
+    Vector customFileOptions = new Vector();
+    Vector customDirOptions = new Vector();
+    Vector localFileOptions = new Vector();
+    Vector localDirOptions = new Vector();
+    Hashtable labelMap = new Hashtable();
+    int syncPriority = 0;
+    boolean incDateTime = false;
+    int timezoneComp = 0;
+    boolean lockInitialDir = false;
+    boolean selectAllLocal = false;
+    String remoteHeader = "";
+    String createDirOnConnect = "";
+    boolean enableRightClick = true;
+    boolean showSizeInKB = true;
+    boolean enableDoubleClickTransfers = true;
+    boolean enableDragDrop = true;
+    boolean enableKeyboardShortcuts = true;
+    boolean localChangeDirEnabled = true;
+    boolean localPropertiesEnabled = true;
+    boolean remoteChangeDirEnabled = true;
+    boolean remotePropertiesEnabled = true;
+    ImageCanvas localUpButton = null;
+    ImageCanvas remoteUpButton = null;
+    boolean connectAsync = false;
+    boolean dragging = false;
+    Window dragWindow = null;
+
     /**
-     * Copies the applet parameters into fields and into ftpClient. Flags read with new
+     * The busy task of the running queue (onTransferFailure); the queue stops when it is cancelled.
+     */
+    OptionState currentTask = null;
+
+    /**
+     * Copies the applet parameters into fields and into client. Flags read with new
      * Boolean(...) or equalsIgnoreCase are true only for "true" in any case; any other value means
      * false. List parameters are appended to, so a second call would repeat their entries.
      */
@@ -180,27 +215,27 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
         // new Boolean(...) accepts "true" in any letter case; everything else, including a missing
         // value's default "false", gives false.
-        ftpClient.setKeepDates(new Boolean(getParamOrDefault("preserveModificationTime","false")).booleanValue());
+        client.setCacheEnabled(new Boolean(getParamOrDefault("preserveModificationTime","false")).booleanValue());
 
         // Unguarded numbers: a non-numeric bufsizeput, bufsizeget, maxFileNameLength, appeDelay,
         // idleTimeout or warnIdleTimeout throws NumberFormatException out of this method. Only
         // timezonecomp falls back, to 0.
-        ftpClient.setBufferPutSize(new Integer(getParamOrDefault("bufsizeput","512")).intValue());
-        ftpClient.setBufferSize(new Integer(getParamOrDefault("bufsizeget","256")).intValue());
-        ftpClient.setMaxFileNameLength(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
+        client.setBufferSize(new Integer(getParamOrDefault("bufsizeput","512")).intValue());
+        client.setDownloadBufferSize(new Integer(getParamOrDefault("bufsizeget","256")).intValue());
+        client.setTimeout(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
         // Case-sensitive: only the exact value "true" enables it, unlike the equalsIgnoreCase
         // checks elsewhere. autoreconnect and lockinitialdir behave the same way.
         if ( getParamOrDefault("encrypt","false").equals("true") ) {
-            encrypt = true;
+            encryptedCredentials = true;
         }
         else {
-            encrypt = false;
+            encryptedCredentials = false;
         }
-        encryptKey = getParamOrDefault("ek","");
+        decryptKey = getParamOrDefault("ek","");
 
         // The classic list is used only when requested and the system is neither Mac OS X nor
         // Windows NT.
-        if (getParamOrDefault("CLASSICFILELIST","false").equalsIgnoreCase("true") && !isMacOSX() && !isWindowsNT()) {
+        if (getParamOrDefault("CLASSICFILELIST","false").equalsIgnoreCase("true") && !isOsX() && !client.isWindowsNT()) {
             classicFileList = true;
         }
         else { 
@@ -234,10 +269,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // "stretchButtons" is read first, then the misspelled "strechButtons", then the default.
         // Only an explicit "false" turns stretching off.
         if (getParamOrDefault("stretchButtons",getParamOrDefault("strechButtons","true")).equalsIgnoreCase("false")) {
-            stretchButtons = false;
+            useGridLayout = false;
         }
         else {
-            stretchButtons = true;
+            useGridLayout = true;
         }
         if (getParamOrDefault("showFileInfoBar","false").equalsIgnoreCase("true")) {
             showFileInfoBar = true;
@@ -245,9 +280,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else {
             showFileInfoBar = false;
         }
-        localOptions = getParamOrDefault("localoptions","true");
-        remoteOptions = getParamOrDefault("remoteoptions","true");
-        displayOption = getParamOrDefault("DISPLAY","true");
+        showLocalOptions = getParamOrDefault("localoptions","true");
+        showRemoteOptions = getParamOrDefault("remoteoptions","true");
+        showLogArea = getParamOrDefault("DISPLAY","true");
 
         if (getParamOrDefault("autoreconnect","true").equals("true")) {
             autoReconnect = true;
@@ -283,8 +318,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             showGetButton = false;
         }
         // Starting values only; createButtonPanel() clears them again for hidden buttons.
-        putEnabled = (showPutButton);
-        getEnabled = (showGetButton);
+        localUploadAllowed = (showPutButton);
+        uploadAllowed = (showGetButton);
 
         if (getParamOrDefault("showConnectButton", "true").equalsIgnoreCase("true")) {
             showConnectButton = true;
@@ -307,17 +342,17 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
 
         if (getParamOrDefault("showLocalList", "true").equalsIgnoreCase("true")) {
-            showLocalList = true;
+            showRemoteTree = true;
         }
         else {
-            showLocalList = false;
+            showRemoteTree = false;
         }
 
         if (getParamOrDefault("showRemoteList", "true").equalsIgnoreCase("true")) {
-            showRemoteList = true;
+            showLocalTree = true;
         }
         else {
-            showRemoteList = false;
+            showLocalTree = false;
         }
         if (getParamOrDefault("doubleClickTransfer", "true").equalsIgnoreCase("true")) {
             doubleClickTransfer = true;
@@ -334,12 +369,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             selectAllLocal = false;
         }
         if (getParamOrDefault("selectallremote","false").equalsIgnoreCase("true")) {
-            selectAllRemote = true;
+            refreshPending = true;
         }
         else {
-            selectAllRemote = false;
+            refreshPending = false;
         }
-        selectFileRemote = getParamOrDefault("selectFileRemote","");
+        pendingSelect = getParamOrDefault("selectFileRemote","");
 
         // The defaults of this and the other debugMode-dependent parameters follow debugMode as it
         // stands when this method runs.
@@ -364,10 +399,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             autoDownload = false;
         } 
         if (getParamOrDefault("autoallo", "false").equalsIgnoreCase("true")) {
-            ftpClient.setAutoAlloc(true);
+            client.setSendSizeFirst(true);
         }
         else {
-            ftpClient.setAutoAlloc(false);
+            client.setSendSizeFirst(false);
         }
         if (getParamOrDefault("confirmOverwrite", "true").equalsIgnoreCase("true")) {
             confirmOverwrite = true;
@@ -382,7 +417,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (createDirOnConnect.equals("")) {
             createDirOnConnect = getParamOrDefault("createdirectoryonstartup","");
         }
-        ftpClient.setCreateDirOnConnect(createDirOnConnect);
+        client.setCreateDirectory(createDirOnConnect);
         if (getParamOrDefault("enablerightclick", "true").equalsIgnoreCase("true")) {
             enableRightClick = true;
         }
@@ -390,16 +425,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             enableRightClick = false;
         }
         if (getParamOrDefault("showsizeanddate", "false").equalsIgnoreCase("true")) {
-            showSizeAndDate = true;
+            sendOnly = true;
         }
         else {
-            showSizeAndDate = false;
+            sendOnly = false;
         }
         showSizeInKB = new Boolean(getParamOrDefault("showSizeInKB", "true")).booleanValue();
         showStatusBar = new Boolean(getParamOrDefault("showStatusBar", "false")).booleanValue();
         showCustomButtons = new Boolean(getParamOrDefault("showCustomButtons", "false")).booleanValue();
         confirmTransfer = new Boolean(getParamOrDefault("confirmTransfer", "false")).booleanValue();
-        ftpClient.setDeleteOnCancel(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
+        client.setShowHidden(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
         
         showLocalAddressBar = new Boolean(getParamOrDefault("showlocaladdressbar", "true")).booleanValue();
         showRemoteAddressBar = new Boolean(getParamOrDefault("showremoteaddressbar", "true")).booleanValue();        
@@ -415,29 +450,29 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             enableKeyboardShortcuts = false;
         }
         
-        // "auto" sets resumeAuto. "false" also sets resumeOff. Any other value clears resumeAuto
-        // and leaves resumeOff as it was.
+        // "auto" sets suppressPrompts. "false" also sets skipAllPrompts. Any other value clears suppressPrompts
+        // and leaves skipAllPrompts as it was.
         String resumeOption = getParamOrDefault("enableResume", "true");
         if (resumeOption.equalsIgnoreCase("auto")) {
-            resumeAuto = true;
+            suppressPrompts = true;
         }        
         else if (resumeOption.equalsIgnoreCase("false")) {
-            resumeAuto = false;  
-            resumeOff = true;
+            suppressPrompts = false;  
+            skipAllPrompts = true;
         } 
         else {
-            resumeAuto = false;
+            suppressPrompts = false;
         }
            
         
-        ftpClient.setRemoveAccents(new Boolean(getParamOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
+        client.setFlattenNames(new Boolean(getParamOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
 
-        ftpClient.setVerify(new Boolean(getParamOrDefault("removeSpaces", "false")).booleanValue());
+        client.setVerify(new Boolean(getParamOrDefault("removeSpaces", "false")).booleanValue());
         
-        ftpClient.setHttpResume(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
+        client.setSendOnly(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
 
         
-        ftpClient.setDebugMode(debugMode);
+        client.setDebug(debugMode);
         // Comma-separated and trimmed. StringTokenizer skips empty fields, so "a,,b" gives two
         // entries, but " , b" gives an empty string and "b".
         String extensionList = getParamOrDefault("extensions", "");
@@ -462,7 +497,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
 
         favoritesMode = new Boolean(getParamOrDefault("enableFavoritesMode", debugMode?"true":"false")).booleanValue();
-        ftpClient.setAppeDelay(new Long(getParamOrDefault("appeDelay", "4")).longValue());
+        client.setPauseMillis(new Long(getParamOrDefault("appeDelay", "4")).longValue());
         appletTimeoutEnabled = new Boolean(getParamOrDefault("enableAppletTimeout", debugMode?"true":"false")).booleanValue();         
         idleTimeout = new Integer(getParamOrDefault("idleTimeout", "300")).intValue();
         warnIdleTimeout =  new Integer(getParamOrDefault("warnIdleTimeout", "240")).intValue();
@@ -470,9 +505,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         idleTimeoutUrl = getParamOrDefault("idleTimeoutURL", "");
         idleTimeoutUrlTarget = getParamOrDefault("idleTimeoutURLTarget", "_self");
         
-        confirmCancel = new Boolean(getParamOrDefault("confirmCancel", debugMode?"false":"true")).booleanValue();
+        autoClose = new Boolean(getParamOrDefault("confirmCancel", debugMode?"false":"true")).booleanValue();
         
-        friendlyDirInfo = new Boolean(getParamOrDefault("friendlyDirInfo", debugMode?"true":"false")).booleanValue();
+        useListingMode = new Boolean(getParamOrDefault("friendlyDirInfo", debugMode?"true":"false")).booleanValue();
     }
 
     public Panel createTransferButtons() {
@@ -483,10 +518,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         Panel remoteButtons = new Panel(new FlowLayout(FlowLayout.CENTER, 10, 0));
         // All four buttons are created even when hidden, so the mouse handlers and
         // disableQueueButtons() can compare against them or call them without null checks.
-        addLocalQueueButton = new ImageView(loadImage("/images/navigate_down.gif"));
+        addLocalQueueButton = new ImageCanvas(loadImage("/images/navigate_down.gif"));
         addLocalQueueButton.setTooltip("Add file(s) from local listing to transfer queue");
         addLocalQueueButton.addMouseListener(this);
-        addAllLocalQueueButton = new ImageView(loadImage("/images/navigate_down2.gif"));
+        addAllLocalQueueButton = new ImageCanvas(loadImage("/images/navigate_down2.gif"));
         addAllLocalQueueButton.setTooltip("Add all files from local listing to transfer queue");
         addAllLocalQueueButton.addMouseListener(this);
         if (showLocalQueueButtons) {
@@ -496,10 +531,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else {
             localButtons.add(new Label());
         }
-        addRemoteQueueButton = new ImageView(loadImage("/images/navigate_down.gif"));
+        addRemoteQueueButton = new ImageCanvas(loadImage("/images/navigate_down.gif"));
         addRemoteQueueButton.setTooltip("Add file(s) from remote listing to transfer queue");
         addRemoteQueueButton.addMouseListener(this);
-        addAllRemoteQueueButton = new ImageView(loadImage("/images/navigate_down2.gif"));
+        addAllRemoteQueueButton = new ImageCanvas(loadImage("/images/navigate_down2.gif"));
         addAllRemoteQueueButton.setTooltip("Add all files from remote listing to transfer queue");
         addAllRemoteQueueButton.addMouseListener(this);
         if (showRemoteQueueButtons) {
@@ -519,12 +554,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     /**
      * Seven fixed slots in one row. A hidden button leaves an empty Label so the remaining buttons
-     * keep their positions. In compact layout the connect and disconnect slots are always blank.
+     * keep their positions. With auto-connect the connect and disconnect slots are always blank.
      */
     public Panel createButtonPanel() {
         Panel buttonPanel = new Panel();
         buttonPanel.setLayout(new GridLayout(1,7,2,2));
-        if (!compactLayout) {
+        if (!autoConnect) {
             if (showHelpButton) {
                 buttonPanel.add(helpButton);
             }
@@ -542,10 +577,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else {
                 buttonPanel.add(new Label());
-                // A hidden Put button also turns uploads off through putEnabled. buildMainPanel
-                // hands that flag to localList.setTransferEnabled, and actionPerformed checks it
+                // A hidden Put button also turns uploads off through localUploadAllowed. buildMainPanel
+                // hands that flag to localBrowser.setTransferEnabled, and actionPerformed checks it
                 // before a double-click upload.
-                putEnabled = false;
+                localUploadAllowed = false;
             }
             if (showSyncButton) {
                 buttonPanel.add(syncButton);
@@ -558,7 +593,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else {
                 buttonPanel.add(new Label());
-                getEnabled = false;
+                uploadAllowed = false;
             }
             if (showDisconnectButton) {
                 buttonPanel.add(disconnectButton);
@@ -586,7 +621,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else { 
                 buttonPanel.add(new Label());
-                putEnabled = false;
+                localUploadAllowed = false;
             }
             if (showSyncButton) {
                 buttonPanel.add(syncButton);
@@ -599,7 +634,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else {
                 buttonPanel.add(new Label());
-                getEnabled = false;
+                uploadAllowed = false;
             }
             buttonPanel.add(new Label());
             if (showAboutButton) {
@@ -613,28 +648,28 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public Panel buildMainPanel() {
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
         }
-        securityIndicator = new ImageView(loadImage("/images/nonsecure.gif"));
+        secureIcon = new ImageCanvas(loadImage("/images/nonsecure.gif"));
         // The loop further down walks whatever buttonList holds once createButtons() has run, and
         // casts every entry to Button.
         buttonList = new Vector();
         localPathField = new TextField(12);
         localPathField.setBackground(Color.white);
         localPathField.addActionListener(this);
-        messageArea = new TextArea("", 4, 95, TextArea.SCROLLBARS_VERTICAL_ONLY);
-        messageArea.setEditable(false);
-        messageArea.setBackground(Color.white);
-        messageArea.setFont(new Font("Courier", Font.PLAIN, 11));
-        messageArea.addMouseListener(this);
+        logArea = new TextArea("", 4, 95, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        logArea.setEditable(false);
+        logArea.setBackground(Color.white);
+        logArea.setFont(new Font("Courier", Font.PLAIN, 11));
+        logArea.addMouseListener(this);
         localInfoLabel = new Label("",Label.CENTER);
         remoteInfoLabel = new Label("",Label.CENTER);
         localTitleLabel = new Label(messages.getProperty("LABEL.LOCALFILESYSTEM"),Label.CENTER);
         remoteTitleLabel = new Label(messages.getProperty("LABEL.NOHOST"),Label.CENTER);
-        localTitleLabel.setForeground(titleForeground);
-        remoteTitleLabel.setForeground(titleForeground);
-        localTitleLabel.setBackground(titleBackground);
-        remoteTitleLabel.setBackground(titleBackground);
+        localTitleLabel.setForeground(headerText);
+        remoteTitleLabel.setForeground(headerText);
+        localTitleLabel.setBackground(headerBackground);
+        remoteTitleLabel.setBackground(headerBackground);
         localTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
         remoteTitleLabel.setFont(new Font("helvetica", Font.BOLD, 12));
         remotePathField = new TextField(12);
@@ -642,9 +677,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         remotePathField.addActionListener(this);
         localPathField.addMouseListener(this);
         remotePathField.addMouseListener(this);
-        // Must come before the code below, which places localList, remoteList and their panels and
+        // Must come before the code below, which places localBrowser, remoteBrowser and their panels and
         // sets flags on them.
-        createFileLists();
+        createBrowsers();
         createButtons();
         Panel mainPanel = new Panel(new BorderLayout(5,5));
         Panel subPanel1 = new Panel(new BorderLayout());
@@ -654,30 +689,30 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         Panel localButtonsPanel;
         // The row counts match the full button sets added below: seven local, eight remote. A
         // flag-list option replaces the panel with one sized to its number of "1" flags.
-        if (stretchButtons == true) {
+        if (useGridLayout == true) {
             localButtonsPanel = new Panel(new GridLayout(7,1,5,5));
         } 
         else { 
-            localButtonsPanel = new Panel(new PaddedGridLayout(5));
+            localButtonsPanel = new Panel(new VerticalLayout(5));
         }
         Panel remotePanel = new Panel(new BorderLayout(5,5));
         Panel remoteButtonsPanel;
-        if (stretchButtons == true) {
+        if (useGridLayout == true) {
             remoteButtonsPanel = new Panel(new GridLayout(8,1,5,5));
         } 
         else  {
-            remoteButtonsPanel = new Panel(new PaddedGridLayout(5));
+            remoteButtonsPanel = new Panel(new VerticalLayout(5));
         } 
         Panel localTopPanel = new Panel(new BorderLayout(2,2));
         Panel remoteTopPanel = new Panel(new BorderLayout(2,2));
-        String[] drives = ftpClient.listDriveRoots();
+        String[] drives = client.listRoots();
 
         driveChoice = new Choice();
-        driveChoice.setBackground(choiceBackground);
-        driveChoice.setForeground(choiceForeground);
+        driveChoice.setBackground(drivesBackground);
+        driveChoice.setForeground(drivesForeground);
         // The drive choice is filled only on Windows or a Mac vendor JVM. Elsewhere it stays empty
         // and is not shown, but it still exists, so later select() calls never meet null.
-        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
+        if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
 
             for (int i = 0; i < drives.length; i++) {
                 driveChoice.add(drives[i]);
@@ -700,7 +735,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
             innerLocalTop.add(localPathField, gbc1);
             localTopPanel.add(innerLocalTop, BorderLayout.CENTER);
-            localUpButton = new ImageView(loadImage("/images/cdup.gif"));
+            localUpButton = new ImageCanvas(loadImage("/images/cdup.gif"));
             localUpButton.addMouseListener(this);
             localUpButton.setTooltip("Up Folder");
 
@@ -726,9 +761,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 favoritesChoice.addItemListener(new ItemListener() {
                     public void itemStateChanged(ItemEvent ie) {
                         Choice remoteFavorite = (Choice) ie.getSource();
-                        if (ftpClient.isBusy()) return;
-                        if (!(ftpClient.isConnected())) {
-                            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+                        if (client.isDataBusy()) return;
+                        if (!(client.isConnected())) {
+                            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
                             return;
                         }
                         Choice cb = (Choice) ie.getSource();
@@ -737,9 +772,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         if (cb.getSelectedItem().equalsIgnoreCase(favoritesLabel)) return;
                         // A failed directory change removes the favorite, but only when the client
                         // has not already shown an error of its own.
-                        if (!ftpClient.changeDirectory(remoteFavorite.getSelectedItem())) {
-                            if (!ftpClient.errorShown) {
-                                showMessage("Error", "That favorite no longer exists, removing it from list");
+                        if (!client.changeDirectory(remoteFavorite.getSelectedItem())) {
+                            if (!client.hasErrors()) {
+                                onMessage("Error", "That favorite no longer exists, removing it from list");
                                 removeFavorite(false);
                             }
                         }
@@ -761,13 +796,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             // In favorites mode the delete-favorite button takes the up-folder button's place, and
             // remoteUpButton is not created here.
             if (favoritesMode) {
-                deleteFavoriteButton = new ImageView(loadImage("/images/fav_delete.gif"));
+                deleteFavoriteButton = new ImageCanvas(loadImage("/images/fav_delete.gif"));
                 deleteFavoriteButton.setTooltip("Delete selected Favorite");
                 deleteFavoriteButton.setEnabled(false);
                 deleteFavoriteButton.addMouseListener(this);
             }
             else {
-                remoteUpButton = new ImageView(loadImage("/images/cdup.gif"));
+                remoteUpButton = new ImageCanvas(loadImage("/images/cdup.gif"));
                 remoteUpButton.setTooltip("Up Folder");
                 remoteUpButton.addMouseListener(this);
             }
@@ -781,23 +816,23 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             remoteTopPanel.add(remoteUpButtonPanel, BorderLayout.EAST);
         }
 
-        securityIndicator.addMouseListener(this);
+        secureIcon.addMouseListener(this);
         for (int i = 0; i < buttonList.size(); i++) {
             Button button = (Button) buttonList.elementAt(i);
             // On Mac OS X buttons take the panel background instead of buttonBackground.
-            if (ftpClient.isMacOSX()) {
-                button.setBackground(toColor(background));
+            if (client.isMacOSX()) {
+                button.setBackground(parseColor(background));
             } 
             else {
                 button.setBackground(buttonBackground);
             }
-            button.setForeground(buttonForeground);
+            button.setForeground(buttonText);
             button.addActionListener(this);
             button.addMouseListener(this);
             button.addMouseMotionListener(this);
         }
         Panel progressInfo = new Panel(new GridLayout(1,2));
-        if (showLocalList) {
+        if (showRemoteTree) {
             if (showLocalAddressBar) {
                 progressInfo.add(localTitleLabel);
             }
@@ -805,7 +840,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 progressInfo.add(new Label());
             }
         } 
-        if (showRemoteList) {
+        if (showLocalTree) {
             if (showRemoteAddressBar) {
                 progressInfo.add(remoteTitleLabel);
             }
@@ -816,31 +851,31 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         Panel progressInfoPanels = new Panel(new BorderLayout());
         // The info panel appears only when the applet is not licensed.
         if (!licensed) { 
-            progressInfoPanels.add(createInfoPanel(), BorderLayout.CENTER);
+            progressInfoPanels.add(getRandomBanner(), BorderLayout.CENTER);
         }
         if (showLocalAddressBar || showRemoteAddressBar) {
             progressInfoPanels.add(progressInfo, BorderLayout.SOUTH);
         }
         subPanel1.add(progressInfoPanels, BorderLayout.CENTER);
         int count = 0;
-        // localOptions is "true" (all seven buttons), "false" (no buttons; delete, rename and
+        // showLocalOptions is "true" (all seven buttons), "false" (no buttons; delete, rename and
         // mkdir are disabled), or a comma list of seven 0/1 flags. The list order is: delete,
         // mkdir, dir info, refresh, rename, change dir, properties. The match is case-sensitive,
         // so "TRUE" is parsed as a flag list.
-        if (localOptions.equals("true") || localOptions.equals("false")) {
-            if (localOptions.equals("true")) {
+        if (showLocalOptions.equals("true") || showLocalOptions.equals("false")) {
+            if (showLocalOptions.equals("true")) {
                 localButtonsPanel.add(localDeleteButton);
-                localButtonsPanel.add(localMkdirButton);
+                localButtonsPanel.add(localViewButton);
                 localButtonsPanel.add(localDirInfoButton);
                 localButtonsPanel.add(localRefreshButton);
                 localButtonsPanel.add(localRenameButton);
                 localButtonsPanel.add(localChangeDirButton);
-                localButtonsPanel.add(localPropertiesButton);
+                localButtonsPanel.add(localMakeDirButton);
             }
-            else if (localOptions.equals("false")) {
-                localDeleteEnabled = false;
-                localRenameEnabled = false;
-                localMkdirEnabled = false;
+            else if (showLocalOptions.equals("false")) {
+                localDeleteAllowed = false;
+                localRenameAllowed = false;
+                localOpenAllowed = false;
             }
 
         } 
@@ -849,24 +884,24 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             // size the stretched grid to four rows. With fewer than seven flags, nextToken()
             // throws part way and the catch below handles it.
             try {
-                if (stretchButtons) {
-                    count = UnlimitedFTPLite.countOccurrences(localOptions, "1");
+                if (useGridLayout) {
+                    count = UnlimitedFTPLite.countOccurrences(showLocalOptions, "1");
                     localButtonsPanel = new Panel(new GridLayout(count, 1, 5, 5));
                 }
-                StringTokenizer st = new StringTokenizer(localOptions, ",");
+                StringTokenizer st = new StringTokenizer(showLocalOptions, ",");
                 String ts = st.nextToken();
                 if (ts.equals("1")) {
                     localButtonsPanel.add(localDeleteButton);
                 }
                 else {
-                    localDeleteEnabled = false;
+                    localDeleteAllowed = false;
                 }
                 ts = st.nextToken();
                 if (ts.equals("1")) {
-                    localButtonsPanel.add(localMkdirButton);
+                    localButtonsPanel.add(localViewButton);
                 }
                 else {
-                    localMkdirEnabled = false;
+                    localOpenAllowed = false;
                 }
                 ts = st.nextToken();
                 if (ts.equals("1")) {
@@ -882,7 +917,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     localButtonsPanel.add(localRenameButton);
                 }
                 else {
-                    localRenameEnabled = false;
+                    localRenameAllowed = false;
                 }
                 ts = st.nextToken();
                 if (ts.equals("1")) {
@@ -893,70 +928,70 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 }
                 ts = st.nextToken();
                 if (ts.equals("1")) {
-                    localButtonsPanel.add(localPropertiesButton);
+                    localButtonsPanel.add(localMakeDirButton);
                 }
                 else {
                     localPropertiesEnabled = false;
                 }
             } catch (Exception e1) {
-                // Buttons added before the failure stay. localOptions becomes "true" only so that
+                // Buttons added before the failure stay. showLocalOptions becomes "true" only so that
                 // the button panel is still attached below.
-                localOptions = "true";
+                showLocalOptions = "true";
             }
         } 
         if (classicFileList) {
-            localPanel.add((Component) localList, BorderLayout.CENTER);
+            localPanel.add((Component) localBrowser, BorderLayout.CENTER);
         }
         else {
-            localPanel.add(localListPanel, BorderLayout.CENTER);
+            localPanel.add(localTreePanel, BorderLayout.CENTER);
         }
-        if (localOptions.compareTo("false") != 0) {
+        if (showLocalOptions.compareTo("false") != 0) {
             localPanel.add(localButtonsPanel, BorderLayout.WEST);
         }
         // Same scheme as the local options, with eight flags in this order: delete, open, dir
         // info, refresh, rename, change dir, properties, site.
-        if (remoteOptions.equals("true") || remoteOptions.equals("false")) {
+        if (showRemoteOptions.equals("true") || showRemoteOptions.equals("false")) {
 
-            if (remoteOptions.equals("true")) {
+            if (showRemoteOptions.equals("true")) {
                 remoteButtonsPanel.add(remoteDeleteButton);
-                remoteButtonsPanel.add(remoteOpenButton);
+                remoteButtonsPanel.add(remoteViewButton);
                 remoteButtonsPanel.add(remoteDirInfoButton);
                 remoteButtonsPanel.add(remoteRefreshButton);
                 remoteButtonsPanel.add(remoteRenameButton);
                 remoteButtonsPanel.add(remoteChangeDirButton);
-                remoteButtonsPanel.add(remotePropertiesButton);
-                remoteButtonsPanel.add(remoteSiteButton);
+                remoteButtonsPanel.add(remoteMakeDirButton);
+                remoteButtonsPanel.add(siteButton);
             }
-            else if (remoteOptions.equals("false")) {
-                remoteDeleteEnabled = false;
-                remoteRenameEnabled = false;
-                remoteSiteEnabled = false;
-                remoteOpenEnabled = false;
+            else if (showRemoteOptions.equals("false")) {
+                deleteAllowed = false;
+                renameAllowed = false;
+                siteAllowed = false;
+                openAllowed = false;
             }
 
         } 
         else {
             try {
-                if (stretchButtons) {
-                    count = UnlimitedFTPLite.countOccurrences(remoteOptions, "1");
+                if (useGridLayout) {
+                    count = UnlimitedFTPLite.countOccurrences(showRemoteOptions, "1");
                     remoteButtonsPanel = new Panel( new GridLayout(count, 1, 5, 5) );
                 }
 
-                StringTokenizer st = new StringTokenizer(remoteOptions, ",");
+                StringTokenizer st = new StringTokenizer(showRemoteOptions, ",");
                 String ts = st.nextToken();
                 if (ts.equals("1")) {
                     remoteButtonsPanel.add(remoteDeleteButton);
                 }
                 else {
-                    remoteDeleteEnabled = false;
+                    deleteAllowed = false;
                 }
 
                 ts = st.nextToken();
                 if (ts.equals("1")) {
-                    remoteButtonsPanel.add(remoteOpenButton);
+                    remoteButtonsPanel.add(remoteViewButton);
                 }
                 else {
-                    remoteOpenEnabled = false;
+                    openAllowed = false;
                 }
 
                 ts = st.nextToken();
@@ -974,7 +1009,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     remoteButtonsPanel.add(remoteRenameButton);
                 }
                 else {
-                    remoteRenameEnabled = false;
+                    renameAllowed = false;
                 }
 
                 ts = st.nextToken();
@@ -987,7 +1022,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
                 ts = st.nextToken();
                 if (ts.equals("1")) {
-                    remoteButtonsPanel.add(remotePropertiesButton);
+                    remoteButtonsPanel.add(remoteMakeDirButton);
                 }
                 else {
                     remotePropertiesEnabled = false;
@@ -995,28 +1030,28 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
                 ts = st.nextToken();
                 if (ts.equals("1")) {
-                    remoteButtonsPanel.add(remoteSiteButton);
+                    remoteButtonsPanel.add(siteButton);
                 }
                 else {
-                    remoteSiteEnabled = false;
+                    siteAllowed = false;
                 }
             } catch (Exception e1) {
-                remoteOptions = "true";
+                showRemoteOptions = "true";
             }
         } 
         if (classicFileList) {
-            remotePanel.add((Component) remoteList, BorderLayout.CENTER);
+            remotePanel.add((Component) remoteBrowser, BorderLayout.CENTER);
         }
         else {
-            remotePanel.add(createRemoteArea(), BorderLayout.CENTER);
+            remotePanel.add(getDrivesPanel(), BorderLayout.CENTER);
         }
-        if (remoteOptions.compareTo("false") != 0) {
+        if (showRemoteOptions.compareTo("false") != 0) {
             remotePanel.add(remoteButtonsPanel, BorderLayout.EAST);
         }
-        if (showLocalList) {
+        if (showRemoteTree) {
             localPanel.add(localTopPanel, BorderLayout.NORTH);     
         }
-        if (showRemoteList) {
+        if (showLocalTree) {
             remotePanel.add(remoteTopPanel, BorderLayout.NORTH);
         }
         GridBagConstraints gbc3 = new GridBagConstraints();
@@ -1026,100 +1061,97 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         gbc3.gridx = 0;
         gbc3.gridy = 0;
 
-        if (showLocalList) {     
+        if (showRemoteTree) {     
             tabPanel.add(localPanel);
         }
         gbc3.fill = GridBagConstraints.BOTH;
         gbc3.weightx = 0.5;
         gbc3.gridx = 1;
         gbc3.gridy = 0;
-        if (showRemoteList) {
+        if (showLocalTree) {
             tabPanel.add(remotePanel);
         }
         Panel asciiBinPanel = new Panel();
 
-        checkboxGroup = new CheckboxGroup();
+        modeGroup = new CheckboxGroup();
         // The labels depend on the JVM. A Mac vendor JVM shows DATA, and TEXT unless it is also an
         // Apple JVM; other JVMs show ASCII and BINARY. All three boxes share one CheckboxGroup, so
         // at most one is checked.
-        if (ftpClient.isMacVendorJvm() && !ftpClient.isAppleJvm()) {
-            asciiCheckbox = new Checkbox("TEXT", checkboxGroup, false);
+        if (client.isMacVendorJvm() && !client.isMacOSX102OrLater()) {
+            asciiCheckbox = new Checkbox("TEXT", modeGroup, false);
         }
         else {
-            asciiCheckbox = new Checkbox("ASCII", checkboxGroup, false);
+            asciiCheckbox = new Checkbox("ASCII", modeGroup, false);
         }
-        asciiCheckbox.setForeground(checkboxForeground);
+        asciiCheckbox.setForeground(asciiBinText);
 
-        if (ftpClient.isMacVendorJvm()) {
-            binaryCheckbox = new Checkbox("DATA", checkboxGroup, true);
+        if (client.isMacVendorJvm()) {
+            binaryCheckbox = new Checkbox("DATA", modeGroup, true);
         }
         else {
-            binaryCheckbox = new Checkbox("BINARY", checkboxGroup, true);
+            binaryCheckbox = new Checkbox("BINARY", modeGroup, true);
         }
-        binaryCheckbox.setForeground(checkboxForeground);
+        binaryCheckbox.setForeground(asciiBinText);
 
-        macBinaryCheckbox = new Checkbox("MACBINARY",checkboxGroup, false);
-        macBinaryCheckbox.setForeground(checkboxForeground);
+        autoCheckbox = new Checkbox("MACBINARY",modeGroup, false);
+        autoCheckbox.setForeground(asciiBinText);
 
         asciiBinPanel.add(asciiCheckbox);
         asciiBinPanel.add(binaryCheckbox);
         // MACBINARY is created on every platform but shown only on a Mac vendor JVM.
-        if (ftpClient.isMacVendorJvm()) {
-        asciiBinPanel.add(macBinaryCheckbox);
+        if (client.isMacVendorJvm()) {
+        asciiBinPanel.add(autoCheckbox);
         }
         
         asciiCheckbox.addMouseListener(this);
         binaryCheckbox.addMouseListener(this);
 
         // transferMode 0 checks ASCII and 1 checks BINARY. Mode 3 checks MACBINARY only when
-        // getTimeout() returns 3. Anything else, including 2, falls back to BINARY.
+        // getPlatformMode() returns 3. Anything else, including 2, falls back to BINARY.
         if (transferMode == 0) {
             asciiCheckbox.setState(true);
         } else if (transferMode == 1) {
             binaryCheckbox.setState(true);
-        } else if (transferMode == 3 && ftpClient.getTimeout() == 3) {
-            macBinaryCheckbox.setState(true);
+        } else if (transferMode == 3 && client.getPlatformMode() == 3) {
+            autoCheckbox.setState(true);
         } else {
             binaryCheckbox.setState(true);
             }
 
 
-        connectedIcon = new ImageView(loadImage("/images/disconnected.gif"));
-        Panel dockPanel = new Panel(new PaddedGridLayout());
+        connectedIcon = new ImageCanvas(loadImage("/images/disconnected.gif"));
+        Panel dockPanel = new Panel(new VerticalLayout());
 
         if (showCustomButtons) {
             dockPanel.add(createCustomButtons(0));
         }
         dockPanel.add(createButtonPanel());
         if (showStatusBar) {
-            dockPanel.add(createStatusPanel());
+            dockPanel.add(createLocalStatusPanel());
         }
 
         // These flags come from the option parsing above and from createButtonPanel(), which
-        // clears putEnabled and getEnabled when the Put or Get button is hidden.
+        // clears localUploadAllowed and uploadAllowed when the Put or Get button is hidden.
         // createButtonPanel() has already run for the dock panel, so the list menus match the
         // visible buttons.
-        remoteList.setSiteEnabled(remoteSiteEnabled);
-        remoteList.setOpenEnabled(remoteOpenEnabled);
-        remoteList.setDeleteEnabled(remoteDeleteEnabled);
-        remoteList.setRenameEnabled(remoteRenameEnabled);
-        remoteList.setTransferEnabled(getEnabled);
-        remoteList.setChangeDirEnabled(remoteChangeDirEnabled);
-        remoteList.setPropertiesEnabled(remotePropertiesEnabled);   
-        // Outside debugMode the remote list is locked and neither list allows sorting.
-        remoteList.setLocked(!debugMode);
-        remoteList.setSortAllowed(!debugMode);
-        localList.setDeleteEnabled(localDeleteEnabled);
-        localList.setRenameEnabled(localRenameEnabled);
-        localList.setOpenEnabled(localMkdirEnabled);
-        localList.setTransferEnabled(putEnabled);
-        localList.setChangeDirEnabled(localChangeDirEnabled);
-        localList.setPropertiesEnabled(localPropertiesEnabled);
-        localList.setSortAllowed(!debugMode);
+        remoteBrowser.setSiteAllowed(siteAllowed);
+        remoteBrowser.setOpenAllowed(openAllowed);
+        remoteBrowser.setDeleteAllowed(deleteAllowed);
+        remoteBrowser.setRenameAllowed(renameAllowed);
+        remoteBrowser.setUploadAllowed(uploadAllowed);
+        remoteBrowser.setChangeDirAllowed(remoteChangeDirEnabled);
+        // Outside debugMode neither list allows sorting.
+        remoteBrowser.setSortAllowed(!debugMode);
+        localBrowser.setDeleteAllowed(localDeleteAllowed);
+        localBrowser.setRenameAllowed(localRenameAllowed);
+        localBrowser.setOpenAllowed(localOpenAllowed);
+        localBrowser.setUploadAllowed(localUploadAllowed);
+        localBrowser.setChangeDirAllowed(localChangeDirEnabled);
+        localBrowser.setSortAllowed(!debugMode);
 
-        // transferMode 2 hides the ASCII/BINARY choice unless getTimeout() returns 3.
-        // getTransferMode() then returns 2 whatever the boxes show.
-        if (ftpClient.getTimeout() != 3) {	
+        // transferMode 2 hides the ASCII/BINARY choice unless getPlatformMode() returns 3.
+        // getStatus() then returns 2 whatever the boxes show.
+        if (client.getPlatformMode() != 3) {	
             if (transferMode == 2) {
                 showAsciiBin = false;
             }
@@ -1135,44 +1167,44 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
 
         if (showFileInfoBar) {
-            footer.add(createLocalStatusPanel(), BorderLayout.NORTH);
+            footer.add(spareFileInfoPanel(), BorderLayout.NORTH);
         }
 
         fileLists.add(progressPanel, BorderLayout.NORTH);
         fileLists.add(tabPanel, BorderLayout.CENTER);
         fileLists.add(footer, BorderLayout.SOUTH);
 
-        if (displayOption.compareTo("true") == 0) {
-            logArea = new Panel(new BorderLayout());
+        if (showLogArea.compareTo("true") == 0) {
+            bottomPanel = new Panel(new BorderLayout());
             if (queueVisible) {
-                logArea.add(createQueueArea(), BorderLayout.CENTER);
+                bottomPanel.add(createQueueArea(), BorderLayout.CENTER);
             }
             Panel messageLabelPanel = new Panel(new BorderLayout());
 
-            messageLabelPanel.add(messageArea, BorderLayout.CENTER);
+            messageLabelPanel.add(logArea, BorderLayout.CENTER);
             messageLabelPanel.add(dockPanel, BorderLayout.SOUTH);
-            logArea.add(messageLabelPanel, BorderLayout.SOUTH);
+            bottomPanel.add(messageLabelPanel, BorderLayout.SOUTH);
         } 
         else {
-            logArea = new Panel(new BorderLayout());            
+            bottomPanel = new Panel(new BorderLayout());            
 
             if (queueVisible) {
-                logArea.add(createQueueArea(), BorderLayout.CENTER);
+                bottomPanel.add(createQueueArea(), BorderLayout.CENTER);
             }
-            logArea.add(dockPanel, BorderLayout.SOUTH);
+            bottomPanel.add(dockPanel, BorderLayout.SOUTH);
         }
         // With the queue shown, the file lists and the log/queue area split the space below the
         // title bar into two equal rows. Without it, the lists take all the remaining space.
         if (!queueVisible) {
             mainPanel.add(subPanel1, BorderLayout.NORTH);
             mainPanel.add(fileLists, BorderLayout.CENTER);   
-            mainPanel.add(logArea, BorderLayout.SOUTH);
+            mainPanel.add(bottomPanel, BorderLayout.SOUTH);
         }
         else {
             mainPanel.add(subPanel1, BorderLayout.NORTH);
             Panel temp2 = new Panel(new GridLayout(2, 1));
             temp2.add(fileLists);
-            temp2.add(logArea);
+            temp2.add(bottomPanel);
             mainPanel.add(temp2, BorderLayout.CENTER);
         }
 
@@ -1180,20 +1212,20 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // The layout is set on the applet itself; the built panel is returned for the caller to
         // add.
         setLayout(new BorderLayout());
-        mainPanel.setBackground(toColor(background));
+        mainPanel.setBackground(parseColor(background));
 
         return mainPanel;
     }
 
     public Panel createUploadDownloadPanel() {
-        Panel buttonsPanel = new Panel(new PaddedGridLayout(5));
+        Panel buttonsPanel = new Panel(new VerticalLayout(5));
 
-        uploadButton = new ImageView(loadImage("/images/arrow_right_blue_big.gif"));
+        uploadButton = new ImageCanvas(loadImage("/images/arrow_right_blue_big.gif"));
         uploadButton.setTooltip("Upload selected files");
         uploadButton.addMouseListener(this);
         Panel uploadPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
         uploadPanel.add(uploadButton);
-        downloadButton = new ImageView(loadImage("/images/arrow_left_blue_big.gif"));
+        downloadButton = new ImageCanvas(loadImage("/images/arrow_left_blue_big.gif"));
         downloadButton.addMouseListener(this);
         downloadButton.setTooltip("Download selected files");
         Panel downloadPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
@@ -1209,114 +1241,117 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void start() {
-        // The setup below runs only when started is set. Otherwise, unless appletBlocked is set,
-        // the user is sent to signedUrl, or told that the signed applet was rejected when no URL
+        // The setup below runs only when started is set. Otherwise, unless permissionGranted is set,
+        // the user is sent to rejectUrl, or told that the signed applet was rejected when no URL
         // is given.
         if (started) {
-            if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+            if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
             }
 
-            ftpClient.setSecurityMode(securityMode);
-            ftpClient.setRemoteDir(remoteDir);
-            ftpClient.setSendOnly(!showSizeAndDate);
-            ftpClient.setPlatformMode(platformMode);
-            System.out.println("Starting " + fullName + " on " + ftpClient.getServerSystem());
+            client.setTransferMode(serfoMode);
+            client.setRemoteDirText(serfoLocation);
+            client.setSkipHidden(!sendOnly);
+            client.setPlatformMode(client.getPlatformMode());
+            System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
             System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-            setStatusMessage(fullName + "\n");
-            setStatusMessage(ftpClient.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-            if (ftpClient.getTimeout() == 1) {
-                setStatusMessage(" build " + getJavaVersion());
+            onStatus(fullAppName + "\n");
+            onStatus(client.getServerSystem() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+            if (client.getPlatformMode() == 1) {
+                onStatus(" build " + getMsVmBuild());
             }
-            if (ftpClient.getTimeout() == 3) {
-                setStatusMessage(" MRJ " + System.getProperty("mrj.version"));
+            if (client.getPlatformMode() == 3) {
+                onStatus(" MRJ " + System.getProperty("mrj.version"));
             }
-            setStatusMessage("\n");
+            onStatus("\n");
             if ((hostName.equals("") && hostAddress.equals(""))) {
-                setStatusMessage("Running on local file system. ");
+                onStatus("Running on local file system. ");
             } else {
-                setStatusMessage(hostName + "(" + hostAddress + ") ");
+                onStatus(hostName + "(" + hostAddress + ") ");
             }
             if (!licensed) {
-                setStatusMessage("Un-Licensed.  Non-Commercial use only.\n");
+                onStatus("Un-Licensed.  Non-Commercial use only.\n");
             } 
             else if (licensed) {
-                setStatusMessage("Licensed.\n");
+                onStatus("Licensed.\n");
             }
-            ftpClient.setToken(platform);
-            // With flattened names, every element of the start directory and of platform is added
+            client.setDoSomething(platform);
+            // With the exclude list inverted, each element of the start directory and of platform is added
             // as a file filter. A drive element such as "C:" is added as "C:*" and "c:*" and
             // triggers a drive refresh without a prompt. Example: start directory "C:\work\ftp"
             // adds "C:*", "c:*", "work" and "ftp". MYDOCS has no case here, so that keyword is
             // added as the literal word.
-            if (ftpClient.isFlattenNames()) {
+            if (client.isRecursive()) {
                 String s1 = "";
-                if (startDirectory.equals("HOME")) {
-                    s1 = ftpClient.getSpecialPath(1);
+                if (serverName.equals("HOME")) {
+                    s1 = client.getStartDirectory(1);
                 } 
-                else if (startDirectory.equals("DESKTOP")) {
-                    s1 = ftpClient.getSpecialPath(0);
+                else if (serverName.equals("DESKTOP")) {
+                    s1 = client.getStartDirectory(0);
                 } 
-                else if (startDirectory.equals("ROOT")) {
-                    s1 = ftpClient.getSpecialPath(2);
+                else if (serverName.equals("ROOT")) {
+                    s1 = client.getStartDirectory(2);
                 } 
                 else {
-                    s1 = startDirectory;
+                    s1 = serverName;
                 }
                 StringTokenizer st = new StringTokenizer(s1, "/\\");
                 while (st.hasMoreElements()) {
                     String s = st.nextElement().toString();
                     if (s.length() == 2 && s.endsWith(":")) {
                         String s2 = s + "*";
-                        ftpClient.addFileFilter(s2.toUpperCase());
-                        ftpClient.addFileFilter(s2.toLowerCase());
+                        client.addFileFilter(s2.toUpperCase());
+                        client.addFileFilter(s2.toLowerCase());
                         refreshDrives(false);
                     } else {
-                        ftpClient.addFileFilter(s);
+                        client.addFileFilter(s);
                     }
                 }
                 StringTokenizer st2 = new StringTokenizer(platform, "/\\");
                 while (st2.hasMoreElements()) {
-                    ftpClient.addFileFilter(st2.nextElement().toString());
+                    client.addFileFilter(st2.nextElement().toString());
                 }
             }
 
             int defaultDrive = 1;
 
-            // Keyword codes, shared with getSpecialPath() and the local list actions: DESKTOP 0,
+            // Keyword codes, shared with getStartDirectory() and the local list actions: DESKTOP 0,
             // HOME 1, ROOT 2, MYDOCS 3. Any other non-empty value is treated as a path.
-            if (startDirectory.equals("HOME")) {
-                ftpClient.changeToStartDirectory(1);
+            if (serverName.equals("HOME")) {
+                client.changeToStartDirectory(1);
             }
-            else if (startDirectory.equals("DESKTOP")) {
-                ftpClient.changeToStartDirectory(0);
+            else if (serverName.equals("DESKTOP")) {
+                client.changeToStartDirectory(0);
             }
-            else if (startDirectory.equals("ROOT")) {
-                ftpClient.changeToStartDirectory(2);
+            else if (serverName.equals("ROOT")) {
+                client.changeToStartDirectory(2);
             }
-            else if (startDirectory.equals("MYDOCS")) {
-                ftpClient.changeToStartDirectory(3);
+            else if (serverName.equals("MYDOCS")) {
+                client.changeToStartDirectory(3);
             }
-            else if (!startDirectory.equals("")) {
-                ftpClient.changeLocalDirectory(startDirectory);
+            else if (!serverName.equals("")) {
+                client.changeLocalDirectory(serverName);
             }
 
             // driveChoice is created in buildMainPanel(), which must therefore run before start().
-            if (ftpClient.getPathSeparator().equals("\\")) {
-                driveChoice.select(ftpClient.getLocalDrive());
+            if (client.getPathSeparator().equals("\\")) {
+                driveChoice.select(client.getLocalDrive());
             }
-            ftpClient.setLockInitialDir(lockInitialDir);
-            ftpClient.setTrace(incremental);
-            ftpClient.setForced(incDateTime);
-            ftpClient.setTimeZoneComp(timezoneComp);
-            ftpClient.setAutoReconnect(autoReconnect);
+            // New drives are looked for every two seconds until stop() clears running.
+            running = true;
+            new UnlimitedFTP$2(this).start();
+            client.setLimitedBrowsing(lockInitialDir);
+            client.setRemoveUpToDate(incremental);
+            client.setCheckTimes(incDateTime);
+            client.setTimeToleranceMinutes(timezoneComp);
+            client.setRetryOnFail(autoReconnect);
 
 
-            localPathField.setText(ftpClient.getLocalAbsolutePath());
+            localPathField.setText(client.getCurrentAbsolutePath());
             refreshLocalList();
             // Connecting runs on its own thread so start() can return. connectAsync stays true
             // until connect() returns on that thread.
-            if (isDialogShowing() || isAutoConnect()) {
+            if (isDialogShowing()) {
                 connectAsync = true;
                 Thread t = new Thread() {
                     public void run() {
@@ -1328,23 +1363,23 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             }
 
             if (selectAllLocal == true) {
-                localList.selectAll();
+                localBrowser.selectToEnd();
             }
-            refreshButtons();
-            // Compact layout has no connect button (see createButtonPanel), so it connects here on
+            updateButtons();
+            // Auto-connect leaves no connect button (see createButtonPanel), so it connects here on
             // the calling thread.
-            if (compactLayout) {
+            if (autoConnect) {
                 connect();
             }
             repaint();
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
-        else if (!appletBlocked){
-        	if (!signedUrl.equals("")) {
-        		openDocument(signedUrl, "_self");
+        else if (!permissionGranted){
+        	if (!rejectUrl.equals("")) {
+        		openDocument(rejectUrl, "_self");
         	}
         	else {
-        		showMessage("Error", "Signed applet rejected by user.");
+        		onMessage("Error", "Signed applet rejected by user.");
             }
         }
     }
@@ -1355,51 +1390,47 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void configureClient() {
 
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
 
-        // A buildDate starting with "#" is left out of fullName.
+        // A buildDate starting with "#" is left out of fullAppName.
         if (!buildDate.startsWith("#")) {
-            fullName = productName + " " + appVersion + " " + buildDate;
+            fullAppName = productName + " " + appVersion + " " + buildDate;
         }
         else {
-            fullName = productName + " " + appVersion;
+            fullAppName = productName + " " + appVersion;
         }
-        ftpClient.setHomeDir(System.getProperty("user.home"));
-        ftpClient.setSeparator(System.getProperty("file.separator"));
-        ftpClient.setOsName(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
-        ftpClient.setListener(this);
+        client.setLocalPath(System.getProperty("user.home"));
+        client.setPathSeparator(System.getProperty("file.separator"));
+        client.setServerSystem(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+        client.setListener(this);
 
         // Order matters. loadSettings2() fills extensions, asciiExtensions and hostsAllowed, which
         // are handed to the client just below, and it reads debugMode as it stands at this point.
         loadSettings();
-        loadDefaults();
-        loadLayoutSettings();
+        readParameters();
+        readCredentials();
         loadSettings2();
-        ftpClient.setEncoding(encoding);
-        ftpClient.setFileLimit(fileLimit);
-        ftpClient.setFtpTimeout(bufferTimeout);
-        ftpClient.setShowSizeInKB(showSizeInKB);
+        client.setFileLimit(uploadMultiplier);
+        client.setHumanSizes(showSizeInKB);
 
-        ftpClient.setExtensions(extensions);
+        client.setExtensionFilter(extensions);
 
-        ftpClient.setAsciiExtensions(asciiExtensions);
+        client.setTextExtensions(asciiExtensions);
 
-        ftpClient.setHostsAllowed(hostsAllowed);
-
-        ftpClient.setServerName(serverName);
+        client.setRoots(hostsAllowed);
 
         // Comma-separated patterns, trimmed, added on top of existing filters; start() adds more
-        // when names are flattened.
+        // when the exclude list is inverted.
         String excludeList = getParamOrDefault("exclude", "");
         StringTokenizer st = new StringTokenizer(excludeList, ",");
         while (st.hasMoreElements()) {
-            ftpClient.addFileFilter(st.nextToken().trim());
+            client.addFileFilter(st.nextToken().trim());
         }
-        ftpClient.setInvertExclude(new Boolean(getParamOrDefault("invertexclude", "false")).booleanValue());
-        ftpClient.resetConnection();
-        ftpClient.initTempPaths();
+        client.setPreserveLinks(new Boolean(getParamOrDefault("invertexclude", "false")).booleanValue());
+        client.initRootFiles();
+        client.initTempPaths();
         String language = getParamOrDefault("language", "en");
         String languageFile = "/lang_" + language + ".txt";
         // The language file is looked up on the class path first. A missing resource gives a null
@@ -1421,27 +1452,27 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
         try {
             // A non-numeric solinger value falls back to -1.
-            ftpClient.setSoLinger(Integer.parseInt(getParamOrDefault("solinger", "-1")));
+            client.setPortOverride(Integer.parseInt(getParamOrDefault("solinger", "-1")));
         } catch (Exception sle) {
-            ftpClient.setSoLinger(-1);
+            client.setPortOverride(-1);
         }
 
         try {
             // A non-numeric sotimeout value falls back to -1.
-            ftpClient.setTransferType(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
+            client.setRetryLimit(Integer.parseInt(getParamOrDefault("sotimeout", "-1")));
         } catch (Exception sce) {
-            ftpClient.setTransferType(-1);
+            client.setRetryLimit(-1);
         }
         try {
             // Default 20000. A non-numeric value leaves the client's setting unchanged.
-            ftpClient.setConnectTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
+            client.setDataTimeout(Integer.parseInt(getParamOrDefault("connecttimeout", "20000")));
         }
         catch (Exception e) {}
         loadServerLocation();
         registerMessages();
         loadCustomOptions();
         configureProxy();
-        ftpClient.setAutoLogin(settings);
+        client.setRenameMap(settings);
 
         // queueItems exists from this point on; the queue add methods append to it.
         queueItems = new Vector();
@@ -1465,20 +1496,20 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             return;
         }
         if (canDragDrop()) {
-            if (me.getSource() == localList || me.getSource() == remoteList) {
+            if (me.getSource() == localBrowser || me.getSource() == remoteBrowser) {
 
                 dragging = true;
-                dropPoint = me.getPoint();
+                lastPoint = me.getPoint();
                 Rectangle miniPanelBounds = null;
-                if (me.getSource() == localList) {
-                    ((FileListPanel)remoteList).onPoint(dropPoint);
-                    miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
+                if (me.getSource() == localBrowser) {
+                    ((FileListPanel)remoteBrowser).onPoint(lastPoint);
+                    miniPanelBounds = new Rectangle(drivesPanel.getLocationOnScreen(), new Dimension(drivesPanel.getSize().width, drivesPanel.getSize().height));
                 } 
                 else {
-                    ((FileListPanel)localList).onPoint(dropPoint);
-                    miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
+                    ((FileListPanel)localBrowser).onPoint(lastPoint);
+                    miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
                 }
-                if (miniPanelBounds.contains(dropPoint)) {
+                if (miniPanelBounds.contains(lastPoint)) {
                     dragWindow.hide();
                     setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
                 } else {
@@ -1486,12 +1517,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     // The 24x24 window is created lazily and reused until a DROP action disposes
                     // it and clears the field.
                     if (dragWindow == null) {
-                        dragWindow = new Window(getFrame());
+                        dragWindow = new Window(findFrame());
                         dragWindow.setBackground(Color.white);
-                        dragWindow.add(new ImageView(loadImage("/images/no.gif")));
+                        dragWindow.add(new ImageCanvas(loadImage("/images/no.gif")));
                         dragWindow.setSize(24, 24);
                     }
-                    dragWindow.setLocation(dropPoint);
+                    dragWindow.setLocation(lastPoint);
                     if (!dragWindow.isShowing()) {
                         dragWindow.show();
                     }
@@ -1507,18 +1538,18 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     public void keyPressed(KeyEvent ke) {
         if (enableKeyboardShortcuts) {
             if (ke.getKeyCode() == KeyEvent.VK_F5) {
-                if (ke.getSource() == localList) {
+                if (ke.getSource() == localBrowser) {
                     refreshLocalList();
                 } 
-                else if (ke.getSource() == remoteList) {
+                else if (ke.getSource() == remoteBrowser) {
                     refreshRemoteList();
                 }    
             }
             else if (ke.getKeyCode() == KeyEvent.VK_DELETE || ke.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
-                if (ke.getSource() == localList) {
+                if (ke.getSource() == localBrowser) {
                     deleteLocal();
                 } 
-                else if (ke.getSource() == remoteList) {
+                else if (ke.getSource() == remoteBrowser) {
                     deleteRemote();
                 }    
             }
@@ -1534,30 +1565,30 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void uploadAs() {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!ftpClient.isConnected()) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"),true);
+        if (!client.isConnected()) {
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"),true);
             return;
         } 
         Vector fileItems = getSelectedLocalFiles();
         if (fileItems.size() == 0) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         }
         else {
             // Only the first selected file is offered for renaming and gets a rename entry,
             // although the whole selection goes to uploadItems(). The suggested name is the text
             // after the last separator; a path without one is offered whole.
             String path = fileItems.elementAt(0).toString();
-            String filename = path.substring(path.lastIndexOf(ftpClient.getPathSeparator()) + 1);
-            String newFile = MessageBox.prompt(getFrame(), messages.getProperty("POPUP.UPLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
+            String filename = path.substring(path.lastIndexOf(client.getPathSeparator()) + 1);
+            String newFile = MessageBox.input(findFrame(), messages.getProperty("POPUP.UPLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
             if (newFile != null && !newFile.equals("")) {
                 Hashtable renames = new Hashtable();
                 renames.put(fileItems.elementAt(0),newFile);
-                ftpClient.setRenames(renames);
+                client.setRenameMap(renames);
                 try {
-                    ftpClient.uploadItems(fileItems);
+                    client.startUploadDefault(fileItems);
                 } catch (Exception e) { 
                     e.printStackTrace();
                 }
@@ -1575,20 +1606,20 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void refreshLocalList() {
 
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
 
         // Skipped while the queue worker runs, so its directory changes are not displayed; the
         // worker refreshes once it finishes.
         if (!processingQueue) {
-            Vector localContent = ftpClient.getFileList();
-            localPathField.setText(ftpClient.getLocalAbsolutePath());
-            localList.setItems(localContent);
-            localListPanel.validate();
+            Vector localContent = client.getListingRowsDefault();
+            localPathField.setText(client.getCurrentAbsolutePath());
+            localBrowser.setEntries(localContent);
+            localTreePanel.validate();
 
-            if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                driveChoice.select(ftpClient.getLocalDrive());
+            if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                driveChoice.select(client.getLocalDrive());
             }
         }
     }
@@ -1613,21 +1644,21 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void showLocalProperties() {
 
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
         Vector fileSelections = getSelectedLocalFiles();
         if (fileSelections.size() != 0) {
             String filepath = fileSelections.elementAt(0).toString();
             boolean isDir = false;
-            String len = "" + ftpClient.localFileLength(filepath);
-            String sizeFormatted = SizeFormatter.formatSize(len);
+            String len = "" + client.localFileLength(filepath);
+            String sizeFormatted = TextFormat.formatSizeString(len);
             // A trailing backslash or File.isDirectory() marks a folder. Folders are shown without
             // a size.
             if (filepath.endsWith("\\") || new File(filepath).isDirectory()) {
                 isDir = true;
             }
-            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.localModifiedDate(filepath));
+            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(client.localModifiedDate(filepath));
             // Keeps only the last path element, splitting on both separators: "C:\docs\a.txt"
             // becomes "a.txt".
             StringTokenizer st = new StringTokenizer(filepath,"\\/");
@@ -1635,10 +1666,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 filepath = st.nextToken();
             }
             if (isDir == false) {
-                MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
+                MessageBox.show(findFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
                 return;
             }
-            MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
+            MessageBox.show(findFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
         } 
     }
     
@@ -1653,18 +1684,18 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 isDir = true;
                 filepath = filepath.substring(0,filepath.length() - 1);
             }
-            String len = "" + ftpClient.remoteFileSize(filepath);
-            String sizeFormatted = SizeFormatter.formatSize(len);
-            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.remoteModifiedDate(filepath));
+            String len = "" + client.remoteFileSize(filepath);
+            String sizeFormatted = TextFormat.formatSizeString(len);
+            String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(client.remoteModifiedDate(filepath));
             StringTokenizer st = new StringTokenizer(filepath,"\\/");
             while (st.hasMoreTokens()) {
                 filepath = st.nextToken();
             }
             if (isDir == false) {
-                MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
+                MessageBox.show(findFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") +":  " + filepath + "\n" + messages.getProperty("HEADER.SIZE")+":  " + sizeFormatted + " (" + len + " bytes)\n" + messages.getProperty("HEADER.DATE")+":  " + date,true);
                 return;
             }
-            MessageBox.show(getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
+            MessageBox.show(findFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME")+":  " + filepath + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date ,true);
         }
     }
 
@@ -1676,7 +1707,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             // resets below.
             try {
                 ((Button) c).setBackground(buttonBackground);
-                ((Button) c).setForeground(buttonForeground);
+                ((Button) c).setForeground(buttonText);
             } 
             catch (Exception e) {
                 return;
@@ -1691,7 +1722,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (me.getSource() == deleteFavoriteButton) {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         } 
-        if (me.getSource() == securityIndicator) {
+        if (me.getSource() == secureIcon) {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         } 
         if (me.getSource() == addLocalQueueButton) {
@@ -1722,41 +1753,41 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void mousePressed(MouseEvent me) {
-        // Resets the idle clock used by the timeout watcher started in observableChanged().
+        // Resets the idle clock used by the timeout watcher started in forwardUpdate().
         lastActivityTime = System.currentTimeMillis();
-        if (me.getSource() == messageArea) {
+        if (me.getSource() == logArea) {
             // Exact comparison: the menu appears only for a right press with no other modifier
             // held.
             if (me.getModifiers() == InputEvent.BUTTON3_MASK) {
                 PopupMenu msgArea = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
-                messageArea.add(msgArea);
+                logArea.add(msgArea);
                 MenuItem mi = new MenuItem(messages.getProperty("POPUP.CLEARFTPMESSAGES"));
                 mi.setFont(new Font("Arial", Font.PLAIN, 12));
                 mi.setActionCommand("CLEARDISPLAY");
                 mi.addActionListener(this);
                 msgArea.add(mi);
-                msgArea.show(messageArea,me.getX(), me.getY());
+                msgArea.show(logArea,me.getX(), me.getY());
             }
         }
         if (me.getSource() == localUpButton) {
-            ftpClient.goBack();
-            if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                String drive = ftpClient.getLocalDrive();
+            client.goUpLocal();
+            if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                String drive = client.getLocalDrive();
                 driveChoice.select(drive);
             }
             refreshLocalList();
         } 
         else if (me.getSource() == remoteUpButton) {
-            ftpClient.cdUp();
+            client.goBack();
             refreshRemoteList();
         } 
         else if (me.getSource() == deleteFavoriteButton) {
             deleteFavorite();
         }
-        else if (me.getSource() == securityIndicator && securityMode == 1) {
-            Dialog certDialog = new Dialog(getFrame(),"Certificate Information");
+        else if (me.getSource() == secureIcon && serfoMode == 1) {
+            Dialog certDialog = new Dialog(findFrame(),"Certificate Information");
             certDialog.setLayout(new BorderLayout());
-            certDialog.add(new CertificatePanel(ftpClient.getConnectionInfo()),BorderLayout.CENTER);
+            certDialog.add(new CertificatePanel(client.getConnectionInfo()),BorderLayout.CENTER);
             // closes the dialog it is placed in
             Button close = new Button(messages.getProperty("DIALOG.OK")) {
                 public boolean action(Event event, Object what) {
@@ -1783,12 +1814,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
             certDialog.show();
         }
-        // After any press, if the data connection is still marked busy, the user is asked whether
-        // to reconnect. The current remote directory goes to setToken() before connect().
+        // After any press, if the client holds an error, the user is asked whether
+        // to reconnect. The current remote directory goes to setDoSomething() before connect().
         if (autoReconnect) {
-            if (ftpClient.isDataBusy()) {
-                if (startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
-                    ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+            if (client.hasErrors()) {
+                if (isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
+                    client.setDoSomething(client.getCurrentRemoteDir(false));
                     connect();
                 }
             }
@@ -1796,32 +1827,32 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (me.getSource() == addLocalQueueButton) {
             // Adding to the queue needs a live connection, because the paths are built from the
             // current remote directory.
-            if (!ftpClient.isConnectedFlag) {
-                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+            if (!client.connected) {
+                onMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
                 return;
             } 
             addSelectedLocal();
         }
          
         if (me.getSource() == addAllLocalQueueButton) {
-            if (!ftpClient.isConnectedFlag) {
-                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+            if (!client.connected) {
+                onMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
                 return;
             } 
             addAllLocal();
         }
          
         if (me.getSource() == addRemoteQueueButton) {
-            if (!ftpClient.isConnectedFlag) {
-                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+            if (!client.connected) {
+                onMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
                 return;
             } 
             addSelectedRemote();
         }
 
         if (me.getSource() == addAllRemoteQueueButton) {
-            if (!ftpClient.isConnectedFlag) {
-                showMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
+            if (!client.connected) {
+                onMessage("Warning","Please connect to FTP Server before adding items to transfer queue");
                 return;
             } 
             addAllRemote();
@@ -1829,8 +1860,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         
         if (me.getSource() == transferQueueButton) {
             // An empty queue is refused rather than starting a worker that would stop at once.
-            if (transferQueue.countItems() == 0) {
-                showMessage("Warning","Queue is empty. Please add atleast one item to the transfer queue");
+            if (transferQueue.getItemCount() == 0) {
+                onMessage("Warning","Queue is empty. Please add atleast one item to the transfer queue");
                 return;
             }
             startQueueWorker();
@@ -1845,16 +1876,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }        
 
         if (me.getSource() == uploadButton) {
-            if(!ftpClient.isConnectedFlag) {
-                showMessage("Warning", "Please connect to FTP server in order to upload the files");
+            if(!client.connected) {
+                onMessage("Warning", "Please connect to FTP server in order to upload the files");
                 return;
             }
             uploadSelected();
         }
 
         if (me.getSource() == downloadButton) {
-            if(!ftpClient.isConnectedFlag) {
-                showMessage("Warning", "Please connect to FTP server in order to download the files");
+            if(!client.connected) {
+                onMessage("Warning", "Please connect to FTP server in order to download the files");
                 return;
             }
             downloadSelected();
@@ -1871,7 +1902,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 return;
             }
             c.setBackground(buttonHoverBackground);
-            c.setForeground(buttonHoverForeground);
+            c.setForeground(buttonHoverText);
         }
         else { 
             getAppletContext().showStatus(appVersion);
@@ -1886,7 +1917,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (me.getSource() == deleteFavoriteButton) {
             setCursor(new Cursor(Cursor.HAND_CURSOR));
         } 
-        if (me.getSource() == securityIndicator && securityMode == 1) {
+        if (me.getSource() == secureIcon && serfoMode == 1) {
             setCursor(new Cursor(Cursor.HAND_CURSOR));
         } 
 
@@ -1934,13 +1965,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void openWindowsExplorer() {
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
         Vector fileItems = getSelectedLocalFiles();
 
         if (fileItems.size() == 0) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         } 
         else {
             Runtime r = null;
@@ -1958,57 +1989,57 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     public void itemStateChanged(ItemEvent e) {
         lastActivityTime = System.currentTimeMillis();
         // Selection changes are ignored while the client is busy, and the wait cursor is not set.
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         if (e.getItemSelectable() == driveChoice) {
             // A drive that cannot be opened reverts the choice to the current drive. Only Windows
             // reports an error.
-            if (ftpClient.changeToVolume(driveChoice.getSelectedItem())) {
+            if (client.changeToVolume(driveChoice.getSelectedItem())) {
                 refreshLocalList();
-                localPathField.setText(ftpClient.getLocalAbsolutePath());
+                localPathField.setText(client.getCurrentAbsolutePath());
             } 
             else {
-                if (ftpClient.isWindows()) {
-                    driveChoice.select(ftpClient.getLocalDrive());
-                    showMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.DRIVE"));
+                if (client.usesBackslashPaths()) {
+                    driveChoice.select(client.getLocalDrive());
+                    onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.DRIVE"));
                 } 
-                else if (ftpClient.isMacVendorJvm()) {
-                    driveChoice.select(ftpClient.getLocalDrive());
+                else if (client.isMacVendorJvm()) {
+                    driveChoice.select(client.getLocalDrive());
                 }
             }
         } 
-        else if (e.getItemSelectable() == localList) {
+        else if (e.getItemSelectable() == localBrowser) {
             if (showFileInfoBar) {
                 try {
-                    Vector names = localList.getSelectedNames();
+                    Vector names = localBrowser.getSelectedNames();
                     String filepath;
-                    String parent = ftpClient.getLocalAbsolutePath();
+                    String parent = client.getCurrentAbsolutePath();
 
                     // Builds a full path: the name loses a trailing separator and gets the current
                     // directory in front unless it is already absolute.
-                    if (!parent.endsWith(ftpClient.getPathSeparator())) {
-                        parent = parent + ftpClient.getPathSeparator();
+                    if (!parent.endsWith(client.getPathSeparator())) {
+                        parent = parent + client.getPathSeparator();
                     }
                     if (names.size() != 0) {
                         filepath = names.elementAt(0).toString();
-                        if (filepath.endsWith(ftpClient.getPathSeparator())) {
+                        if (filepath.endsWith(client.getPathSeparator())) {
                             filepath = filepath.substring(0,filepath.length() -1);
                         }
-                        if (!filepath.startsWith(ftpClient.getPathSeparator())) {
+                        if (!filepath.startsWith(client.getPathSeparator())) {
                             filepath = parent + filepath;
                         }
                         String sizeFormatted;
-                        // When isSkipHidden() is true the size is formatted by SizeFormatter;
+                        // When isForced() is true the size is formatted by TextFormat;
                         // otherwise the raw byte count is shown.
-                        if (ftpClient.isSkipHidden()) {
-                            sizeFormatted = SizeFormatter.formatSize(ftpClient.localFileLength(filepath));
+                        if (client.isForced()) {
+                            sizeFormatted = TextFormat.formatSize(client.localFileLength(filepath));
                         } 
                         else {
-                            sizeFormatted = "" + ftpClient.localFileLength(filepath);
+                            sizeFormatted = "" + client.localFileLength(filepath);
                         }
-                        String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.localModifiedDate(filepath));
+                        String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(client.localModifiedDate(filepath));
                         StringTokenizer st = new StringTokenizer(filepath, "\\/");
                         while (st.hasMoreTokens()) {
                             filepath = st.nextToken();
@@ -2021,21 +2052,21 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 }
             }
         } 
-        else if (e.getItemSelectable() == remoteList && showFileInfoBar) {
+        else if (e.getItemSelectable() == remoteBrowser && showFileInfoBar) {
             try {
-                Vector names = remoteList.getSelectedNames();
+                Vector names = remoteBrowser.getSelectedNames();
                 String filepath;
-                String parent = ftpClient.getRemoteDirectory(false);
+                String parent = client.getCurrentRemoteDir(false);
 
-                if (!parent.endsWith(ftpClient.getSeparator())) {
-                    parent = parent + ftpClient.getSeparator();
+                if (!parent.endsWith(client.getRemoteSeparator())) {
+                    parent = parent + client.getRemoteSeparator();
                 }
                 if (names.size() != 0) {
                     filepath = names.elementAt(0).toString();
-                    if (filepath.endsWith(ftpClient.getSeparator())) {
+                    if (filepath.endsWith(client.getRemoteSeparator())) {
                         filepath = filepath.substring(0,filepath.length() -1);
                     }
-                    if (!filepath.startsWith(ftpClient.getSeparator())) {
+                    if (!filepath.startsWith(client.getRemoteSeparator())) {
                             filepath = parent + filepath;
                     }
                     // A trailing "*" is dropped before size and date are requested, matching the
@@ -2044,13 +2075,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         filepath = filepath.substring(0, filepath.length() - 1);
                     }
                     String sizeFormatted;
-                    if (ftpClient.isSkipHidden()) {
-                        sizeFormatted = SizeFormatter.formatSize(ftpClient.remoteFileSize(filepath));
+                    if (client.isForced()) {
+                        sizeFormatted = TextFormat.formatSize(client.remoteFileSize(filepath));
                     } 
                     else {
-                        sizeFormatted = "" + ftpClient.remoteFileSize(filepath);
+                        sizeFormatted = "" + client.remoteFileSize(filepath);
                     }
-                    String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(ftpClient.remoteModifiedDate(filepath));
+                    String date = new SimpleDateFormat("MM-dd-yy HH:mm").format(client.remoteModifiedDate(filepath));
                     StringTokenizer st = new StringTokenizer(filepath, "\\/");
                     while (st.hasMoreTokens()) {
                         filepath = st.nextToken();
@@ -2062,11 +2093,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             }
 
         }
-        refreshButtons();
+        updateButtons();
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
-    public int getTransferMode() {
+    public int getStatus() {
         // Mode 2 overrides the checkboxes. Otherwise ASCII gives 0, MACBINARY 3, and BINARY 1,
         // which is also the default.
         if (transferMode == 2) {
@@ -2075,7 +2106,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (asciiCheckbox.getState()) {
             return 0;
         }
-        if (macBinaryCheckbox.getState()) {
+        if (autoCheckbox.getState()) {
             return 3;
         }
         return 1;
@@ -2097,11 +2128,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         queueDisplay.add(remoteLabel);
 
         Container controlButtonPanel = new Panel(new GridLayout(3, 1, 0, 0));
-        transferQueueButton = new ImageView(loadImage("/images/replace2.gif"));
+        transferQueueButton = new ImageCanvas(loadImage("/images/replace2.gif"));
         transferQueueButton.setTooltip("Transfer Queue ");
         transferQueueButton.addMouseListener(this);
 
-        clearQueueButton = new ImageView(loadImage("/images/delete2.gif"));
+        clearQueueButton = new ImageCanvas(loadImage("/images/delete2.gif"));
         Panel transferButtonPanel = new Panel(new FlowLayout());
         transferButtonPanel.add(transferQueueButton);
 
@@ -2115,10 +2146,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         clearQueueButton.setTooltip("Remove all items from transfer queue");
 
         queuePanel = new Panel(new BorderLayout(0,0));
-        transferQueue = new QueueList();
+        transferQueue = new TransferQueuePanel();
         transferQueue.setItems(new Vector());
-        queueView = new ScrollArea();
-        queueView.setScrollArea(transferQueue);
+        queueView = new ScrollContainer();
+        queueView.addComponent(transferQueue);
 
         queueDisplay.setBackground(new Color(230, 230, 230));
         queuePanel.add(queueDisplay, BorderLayout.NORTH);
@@ -2143,8 +2174,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     public void startQueueWorker() {
         // The current directories are saved so the worker can return to them after the queue. The
         // worker reports to this applet as its observer.
-        savedLocalPath = ftpClient.getLocalAbsolutePath();
-        savedRemotePath = ftpClient.getRemoteDirectory(false);
+        savedLocalPath = client.getCurrentAbsolutePath();
+        savedRemotePath = client.getCurrentRemoteDir(false);
         queueWorker = new QueueWorker(this);
 		queueWorker.addObserver(this);
         Thread queueThread = new Thread(queueWorker);
@@ -2154,24 +2185,24 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
    public void actionPerformed(ActionEvent e) {
         lastActivityTime = System.currentTimeMillis();
         // While the client is busy, every action is dropped, including menu and button clicks.
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
         String test = e.getSource().toString();
         if (buttonList.contains(e.getSource())) {
             Component c = (Component) e.getSource();
             c.setBackground(buttonBackground);
-            c.setForeground(buttonForeground);
+            c.setForeground(buttonText);
         }
 
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
         if (e.getSource() == helpButton) {
-            showHelp();
+            openUrl();
         }
 
         if (e.getActionCommand().equals("CLEARDISPLAY")) {
-            messageArea.setText("");
+            logArea.setText("");
         } 
 
         // Custom URL commands arrive as "CUSTOMRD|label". The label is matched by prefix against
@@ -2179,10 +2210,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // and "Info2|/b.jsp|_blank", the label "Info" selects the second. A label with no match
         // leaves commandCompare empty, and nextToken() then throws.
         if (e.getActionCommand().startsWith("CUSTOMRD")) {
-            int remoteIndex = remoteList.getSelectedIndex();
+            int remoteIndex = remoteBrowser.getSelectedIndex();
             String remoteFilename = "";
             if (remoteIndex != -1) {
-                remoteFilename = remoteList.getItemName(remoteIndex);
+                remoteFilename = remoteBrowser.getEntryName(remoteIndex);
             }
             StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
             String customCommand = st.nextToken();
@@ -2205,8 +2236,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             }
             // A relative name gets the current remote directory in front. The path is appended to
             // the URL without encoding.
-            if (!remoteFilename.startsWith(ftpClient.getSeparator())) {
-                remoteFilename = ftpClient.getRemoteDirectory(false) + ftpClient.getSeparator() + remoteFilename;
+            if (!remoteFilename.startsWith(client.getRemoteSeparator())) {
+                remoteFilename = client.getCurrentRemoteDir(false) + client.getRemoteSeparator() + remoteFilename;
             }
             // An existing query string is extended with "&": "/a.jsp?x=1" becomes
             // "/a.jsp?x=1&uftpdiritem=/pub/docs/".
@@ -2220,10 +2251,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             openUrl(url, target);
         } 
         else if (e.getActionCommand().startsWith("CUSTOMRF")) {
-            int remoteIndex = remoteList.getSelectedIndex();
+            int remoteIndex = remoteBrowser.getSelectedIndex();
             String remoteFilename = "";
             if (remoteIndex != -1) {
-                remoteFilename = remoteList.getItemName(remoteIndex);
+                remoteFilename = remoteBrowser.getEntryName(remoteIndex);
             }
             StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
             String customCommand = st.nextToken();
@@ -2245,7 +2276,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 target = customTokens.nextToken();
             }
             // Unlike CUSTOMRD, the current directory is always prefixed.
-            remoteFilename = ftpClient.getRemoteDirectory(false) + ftpClient.getSeparator() + remoteFilename;
+            remoteFilename = client.getCurrentRemoteDir(false) + client.getRemoteSeparator() + remoteFilename;
             if (url.indexOf("?") != -1) {
                 url = url + "&uftpfileitem=" + remoteFilename;
             } 
@@ -2256,10 +2287,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             openUrl(url, target);
         } 
         else if (e.getActionCommand().startsWith("CUSTOMLD")) {
-            int localIndex = localList.getSelectedIndex();
+            int localIndex = localBrowser.getSelectedIndex();
             String localFilename = ""; 
             if (localIndex > -1) {
-                localFilename = localList.getItemName(localIndex);
+                localFilename = localBrowser.getEntryName(localIndex);
             }
             StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
             String customCommand = st.nextToken(); 
@@ -2282,8 +2313,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             }
 
             // MYDOCS and DESKTOP are passed through as the bare keywords.
-            if (!localFilename.startsWith(ftpClient.getPathSeparator()) && !localFilename.equals("MYDOCS") && !localFilename.equals("DESKTOP")) {
-                localFilename = ftpClient.getLocalAbsolutePath() + ftpClient.getPathSeparator() + localFilename;
+            if (!localFilename.startsWith(client.getPathSeparator()) && !localFilename.equals("MYDOCS") && !localFilename.equals("DESKTOP")) {
+                localFilename = client.getCurrentAbsolutePath() + client.getPathSeparator() + localFilename;
             }
 
             if (url.indexOf("?") != -1) {
@@ -2298,9 +2329,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else if (e.getActionCommand().startsWith("CUSTOMLF")) {
             String localFilename = "";
 
-            int localIndex = localList.getSelectedIndex();
+            int localIndex = localBrowser.getSelectedIndex();
             if (localIndex > -1) {
-                localFilename = localList.getItemName(localIndex);
+                localFilename = localBrowser.getEntryName(localIndex);
             }
 
             StringTokenizer st = new StringTokenizer(e.getActionCommand(),"|");
@@ -2323,7 +2354,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 target = customTokens.nextToken();
             }
             // As with CUSTOMRF, the current directory is always prefixed.
-            localFilename = ftpClient.getLocalAbsolutePath() + ftpClient.getPathSeparator() + localFilename;
+            localFilename = client.getCurrentAbsolutePath() + client.getPathSeparator() + localFilename;
             if (url.indexOf("?") != -1) {
                 url = url + "&uftpfileitem=" + localFilename;
             } 
@@ -2338,24 +2369,24 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         } 
         if (e.getSource() == localPathField) {
             // A rejected path puts the current directory back into the field.
-            if (ftpClient.changeLocalDirectory(localPathField.getText())) {
-                if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                    driveChoice.select(ftpClient.getLocalDrive());
+            if (client.changeLocalDirectory(localPathField.getText())) {
+                if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                    driveChoice.select(client.getLocalDrive());
                 }
                 refreshLocalList();
             }
-            else localPathField.setText(ftpClient.getLocalAbsolutePath());
+            else localPathField.setText(client.getCurrentAbsolutePath());
         }
 
         if (e.getSource() == remotePathField) {
-            if (ftpClient.changeDirectory(remotePathField.getText())) {
+            if (client.changeDirectory(remotePathField.getText())) {
                 refreshRemoteList();
             } 
             else {
-                String dir = ftpClient.getRemoteDirectory(false);
+                String dir = client.getCurrentRemoteDir(false);
                     // An empty remote directory is shown as the bare separator.
                     if (dir.equals("")) {
-                        dir = ftpClient.getSeparator();
+                        dir = client.getRemoteSeparator();
                     }
                 remotePathField.setText(dir);
             }
@@ -2366,17 +2397,17 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             downloadSelected();
         } else if (e.getActionCommand().equals("GETAS")) {
             downloadAs();
-        } else if (e.getSource() == remoteList && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) { 
+        } else if (e.getSource() == remoteBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) { 
             // Remote list events other than the drag notifications DND and DNDEXTERNAL; GET and
             // GETAS were already handled above for any source. For a plain double-click the entry
             // name decides the action. ".." goes up. A leading "|" is a path written with "|"
             // separators. A trailing separator or "*" marks a folder, entered without that
             // character. A trailing separator plus "%" is passed on unchanged. Anything else is
             // downloaded when double-click transfer and downloads are both enabled.
-            int remoteIndex = remoteList.getSelectedIndex();
+            int remoteIndex = remoteBrowser.getSelectedIndex();
             String filename = "";
             if (remoteIndex != -1) {
-                filename = remoteList.getItemName(remoteIndex);
+                filename = remoteBrowser.getEntryName(remoteIndex);
             }
             if (e.getActionCommand().equals("DROP")) {
                 // A drop counts only while a drag is in progress, both lists are visible, drag is
@@ -2388,21 +2419,21 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     dragWindow.setVisible(false);
                     dragWindow.dispose();
                     dragWindow = null;
-                    Rectangle miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
-                    Point p = remoteList.getDropPoint();
+                    Rectangle miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
+                    Point p = remoteBrowser.getDropPoint();
                     if (miniPanelBounds.contains(p)) {
-                        ((FileListPanel)localList).onPoint(p);
-                        int item = localList.getSelectedIndex();
+                        ((FileListPanel)localBrowser).onPoint(p);
+                        int item = localBrowser.getSelectedIndex();
                         if (item != -1) {
-                            String fileName = localList.getItemName(item);
+                            String fileName = localBrowser.getEntryName(item);
                             // The last character, the entry's trailing separator, is dropped:
                             // entry "docs\" under "C:\dl\" gives "C:\dl\docs".
                             fileName = fileName.substring(0, fileName.length() - 1);
-                            String local = ftpClient.getLocalAbsolutePath();
-                            if (local.endsWith(ftpClient.getPathSeparator())) {
+                            String local = client.getCurrentAbsolutePath();
+                            if (local.endsWith(client.getPathSeparator())) {
                                 local = local.substring(0, local.length() - 1);
                             }
-                            ftpClient.setLocalPath(local + ftpClient.getPathSeparator() + fileName);
+                            client.setStartDirectory(local + client.getPathSeparator() + fileName);
                         }
                         downloadSelected();
                     }
@@ -2422,7 +2453,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 showRemoteProperties();
             } 
             else if (e.getActionCommand().equals("SELECTALL")) {
-                remoteList.selectAll();
+                remoteBrowser.selectToEnd();
             } 
             else if (e.getActionCommand().equals("REFRESH")) {
                 refreshRemoteList();
@@ -2437,78 +2468,78 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 setSite();
             } 
             else if (e.getActionCommand().equals("DIRINFO")) {
-                showRemoteDirInfo();
+                saveRemoteDirInfo();
             } 
             else if (e.getActionCommand().equals("NAME")) {
                 // Sort codes: NAME 0, SIZE 1, DATE 2, SORTEXTENSION 3. The local list uses the
                 // same codes with setSortOrder().
-                ftpClient.setSortColumn(0);
+                client.toggleSortColumn(0);
                 refreshRemoteList();
             } 
             else if (e.getActionCommand().equals("DATE")) {
-                ftpClient.setSortColumn(2);
+                client.toggleSortColumn(2);
                 refreshRemoteList();
             } 
             else if (e.getActionCommand().equals("SIZE")) {
-                ftpClient.setSortColumn(1);
+                client.toggleSortColumn(1);
                 refreshRemoteList();
             } 
             else if (e.getActionCommand().equals("SHOWHIDDEN")) {
-                ftpClient.setShowHidden(true);
+                client.setTrace(true);
                 refreshRemoteList();
             } 
             else if (e.getActionCommand().equals("SORTEXTENSION")) {
-                ftpClient.setSortColumn(3);
+                client.toggleSortColumn(3);
                 refreshRemoteList();
             } 
             else if (e.getActionCommand().equals("RENAME")) {
                 renameRemote();
             } 
             else if (e.getActionCommand().equals("OPEN")) {
-                openRemoteFile(false);
+                viewRemoteFile(false);
             } 
             else if (e.getActionCommand().equals("OPENWITH")) {
-                openRemoteFile(true);
+                viewRemoteFile(true);
             } 
             else if (e.getActionCommand().equals("EXPLORE")) {
                 // ".." plus the separator goes up; a name ending in the separator is entered
                 // without it.
-                if (filename.equals(".." + ftpClient.getSeparator())) {
-                        ftpClient.cdUp();
+                if (filename.equals(".." + client.getRemoteSeparator())) {
+                        client.goBack();
                         refreshRemoteList();
                 }
-                else if (filename.endsWith(ftpClient.getSeparator())) {
+                else if (filename.endsWith(client.getRemoteSeparator())) {
                     String dirName = filename.substring(0,filename.length() - 1);
-                    ftpClient.changeDirectory(dirName);
+                    client.changeDirectory(dirName);
                     refreshRemoteList();
                 }
             } 
             else if (filename.startsWith("..")) {
-                ftpClient.cdUp();
+                client.goBack();
                 refreshRemoteList();
             } 
             else if (filename.startsWith("|")) {
                 // Example with "/" as separator: "|pub|files" becomes "/pub/files".
-                String dirName = filename.replace('|', ftpClient.getSeparator().charAt(0));
-                ftpClient.changeDirectory(dirName);
+                String dirName = filename.replace('|', client.getRemoteSeparator().charAt(0));
+                client.changeDirectory(dirName);
                 refreshRemoteList();
             } 
-            else if (filename.endsWith(ftpClient.getSeparator())) {
+            else if (filename.endsWith(client.getRemoteSeparator())) {
                 String dirName = filename.substring(0,filename.length() - 1);
-                ftpClient.changeDirectory(dirName);
+                client.changeDirectory(dirName);
                 refreshRemoteList();
             }
             else if (filename.endsWith("*")) {
                 String dirName = filename.substring(0,filename.length() - 1);
-                ftpClient.changeDirectory(dirName);
+                client.changeDirectory(dirName);
                 refreshRemoteList();
             }
-            else if (filename.endsWith(ftpClient.getSeparator() + "%")) {
-                ftpClient.changeDirectory(filename);
+            else if (filename.endsWith(client.getRemoteSeparator() + "%")) {
+                client.changeDirectory(filename);
                 refreshRemoteList();
             }
             else if (doubleClickTransfer) {
-                if (getEnabled) { 
+                if (uploadAllowed) { 
                     downloadSelected();
                 }
             }
@@ -2520,11 +2551,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else if (e.getActionCommand().equals("PUTAS")) {
             uploadAs();
         } 
-        else if (e.getSource() == localList && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) {
+        else if (e.getSource() == localBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) {
             String filename = "";
-            int localIndex = localList.getSelectedIndex();
+            int localIndex = localBrowser.getSelectedIndex();
                 if (localIndex > -1) {
-                    filename = localList.getItemName(localIndex);
+                    filename = localBrowser.getEntryName(localIndex);
                 }
                 if (e.getActionCommand().equals("DROP")) {
                     // Upload drop: if the drop lands on a remote entry ending in the separator,
@@ -2534,15 +2565,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         dragWindow.setVisible(false);
                         dragWindow.dispose();
                         dragWindow = null;
-                        Rectangle miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
-                        Point p = localList.getDropPoint();
+                        Rectangle miniPanelBounds = new Rectangle(drivesPanel.getLocationOnScreen(), new Dimension(drivesPanel.getSize().width, drivesPanel.getSize().height));
+                        Point p = localBrowser.getDropPoint();
                         if (miniPanelBounds.contains(p)) {
-                            remoteList.onPoint(p);
-                            int item = remoteList.getSelectedIndex();
+                            remoteBrowser.onPoint(p);
+                            int item = remoteBrowser.getSelectedIndex();
                             if (item != -1) {
-                               String fileName = remoteList.getItemName(item);
-                               if (fileName.endsWith(ftpClient.getSeparator())) {
-                               ftpClient.setUploadTarget(fileName);
+                               String fileName = remoteBrowser.getEntryName(item);
+                               if (fileName.endsWith(client.getRemoteSeparator())) {
+                               client.setStartDir(fileName);
                                }
                             }
                             uploadSelected();
@@ -2560,7 +2591,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     showLocalProperties();
                 } 
                 else if (e.getActionCommand().equals("SELECTALL")) {
-                    localList.selectAll();
+                    localBrowser.selectToEnd();
                 } 
                 else if (e.getActionCommand().equals("REFRESH")) {
                     refreshLocalList();
@@ -2572,29 +2603,29 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     changeLocalDir();
                 } 
                 else if (e.getActionCommand().equals("DIRINFO")) {
-                    showLocalDirInfo();
+                    saveLocalDirInfo();
                 } 
                 else if (e.getActionCommand().equals("NAME")) {
-                    ftpClient.setSortOrder(0);
+                    client.toggleSortOrder(0);
                     refreshLocalList();
                 } 
                 else if (e.getActionCommand().equals("DATE")) {
-                    ftpClient.setSortOrder(2);
+                    client.toggleSortOrder(2);
                     refreshLocalList();
                 } 
                 else if (e.getActionCommand().equals("SIZE")) {
-                    ftpClient.setSortOrder(1);
+                    client.toggleSortOrder(1);
                     refreshLocalList();
                 } 
                 else if (e.getActionCommand().equals("SORTEXTENSION")) {
-                    ftpClient.setSortOrder(3);
+                    client.toggleSortOrder(3);
                     refreshLocalList();
                 } 
                 else if (e.getActionCommand().equals("OPEN")) {
-                    openLocalFile(false);
+                    viewLocalFile(false);
                 } 
                 else if (e.getActionCommand().equals("OPENWITH")) {
-                    openLocalFile(true);
+                    viewLocalFile(true);
                 } 
                 else if (e.getActionCommand().equals("WINDOWSEXPLORE")) { 
                     openWindowsExplorer();
@@ -2604,76 +2635,76 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
                 }
                 else if (e.getActionCommand().equals("EXPLORE")) {
-                    if (filename.equals(".." + ftpClient.getPathSeparator())) {
-                        ftpClient.goBack();
+                    if (filename.equals(".." + client.getPathSeparator())) {
+                        client.goUpLocal();
                         refreshLocalList();
                     }
-                    else if (filename.endsWith(ftpClient.getPathSeparator())) {
+                    else if (filename.endsWith(client.getPathSeparator())) {
                         // The current path loses a trailing separator before the join so the
                         // separator is not doubled: "C:\" and "docs\" give "C:\docs".
                         String dirName = filename.substring(0, filename.length() - 1);
-                        String path = ftpClient.getLocalAbsolutePath();
-                        if (path.endsWith(ftpClient.getPathSeparator())) {
+                        String path = client.getCurrentAbsolutePath();
+                        if (path.endsWith(client.getPathSeparator())) {
                             path = path.substring(0, path.length() -1);
                         }
-                        ftpClient.changeLocalDirectory(path + ftpClient.getPathSeparator() + dirName);
-                        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                            driveChoice.select(ftpClient.getLocalDrive());
+                        client.changeLocalDirectory(path + client.getPathSeparator() + dirName);
+                        if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                            driveChoice.select(client.getLocalDrive());
                         }
                         refreshLocalList();
                     }
                 }
                 else if (filename.equals("DESKTOP")) {
                     // Special entries use the same codes as start(): DESKTOP 0, MYDOCS 3, HOME 1.
-                    ftpClient.changeToStartDirectory(0);
-                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                        driveChoice.select(ftpClient.getLocalDrive());
+                    client.changeToStartDirectory(0);
+                    if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                        driveChoice.select(client.getLocalDrive());
                     }
                     refreshLocalList();
                 }
                 else if (filename.equals("MYDOCS")) {
-                    ftpClient.changeToStartDirectory(3);
-                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                        driveChoice.select(ftpClient.getLocalDrive());
+                    client.changeToStartDirectory(3);
+                    if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                        driveChoice.select(client.getLocalDrive());
                     }
                     refreshLocalList();
                 }
 
                 else if (filename.equals("HOME")) {
-                    ftpClient.changeToStartDirectory(1);
-                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                        driveChoice.select(ftpClient.getLocalDrive());
+                    client.changeToStartDirectory(1);
+                    if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                        driveChoice.select(client.getLocalDrive());
                     }
                     refreshLocalList();
                 }
                 else if (filename.equals("NETHOOD")) {
                     // NETHOOD is code 4 and, unlike the other special entries, leaves the drive
                     // choice alone.
-                    ftpClient.changeToStartDirectory(4);
+                    client.changeToStartDirectory(4);
                     refreshLocalList();
                 }
-                else if (filename.startsWith(ftpClient.getPathSeparator())) {
+                else if (filename.startsWith(client.getPathSeparator())) {
                     // A name starting with the separator is taken as an absolute path.
-                    ftpClient.changeLocalDirectory(filename);
-                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                        driveChoice.select(ftpClient.getLocalDrive());
+                    client.changeLocalDirectory(filename);
+                    if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                        driveChoice.select(client.getLocalDrive());
                     }
                     refreshLocalList();
                 } 
-                else if (filename.endsWith(ftpClient.getPathSeparator())) {
+                else if (filename.endsWith(client.getPathSeparator())) {
                     String dirName = filename.substring(0, filename.length() - 1);
-                    String path = ftpClient.getLocalAbsolutePath();
-                    if (path.endsWith(ftpClient.getPathSeparator())) {
+                    String path = client.getCurrentAbsolutePath();
+                    if (path.endsWith(client.getPathSeparator())) {
                         path = path.substring(0, path.length() -1);
                     }
-                    ftpClient.changeLocalDirectory(path + ftpClient.getPathSeparator() + dirName);
-                    if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-                        driveChoice.select(ftpClient.getLocalDrive());
+                    client.changeLocalDirectory(path + client.getPathSeparator() + dirName);
+                    if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+                        driveChoice.select(client.getLocalDrive());
                     }
                     refreshLocalList();
                 }
                 else if (doubleClickTransfer) {
-                    if (putEnabled) {
+                    if (localUploadAllowed) {
                         uploadSelected();
                     }
                 }    
@@ -2682,7 +2713,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (e.getActionCommand().equals("CONNECT")) {
             // Ignored when already connected. In favorites mode the choice is enabled, and the
             // placeholder is added back if DISCONNECT emptied it.
-            if (!ftpClient.isConnectedFlag) {
+            if (!client.connected) {
                 connect();
                 if (favoritesMode) {
                     favoritesChoice.setEnabled(true);
@@ -2717,11 +2748,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (e.getSource() == localDeleteButton) {
             deleteLocal();
         } 
-        if (e.getSource() == localMkdirButton) {
-            makeLocalDirectory();
+        if (e.getSource() == localViewButton) {
+            viewLocal();
         } 
         if (e.getSource() == localDirInfoButton) {
-            showLocalDirInfo();
+            saveLocalDirInfo();
         }  
         if (e.getSource() == localRefreshButton) {
             refreshLocalList();
@@ -2741,24 +2772,24 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (e.getSource() == remoteRefreshButton) {
             // The cached listing is cleared first so the refresh reads the server again. A null
             // directory skips the refresh.
-            String refreshDir = ftpClient.getRemoteDirectory(false);
+            String refreshDir = client.getCurrentRemoteDir(false);
             if (refreshDir != null) {
-                ftpClient.clearDirectoryCache(refreshDir);
+                client.uncacheDirectory(refreshDir);
                 refreshRemoteList();
             }
         }
-        if (e.getSource() == remoteOpenButton) {
-            Vector selected = remoteList.getSelectedNames();
+        if (e.getSource() == remoteViewButton) {
+            Vector selected = remoteBrowser.getSelectedNames();
             // Opens only when the first selection is a file, not a folder.
-            if (selected.size() > 0 && !selected.elementAt(0).toString().endsWith(ftpClient.getSeparator())) {
-                openSelectedRemote();
+            if (selected.size() > 0 && !selected.elementAt(0).toString().endsWith(client.getRemoteSeparator())) {
+                viewRemote();
             }
         }
         if (e.getSource() == remoteRenameButton) {
             renameRemote();
         } 
         if (e.getSource() == remoteDirInfoButton) {
-            showRemoteDirInfo();
+            saveRemoteDirInfo();
         }  
         if (e.getSource() == remoteChangeDirButton) {
             changeRemoteDir();
@@ -2766,7 +2797,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (e.getActionCommand().equals("MKDIR_REMOTE")) {
             makeRemoteDir();
         } 
-        if (e.getSource() == remoteSiteButton) {
+        if (e.getSource() == siteButton) {
             setSite();
         }
         if (e.getSource() == syncButton) {
@@ -2778,22 +2809,22 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             dragWindow.hide();
             dragWindow.setVisible(false);
         }
-        // Checked after every action. If the data connection is still busy, autoReconnect
+        // Checked after every action. If the client holds an error, autoReconnect
         // reconnects at once; otherwise the client reconnects only if the user agrees. Either way
-        // the current remote directory is kept through setToken().
-        if (ftpClient.isDataBusy()) {
+        // the current remote directory is kept through setDoSomething().
+        if (client.hasErrors()) {
             if (autoReconnect) {
-                ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+                client.setDoSomething(client.getCurrentRemoteDir(false));
                 connect();
             }
             else {
-                if (startTransfer(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
-                    ftpClient.setToken(ftpClient.getRemoteDirectory(false));
+                if (isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
+                    client.setDoSomething(client.getCurrentRemoteDir(false));
                     connect();
                 }
             }
         }
-        refreshButtons();
+        updateButtons();
     }
 
     public Panel createCustomButtons(int placement) {
@@ -2820,7 +2851,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                  }
                  cb.addActionListener(this);
                  cb.setBackground(buttonBackground);
-                 cb.setForeground(buttonForeground);
+                 cb.setForeground(buttonText);
                  cb.addMouseListener(this);
                  cb.addMouseMotionListener(this);
                  buttonPanel.add(cb);
@@ -2840,7 +2871,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                  }
                  cb.addActionListener(this);
                  cb.setBackground(buttonBackground);
-                 cb.setForeground(buttonForeground);
+                 cb.setForeground(buttonText);
                  cb.addMouseListener(this);
                  cb.addMouseMotionListener(this);
                  buttonPanel.add(cb);
@@ -2849,13 +2880,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
          }
    
        public void openCommandPrompt() {
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
     
         }
         Vector fileItems = getSelectedLocalFiles();
 
         if (fileItems.size() == 0) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         } 
         else {
             Runtime r = null;
@@ -2864,13 +2895,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     String filename = (String)fileItems.elementAt(0);
                     // On Windows a bare drive such as "C:" means the current directory of that
                     // drive, so a backslash is added to open its root instead.
-                    if (ftpClient.isWindows() && filename.length() == 2) {
+                    if (client.usesBackslashPaths() && filename.length() == 2) {
                         filename = filename + "\\";
                     }
                     try { 
                         // The batch file is rewritten on every call in the client's temp directory
                         // and opened through the shell's file handler, which runs it.
-                        String batchFile = ftpClient.getTempDir() + ftpClient.getPathSeparator() + "command.bat";
+                        String batchFile = client.getTempDir() + client.getPathSeparator() + "command.bat";
                         FileOutputStream fos = new FileOutputStream(batchFile);
              
                         // quoted so that characters such as & in the path are not run as commands
@@ -2888,22 +2919,22 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }    
     
     public void chmodSelected() {
-        if (ftpClient.isBusy()) return;
+        if (client.isDataBusy()) return;
         // A busy or disconnected client returns here without a message, unlike the other remote
         // actions.
-        if (!(ftpClient.isConnected())) return;
+        if (!(client.isConnected())) return;
         Vector fileSelections = getSelectedRemoteFiles();
         if (fileSelections == null)
           return;
         if (fileSelections.size() == 0) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"),true);
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"),true);
         } else {
             // The entered text is passed on as typed. Cancelling or leaving it empty changes
             // nothing.
-            String numbers = MessageBox.input(getFrame(), messages.getProperty("DIALOG.CHMOD.TITLE"), messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
+            String numbers = MessageBox.input(findFrame(), messages.getProperty("DIALOG.CHMOD.TITLE"), messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
             if (fileSelections.size() != 0 && numbers != null && !numbers.equals("")) {
                 try {
-                    ftpClient.setFilePermissions(fileSelections, numbers);
+                    client.changePermissions(fileSelections, numbers);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2913,17 +2944,17 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     
     public boolean canDragDrop() {
         // Drag and drop needs both lists visible as well as the enableDragDrop parameter.
-        return showLocalList && showRemoteList && enableDragDrop;
+        return showRemoteTree && showLocalTree && enableDragDrop;
     }
 
     public void applySyncPriority() {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!ftpClient.isConnected()) {
+        if (!client.isConnected()) {
             return;
         }
-        ftpClient.setSyncPriority(syncPriority);
+        client.synchronize(syncPriority);
     }
 
     public void enableDragDropNow() {
@@ -2933,8 +2964,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     public void refreshDrives(boolean askUser) {
         // Only the number of roots is compared. A drive replaced by another one leaves the choice
         // unchanged.
-        if (ftpClient.isWindows() || ftpClient.isMacVendorJvm()) {
-            String[] newDrives = ftpClient.listDriveRoots();
+        if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
+            String[] newDrives = client.listRoots();
             if (newDrives.length > driveChoice.countItems()) {
                 String name = "";
                 Vector oldDrives = new Vector();
@@ -2951,13 +2982,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 validate();
                 // With askUser set, the new volume is offered and opened if accepted. Otherwise
                 // the selection goes back to the current drive.
-                if (askUser && startTransfer(messages.getProperty("DIALOG.NEWVOLUME.TITLE"), messages.getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
+                if (askUser && isConfirmed(messages.getProperty("DIALOG.NEWVOLUME.TITLE"), messages.getProperty("DIALOG.NEWVOLUME.MESSAGE"))) {
                     driveChoice.select(name);
-                    ftpClient.changeToVolume(name);
+                    client.changeToVolume(name);
                     refreshLocalList();
                     return;
                 }
-                driveChoice.select(ftpClient.getLocalDrive().toUpperCase());
+                driveChoice.select(client.getLocalDrive().toUpperCase());
                 return;
             } 
             // If roots disappeared, the list is rebuilt. Windows then opens the second root, other
@@ -2968,13 +2999,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     driveChoice.add(newDrives[i]);
                 }
                 validate();
-                if (ftpClient.isWindows()) {
+                if (client.usesBackslashPaths()) {
                     driveChoice.select(newDrives[1]);
-                    ftpClient.changeToVolume(newDrives[1]);
+                    client.changeToVolume(newDrives[1]);
                 } 
                 else {
                     driveChoice.select(newDrives[0]);
-                    ftpClient.changeToVolume(newDrives[0]);
+                    client.changeToVolume(newDrives[0]);
                 }
                 refreshLocalList();
                 return;
@@ -2986,184 +3017,182 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     /**
      * Builds both lists and their panels. Must run before buildMainPanel places them.
      */
-    public void createFileLists() {
+    public void createBrowsers() {
         if (!classicFileList) {
-            localList = new FileListPanel();
-            ((FileListPanel)localList).setFolderIcon(loadImage("/images/folder.gif"));
-            ((FileListPanel)localList).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-            if (ftpClient.isMacVendorJvm()) {
-                ((FileListPanel)localList).setComputerIcon(loadImage("/images/finder.gif"));
+            localBrowser = new FileListPanel();
+            ((FileListPanel)localBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+            ((FileListPanel)localBrowser).setNetworkIcon(loadImage("/images/folderopen.gif"));
+            if (client.isMacVendorJvm()) {
+                ((FileListPanel)localBrowser).setSpecialIcon(loadImage("/images/finder.gif"));
             }
             else {
-                ((FileListPanel)localList).setComputerIcon(loadImage("/images/computer.gif"));
+                ((FileListPanel)localBrowser).setSpecialIcon(loadImage("/images/computer.gif"));
             }
-            ((FileListPanel)localList).setVolumeIcon(loadImage("/images/volume.gif"));
-            ((FileListPanel)localList).setFileIcon(loadImage("/images/file.gif"));
-            ((FileListPanel)localList).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileListPanel)localList).setUpIcon((loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST))); 
-            ((FileListPanel)localList).setDesktopIcon((loadImage("/images/desktop.gif")));
-            ((FileListPanel)localList).setMyDocsIcon((loadImage("/images/mydocs.gif")));
-            ((FileListPanel)localList).setFloppyIcon((loadImage("/images/floppy.gif")));
-            ((FileListPanel)localList).setHomeIcon((loadImage("/images/home.gif")));
-            ((FileListPanel)localList).setNetHoodIcon((loadImage("/images/network.gif")));
-            ScrollArea localListArea = new ScrollArea();
+            ((FileListPanel)localBrowser).setDriveIcon(loadImage("/images/volume.gif"));
+            ((FileListPanel)localBrowser).setDefaultIcon(loadImage("/images/file.gif"));
+            ((FileListPanel)localBrowser).setArchiveIcon(loadImage("/images/link.gif"));
+            ((FileListPanel)localBrowser).setSelectedIcon((loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST))); 
+            ((FileListPanel)localBrowser).setDesktopIcon((loadImage("/images/desktop.gif")));
+            ((FileListPanel)localBrowser).setMyDocsIcon((loadImage("/images/mydocs.gif")));
+            ((FileListPanel)localBrowser).setFloppyIcon((loadImage("/images/floppy.gif")));
+            ((FileListPanel)localBrowser).setHomeIcon((loadImage("/images/home.gif")));
+            ((FileListPanel)localBrowser).setNetHoodIcon((loadImage("/images/network.gif")));
+            ScrollContainer localListArea = new ScrollContainer();
             localListArea.setBackground(Color.white);
-            localListArea.setScrollArea((Component) localList);
-            localListArea.add((Component) localList);
-            ((FileListPanel)localList).setScrollArea(localListArea);
-            ((FileListPanel)localList).setInteractive(enableRightClick);
-            ((FileListPanel)localList).setKeyboardShortcuts(enableKeyboardShortcuts);
-            ((FileListPanel)localList).setDetailed(false);
-            ((FileListPanel)localList).setShowSpecialFolders(true);
-            ((FileListPanel)localList).setStrings(messages);
-            if (ftpClient.isMacVendorJvm()) {
-                localList.setLabel(messages.getProperty("LABEL.FINDER"));
+            localListArea.addComponent((Component) localBrowser);
+            localListArea.add((Component) localBrowser);
+            ((FileListPanel)localBrowser).setScrollArea(localListArea);
+            ((FileListPanel)localBrowser).setDragEnabled(enableRightClick);
+            ((FileListPanel)localBrowser).setDeleteEnabled(enableKeyboardShortcuts);
+            ((FileListPanel)localBrowser).setDetailed(false);
+            ((FileListPanel)localBrowser).setRemote(true);
+            ((FileListPanel)localBrowser).setStrings(messages);
+            if (client.isMacVendorJvm()) {
+                localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
             }
             else {
-                localList.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
+                localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            ((FileListPanel)localList).setShowSizeAndDate(showSizeAndDate);
 
             // Only the label, the text before the first "|", goes into the list's menu.
             // actionPerformed looks up the rest of the option by that label.
             for (int i = 0; i < localFileOptions.size(); i++) {
                 String customButton = (String) localFileOptions.elementAt(i);
                 StringTokenizer customTokens = new StringTokenizer(customButton);
-                ((FileListPanel)localList).addCustomFileOption(customTokens.nextToken("|"));
+                ((FileListPanel)localBrowser).addCustomFileOption(customTokens.nextToken("|"));
             }
 
             for (int i = 0; i < localDirOptions.size(); i++) {
                  String customButton = (String) localDirOptions.elementAt(i);
                  StringTokenizer customTokens = new StringTokenizer(customButton);
-                 ((FileListPanel)localList).addCustomDirOption(customTokens.nextToken("|"));
+                 ((FileListPanel)localBrowser).addCustomDirOption(customTokens.nextToken("|"));
             }
 
-            remoteList = new FileListPanel();
-            ((FileListPanel)remoteList).setFolderIcon(loadImage("/images/folder.gif"));
-            ((FileListPanel)remoteList).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-           	((FileListPanel)remoteList).setComputerIcon(loadImage("/images/computer.gif"));
-            ((FileListPanel)remoteList).setFileIcon(loadImage("/images/file.gif"));
-            ((FileListPanel)remoteList).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileListPanel)remoteList).setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST));
-            ((FileListPanel)remoteList).setInteractive(enableRightClick);
-            ((FileListPanel)remoteList).setRemote(true);
-            ((FileListPanel)remoteList).setKeyboardShortcuts(enableKeyboardShortcuts);
-            ((FileListPanel)remoteList).setFavoritesMode(favoritesMode);
-            ScrollArea remoteListArea = new ScrollArea();
+            remoteBrowser = new FileListPanel();
+            ((FileListPanel)remoteBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+            ((FileListPanel)remoteBrowser).setNetworkIcon(loadImage("/images/folderopen.gif"));
+           	((FileListPanel)remoteBrowser).setSpecialIcon(loadImage("/images/computer.gif"));
+            ((FileListPanel)remoteBrowser).setDefaultIcon(loadImage("/images/file.gif"));
+            ((FileListPanel)remoteBrowser).setArchiveIcon(loadImage("/images/link.gif"));
+            ((FileListPanel)remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST));
+            ((FileListPanel)remoteBrowser).setDragEnabled(enableRightClick);
+            ((FileListPanel)remoteBrowser).setChmodEnabled(true);
+            ((FileListPanel)remoteBrowser).setDeleteEnabled(enableKeyboardShortcuts);
+            ((FileListPanel)remoteBrowser).setFavoritesAllowed(favoritesMode);
+            ScrollContainer remoteListArea = new ScrollContainer();
             remoteListArea.setBackground(Color.white);
-            remoteListArea.setScrollArea((Component) remoteList);
-            ((FileListPanel)remoteList).setScrollArea(remoteListArea);
-            ((FileListPanel)remoteList).setDetailed(true);
-            ((FileListPanel)remoteList).setShowSpecialFolders(false);
-            ((FileListPanel)remoteList).setShowSizeAndDate(showSizeAndDate);
-            ((FileListPanel)remoteList).setStrings(messages);
+            remoteListArea.addComponent((Component) remoteBrowser);
+            ((FileListPanel)remoteBrowser).setScrollArea(remoteListArea);
+            ((FileListPanel)remoteBrowser).setDetailed(true);
+            ((FileListPanel)remoteBrowser).setRemote(false);
+            ((FileListPanel)remoteBrowser).setStrings(messages);
             
             for (int i = 0; i < customFileOptions.size(); i++) {
                  String customButton = (String) customFileOptions.elementAt(i);
                  StringTokenizer customTokens = new StringTokenizer(customButton);
-                 ((FileListPanel)remoteList).addCustomFileOption(customTokens.nextToken("|"));
+                 ((FileListPanel)remoteBrowser).addCustomFileOption(customTokens.nextToken("|"));
             }
 
             for (int i = 0; i < customDirOptions.size(); i++) {
                  String customButton = (String) customDirOptions.elementAt(i);
                  StringTokenizer customTokens = new StringTokenizer(customButton);
-                 ((FileListPanel)remoteList).addCustomDirOption(customTokens.nextToken("|"));
+                 ((FileListPanel)remoteBrowser).addCustomDirOption(customTokens.nextToken("|"));
             }
-            // Dragging between the lists is enabled only where the local separator is a backslash.
-            if (ftpClient.getPathSeparator().equals("\\")) {
-	            ((FileListPanel)localList).setDragEnabled(true);
-    	        ((FileListPanel)remoteList).setDragEnabled(true);
+            // Where the local separator is a backslash both lists offer the Windows helpers.
+            if (client.getPathSeparator().equals("\\")) {
+	            ((FileListPanel)localBrowser).setLocalAccess(true);
+    	        ((FileListPanel)remoteBrowser).setLocalAccess(true);
             }
 
-            localListPanel = new Panel(new BorderLayout());
-            localListPanel.add(localListArea);
+            localTreePanel = new Panel(new BorderLayout());
+            localTreePanel.add(localListArea);
 
-            remoteListPanel = new Panel(new BorderLayout());
-            remoteListPanel.add(remoteListArea);
+            drivesPanel = new Panel(new BorderLayout());
+            drivesPanel.add(remoteListArea);
         }
         else {
-            localList = new FileList();
-            remoteList = new FileList();
-            localListPanel = new Panel(new BorderLayout());
-            localListPanel.add((Component) localList);
-            remoteListPanel = new Panel(new BorderLayout());
-            remoteListPanel.add((Component) remoteList);
-            if (ftpClient.isMacVendorJvm()) {
-                localList.setLabel(messages.getProperty("LABEL.FINDER"));
+            localBrowser = new FileList();
+            remoteBrowser = new FileList();
+            localTreePanel = new Panel(new BorderLayout());
+            localTreePanel.add((Component) localBrowser);
+            drivesPanel = new Panel(new BorderLayout());
+            drivesPanel.add((Component) remoteBrowser);
+            if (client.isMacVendorJvm()) {
+                localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
             }
             else {
-                localList.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
+                localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
             }            
-            localList.setStrings(messages);
-            remoteList.setStrings(messages);    
+            localBrowser.setStrings(messages);
+            remoteBrowser.setStrings(messages);    
         }
 
-        localList.setRoot(ftpClient.getPathSeparator());
-        localList.addActionListener(this);
-        localList.addItemListener(this);
-        localList.addKeyListener(this);
-        localList.addMouseMotionListener(this);
+        localBrowser.setSeparator(client.getPathSeparator());
+        localBrowser.addActionListener(this);
+        localBrowser.addItemListener(this);
+        localBrowser.addKeyListener(this);
+        localBrowser.addMouseMotionListener(this);
 
-        remoteList.setRoot(ftpClient.getSeparator());
-        remoteList.addActionListener(this);
-        remoteList.addItemListener(this);
-        remoteList.addKeyListener(this);
-        remoteList.addMouseMotionListener(this);
+        remoteBrowser.setSeparator(client.getRemoteSeparator());
+        remoteBrowser.addActionListener(this);
+        remoteBrowser.addItemListener(this);
+        remoteBrowser.addKeyListener(this);
+        remoteBrowser.addMouseMotionListener(this);
     }
 
 
     public void disconnect() {
 
-        if (ftpClient.getTimeout() != 2 && ftpClient.getTimeout() != 3) {
+        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
         }
-        securityIndicator.setImage(loadImage("/images/nonsecure.gif"));
-        securityIndicator.repaint();
+        secureIcon.setImage(loadImage("/images/nonsecure.gif"));
+        secureIcon.repaint();
         connectedIcon.setImage(loadImage("/images/disconnected.gif"));
         connectedIcon.repaint();
         
         remoteInfoLabel.setText("");
-        messageLabel.setText(messages.getProperty("MESSAGE.DISCONNECTED"));
+        statusLabel.setText(messages.getProperty("MESSAGE.DISCONNECTED"));
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        ftpClient.resetConnectionState();
+        client.resetConnection();
         // With lockInitialDir set, the token is kept across the disconnect.
         if (!lockInitialDir) {
-        ftpClient.setToken("");
+        client.setDoSomething("");
         }
         remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
         remotePathField.setText("");
-        remoteList.setItems(new Vector());
-        connectFlag = false;
-        setStatusMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
-        // Ends the idle watcher loop started in observableChanged().
+        remoteBrowser.setEntries(new Vector());
+        connected = false;
+        onStatus(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+        // Ends the idle watcher loop started in forwardUpdate().
         idleWarned = false;
     }
 
     public void downloadAs() {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!(ftpClient.isConnected())) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        if (!(client.isConnected())) {
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         } 
         Vector fileItems = getSelectedRemoteFiles();
         if (fileItems.size() == 0) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
             return;
         }
         else {
             // As in uploadAs(): only the first selection is offered for renaming and gets a rename
             // entry, though the whole selection is downloaded.
             String path = fileItems.elementAt(0).toString();
-            String filename = path.substring(path.lastIndexOf(ftpClient.getSeparator()) + 1);
-            String newFile = MessageBox.prompt(getFrame(), messages.getProperty("POPUP.DOWNLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
+            String filename = path.substring(path.lastIndexOf(client.getRemoteSeparator()) + 1);
+            String newFile = MessageBox.input(findFrame(), messages.getProperty("POPUP.DOWNLOADAS"), messages.getProperty("HEADER.FILENAME"), filename, false, true);
             if (newFile != null && !newFile.equals("")) {
                 Hashtable renames = new Hashtable();
                 renames.put(fileItems.elementAt(0),newFile);
-                ftpClient.setRenames(renames);
+                client.setRenameMap(renames);
                 try {
-                    ftpClient.downloadFiles(fileItems);
+                    client.download(fileItems);
                 } catch (Exception e) { 
                     e.printStackTrace();
                 } 
@@ -3238,7 +3267,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         } 
         catch (Exception ex) {
             // Failures are reported in the status area and not rethrown.
-            setStatusMessage(ex.getMessage());
+            onStatus(ex.getMessage());
             ex.printStackTrace();
         }         
     }
@@ -3260,12 +3289,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         };
         String lbl = messages.getProperty("DIALOG.ABOUT.TITLE");
         lbl = lbl + " " + productName + " ";
-        new AboutDialog(getFrame(), lbl, productName, appVersion, okButton, this.getAppletContext());
+        new AboutDialog(findFrame(), lbl, productName, appVersion, okButton, this.getAppletContext());
     }
 
-    public void cancelQueue() {
+    public void onDisconnected() {
         if (!processingQueue) {
-            super.cancelQueue();
+            super.onDisconnected();
         }
     }
 
@@ -3278,10 +3307,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     protected boolean addLocalToQueue(Vector localVector) {
         
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        String remote = ftpClient.getRemoteDirectory(false);
-        String remoteSep = ftpClient.getSeparator();
-        String localOld = ftpClient.getLocalAbsolutePath();
-        String localSep = ftpClient.getPathSeparator();
+        String remote = client.getCurrentRemoteDir(false);
+        String remoteSep = client.getRemoteSeparator();
+        String localOld = client.getCurrentAbsolutePath();
+        String localSep = client.getPathSeparator();
         if (!localOld.endsWith(localSep)) {
             localOld = localOld + localSep;
         }
@@ -3313,20 +3342,20 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             // A trailing local separator marks a folder and selects the folder icon.
             boolean isDir = path.endsWith(localSep);
             addLocalQueueButton.setTooltip("Add selected file(s) from local listing to transfer queue");
-            ImageView sourceIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
-            ImageView targetIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
-            ImageView transferButtonImage = null;
+            ImageCanvas sourceIcon = new ImageCanvas(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageCanvas targetIcon = new ImageCanvas(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageCanvas transferButtonImage = null;
             if (showTransferQueueItemButton) {
-                transferButtonImage = new ImageView(loadImage("/images/refresh.gif"));
+                transferButtonImage = new ImageCanvas(loadImage("/images/refresh.gif"));
                 transferButtonImage.setTooltip("Transfer this queue item");
             }
-            ImageView deleteButtonImage = null;
+            ImageCanvas deleteButtonImage = null;
             if (showDeleteQueueItemButton) {
-                deleteButtonImage = new ImageView(loadImage("/images/delete3.gif"));
+                deleteButtonImage = new ImageCanvas(loadImage("/images/delete3.gif"));
                 deleteButtonImage.setTooltip("Delete this queue item");
             }
 
-            QueueItem queueItem = new QueueItem(sourceIcon, new Label(fromPathDesc.trim()), new ImageView(loadImage("/images/arrow_right_blue.gif")), targetIcon, new Label(toPathDesc.trim()), transferButtonImage, deleteButtonImage, this, true);
+            TransferRow queueItem = new TransferRow(sourceIcon, new Label(fromPathDesc.trim()), new ImageCanvas(loadImage("/images/arrow_right_blue.gif")), targetIcon, new Label(toPathDesc.trim()), transferButtonImage, deleteButtonImage, this, true);
 
             // An item equal to one already in transferQueue is skipped. New items go to the end of
             // queueItems, which then replaces the list contents.
@@ -3346,10 +3375,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     protected boolean addRemoteToQueue(Vector remoteVector) {
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        String localOld = ftpClient.getLocalAbsolutePath();
-        String separator = ftpClient.getPathSeparator();
-        String pathSep = ftpClient.getSeparator();
-        String remote = ftpClient.getRemoteDirectory(false);
+        String localOld = client.getCurrentAbsolutePath();
+        String separator = client.getPathSeparator();
+        String pathSep = client.getRemoteSeparator();
+        String remote = client.getCurrentRemoteDir(false);
         // Both bases get a trailing separator so the join needs none: remote "/pub/" plus
         // "docs/a.txt" maps to local "C:\dl\docs\a.txt" after the separator swap.
         if (!remote.endsWith(pathSep)) {
@@ -3366,21 +3395,21 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             boolean isDir = path.endsWith(pathSep);
             toPathDesc = localOld + path;
             toPathDesc = toPathDesc.replace(pathSep.charAt(0), separator.charAt(0));
-            ImageView sourceIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
-            ImageView targetIcon = new ImageView(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
-            ImageView transferButtonImage = null;
+            ImageCanvas sourceIcon = new ImageCanvas(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageCanvas targetIcon = new ImageCanvas(loadImage(isDir?"/images/folder.gif":"/images/file.gif"));
+            ImageCanvas transferButtonImage = null;
             if (showTransferQueueItemButton) {
-                transferButtonImage = new ImageView(loadImage("/images/refresh.gif"));
+                transferButtonImage = new ImageCanvas(loadImage("/images/refresh.gif"));
                 transferButtonImage.setTooltip("Transfer this queue item");
             }
-            ImageView deleteButtonImage = null;
+            ImageCanvas deleteButtonImage = null;
             if (showDeleteQueueItemButton) {
-                deleteButtonImage = new ImageView(loadImage("/images/delete3.gif"));
+                deleteButtonImage = new ImageCanvas(loadImage("/images/delete3.gif"));
                 deleteButtonImage.setTooltip("Delete this queue item");
             }
             // For both directions the first label is the local path and the second the remote one.
             // The arrow image and the last flag (false here, true for uploads) mark the direction.
-            QueueItem queueItem = new QueueItem(sourceIcon, new Label(toPathDesc.trim()), new ImageView(loadImage("/images/arrow_left_blue.gif")), targetIcon, new Label(fromPathDesc.trim()), transferButtonImage, deleteButtonImage, this, false);
+            TransferRow queueItem = new TransferRow(sourceIcon, new Label(toPathDesc.trim()), new ImageCanvas(loadImage("/images/arrow_left_blue.gif")), targetIcon, new Label(fromPathDesc.trim()), transferButtonImage, deleteButtonImage, this, false);
 
             if (!transferQueue.contains(queueItem)) queueItems.addElement(queueItem);
         }
@@ -3390,16 +3419,18 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         return true;
     }
 
-	public void showTransferStatus(TransferMonitor monitor, String message) {
-	    // Suppressed while the queue runs, as is updateStatus() below.
+	public void onTransferFailure(OptionState monitor, String message) {
+	    // Suppressed while the queue runs, as is onProgress() below.
 	    if (!processingQueue) {
-		super.showTransferStatus(monitor, message);
+		super.onTransferFailure(monitor, message);
+	    } else {
+		currentTask = monitor;
 	    }
 	}
 
-	public void updateStatus(String message) {
+	public void onProgress(String message) {
 	    if (!processingQueue) {
-		super.updateStatus(message);
+		super.onProgress(message);
 	    }
 	}
 	
@@ -3412,7 +3443,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void addQueueItem(Object queueItem) {
-        transferQueue.addItem(queueItem);
+        transferQueue.removeItem(queueItem);
     }
 
     /**
@@ -3438,14 +3469,14 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     /**
      * Runs on the queue worker thread. It holds the applet's monitor only until wait(), which
-     * releases it. observableChanged() calls notifyAll() under the same monitor once transferTask
+     * releases it. forwardUpdate() calls notifyAll() under the same monitor once transferTask
      * reports done. Interrupts and other exceptions from wait() are swallowed, and the results are
      * read in either case.
      */
     public synchronized void downloadAndWait(String filePath) {
         Vector items = new Vector();
         items.addElement(filePath);
-        ftpClient.downloadFilesAsync(items,false);
+        client.startUpload(items,false);
         try {
             wait();
         } 
@@ -3453,7 +3484,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
         // The results of the finished task are appended to transferredItems, which the queue
         // worker posts to postURL when the whole queue has run.
-        Vector resultSet = ((FileTransfer.TransferTask)transferTask).getResults();
+        Vector resultSet = ((FtpClient.TransferTask)transferTask).getFileList();
         for (int i = 0; i < resultSet.size(); i++) {
             transferredItems.addElement(resultSet.elementAt(i));
         }
@@ -3466,23 +3497,23 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     public synchronized void uploadAndWait(String filePath) {
         Vector items = new Vector();
         items.addElement(filePath);
-        ftpClient.uploadFilesAsync(items,false);
+        client.startDownload(items,false);
         try {
             wait();    
         }
         catch (Exception e) {}
     }
     
-    public void observableChanged(Observable observable, Object object) {
-        // An aborted transfer also cancels the running queue worker, so shouldStop() ends the
+    public void forwardUpdate(Observable observable, Object object) {
+        // An aborted transfer also cancels the running queue worker, so isCancelled() ends the
         // queue loop after the current item.
         if (observable == transferTask) {
             if (transferTask.isAborted() && queueWorker != null) {
-                queueWorker.setCancelled(true);
+                queueWorker.setActive(true);
             }
-            // Wakes a worker blocked in downloadAndWait() or uploadAndWait(). notifyAll() requires
-            // this object's monitor, hence the synchronized block.
-            if (transferTask.isDone()) {
+            // A finished task (isCancelled) wakes a worker blocked in downloadAndWait() or
+            // uploadAndWait(). notifyAll() requires this object's monitor, hence the synchronized block.
+            if (transferTask.isCancelled()) {
                 synchronized(this) {
                     notifyAll();
                 }
@@ -3491,7 +3522,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (observable == connectionHandle) {
             // Acts only once the connection attempt has finished and left the client connected.
             if (!connectionHandle.isRunning()) {
-                if (ftpClient.isConnected()) {
+                if (client.isConnected()) {
                     if (favoritesMode) {
                         favoritesChoice.setEnabled(true);
                         deleteFavoriteButton.setEnabled(true);
@@ -3499,36 +3530,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     }
                         if (debugMode || appletTimeoutEnabled && !idleWarned) {
                             // idleWarned doubles as the watcher's run flag. disconnect() sets it
-                            // to false, which ends the loop below within about a second.
+                            // to false, which ends its loop within about a second.
                             idleWarned = true;
-                            // disconnects once the applet has been idle for idleTimeout seconds
-                            Thread checkTimeout = new Thread() {
-                                public void run() {
-                                    while (idleWarned) {
-                                        try {
-                                            sleep(1000);
-                                        } catch (InterruptedException ex) {
-                                        }
-                                        // A busy client counts as activity, so a long transfer
-                                        // never triggers the idle disconnect.
-                                        if (ftpClient.isBusy()) {
-                                            lastActivityTime = System.currentTimeMillis();
-                                            continue;
-                                        }
-                                        // Whole seconds since the last mouse press, item change or
-                                        // action. With the default idleTimeout of 300, the client
-                                        // disconnects after five idle minutes and then opens the
-                                        // idle URL if one is configured.
-                                        long idleSeconds = (System.currentTimeMillis() - lastActivityTime) / 1000;
-                                        if (idleSeconds >= idleTimeout) {
-                                            disconnect();
-                                            openIdleTimeoutUrl();
-                                            break;
-                                        }
-                                    }
-                                }    
-                            };
-                            checkTimeout.start();                        
+                            // warns, then disconnects once the applet has been idle for idleTimeout
+                            // seconds (UnlimitedFTP$5)
+                            new UnlimitedFTP$5(this).start();
                         }
                     }
             }           
@@ -3536,7 +3542,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void addSelectedLocal() {
-        Vector selected = localList.getSelectedNames();
+        Vector selected = localBrowser.getSelectedNames();
         Vector localVector = new Vector();
         for (int i = 0; i < selected.size(); i++) {
             localVector.addElement(selected.elementAt(i).toString());
@@ -3545,11 +3551,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
     
    public void addAllLocal() {
-        addLocalToQueue(ftpClient.listLocalNames());
+        addLocalToQueue(client.listLocalNames());
     }
 
     public void addSelectedRemote() {
-        Vector selected = remoteList.getSelectedNames();
+        Vector selected = remoteBrowser.getSelectedNames();
         Vector remoteVector = new Vector();
         for (int i = 0; i < selected.size(); i++) {
             remoteVector.addElement(selected.elementAt(i).toString());
@@ -3558,15 +3564,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void addAllRemote() {
-        addRemoteToQueue(ftpClient.listRemoteDirectory());
+        addRemoteToQueue(client.listRemoteDirectory());
     }
 
     public void addFavorite() {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!(ftpClient.isConnected())) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        if (!(client.isConnected())) {
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         } 
         Vector fileItems = getSelectedRemoteFiles();
@@ -3578,9 +3584,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 favoritesChoice.add(favorite);
             }
         }
-        if (fileItems.size() == 0 && ftpClient.getRemotePath().equals("")) {
-            favorites.add(ftpClient.getSeparator());
-            favoritesChoice.add(ftpClient.getSeparator());
+        if (fileItems.size() == 0 && client.getCurrentRemoteDir(false).equals("")) {
+            favorites.add(client.getRemoteSeparator());
+            favoritesChoice.add(client.getRemoteSeparator());
         }
     }
 
@@ -3594,21 +3600,21 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
     }
     public void deleteFavorite() {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!(ftpClient.isConnected())) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        if (!(client.isConnected())) {
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         }
         String thisFav = favoritesChoice.getSelectedItem();
-        // The placeholder cannot be deleted. startTransfer() serves as the yes/no confirmation.
+        // The placeholder cannot be deleted. isConfirmed() serves as the yes/no confirmation.
         if (thisFav.equalsIgnoreCase(favoritesLabel)) {
             return;
         }
         boolean confirmDelete = false;
         if (favoritesChoice.getItemCount() != 0) {
-            confirmDelete = startTransfer("Warning", "Do you really want to delete this favorite?");
+            confirmDelete = isConfirmed("Warning", "Do you really want to delete this favorite?");
         }
         if (confirmDelete && favorites.remove(thisFav)) {
             favoritesChoice.remove(thisFav);
@@ -3616,11 +3622,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void removeFavorite(boolean removeAll) {
-        if (ftpClient.isBusy()) {
+        if (client.isDataBusy()) {
             return;
         }
-        if (!(ftpClient.isConnected())) {
-            MessageBox.show(getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+        if (!(client.isConnected())) {
+            MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         }
         String thisFav = favoritesChoice.getSelectedItem();
@@ -3631,15 +3637,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }    
 
     public void loadFavorites() {
-        String appDir = ftpClient.getAppDataDir();
-        String sep = ftpClient.getPathSeparator();
+        String appDir = client.getAppDataDir();
+        String sep = client.getPathSeparator();
         if (!appDir.endsWith(sep)) {
             appDir = appDir + sep;
         }
         // One file per server and user, named by plain concatenation: host "hostA" and user
         // "user1" give "hostAuser1.txt" in the application data directory.
-        favorites = new FavoritesStore(appDir + serverHost + userName + ".txt");
-        Vector favoritesList = favorites.load();
+        favorites = new PersistentStringList(appDir + statusText + version + ".txt");
+        Vector favoritesList = favorites.getLines();
         // Loaded entries are appended after whatever the choice already holds, normally the
         // placeholder.
         for (int i = 0; i < favoritesList.size(); i++) {
@@ -3649,9 +3655,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     /**
      * Works through the transfer queue on its own thread: either the whole visible queue, or one
-     * item given at construction. Changes are reported to observers through notifyChanged().
+     * item given at construction. Changes are reported to observers through fireChanged().
      */
-    static class QueueWorker extends TransferMonitor implements Runnable {
+    static class QueueWorker extends OptionState implements Runnable {
         boolean cancelled;
         boolean running;
         boolean completed;
@@ -3695,16 +3701,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             item = object;
         }
 
-        public void setCancelled(boolean cancelled) {
+        public void setActive(boolean cancelled) {
             this.cancelled = cancelled;
         }
 
         /**
-         * Stops when the owner's current task reports true from getCurrentStatus(), when the
-         * transfer task is aborted, or after setCancelled(true).
+         * Stops when the owner's current task reports true from isCancelled(), when the
+         * transfer task is aborted, or after setActive(true).
          */
-        public boolean shouldStop() {
-            if (owner.currentTask != null && owner.currentTask.getCurrentStatus()) {
+        public boolean isCancelled() {
+            if (owner.currentTask != null && owner.currentTask.isCancelled()) {
                 return true;
             }
             if (owner.transferTask != null && owner.transferTask.isAborted()) {
@@ -3717,49 +3723,49 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             return running;
         }
 
-        public boolean isSilent() {
+        public boolean isFailed() {
             return false;
         }
 
-        public boolean isCompleted() {
+        public boolean isDone() {
             return completed;
         }
 
-        public void notifyChanged() {
+        public void fireChanged() {
             this.setChanged();
             notifyObservers();
         }
 
         public void run() {
 
-            // Drops any earlier transfer task so shouldStop() does not see an old abort.
+            // Drops any earlier transfer task so isCancelled() does not see an old abort.
             if (owner.transferTask != null) {
                 owner.transferTask = null;
             }
             // Set before any transfer starts. While processingQueue is true, this class skips
-            // refreshLocalList, the listing part of refreshRemoteList, cancelQueue,
-            // showTransferStatus and updateStatus. The directory changes made for each item
+            // refreshLocalList, the listing part of refreshRemoteList, onDisconnected,
+            // onTransferFailure and onProgress. The directory changes made for each item
             // therefore neither repaint the lists nor reset the queue.
             owner.processingQueue = true;
             // Collects the results of this run only.
             owner.transferredItems = new Vector();
             if (singleItem) {
-                owner.transferQueue.addItem(item);
+                owner.transferQueue.removeItem(item);
                 // Single-item run: the item is shown in the queue list and the queue buttons stay
                 // locked until it finishes. The current directories are captured here, just before
                 // the transfer, and restored afterwards.
                 owner.disableQueueButtons(); 
-                owner.savedLocalPath = owner.ftpClient.getLocalAbsolutePath();
-                owner.savedRemotePath = owner.ftpClient.getRemoteDirectory(false);
+                owner.savedLocalPath = owner.client.getCurrentAbsolutePath();
+                owner.savedRemotePath = owner.client.getCurrentRemoteDir(false);
                 processSingle();
                 completed = true;
-                owner.ftpClient.changeLocalDirectory(owner.savedLocalPath);
-                owner.ftpClient.changeDirectory(owner.savedRemotePath);
-                // processingQueue must be cleared before cancelQueue() and the two refreshes.
+                owner.client.changeLocalDirectory(owner.savedLocalPath);
+                owner.client.changeDirectory(owner.savedRemotePath);
+                // processingQueue must be cleared before onDisconnected() and the two refreshes.
                 // While it is still true those overrides skip their work, and the lists would keep
                 // showing the directories the worker visited.
                 owner.processingQueue = false;
-                owner.cancelQueue();
+                owner.onDisconnected();
                 owner.refreshLocalList();
                 owner.refreshRemoteList();
                 owner.queueView.validate();
@@ -3769,14 +3775,14 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             }
             else {
                 owner.disableQueueButtons();
-                // Stops when the list is empty or when shouldStop() reports a cancel or abort. The
+                // Stops when the list is empty or when isCancelled() reports a cancel or abort. The
                 // check only runs between items, so the item in progress is always finished first.
-                while (owner.transferQueue.countItems() != 0 && !shouldStop()) {
+                while (owner.transferQueue.getItemCount() != 0 && !isCancelled()) {
                     try {
                         // Item 0 is read and removed before its transfer. An item whose transfer
                         // throws is dropped rather than retried, and the loop still ends once the
                         // list is empty.
-                        String queueItem = owner.transferQueue.getItemLabel(0);
+                        String queueItem = owner.transferQueue.getItemName(0);
                         owner.transferQueue.remove(0);
                         // The direction comes from the item label: a "-->" arrow marks an upload,
                         // anything else is read as "<--". The text before the arrow is the local
@@ -3794,38 +3800,38 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             // and "/pub" from the example above. A path with no separator makes
                             // lastIndexOf return -1 and substring throw; the catch below logs it
                             // and the loop moves on to the next item.
-                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.ftpClient.getPathSeparator()));
-                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.ftpClient.getSeparator()));
-                            owner.ftpClient.setRemoteDirForQueue(remoteQueueDir);
-                            owner.ftpClient.changeLocalDirectory(localQueueDir);
-                            owner.ftpClient.changeDirectory(remoteQueueDir);
+                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.client.getPathSeparator()));
+                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.client.getRemoteSeparator()));
+                            owner.client.changeRemoteDir(remoteQueueDir);
+                            owner.client.changeLocalDirectory(localQueueDir);
+                            owner.client.changeDirectory(remoteQueueDir);
                             owner.downloadAndWait(localQueuePath); 
                         }
                         else {
-                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.ftpClient.getPathSeparator()));
-                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.ftpClient.getSeparator()));
-                            owner.ftpClient.changeLocalDirectory(localQueueDir);
-                            owner.ftpClient.changeDirectory(remoteQueueDir);
-                            owner.ftpClient.makeDirectoryAt(localQueueDir);
+                            String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.client.getPathSeparator()));
+                            String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.client.getRemoteSeparator()));
+                            owner.client.changeLocalDirectory(localQueueDir);
+                            owner.client.changeDirectory(remoteQueueDir);
+                            owner.client.makeDirs(localQueueDir);
                             owner.uploadAndWait(remoteQueuePath);
                         }
-                        owner.currentTask.notifyChanged();
+                        owner.currentTask.fireChanged();
                     } 
                     catch (Exception localException) {
                         localException.printStackTrace();
                     }
                 }
-                System.out.println("******** " + shouldStop());
+                System.out.println("******** " + isCancelled());
                 completed = true;
                 cancelled = false;
                 // The directories saved by startQueueWorker() are restored even when the loop
                 // stopped early, so the user ends up where the queue was started.
-                owner.ftpClient.changeLocalDirectory(owner.savedLocalPath);
-                owner.ftpClient.changeDirectory(owner.savedRemotePath);
+                owner.client.changeLocalDirectory(owner.savedLocalPath);
+                owner.client.changeDirectory(owner.savedRemotePath);
                 // As in the single-item branch, the flag is cleared first so that the
-                // cancelQueue() and list refreshes below actually run.
+                // onDisconnected() and list refreshes below actually run.
                 owner.processingQueue = false;  
-                owner.cancelQueue();
+                owner.onDisconnected();
                 owner.refreshLocalList();
                 owner.refreshRemoteList();   
                 owner.queueView.validate();
@@ -3858,19 +3864,19 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
          */
         public void processSingle() {
             if (upload) {
-                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.ftpClient.getPathSeparator()));
-                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.ftpClient.getSeparator()));
-                owner.ftpClient.setRemoteDirForQueue(remoteQueueDir);
-                owner.ftpClient.changeLocalDirectory(localQueueDir);
-                owner.ftpClient.changeDirectory(remoteQueueDir);
+                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.client.getPathSeparator()));
+                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.client.getRemoteSeparator()));
+                owner.client.changeRemoteDir(remoteQueueDir);
+                owner.client.changeLocalDirectory(localQueueDir);
+                owner.client.changeDirectory(remoteQueueDir);
                 owner.downloadAndWait(localPath); 
             }
             else {
-                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.ftpClient.getPathSeparator()));
-                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.ftpClient.getSeparator()));
-                owner.ftpClient.changeLocalDirectory(localQueueDir);
-                owner.ftpClient.changeDirectory(remoteQueueDir);
-                owner.ftpClient.makeDirectoryAt(localQueueDir);
+                String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.client.getPathSeparator()));
+                String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.client.getRemoteSeparator()));
+                owner.client.changeLocalDirectory(localQueueDir);
+                owner.client.changeDirectory(remoteQueueDir);
+                owner.client.makeDirs(localQueueDir);
                 owner.uploadAndWait(remotePath);
             }
         }       

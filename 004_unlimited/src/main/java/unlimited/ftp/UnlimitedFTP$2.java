@@ -9,12 +9,12 @@ class UnlimitedFTP$2 extends Thread {
   }
 
   /**
-   * Refreshes status every two seconds until statusPolling turns false. An interrupted sleep is
+   * Looks for new drives every two seconds until running turns false. An interrupted sleep is
    * ignored.
    */
   public void run() {
-    while (this.this$0.statusPolling) {
-      this.this$0.updateStatus();
+    while (this.this$0.running) {
+      this.this$0.enableDragDropNow();
       try {
         Thread.sleep(2000);
       } catch (Exception e) {

@@ -12,26 +12,26 @@ class UnlimitedFTP$5 extends Thread {
 
   /**
    * Ticks once a second. While busy, the inactivity clock resets; once idle, a warning comes
-   * first, then a disconnect after timeoutSeconds.
+   * first, then a disconnect after idleTimeout seconds and the idle URL.
    */
   public void run() {
     boolean showWarning = false;
-    while (this.this$0.timeoutMonitorRunning) {
+    while (this.this$0.idleWarned) {
       try {
         Thread.sleep(1000);
       } catch (Exception e) {
       }
-      if (this.this$0.isBusy())
+      if (this.this$0.client.isDataBusy())
         this.this$0.lastActivityTime = System.currentTimeMillis();
       else {
         long inactivePeriod = System.currentTimeMillis() - this.this$0.lastActivityTime;
         // The warning window is two seconds wide, so a one-second tick still lands inside it even
         // if a sleep runs long.
-        if (inactivePeriod > this.this$0.timeoutWarningSeconds * 1000 && inactivePeriod < (
-            this.this$0.timeoutWarningSeconds + 2) * 1000 && !showWarning && this.this$0.timeoutMonitorRunning) {
-          // Whole minutes remain, rounded down: timeoutSeconds 900 with a warning at 780 gives 2.
+        if (inactivePeriod > this.this$0.warnIdleTimeout * 1000 && inactivePeriod < (
+            this.this$0.warnIdleTimeout + 2) * 1000 && !showWarning && this.this$0.idleWarned) {
+          // Whole minutes remain, rounded down: idleTimeout 900 with a warning at 780 gives 2.
           // Less than 60 seconds gives 0.
-          int timeLeft = (this.this$0.timeoutSeconds - this.this$0.timeoutWarningSeconds) / 60;
+          int timeLeft = (this.this$0.idleTimeout - this.this$0.warnIdleTimeout) / 60;
           String minutes = "";
           String warningMessage = "";
           if (timeLeft == 0)
@@ -42,18 +42,18 @@ class UnlimitedFTP$5 extends Thread {
           else
             warningMessage = "Your session will timeout in " + timeLeft +
                 " minutes.";
-          unlimited.filebrowser.MessageBox.show(this.this$0.getParentFrame(),"Session Timeout Warning",
+          unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout Warning",
                               warningMessage,false);
         }
         // A suppressed timeout is checked again on every tick. Clearing the run flag first ends
-        // the loop, and transfers stop before the disconnect.
-        if (inactivePeriod > this.this$0.timeoutSeconds * 1000 && this.this$0.timeoutMonitorRunning) {
-          if (!this.this$0.isTimeoutSuppressed()) {
-            this.this$0.timeoutMonitorRunning = false;
+        // the loop; a showing transfer dialog suppresses it.
+        if (inactivePeriod > this.this$0.idleTimeout * 1000 && this.this$0.idleWarned) {
+          if (!this.this$0.isDialogShowing()) {
+            this.this$0.idleWarned = false;
             showWarning = true;
-            this.this$0.stopTransfers();
             this.this$0.disconnect();
-            unlimited.filebrowser.MessageBox.show(this.this$0.getParentFrame(),"Session Timeout",
+            this.this$0.openIdleTimeoutUrl();
+            unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout",
                                 "Your session has timed out, and you have been disconnected",false);
           }
         }
