@@ -19,12 +19,12 @@ public class TransferDialogTest {
     int percent;
     boolean cancelled;
     void progress(int p) { percent = p; setChanged(); notifyObservers(); }
-    public boolean isReady() { return false; }
-    public boolean isClosed() { return false; }
+    public boolean isCancelled() { return false; }
+    public boolean isAborted() { return false; }
     public void setEnabled(boolean state) { cancelled = state; }
     public int getIndex() { return percent; }
     public double getRate() { return 2.5; }
-    public double getRatio() { return 0; }
+    public double getCurrentElapsed() { return 0; }
     public int getCount() { return percent; }
     public int getSize() { return 1; }
     public int getLimit() { return 1; }
@@ -33,7 +33,7 @@ public class TransferDialogTest {
     public long getEnd() { return percent * 10; }
     public long getPosition() { return 1000; }
     public long getTime() { return percent * 10; }
-    public double getOffset() { return 0; }
+    public double elapsedSeconds() { return 0; }
     public double getScale() { return 2.5; }
   }
 
