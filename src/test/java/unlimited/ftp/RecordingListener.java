@@ -80,7 +80,7 @@ class RecordingListener extends Applet implements FtpListener {
   public boolean isSecure() { return end("completed"); }
   public boolean isReady() { return end("failed"); }
   public boolean isCancelled() { return end("cancelled"); }
-  public boolean isEnabled() { return false; }
+  public boolean isClosing() { return false; }
 
   private boolean end(String how) {
     outcome = how;

@@ -5106,7 +5106,7 @@ public class FtpClient {
                     // A start folder that can't be confirmed or created ends the connection.
                     if (!this$0.ensureRemoteDir(this$0.createDirectory) &&
                             !this$0.changeRemoteDir(this$0.createDirectory)) {
-                        if (this$0.listener.isEnabled()) return;
+                        if (this$0.listener.isClosing()) return;
                         failed = true;
                         aborted = true;
                         this$0.resetConnection();
@@ -5130,7 +5130,7 @@ public class FtpClient {
                     System.out.println("iremotedir: " + this$0.doSomething);
                     // If the start folder can't be entered, the browsing limit is lifted as well.
                     if (!this$0.changeDirectory(this$0.doSomething)) {
-                        if (this$0.listener.isEnabled()) return;
+                        if (this$0.listener.isClosing()) return;
                         this$0.doSomething = "";
                         this$0.browseRoot = "";
                         this$0.limitedBrowsing = false;
@@ -5148,7 +5148,7 @@ public class FtpClient {
                 this$0.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isEnabled();
+                boolean abort = this$0.listener.isClosing();
                 if (abort) return;
                 if (!abort) {
                     if (this$0.trimNames) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
@@ -5161,7 +5161,7 @@ public class FtpClient {
                 this$0.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isEnabled();
+                boolean abort = this$0.listener.isClosing();
                 if (abort) return;
                 if (!abort) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                               this$0.listener.getSettings().getProperty("DIALOG.ERROR.LOGONERROR"), true);

@@ -9,8 +9,15 @@ import java.security.NoSuchAlgorithmException;
 public class Digest {
     MessageDigest md;
 
-    public Digest() throws NoSuchAlgorithmException {
-        md = MessageDigest.getInstance("MD5");
+    /**
+     * Every Java platform has MD5, so no caller has to handle its absence (checkLicense does not).
+     */
+    public Digest() {
+        try {
+            md = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void update(byte[] data, int offset, int length) {

@@ -54,5 +54,5 @@ public interface FtpListener {
 
   public abstract boolean isCancelled();
 
-  public abstract boolean isEnabled();
+  public abstract boolean isClosing();
 }
