@@ -39,7 +39,7 @@ import unlimited.support.PlaybackState;
  * messages, license checks, VM detection and small helpers. Transfer and list handling are left to
  * subclasses.
  */
-public abstract class AppletBase extends Applet implements FtpListener, Observer {
+public abstract class AppletBase extends Applet implements FtpListener, ClientContext, Observer {
 
   String statusText;
   String version;
@@ -916,6 +916,13 @@ public abstract class AppletBase extends Applet implements FtpListener, Observer
         return getParameter(paramName) != null && getParameter(paramName).compareTo("") != 0 ? getParameter(paramName) : defaultValue;
     }
 
+    public Properties getMessages() {
+        return messages;
+    }
+
+    /**
+     * The same texts under the name FtpListener gives them.
+     */
     public Properties getSettings() {
         return messages;
     }
@@ -1224,7 +1231,7 @@ public abstract class AppletBase extends Applet implements FtpListener, Observer
     }
 
   public abstract void onError(Throwable e);
-  public abstract boolean isEnabled();
+  public abstract boolean isClosing();
 
   public abstract void fireEvent(FtpEvent event);
 

@@ -441,7 +441,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // Default buffer sizes are 512 for uploads and 256 for downloads.
       client.setBufferSize(new Integer(getParamOrDefault("bufsizeput", "512")));
-      client.setBufferSize(new Integer(getParamOrDefault("bufsizeget", "256")).intValue());
+      client.setDownloadBufferSize(new Integer(getParamOrDefault("bufsizeget", "256")).intValue());
       // readParameters must run before readCredentials, which depends on encryptParams,
       // enableCookies and autoConnect set there. Both must precede the retry and connection
       // settings passed to the client below.
@@ -857,7 +857,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       else
         localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
 
-      localBrowser.setRootVisible(false);
       ((FileListPanel) localBrowser).setDetailed(false);
 
       remoteBrowser = new FileListPanel();
@@ -870,7 +869,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
       ((FileListPanel) remoteBrowser).setDragEnabled(false);
       ((FileListPanel) remoteBrowser).setSortAllowed(false);
-      remoteBrowser.setRootVisible(false);
       ((FileListPanel) remoteBrowser).setDeleteEnabled(false);
       ScrollContainer remoteScroll = new ScrollContainer();
       remoteScroll.setBackground(Color.white);
@@ -1334,11 +1332,11 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         // Closes any busy dialog before the cancel message or dialog teardown.
         onDisconnected();
 
-        if (transferTask.isCancelled()) {
+        if (transferTask.isAborted()) {
           MessageBox.show(findFrame(), messages.getProperty("MESSAGE.CANCELLED"), messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
         }
 
-        if (transferTask.isDone()) {
+        if (transferTask.isCancelled()) {
           closeTransfer();
         }
       }
@@ -1956,12 +1954,12 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
     public void onProgress(String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
-      busyDialog = new ProgressDialog(findFrame(), loadImage("/images/busy.gif"), getSettings().getProperty("DIALOG.BUSY.TITLE"), message);
+      busyDialog = new ProgressDialog(findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message);
     }
 
     public void onTransferFailure(OptionState task, String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
-      busyDialog = new ProgressDialog(task, findFrame(), loadImage("/images/busy.gif"), getSettings().getProperty("DIALOG.BUSY.TITLE"), message, true, getSettings().getProperty("DIALOG.CANCEL"));
+      busyDialog = new ProgressDialog(task, findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message, true, getMessages().getProperty("DIALOG.CANCEL"));
     }
 
     public void onDisconnected() {
@@ -2273,7 +2271,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       return false;
     }
 
-    public boolean isEnabled() {
+    public boolean isClosing() {
       return false;
     }
 
