@@ -477,6 +477,7 @@ public class FileListPanel extends Panel implements
 		  // entry is shown.
 		  item.setIndex(entryIndex);
 		  item.addItemListener(this);
+		  item.addActionListener(this);
 		  item.setOwner(this);
 		  item.addKeyListener(this);
 		  item.addMouseListener(this);

@@ -1140,7 +1140,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         remoteBrowser.setRenameAllowed(renameAllowed);
         remoteBrowser.setUploadAllowed(uploadAllowed);
         remoteBrowser.setChangeDirAllowed(remoteChangeDirEnabled);
-        // Outside debugMode neither list allows sorting.
+        // Both lists offer sorting outside debugMode.
         remoteBrowser.setSortAllowed(!debugMode);
         localBrowser.setDeleteAllowed(localDeleteAllowed);
         localBrowser.setRenameAllowed(localRenameAllowed);
