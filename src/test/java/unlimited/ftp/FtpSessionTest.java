@@ -49,7 +49,7 @@ public class FtpSessionTest {
    * Starts a download as the applet does and waits for the local folder change it reports at its
    * end (a cancel reports one more, after reconnecting).
    */
-  PlaybackState download(String... remote) throws Exception {
+  static PlaybackState download(FtpSession client, RecordingListener listener, String... remote) throws Exception {
     listener.transfer = null;
     listener.events.clear();
     client.download(paths(remote));
@@ -60,7 +60,7 @@ public class FtpSessionTest {
   }
 
   /** Waits for the remote refresh the engine asks for when a remote job has ended. */
-  void waitForRefresh() throws Exception {
+  static void waitForRefresh(RecordingListener listener) throws Exception {
     for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_CONNECTED); i++) Thread.sleep(50);
     assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_CONNECTED));
   }
@@ -72,7 +72,7 @@ public class FtpSessionTest {
     Files.write(server.file("data.bin").toPath(), bytes);
     write(server.file("site/img/logo.txt"), "logo");
     write(server.file("site/index.html"), "<html>");
-    PlaybackState task = download("/data.bin", "/site/");
+    PlaybackState task = download(client, listener, "/data.bin", "/site/");
     assertArrayEquals(bytes, Files.readAllBytes(new File(local, "data.bin").toPath()));
     assertEquals("logo", read(new File(local, "site/img/logo.txt")));
     assertEquals("<html>", read(new File(local, "site/index.html")));
@@ -80,7 +80,7 @@ public class FtpSessionTest {
 
     listener.transferType = 0;
     write(server.file("notes.txt"), "one\ntwo\n");
-    download("/notes.txt");
+    download(client, listener, "/notes.txt");
     assertEquals("the server's ASCII lines, kept as sent", "one\r\ntwo\r\n", read(new File(local, "notes.txt")));
   }
 
@@ -90,7 +90,7 @@ public class FtpSessionTest {
     new Random(2).nextBytes(bytes);
     Files.write(server.file("big.bin").toPath(), bytes);
     listener.cancelOnProgress = true;
-    PlaybackState task = download("/big.bin");
+    PlaybackState task = download(client, listener, "/big.bin");
     listener.cancelOnProgress = false;
     assertTrue(task.isAborted());
     long got = new File(local, "big.bin").length();
@@ -98,7 +98,7 @@ public class FtpSessionTest {
     String localPath = new File(local, "big.bin").getPath();
     assertTrue(client.hasResumeEntry(1, "127.0.0.1", "user", localPath, "/big.bin"));
 
-    download("/big.bin");
+    download(client, listener, "/big.bin");
     assertTrue("REST accepted: " + listener.log, listener.log.indexOf("\n350 ") != -1);
     assertArrayEquals(bytes, Files.readAllBytes(new File(local, "big.bin").toPath()));
     assertFalse(client.hasResumeEntry(1, "127.0.0.1", "user", localPath, "/big.bin"));
@@ -106,7 +106,7 @@ public class FtpSessionTest {
 
   @Test
   public void reportsAMissingRemoteFile() throws Exception {
-    download("/missing.txt");
+    download(client, listener, "/missing.txt");
     assertTrue(listener.shown.toString(), listener.shown.contains("transfer error"));
     assertFalse(new File(local, "missing.txt").exists());
     assertTrue(client.isConnected());
@@ -120,7 +120,7 @@ public class FtpSessionTest {
     write(server.file("gone.txt"), "g");
     listener.events.clear();
     OptionState task = client.deleteRemote(paths("/old/", "/gone.txt"));
-    waitForRefresh();
+    waitForRefresh(listener);
     assertTrue(task.isDone());
     assertFalse(server.file("old").exists());
     assertFalse(server.file("gone.txt").exists());
@@ -133,7 +133,7 @@ public class FtpSessionTest {
     write(server.file("a.txt"), "a");
     listener.events.clear();
     assertTrue(client.changePermissions(paths("/a.txt"), "600"));
-    waitForRefresh();
+    waitForRefresh(listener);
     assertTrue(listener.log.toString(), listener.log.indexOf("SITE chmod 600 /a.txt") != -1);
     assertEquals(1, listener.shown.size());
     assertTrue(client.isConnected());

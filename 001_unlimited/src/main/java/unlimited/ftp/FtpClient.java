@@ -1944,10 +1944,11 @@ public class FtpClient {
                 setTransferMode(MODE_SERVICE);
                 connectAndLogin();
                 listing = listRemoteDirectory();
-            }
-            // A failed service listing puts the client back in direct mode for the next attempt.
-            if (listing == null && transferMode == MODE_SERVICE) {
-                setTransferMode(MODE_DIRECT);
+                // A failed fallback puts the client back in direct mode for the next attempt; a
+                // service mode that was set up as such stays.
+                if (listing == null && transferMode == MODE_SERVICE) {
+                    setTransferMode(MODE_DIRECT);
+                }
             }
             return listing;
         } catch (Exception ioe) {
