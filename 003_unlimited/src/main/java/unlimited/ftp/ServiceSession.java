@@ -1065,10 +1065,10 @@ public class ServiceSession implements FtpConnection {
     String random="";
     random += new Date().getTime();
 
-    String b ="http://ftp.example/uftps/ftpservlet?r="+random+"&sid=SESSION_ID_PLACEHOLDER&gz=false&b=true&u="+
+    String b =(args.length > 0 ? args[0] : "http://ftp.example/uftps/ftpservlet")+"?r="+random+"&sid=SESSION_ID_PLACEHOLDER&gz=false&b=true&u="+
         URLEncoder.encode(mixChars("USER_PLACEHOLDER", random))+"&h="+
     	URLEncoder.encode(mixChars("ftp.example", random))+"&p="+
-    	URLEncoder.encode(mixChars("PASSWORD_PLACEHOLDER", random))+"&psv=1&prt=21&d="+URLEncoder.encode("")+"c=GET&f="+URLEncoder.encode("/filesdfgsdfg.wav");
+    	URLEncoder.encode(mixChars("PASSWORD_PLACEHOLDER", random))+"&psv=1&prt=21&d="+URLEncoder.encode("")+"&c=GET&f="+URLEncoder.encode("/filesdfgsdfg.wav");
 
     System.out.println("\noriginal: "+ b);
 
