@@ -2,20 +2,40 @@ package unlimited.ftp;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeModel;
 
 import unlimited.filebrowser.MessageBox;
-import unlimited.browser.FileListPanel;
 import unlimited.ui.tree.FileTree;
 
 public class UnlimitedFTPPlugin extends UnlimitedFTP {
+
+    /**
+     * The empty model both trees start with, the text of the row naming the bare root folder, and
+     * the icon of rows whose kind has none (none: the look and feel's icon).
+     */
+    TreeModel treeModel = new DefaultTreeModel(null);
+    String rootLabel = "/";
+    Image placeholderIcon = null;
+
+    /**
+     * Names ("name|...", only the text before the first '|' is used) left out of the local and the
+     * remote tree, and names the remote tree shows with the computer icon. No parameter fills them.
+     */
+    Vector localHiddenItems = new Vector();
+    Vector remoteHiddenItems = new Vector();
+    Vector remoteSpecialItems = new Vector();
 
     /**
      * Set the Look-And-Feel to the system's LAF
@@ -39,56 +59,59 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
      * This method creates the tree components that display the local and remote filenames
      * and wraps each of them in a scroll pane inside its own panel.
      */
-    public void createFilePanels() {
+    public void createBrowsers() {
 
-        // Both trees share the same treeModel. The local tree is not expandable and shows its
-        // root, while the remote tree is expandable and hides its root.
-        localListPanel = new FileTree();
-        ((FileTree) localListPanel).setFolderIcon(loadImage("/images/folder.gif"));
-        ((FileTree) localListPanel).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+        // Both trees start with the same empty treeModel; each listing gives a tree a model of its
+        // own. The local tree is not expandable and shows its root, while the remote tree is
+        // expandable and hides its root.
+        localBrowser = new FileTree();
+        ((FileTree) localBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+        ((FileTree) localBrowser).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
 
-        if (client.isMacOS()) {
-            ((FileTree) localListPanel).setComputerIcon(loadImage("/images/finder.gif")); // icon for finder
+        if (client.isMacOSX()) {
+            ((FileTree) localBrowser).setComputerIcon(loadImage("/images/finder.gif")); // icon for finder
         } else {
-            ((FileTree) localListPanel).setComputerIcon(loadImage("/images/computer.gif"));
+            ((FileTree) localBrowser).setComputerIcon(loadImage("/images/computer.gif"));
         }
 
-        ((FileTree) localListPanel).setDriveIcon(loadImage("/images/volume.gif"));
-        ((FileTree) localListPanel).setFileIcon(loadImage("/images/file.gif"));
-        ((FileTree) localListPanel).setLinkIcon(loadImage("/images/link.gif"));
-        ((FileTree) localListPanel).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15,
+        ((FileTree) localBrowser).setDriveIcon(loadImage("/images/volume.gif"));
+        ((FileTree) localBrowser).setFileIcon(loadImage("/images/file.gif"));
+        ((FileTree) localBrowser).setLinkIcon(loadImage("/images/link.gif"));
+        ((FileTree) localBrowser).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15,
                 Image.SCALE_FAST));
 
-        ((FileTree) localListPanel).setDesktopIcon(loadImage("/images/desktop.gif"));
-        ((FileTree) localListPanel).setMyDocsIcon(loadImage("/images/mydocs.gif"));
-        ((FileTree) localListPanel).setFloppyIcon(loadImage("/images/floppy.gif"));
-        ((FileTree) localListPanel).setHomeIcon(loadImage("/images/home.gif"));
-        ((FileTree) localListPanel).setNetworkIcon(loadImage("/images/network.gif"));
+        ((FileTree) localBrowser).setDesktopIcon(loadImage("/images/desktop.gif"));
+        ((FileTree) localBrowser).setMyDocsIcon(loadImage("/images/mydocs.gif"));
+        ((FileTree) localBrowser).setFloppyIcon(loadImage("/images/floppy.gif"));
+        ((FileTree) localBrowser).setHomeIcon(loadImage("/images/home.gif"));
+        ((FileTree) localBrowser).setNetworkIcon(loadImage("/images/network.gif"));
 
-        // This scroll pane is later added to localPanel, so the tree must be set as its view
+        // This scroll pane is later added to localTreePanel, so the tree must be set as its view
         // before the panels are built.
         JScrollPane scrollPane = new JScrollPane();
         scrollPane.setBackground(Color.white);
-        scrollPane.getViewport().setView((FileTree) localListPanel);
-        ((FileTree) localListPanel).setScrollPane(scrollPane);
+        scrollPane.getViewport().setView((FileTree) localBrowser);
+        ((FileTree) localBrowser).setScrollPane(scrollPane);
 
-        ((FileTree) localListPanel).setRootLabel(rootLabel);
-        ((FileTree) localListPanel).setPlaceholderIcon(placeholderIcon);
-        ((FileTree) localListPanel).setExpandable(false);
-        ((FileTree) localListPanel).setRootVisible(true);
-        ((FileTree) localListPanel).setModel(treeModel);
-        ((FileTree) localListPanel).setDropEnabled(isConnected());
-        ((FileTree) localListPanel).setProperties(properties);
+        ((FileTree) localBrowser).setRootLabel(rootLabel);
+        ((FileTree) localBrowser).setPlaceholderIcon(placeholderIcon);
+        ((FileTree) localBrowser).setExpandable(false);
+        ((FileTree) localBrowser).setRootVisible(true);
+        ((FileTree) localBrowser).setModel(treeModel);
+        // Drops are taken where drag and drop is on; handleAction ignores them while disconnected
+        // (the connection state at this point, before any connect, would turn drops off for good).
+        ((FileTree) localBrowser).setDropEnabled(canDragDrop());
+        ((FileTree) localBrowser).setStrings(messages);
 
         // if translucent windows enabled, remove background color
         if (isTranslucencySupported() && isTranslucencyEnabled()) {
-            ((FileTree) localListPanel).setOpaque(false);
+            ((FileTree) localBrowser).setOpaque(false);
         }
 
-        if (client.isMacOS()) {
-            localListPanel.setTitle(properties.getProperty("LABEL.FINDER")); // Finder
+        if (client.isMacOSX()) {
+            localBrowser.setLabel(messages.getProperty("LABEL.FINDER")); // Finder
         } else {
-            localListPanel.setTitle(properties.getProperty("LABEL.MYCOMPUTER")); // My Computer
+            localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER")); // My Computer
         }
 
         for (int i = 0; i < localFileOptions.size(); i++) {
@@ -97,110 +120,123 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
             // characters. For example, "temp|x" gives "temp". An empty entry, or one made only of
             // '|', throws NoSuchElementException.
             StringTokenizer st = new StringTokenizer(option);
-            ((FileListPanel) localListPanel).addFileOption(st.nextToken("|"));
+            ((FileTree) localBrowser).addFileOption(st.nextToken("|"));
         }
 
         for (int i = 0; i < localHiddenItems.size(); i++) {
             String option = (String) localHiddenItems.elementAt(i);
             StringTokenizer st = new StringTokenizer(option);
-            ((FileTree) localListPanel).addHiddenItem(st.nextToken("|"));
+            ((FileTree) localBrowser).addHiddenItem(st.nextToken("|"));
         }
 
         // The remote tree gets no drive, desktop, documents, floppy, home or network icons.
-        remoteListPanel = new FileTree();
-        ((FileTree) remoteListPanel).setFolderIcon(loadImage("/images/folder.gif"));
-        ((FileTree) remoteListPanel).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-        ((FileTree) remoteListPanel).setFileIcon(loadImage("/images/file.gif"));
-        ((FileTree) remoteListPanel).setComputerIcon(loadImage("/images/computer.gif"));
-        ((FileTree) remoteListPanel).setLinkIcon(loadImage("/images/link.gif"));
-        ((FileTree) remoteListPanel).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15,
+        remoteBrowser = new FileTree();
+        ((FileTree) remoteBrowser).setFolderIcon(loadImage("/images/folder.gif"));
+        ((FileTree) remoteBrowser).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+        ((FileTree) remoteBrowser).setFileIcon(loadImage("/images/file.gif"));
+        ((FileTree) remoteBrowser).setComputerIcon(loadImage("/images/computer.gif"));
+        ((FileTree) remoteBrowser).setLinkIcon(loadImage("/images/link.gif"));
+        ((FileTree) remoteBrowser).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15,
                 Image.SCALE_FAST));
 
-        ((FileTree) remoteListPanel).setRootLabel(rootLabel);
-        ((FileTree) remoteListPanel).setPlaceholderIcon(placeholderIcon);
+        ((FileTree) remoteBrowser).setRootLabel(rootLabel);
+        ((FileTree) remoteBrowser).setPlaceholderIcon(placeholderIcon);
 
-        ((FileTree) remoteListPanel).setDropEnabled(isConnected());
+        ((FileTree) remoteBrowser).setDropEnabled(canDragDrop());
 
 
         // if translucent windows enabled, remove background color
         if (isTranslucencySupported() && isTranslucencyEnabled()) {
-            ((FileTree) remoteListPanel).setOpaque(false);
+            ((FileTree) remoteBrowser).setOpaque(false);
         }
 
         JScrollPane scrollPane2 = new JScrollPane();
-        scrollPane2.getViewport().setView((FileTree) remoteListPanel);
-        ((FileTree) remoteListPanel).setScrollPane(scrollPane2);
+        scrollPane2.getViewport().setView((FileTree) remoteBrowser);
+        ((FileTree) remoteBrowser).setScrollPane(scrollPane2);
 
-        ((FileTree) remoteListPanel).setExpandable(true);
-        ((FileTree) remoteListPanel).setRootVisible(false);
-        ((FileTree) remoteListPanel).setModel(treeModel);
-        ((FileTree) remoteListPanel).setProperties(properties);
+        ((FileTree) remoteBrowser).setExpandable(true);
+        ((FileTree) remoteBrowser).setRootVisible(false);
+        ((FileTree) remoteBrowser).setModel(treeModel);
+        ((FileTree) remoteBrowser).setStrings(messages);
 
         // with a Windows-style local separator, allow selecting the root in both trees
-        if (client.getLocalSeparator().equals("\\")) {
-            ((FileTree) localListPanel).setSelectRoot(true);
-            ((FileTree) remoteListPanel).setSelectRoot(true);
+        if (client.getPathSeparator().equals("\\")) {
+            ((FileTree) localBrowser).setSelectRoot(true);
+            ((FileTree) remoteBrowser).setSelectRoot(true);
         }
 
         for (int i = 0; i < remoteSpecialItems.size(); i++) {
             String option = (String) remoteSpecialItems.elementAt(i);
             StringTokenizer st = new StringTokenizer(option);
-            ((FileTree) remoteListPanel).addSpecialItem(st.nextToken("|"));
+            ((FileTree) remoteBrowser).addSpecialItem(st.nextToken("|"));
         }
         for (int i = 0; i < remoteHiddenItems.size(); i++) {
             String option = (String) remoteHiddenItems.elementAt(i);
             StringTokenizer st = new StringTokenizer(option);
-            ((FileTree) remoteListPanel).addHiddenItem(st.nextToken("|"));
+            ((FileTree) remoteBrowser).addHiddenItem(st.nextToken("|"));
         }
 
         // setting the panel properties
-        localPanel = new Panel(new BorderLayout());
+        localTreePanel = new Panel(new BorderLayout());
         // With BorderLayout and no constraint, the scroll pane goes in CENTER and fills the panel.
-        localPanel.add(scrollPane);
-        remotePanel = new Panel(new BorderLayout());
-        remotePanel.add(scrollPane2);
+        localTreePanel.add(scrollPane);
+        drivesPanel = new Panel(new BorderLayout());
+        drivesPanel.add(scrollPane2);
 
         // setting the separator, based on local filesystem type
-        localListPanel.setSeparator(client.getLocalSeparator());
+        localBrowser.setSeparator(client.getPathSeparator());
         // This class handles action, item and key events for both trees.
-        localListPanel.addActionListener(this);
-        localListPanel.addItemListener(this);
-        localListPanel.addKeyListener(this);
+        localBrowser.addActionListener(this);
+        localBrowser.addItemListener(this);
+        localBrowser.addKeyListener(this);
 
         // setting the separator, based on remote filesystem type
-        remoteListPanel.setSeparator(client.getRemoteSeparator());
-        remoteListPanel.addActionListener(this);
-        remoteListPanel.addItemListener(this);
-        remoteListPanel.addKeyListener(this);
+        remoteBrowser.setSeparator(client.getRemoteSeparator());
+        remoteBrowser.addActionListener(this);
+        remoteBrowser.addItemListener(this);
+        remoteBrowser.addKeyListener(this);
 
+    }
+
+    boolean isTranslucencySupported() {
+        return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+                .isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT);
+    }
+
+    /**
+     * The applet makes no translucent window.
+     */
+    boolean isTranslucencyEnabled() {
+        return false;
     }
 
     /**
      * Handles the drag-and-drop action events of the local and remote lists.
      */
-    public void handleActionEvent(ActionEvent e) {
+    public void handleAction(ActionEvent e) {
 
         // If we are disconnected, ignore events.
-        if (!isConnected()) {
+        if (!client.isConnected()) {
             // Returning here also skips the setAutoExpand(false) reset at the end.
             return;
         }
 
-        if (e.getSource() == remoteListPanel) {
+        // localUploadAllowed is the Put flag and uploadAllowed the Get flag (UnlimitedFTP's names).
+        if (e.getSource() == remoteBrowser) {
             if ((e.getActionCommand()).equals("DND")) {
 
                 // Upload only when the drag started in the local tree. A drop that comes from
                 // within the remote tree does nothing here.
-                if (((FileTree) localListPanel).hasDragSource()) {
+                if (((FileTree) localBrowser).hasDragSource()) {
                     // drag-n-drop is triggered when a file is dragged from the local to remote list
-                    if (uploadAllowed) {
-                        upload();
+                    if (localUploadAllowed) {
+                        uploadSelected();
                     }
                 }
 
             } else if ((e.getActionCommand()).equals("DNDEXTERNAL")) {
 
-                if (uploadAllowed) {
+                if (localUploadAllowed) {
                     // drag-n-drop is triggered when a file is dropped from an external list into the remote list
                     System.out.println(e.getSource().toString()+": drop into remote list from external list");
                     dropExternalFiles();
@@ -211,15 +247,15 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
 
         // This is a separate check rather than an else-branch. A DND on the local tree downloads
         // only when the drag started in the remote tree.
-        if ((e.getSource() == localListPanel) && (e.getActionCommand()).equals("DND")) {
-            if (((FileTree) remoteListPanel).hasDragSource()) {
-                if (downloadAllowed) {
-                    download();
+        if ((e.getSource() == localBrowser) && (e.getActionCommand()).equals("DND")) {
+            if (((FileTree) remoteBrowser).hasDragSource()) {
+                if (uploadAllowed) {
+                    downloadSelected();
                 }
             }
         }
-        ((FileTree) remoteListPanel).setAutoExpand(false);
-        ((FileTree) localListPanel).setAutoExpand(false);
+        ((FileTree) remoteBrowser).setAutoExpand(false);
+        ((FileTree) localBrowser).setAutoExpand(false);
     }
 
     /**
@@ -228,7 +264,7 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
      */
     public Vector getSelectedRemoteFiles() {
         // This is an empty Vector when nothing is selected.
-        Vector fileList = ((FileTree) remoteListPanel).getSelectedItems();
+        Vector fileList = ((FileTree) remoteBrowser).getSelectedItems();
 
         // A non-empty result makes the client change into that directory and refresh the remote
         // list. The list returned is still the one read before that refresh.
@@ -240,20 +276,43 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
         return fileList;
     }
 
+    /**
+     * The folder that holds the first selected item (a path from getSelectedItems), or "" when
+     * that is the current remote folder.
+     */
+    String findDirectory(Vector fileList) {
+        if (fileList.size() == 0) {
+            return "";
+        }
+        String path = fileList.elementAt(0).toString();
+        String separator = client.getRemoteSeparator();
+        String dir = path.substring(0, path.lastIndexOf(separator, path.length() - 2) + 1);
+        String current = client.getCurrentRemoteDir(false);
+        if (dir.equals("") || dir.equals(current) || dir.equals(current + separator)) {
+            return "";
+        }
+        return dir;
+    }
+
     public void dropExternalFiles() {
 
         // When the client is busy, not ready or disconnected, the call does nothing and gives no
         // feedback.
-        if (!client.isBusy() && client.isReady() && isConnected()) {
+        if (!client.isDataBusy() && client.connected && client.isConnected()) {
             Vector remoteFileList = getSelectedRemoteFiles();
             // An empty selection shows an error dialog instead of exporting.
             if (remoteFileList.size() == 0) {
-                MessageBox.show(findFrame(), properties.getProperty("DIALOG.ERROR.TITLE"),
-                        properties.getProperty("DIALOG.ERROR.SELECT"), true);
+                MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),
+                        messages.getProperty("DIALOG.ERROR.SELECT"), true);
                 return;
             }
             try {
-                client.exportFiles(remoteFileList);
+                // The dropped files go up into the current remote folder. The upload names each file
+                // by its path below the current local folder, so their folder becomes that.
+                Vector droppedFiles = ((FileTree) remoteBrowser).getDroppedFiles();
+                client.changeLocalDirectory(new File((String) droppedFiles.elementAt(0)).getParent());
+                refreshLocalList();
+                client.startUploadDefault(droppedFiles);
             } catch (Exception e) {
                 // A failed export is only printed. The user sees no dialog.
                 e.printStackTrace();
