@@ -16,13 +16,16 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/** Apache FtpServer on a free loopback port; user "user", password "pass", writable temp home. */
+/**
+ * Apache FtpServer on a free loopback port; user "user" (and any more names given), password "pass",
+ * writable temp home.
+ */
 class TestFtpServer {
   final File home;
   final int port;
   private final FtpServer server;
 
-  TestFtpServer() throws Exception {
+  TestFtpServer(String... moreUsers) throws Exception {
     home = Files.createTempDirectory("ftphome").toFile();
     port = freePort();
     FtpServerFactory factory = new FtpServerFactory();
@@ -34,15 +37,20 @@ class TestFtpServer {
     listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
     factory.addListener("default", listener.createListener());
     UserManager users = new PropertiesUserManagerFactory().createUserManager();
+    for (String name : moreUsers) addUser(users, name);
+    addUser(users, "user");
+    factory.setUserManager(users);
+    server = factory.createServer();
+    server.start();
+  }
+
+  void addUser(UserManager users, String name) throws Exception {
     BaseUser user = new BaseUser();
-    user.setName("user");
+    user.setName(name);
     user.setPassword("pass");
     user.setHomeDirectory(home.getPath());
     user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
     users.save(user);
-    factory.setUserManager(users);
-    server = factory.createServer();
-    server.start();
   }
 
   static int freePort() throws Exception {
