@@ -274,7 +274,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      */
     public void init() {
       // The platform must be set first; loadLanguage, the permission check and the later setup all
-      // consult getPlatform. The mapping is plugin 2, Mac 3, Microsoft 1, browser 0.
+      // consult getPlatformMode. The mapping is plugin 2, Mac 3, Microsoft 1, browser 0.
       initClient();
       if (isNewerJava()) {
         client.setPlatformMode(2);
