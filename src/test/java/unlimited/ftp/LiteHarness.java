@@ -45,6 +45,8 @@ class LiteHarness implements AppletStub, AppletContext {
   final String home = System.getProperty("user.home");
   Frame frame;
   UnlimitedFTPLite applet;
+  /** Makes the applet that start() runs (the plugin's test starts UnlimitedFTPPlugin). */
+  java.util.function.Supplier<UnlimitedFTPLite> make = UnlimitedFTPLite::new;
 
   LiteHarness(File root, String... moreUsers) throws Exception {
     server = new TestFtpServer(moreUsers);
@@ -63,7 +65,7 @@ class LiteHarness implements AppletStub, AppletContext {
 
   /** Builds the applet in a Frame as a host does, then runs init() and start(). */
   UnlimitedFTPLite start() throws Exception {
-    applet = new UnlimitedFTPLite();
+    applet = make.get();
     applet.setStub(this);
     frame = new Frame("harness");
     frame.add(applet);
