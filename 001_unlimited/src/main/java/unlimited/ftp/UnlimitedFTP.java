@@ -2397,9 +2397,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             downloadSelected();
         } else if (e.getActionCommand().equals("GETAS")) {
             downloadAs();
-        } else if (e.getSource() == remoteBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) { 
-            // Remote list events other than the drag notifications DND and DNDEXTERNAL; GET and
-            // GETAS were already handled above for any source. For a plain double-click the entry
+        } else if (e.getSource() == remoteBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL") && !e.getActionCommand().startsWith("CUSTOM")) { 
+            // Remote list events other than the drag notifications DND and DNDEXTERNAL and the
+            // custom options handled above; GET and GETAS were already handled above for any source. For a plain double-click the entry
             // name decides the action. ".." goes up. A leading "|" is a path written with "|"
             // separators. A trailing separator or "*" marks a folder, entered without that
             // character. A trailing separator plus "%" is passed on unchanged. Anything else is
@@ -2551,7 +2551,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else if (e.getActionCommand().equals("PUTAS")) {
             uploadAs();
         } 
-        else if (e.getSource() == localBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL")) {
+        else if (e.getSource() == localBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL") && !e.getActionCommand().startsWith("CUSTOM")) {
             String filename = "";
             int localIndex = localBrowser.getSelectedIndex();
                 if (localIndex > -1) {
@@ -3564,7 +3564,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void addAllRemote() {
-        addRemoteToQueue(client.listRemoteDirectory());
+        addRemoteToQueue(client.readDirInfo());
     }
 
     public void addFavorite() {

@@ -1,0 +1,448 @@
+package unlimited.ftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unlimited.ftp.AppletHost.read;
+import static unlimited.ftp.AppletHost.select;
+import static unlimited.ftp.AppletHost.waitFor;
+import static unlimited.ftp.AppletHost.write;
+
+import java.io.File;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Test;
+import unlimited.filebrowser.FileListPanel;
+
+/** The jobs of the full applet, run through UnlimitedFTP in a test host against Apache FtpServer. */
+public class UnlimitedFTPTest {
+  AppletHost host;
+  UnlimitedFTP ftp;
+
+  @After
+  public void tearDown() {
+    if (host != null) host.stop();
+  }
+
+  UnlimitedFTP start(String... params) throws Exception {
+    host = new AppletHost(params);
+    return ftp = host.start();
+  }
+
+  /** The names a list shows (none before its first listing). */
+  static Vector names(Object list) {
+    try {
+      return ((FileListPanel) list).getFileNames();
+    } catch (NullPointerException e) {
+      return new Vector();
+    }
+  }
+
+  @Test
+  public void startsUnlicensedWithTheLocalFolderListed() throws Exception {
+    host = new AppletHost();
+    write(new File(host.local, "a.txt"), "a");
+    ftp = host.start();
+    assertFalse(ftp.licensed);
+    assertTrue(host.log(), host.log().contains("Un-Licensed.  Non-Commercial use only."));
+    assertTrue(names(ftp.localBrowser).contains("a.txt"));
+    assertEquals("Not connected", ftp.remoteTitleLabel.getText());
+  }
+
+  @Test
+  public void connectsDisconnectsAndReconnectsAfterALostConnection() throws Exception {
+    start();
+    write(host.server.file("r.txt"), "r");
+    host.answer(null, "Connect");
+    host.act(ftp.connectButton, "CONNECT");
+    waitFor("connected", host::connected);
+    waitFor("remote list", () -> names(ftp.remoteBrowser).contains("r.txt"));
+    assertEquals("127.0.0.1", ftp.remoteTitleLabel.getText());
+
+    host.act(ftp.disconnectButton, "DISCONNECT");
+    assertFalse(ftp.client.isConnected());
+    assertEquals("Not connected", ftp.remoteTitleLabel.getText());
+    assertTrue(names(ftp.remoteBrowser).isEmpty());
+
+    host.answer(null, "Connect");
+    host.act(ftp.connectButton, "CONNECT");
+    waitFor("connected again", host::connected);
+    ftp.client.changeDirectory("/");
+    host.server.dropSessions();
+    // The next action finds the connection gone; autoreconnect (on by default) connects again.
+    host.click(ftp.remoteRefreshButton);
+    waitFor("reconnected", () -> host.connected() && !ftp.client.hasErrors());
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
+  }
+
+  @Test
+  public void browsesSortsShowsHiddenSelectsAllAndShowsTheFileInfoBar() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true", "showFileInfoBar=true");
+    write(host.server.file("a.txt"), new String(new char[1000]));
+    write(host.server.file("b.txt"), "0123456789");
+    write(host.server.file(".hid"), "h");
+    host.server.file("pub").mkdir();
+    write(new File(host.local, "l.txt"), "12345");
+    ftp = host.start();
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("b.txt"));
+    assertFalse(names(ftp.remoteBrowser).contains(".hid"));
+    Vector byName = names(ftp.remoteBrowser);
+    assertTrue(byName.indexOf("a.txt") < byName.indexOf("b.txt"));
+    host.act(ftp.remoteBrowser, "SIZE");
+    Vector bySize = names(ftp.remoteBrowser);
+    assertTrue(bySize.toString(), bySize.indexOf("b.txt") < bySize.indexOf("a.txt"));
+    host.act(ftp.remoteBrowser, "SHOWHIDDEN");
+    assertTrue(names(ftp.remoteBrowser).contains(".hid"));
+    host.act(ftp.remoteBrowser, "SELECTALL");
+    assertTrue(ftp.remoteBrowser.getSelectedNames().containsAll(java.util.Arrays.asList("a.txt", "b.txt")));
+
+    select(ftp.remoteBrowser, "pub/");
+    host.act(ftp.remoteBrowser, "");
+    assertEquals("/pub", ftp.remotePathField.getText());
+    host.press(ftp.remoteUpButton);
+    assertEquals("/", ftp.remotePathField.getText());
+
+    select(ftp.localBrowser, "l.txt");
+    ftp.itemStateChanged(new java.awt.event.ItemEvent((java.awt.ItemSelectable) ftp.localBrowser, 0, null, java.awt.event.ItemEvent.SELECTED));
+    assertTrue(ftp.localInfoLabel.getText(), ftp.localInfoLabel.getText().startsWith("l.txt   1 KB   "));
+    host.press(ftp.localUpButton);
+    assertEquals(host.local.getParent(), ftp.localPathField.getText());
+  }
+
+  @Test
+  public void uploadsAndDownloadsByButtonDoubleClickDragAndAs() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true");
+    for (String n : new String[] {"put.txt", "dbl.txt", "drag.txt", "as.txt"}) write(new File(host.local, n), n);
+    for (String n : new String[] {"get.txt", "rdbl.txt", "rdrag.txt", "ras.txt"}) write(host.server.file(n), n);
+    ftp = host.start();
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("get.txt"));
+
+    select(ftp.localBrowser, "put.txt");
+    host.click(ftp.putButton);
+    waitFor("put", () -> host.server.file("put.txt").exists());
+    host.idle();
+    select(ftp.remoteBrowser, "get.txt");
+    host.click(ftp.getButton);
+    waitFor("get", () -> new File(host.local, "get.txt").exists());
+    host.idle();
+
+    select(ftp.localBrowser, "dbl.txt");
+    host.act(ftp.localBrowser, "");
+    waitFor("double-click upload", () -> host.server.file("dbl.txt").exists());
+    host.idle();
+    select(ftp.remoteBrowser, "rdbl.txt");
+    host.act(ftp.remoteBrowser, "");
+    waitFor("double-click download", () -> new File(host.local, "rdbl.txt").exists());
+    host.idle();
+
+    select(ftp.localBrowser, "drag.txt");
+    ftp.dragging = true;
+    ftp.dragWindow = new java.awt.Window(host.frame);
+    ((FileListPanel) ftp.localBrowser).setDropPoint(centre(ftp.drivesPanel));
+    host.act(ftp.localBrowser, "DROP");
+    waitFor("dropped on the remote list", () -> host.server.file("drag.txt").exists());
+    host.idle();
+    select(ftp.remoteBrowser, "rdrag.txt");
+    ftp.dragging = true;
+    ftp.dragWindow = new java.awt.Window(host.frame);
+    ((FileListPanel) ftp.remoteBrowser).setDropPoint(centre(ftp.localTreePanel));
+    host.act(ftp.remoteBrowser, "DROP");
+    waitFor("dropped on the local list", () -> new File(host.local, "rdrag.txt").exists());
+    host.idle();
+
+    select(ftp.localBrowser, "as.txt");
+    host.answer("as2.txt", "OK");
+    host.act(ftp.localBrowser, "PUTAS");
+    waitFor("upload as", () -> host.server.file("as2.txt").exists());
+    host.idle();
+    select(ftp.remoteBrowser, "ras.txt");
+    host.answer("ras2.txt", "OK");
+    host.act(ftp.remoteBrowser, "GETAS");
+    waitFor("download as", () -> new File(host.local, "ras2.txt").exists());
+    host.idle();
+    assertEquals("ras.txt", read(new File(host.local, "ras2.txt")));
+  }
+
+  static java.awt.Point centre(java.awt.Component c) {
+    java.awt.Point p = c.getLocationOnScreen();
+    return new java.awt.Point(p.x + c.getWidth() / 2, p.y + c.getHeight() - 5);
+  }
+
+  @Test
+  public void deletesRenamesAndMakesFoldersOnBothSides() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true");
+    write(host.server.file("x.txt"), "x");
+    write(host.server.file("y.txt"), "y");
+    write(new File(host.local, "lx.txt"), "x");
+    write(new File(host.local, "ly.txt"), "y");
+    ftp = host.start();
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("y.txt"));
+
+    select(ftp.remoteBrowser, "x.txt");
+    host.answer(null, "Yes");
+    host.act(ftp.remoteBrowser, "DELETE");
+    waitFor("remote delete", () -> !host.server.file("x.txt").exists());
+    host.idle();
+    select(ftp.remoteBrowser, "y.txt");
+    host.answer("z.txt", "OK");
+    host.answer(null, "OK");
+    host.act(ftp.remoteBrowser, "RENAME");
+    assertTrue(host.server.file("z.txt").exists());
+    host.answer("made", "OK");
+    host.act(ftp.remoteBrowser, "MAKEDIR");
+    assertTrue(host.server.file("made").isDirectory());
+
+    select(ftp.localBrowser, "lx.txt");
+    host.act(ftp.localBrowser, "DELETE");
+    waitFor("local delete", () -> !new File(host.local, "lx.txt").exists());
+    host.idle();
+    select(ftp.localBrowser, "ly.txt");
+    host.answer("lz.txt", "OK");
+    host.answer(null, "OK");
+    host.act(ftp.localBrowser, "RENAME");
+    assertTrue(new File(host.local, "lz.txt").exists());
+    host.answer("lmade", "OK");
+    host.click(ftp.localMakeDirButton);
+    assertTrue(new File(host.local, "lmade").isDirectory());
+  }
+
+  @Test
+  public void changesPermissionsOpensShowsPropertiesDirectoryInfoAndSendsSite() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true");
+    write(host.server.file("c.txt"), "12345");
+    write(new File(host.local, "lc.txt"), "123");
+    ftp = host.start();
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("c.txt"));
+
+    select(ftp.remoteBrowser, "c.txt");
+    host.answer("644", "OK");
+    host.answer(null, "OK");
+    host.act(ftp.remoteBrowser, "CHMOD");
+    waitFor("chmod sent", () -> host.log().contains("SITE chmod 644 /c.txt"));
+    host.idle();
+
+    select(ftp.remoteBrowser, "c.txt");
+    host.act(ftp.remoteBrowser, "OPEN");
+    waitFor("opened", () -> host.documents.toString().contains("c.txt _blank"));
+    assertEquals("12345", read(new File(new java.net.URL(host.documents.get(0).split(" ")[0]).toURI())));
+
+    select(ftp.remoteBrowser, "c.txt");
+    host.answer(null, "OK");
+    host.act(ftp.remoteBrowser, "PROPERTIES");
+    assertTrue(host.dialogs.toString(), host.dialogs.get(host.dialogs.size() - 1).contains("(5 bytes)"));
+    select(ftp.localBrowser, "lc.txt");
+    host.answer(null, "OK");
+    host.act(ftp.localBrowser, "PROPERTIES");
+    assertTrue(host.dialogs.toString(), host.dialogs.get(host.dialogs.size() - 1).contains("(3 bytes)"));
+
+    host.documents.clear();
+    host.act(ftp.remoteBrowser, "DIRINFO");
+    waitFor("dir info opened", () -> host.documents.toString().contains("dirinfo.txt"));
+    assertTrue(read(new File(ftp.client.getTempDir(), "dirinfo.txt")).contains("c.txt"));
+
+    host.answer("HELP", "OK");
+    host.act(ftp.remoteBrowser, "SITE");
+    waitFor("site sent", () -> host.log().contains("SITE HELP"));
+  }
+
+  @Test
+  public void synchronizesBothFolders() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true");
+    write(host.server.file("r.txt"), "r");
+    write(new File(host.local, "l.txt"), "l");
+    ftp = host.start();
+    host.click(ftp.syncButton);
+    waitFor("local file sent", () -> host.server.file("l.txt").exists());
+    waitFor("remote file fetched", () -> new File(host.local, "r.txt").exists());
+  }
+
+  unlimited.ui.TransferRow row(String text) {
+    for (Object r : ftp.queueItems) if (r.toString().equals(text)) return (unlimited.ui.TransferRow) r;
+    throw new AssertionError(text + " not in " + ftp.queueItems);
+  }
+
+  @Test
+  public void runsTheTransferQueueInOrderAndPostsTheResults() throws Exception {
+    java.util.List<String> posts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    web.createContext("/post", x -> {
+      posts.add(new String(x.getRequestBody().readAllBytes()));
+      x.sendResponseHeaders(200, -1);
+      x.close();
+    });
+    web.start();
+    try {
+      host = new AppletHost("AUTOCONNECT=true", "showTransferQueue=true", "callURLAfterQueueProcess=done.html",
+          "postURL=http://127.0.0.1:" + web.getAddress().getPort() + "/post");
+      for (String n : new String[] {"q1.txt", "q2.txt", "q3.txt"}) write(new File(host.local, n), n);
+      write(host.server.file("r1.txt"), "r1");
+      write(host.server.file("r2.txt"), "r2");
+      ftp = host.start();
+      waitFor("listed", () -> names(ftp.remoteBrowser).contains("r1.txt"));
+
+      select(ftp.localBrowser, "q1.txt");
+      host.press(ftp.addLocalQueueButton);
+      host.press(ftp.addAllLocalQueueButton);
+      assertEquals(3, ftp.transferQueue.getItemCount());
+      select(ftp.remoteBrowser, "r1.txt");
+      host.press(ftp.addRemoteQueueButton);
+      host.press(ftp.addAllRemoteQueueButton);
+      assertEquals(5, ftp.transferQueue.getItemCount());
+      String local = host.local.getPath() + File.separator;
+      assertEquals(local + "q1.txt --> /q1.txt", ftp.transferQueue.getItemName(0));
+      assertEquals(local + "r1.txt <-- /r1.txt", ftp.transferQueue.getItemName(3));
+      assertEquals(local + "r2.txt <-- /r2.txt", ftp.transferQueue.getItemName(4));
+
+      // The row's delete icon takes q2 out; its transfer icon sends q3 alone.
+      row(local + "q2.txt --> /q2.txt").stopTransfer();
+      row(local + "q3.txt --> /q3.txt").startTransfer();
+      waitFor("single row sent", () -> host.server.file("q3.txt").exists() && !ftp.processingQueue);
+      assertEquals(3, ftp.transferQueue.getItemCount());
+      host.idle();
+
+      host.press(ftp.transferQueueButton);
+      waitFor("queue done", () -> ftp.transferQueue.getItemCount() == 0 && !ftp.processingQueue && !host.documents.isEmpty());
+      assertFalse(host.server.file("q2.txt").exists());
+      assertEquals("r1", read(new File(host.local, "r1.txt")));
+      assertEquals("r2", read(new File(host.local, "r2.txt")));
+      assertTrue(host.log().indexOf("STOR /q1.txt") < host.log().indexOf("RETR /r1.txt"));
+      assertEquals(1, posts.size());
+      assertEquals("f=/q1.txt|", posts.get(0).trim());
+      assertEquals("[http://127.0.0.1:1/done.html _self]", host.documents.toString());
+    } finally {
+      web.stop(0);
+    }
+  }
+
+  @Test
+  public void keepsFavoritesInAFilePerServerAndUser() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true", "enableFavoritesMode=true");
+    host.server.file("pub").mkdir();
+    host.server.file("docs").mkdir();
+    File store = new File(host.userHome, ".unlimitedftp/127.0.0.1user.txt");
+    write(store, "/pub/\n");
+    ftp = host.start();
+    waitFor("favorites loaded", () -> ftp.favoritesChoice.getItemCount() == 2);
+    assertTrue(ftp.favoritesChoice.isEnabled());
+
+    ftp.favoritesChoice.select("/pub/");
+    for (java.awt.event.ItemListener l : ftp.favoritesChoice.getItemListeners())
+      l.itemStateChanged(new java.awt.event.ItemEvent(ftp.favoritesChoice, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, "/pub/", java.awt.event.ItemEvent.SELECTED));
+    assertTrue(ftp.client.getCurrentRemoteDir(false).startsWith("/pub"));
+
+    ftp.remotePathField.setText("/");
+    host.act(ftp.remotePathField, "");
+    select(ftp.remoteBrowser, "docs/");
+    host.act(ftp.remoteBrowser, "ADDTOFAV");
+    assertEquals("/pub/\n/docs/\n", read(store));
+
+    ftp.favoritesChoice.select("/pub/");
+    host.answer(null, "Yes");
+    host.press(ftp.deleteFavoriteButton);
+    assertEquals("/docs/\n", read(store));
+    assertEquals(2, ftp.favoritesChoice.getItemCount());
+  }
+
+  @Test
+  public void warnsWhenIdleThenDisconnectsAndOpensTheIdleUrl() throws Exception {
+    start("AUTOCONNECT=true", "enableAppletTimeout=true", "idleTimeout=3", "warnIdleTimeout=1", "idleTimeoutURL=idle.html");
+    host.press(ftp.logArea);
+    waitFor("warning", () -> host.showing().toString().contains("Session Timeout Warning: Your session will timeout in less than one minute."));
+    assertTrue(ftp.client.isConnected());
+    waitFor("timed out", () -> host.showing().toString().contains("Session Timeout: Your session has timed out"));
+    assertFalse(ftp.client.isConnected());
+    assertEquals("[http://127.0.0.1:1/idle.html _self]", host.documents.toString());
+  }
+
+  @Test
+  public void clearsTheLogOpensHelpAndShowsAbout() throws Exception {
+    start("helpLocation=help.html");
+    ftp.mousePressed(new java.awt.event.MouseEvent(ftp.logArea, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+        java.awt.event.InputEvent.BUTTON3_MASK, 5, 5, 1, true));
+    host.act(ftp.logArea, "CLEARDISPLAY");
+    assertEquals("", host.log());
+    host.click(ftp.helpButton);
+    assertEquals("[http://127.0.0.1:1/help.html _blank]", host.documents.toString());
+    host.answer(null, "OK");
+    host.click(ftp.aboutButton);
+    assertTrue(host.dialogs.toString(), host.dialogs.contains("About UnlimitedFTP Pro : UnlimitedFTP Pro v2.8.5 "));
+  }
+
+  @Test
+  public void customOptionsOpenTheirUrlWithTheChosenItem() throws Exception {
+    host = new AppletHost("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp",
+        "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank", "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL",
+        "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b");
+    host.server.file("pub").mkdir();
+    write(host.server.file("r.txt"), "r");
+    new File(host.local, "ld").mkdir();
+    write(new File(host.local, "lf.txt"), "l");
+    ftp = host.start();
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
+    String local = host.local.getPath() + File.separator;
+
+    select(ftp.remoteBrowser, "pub/");
+    host.act(ftp.remoteBrowser, "CUSTOMRD|Info");
+    select(ftp.remoteBrowser, "r.txt");
+    host.act(ftp.remoteBrowser, "CUSTOMRF|Get");
+    select(ftp.localBrowser, "ld/");
+    host.act(ftp.localBrowser, "CUSTOMLD|Local");
+    select(ftp.localBrowser, "lf.txt");
+    host.act(ftp.localBrowser, "CUSTOMLF|File");
+    assertEquals(java.util.Arrays.asList("http://127.0.0.1:1/info.jsp?uftpdiritem=/pub/ _self",
+        "http://127.0.0.1:1///get.jsp?x=1&uftpfileitem=/r.txt _blank",
+        "http://example.invalid/l.jsp?uftpdiritem=" + local + "ld/ _self",
+        "http://127.0.0.1:1/f.jsp?a=b&uftpfileitem=" + local + "lf.txt _self"), host.documents);
+
+    java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
+    AppletHost.collect(ftp, all);
+    java.util.Map<String, String> commands = new java.util.HashMap<>();
+    for (java.awt.Component c : all) if (c instanceof java.awt.Button) commands.put(((java.awt.Button) c).getLabel(), ((java.awt.Button) c).getActionCommand());
+    assertEquals("CUSTOMLD|Local", commands.get("Local"));
+    assertEquals("MKDIR_LOCAL", commands.get("New"));
+    assertEquals("CUSTOMRD|Info", commands.get("Info"));
+  }
+
+  static Thread drivePoll() {
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getClass().getName().equals("unlimited.ftp.UnlimitedFTP$2") && t.isAlive()) return t;
+    return null;
+  }
+
+  @Test
+  public void looksForNewDrivesUntilStopped() throws Exception {
+    start();
+    waitFor("drive poll", () -> drivePoll() != null);
+    ftp.stop();
+    waitFor("drive poll ended", () -> drivePoll() == null);
+  }
+
+  @Test
+  public void answersThePageScriptCalls() throws Exception {
+    start("REMOTEDIR=/pub", "idleTimeoutURL=idle.html");
+    File sub = new File(host.local, "sub");
+    sub.mkdir();
+    write(new File(host.local, "v.txt"), "v");
+    assertEquals(1, ftp.setRemoteDirectory(sub.getPath()));
+    assertEquals(sub.getPath(), ftp.getLocalPathSlashed());
+    assertEquals(0, ftp.setRemoteDirectory(new File(host.local, "none").getPath()));
+    ftp.goHome();
+    assertEquals(host.local.getPath(), ftp.client.getCurrentAbsolutePath());
+    assertTrue(ftp.joinLocalPaths(), ftp.joinLocalPaths().contains("sub/"));
+    assertEquals("/pub", ftp.getRemoteDirectory());
+    ftp.enableDragDropNow();
+    assertTrue(ftp.openIdleTimeoutUrl());
+    ftp.openFileViewer(new File(host.local, "v.txt").getPath());
+    waitFor("viewer", () -> host.documents.size() == 2);
+    assertEquals("http://127.0.0.1:1/idle.html _self", host.documents.get(0));
+    assertTrue(host.documents.get(1), host.documents.get(1).endsWith("v.txt _blank"));
+  }
+
+  @Test
+  public void connectsWithCredentialsScrambledWithTheKey() throws Exception {
+    start("AUTOCONNECT=true", "encrypt=true", "ek=k3y", "SERVER=" + AppletBase.decodeWithKey("127.0.0.1", "k3y"),
+        "USER=" + AppletBase.decodeWithKey("user", "k3y"), "PASS=" + AppletBase.decodeWithKey("pass", "k3y"));
+    assertTrue(host.connected());
+    assertEquals("user", ftp.version);
+  }
+}
