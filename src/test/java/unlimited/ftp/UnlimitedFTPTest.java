@@ -3,30 +3,55 @@ package unlimited.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unlimited.ftp.AppletHost.read;
-import static unlimited.ftp.AppletHost.select;
-import static unlimited.ftp.AppletHost.waitFor;
-import static unlimited.ftp.AppletHost.write;
+import static unlimited.ftp.LiteHarness.read;
+import static unlimited.ftp.LiteHarness.waitFor;
+import static unlimited.ftp.LiteHarness.write;
 
 import java.io.File;
 import java.util.Vector;
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import unlimited.filebrowser.FileListPanel;
 
-/** The jobs of the full applet, run through UnlimitedFTP in a test host against Apache FtpServer. */
+/** The jobs of the full applet, run through UnlimitedFTP in the test host against Apache FtpServer. */
 public class UnlimitedFTPTest {
-  AppletHost host;
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  LiteHarness host;
   UnlimitedFTP ftp;
+
+  @Before
+  public void setUp() throws Exception {
+    host = new LiteHarness(tmp.getRoot());
+    host.params.remove("AUTOCONNECT");
+  }
 
   @After
   public void tearDown() {
-    if (host != null) host.stop();
+    if (ftp != null) ftp.stop();
+    host.stop();
   }
 
+  /** Builds UnlimitedFTP in the host's Frame, runs init() and start(); AUTOCONNECT=true connects. */
   UnlimitedFTP start(String... params) throws Exception {
-    host = new AppletHost(params);
-    return ftp = host.start();
+    for (String p : params) host.params.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+    host.applet = ftp = new UnlimitedFTP();
+    ftp.setStub(host);
+    host.frame = new java.awt.Frame("host");
+    host.frame.add(ftp);
+    host.frame.setSize(900, 700);
+    host.frame.setVisible(true);
+    ftp.init();
+    host.frame.validate();
+    ftp.start();
+    if ("true".equals(host.params.get("AUTOCONNECT"))) waitFor("connected", host::isConnected);
+    return ftp;
+  }
+
+  File userHome() {
+    return new File(tmp.getRoot(), "home");
   }
 
   /** The names a list shows (none before its first listing). */
@@ -38,11 +63,42 @@ public class UnlimitedFTPTest {
     }
   }
 
+  /** Selects the entry named name in a list, as a click on it does. */
+  static void select(Object list, String name) {
+    ((FileListPanel) list).selectByName(name);
+  }
+
+  /** A left press on an icon (the queue, up-folder and favorites icons act on press). */
+  void press(java.awt.Component c) {
+    ftp.mousePressed(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, 1, false));
+  }
+
+  /** Waits until the client is idle and no transfer dialog shows. */
+  void idle() throws Exception {
+    Thread.sleep(300);
+    waitFor("idle", () -> !ftp.client.isDataBusy() && !ftp.isDialogShowing());
+    Thread.sleep(300);
+  }
+
+  /** The title and texts of every dialog of this applet showing now, modal or not. */
+  String showing() {
+    StringBuilder out = new StringBuilder();
+    for (java.awt.Window w : java.awt.Window.getWindows()) {
+      if (!(w instanceof java.awt.Dialog) || !w.isShowing() || w.getOwner() != host.frame) continue;
+      java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
+      LiteHarness.collect(w, all);
+      out.append(((java.awt.Dialog) w).getTitle()).append(':');
+      for (java.awt.Component c : all)
+        if (c instanceof unlimited.dialog.TextLabel) out.append(' ').append(((unlimited.dialog.TextLabel) c).getText());
+      out.append('\n');
+    }
+    return out.toString();
+  }
+
   @Test
   public void startsUnlicensedWithTheLocalFolderListed() throws Exception {
-    host = new AppletHost();
     write(new File(host.local, "a.txt"), "a");
-    ftp = host.start();
+    start();
     assertFalse(ftp.licensed);
     assertTrue(host.log(), host.log().contains("Un-Licensed.  Non-Commercial use only."));
     assertTrue(names(ftp.localBrowser).contains("a.txt"));
@@ -53,9 +109,9 @@ public class UnlimitedFTPTest {
   public void connectsDisconnectsAndReconnectsAfterALostConnection() throws Exception {
     start();
     write(host.server.file("r.txt"), "r");
-    host.answer(null, "Connect");
+    host.answer("Connect");
     host.act(ftp.connectButton, "CONNECT");
-    waitFor("connected", host::connected);
+    waitFor("connected", host::isConnected);
     waitFor("remote list", () -> names(ftp.remoteBrowser).contains("r.txt"));
     assertEquals("127.0.0.1", ftp.remoteTitleLabel.getText());
 
@@ -64,26 +120,25 @@ public class UnlimitedFTPTest {
     assertEquals("Not connected", ftp.remoteTitleLabel.getText());
     assertTrue(names(ftp.remoteBrowser).isEmpty());
 
-    host.answer(null, "Connect");
+    host.answer("Connect");
     host.act(ftp.connectButton, "CONNECT");
-    waitFor("connected again", host::connected);
+    waitFor("connected again", host::isConnected);
     ftp.client.changeDirectory("/");
     host.server.dropSessions();
     // The next action finds the connection gone; autoreconnect (on by default) connects again.
     host.click(ftp.remoteRefreshButton);
-    waitFor("reconnected", () -> host.connected() && !ftp.client.hasErrors());
+    waitFor("reconnected", () -> host.isConnected() && !ftp.client.hasErrors());
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
   }
 
   @Test
   public void browsesSortsShowsHiddenSelectsAllAndShowsTheFileInfoBar() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true", "showFileInfoBar=true");
     write(host.server.file("a.txt"), new String(new char[1000]));
     write(host.server.file("b.txt"), "0123456789");
     write(host.server.file(".hid"), "h");
     host.server.file("pub").mkdir();
     write(new File(host.local, "l.txt"), "12345");
-    ftp = host.start();
+    start("AUTOCONNECT=true", "showFileInfoBar=true");
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("b.txt"));
     assertFalse(names(ftp.remoteBrowser).contains(".hid"));
     Vector byName = names(ftp.remoteBrowser);
@@ -99,41 +154,40 @@ public class UnlimitedFTPTest {
     select(ftp.remoteBrowser, "pub/");
     host.act(ftp.remoteBrowser, "");
     assertEquals("/pub", ftp.remotePathField.getText());
-    host.press(ftp.remoteUpButton);
+    press(ftp.remoteUpButton);
     assertEquals("/", ftp.remotePathField.getText());
 
     select(ftp.localBrowser, "l.txt");
     ftp.itemStateChanged(new java.awt.event.ItemEvent((java.awt.ItemSelectable) ftp.localBrowser, 0, null, java.awt.event.ItemEvent.SELECTED));
     assertTrue(ftp.localInfoLabel.getText(), ftp.localInfoLabel.getText().startsWith("l.txt   1 KB   "));
-    host.press(ftp.localUpButton);
+    press(ftp.localUpButton);
     assertEquals(host.local.getParent(), ftp.localPathField.getText());
   }
 
   @Test
   public void uploadsAndDownloadsByButtonDoubleClickDragAndAs() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true");
     for (String n : new String[] {"put.txt", "dbl.txt", "drag.txt", "as.txt"}) write(new File(host.local, n), n);
     for (String n : new String[] {"get.txt", "rdbl.txt", "rdrag.txt", "ras.txt"}) write(host.server.file(n), n);
-    ftp = host.start();
+    start("AUTOCONNECT=true");
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("get.txt"));
 
     select(ftp.localBrowser, "put.txt");
     host.click(ftp.putButton);
     waitFor("put", () -> host.server.file("put.txt").exists());
-    host.idle();
+    idle();
     select(ftp.remoteBrowser, "get.txt");
     host.click(ftp.getButton);
     waitFor("get", () -> new File(host.local, "get.txt").exists());
-    host.idle();
+    idle();
 
     select(ftp.localBrowser, "dbl.txt");
     host.act(ftp.localBrowser, "");
     waitFor("double-click upload", () -> host.server.file("dbl.txt").exists());
-    host.idle();
+    idle();
     select(ftp.remoteBrowser, "rdbl.txt");
     host.act(ftp.remoteBrowser, "");
     waitFor("double-click download", () -> new File(host.local, "rdbl.txt").exists());
-    host.idle();
+    idle();
 
     select(ftp.localBrowser, "drag.txt");
     ftp.dragging = true;
@@ -141,25 +195,25 @@ public class UnlimitedFTPTest {
     ((FileListPanel) ftp.localBrowser).setDropPoint(centre(ftp.drivesPanel));
     host.act(ftp.localBrowser, "DROP");
     waitFor("dropped on the remote list", () -> host.server.file("drag.txt").exists());
-    host.idle();
+    idle();
     select(ftp.remoteBrowser, "rdrag.txt");
     ftp.dragging = true;
     ftp.dragWindow = new java.awt.Window(host.frame);
     ((FileListPanel) ftp.remoteBrowser).setDropPoint(centre(ftp.localTreePanel));
     host.act(ftp.remoteBrowser, "DROP");
     waitFor("dropped on the local list", () -> new File(host.local, "rdrag.txt").exists());
-    host.idle();
+    idle();
 
     select(ftp.localBrowser, "as.txt");
-    host.answer("as2.txt", "OK");
+    host.answer("as2.txt|OK");
     host.act(ftp.localBrowser, "PUTAS");
     waitFor("upload as", () -> host.server.file("as2.txt").exists());
-    host.idle();
+    idle();
     select(ftp.remoteBrowser, "ras.txt");
-    host.answer("ras2.txt", "OK");
+    host.answer("ras2.txt|OK");
     host.act(ftp.remoteBrowser, "GETAS");
     waitFor("download as", () -> new File(host.local, "ras2.txt").exists());
-    host.idle();
+    idle();
     assertEquals("ras.txt", read(new File(host.local, "ras2.txt")));
   }
 
@@ -170,56 +224,51 @@ public class UnlimitedFTPTest {
 
   @Test
   public void deletesRenamesAndMakesFoldersOnBothSides() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true");
     write(host.server.file("x.txt"), "x");
     write(host.server.file("y.txt"), "y");
     write(new File(host.local, "lx.txt"), "x");
     write(new File(host.local, "ly.txt"), "y");
-    ftp = host.start();
+    start("AUTOCONNECT=true");
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("y.txt"));
 
     select(ftp.remoteBrowser, "x.txt");
-    host.answer(null, "Yes");
+    host.answer("Yes");
     host.act(ftp.remoteBrowser, "DELETE");
     waitFor("remote delete", () -> !host.server.file("x.txt").exists());
-    host.idle();
+    idle();
     select(ftp.remoteBrowser, "y.txt");
-    host.answer("z.txt", "OK");
-    host.answer(null, "OK");
+    host.answer("z.txt|OK", "OK");
     host.act(ftp.remoteBrowser, "RENAME");
     assertTrue(host.server.file("z.txt").exists());
-    host.answer("made", "OK");
+    host.answer("made|OK");
     host.act(ftp.remoteBrowser, "MAKEDIR");
     assertTrue(host.server.file("made").isDirectory());
 
     select(ftp.localBrowser, "lx.txt");
     host.act(ftp.localBrowser, "DELETE");
     waitFor("local delete", () -> !new File(host.local, "lx.txt").exists());
-    host.idle();
+    idle();
     select(ftp.localBrowser, "ly.txt");
-    host.answer("lz.txt", "OK");
-    host.answer(null, "OK");
+    host.answer("lz.txt|OK", "OK");
     host.act(ftp.localBrowser, "RENAME");
     assertTrue(new File(host.local, "lz.txt").exists());
-    host.answer("lmade", "OK");
+    host.answer("lmade|OK");
     host.click(ftp.localMakeDirButton);
     assertTrue(new File(host.local, "lmade").isDirectory());
   }
 
   @Test
   public void changesPermissionsOpensShowsPropertiesDirectoryInfoAndSendsSite() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true");
     write(host.server.file("c.txt"), "12345");
     write(new File(host.local, "lc.txt"), "123");
-    ftp = host.start();
+    start("AUTOCONNECT=true");
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("c.txt"));
 
     select(ftp.remoteBrowser, "c.txt");
-    host.answer("644", "OK");
-    host.answer(null, "OK");
+    host.answer("644|OK");
     host.act(ftp.remoteBrowser, "CHMOD");
     waitFor("chmod sent", () -> host.log().contains("SITE chmod 644 /c.txt"));
-    host.idle();
+    idle();
 
     select(ftp.remoteBrowser, "c.txt");
     host.act(ftp.remoteBrowser, "OPEN");
@@ -227,11 +276,11 @@ public class UnlimitedFTPTest {
     assertEquals("12345", read(new File(new java.net.URL(host.documents.get(0).split(" ")[0]).toURI())));
 
     select(ftp.remoteBrowser, "c.txt");
-    host.answer(null, "OK");
+    host.answer("OK");
     host.act(ftp.remoteBrowser, "PROPERTIES");
     assertTrue(host.dialogs.toString(), host.dialogs.get(host.dialogs.size() - 1).contains("(5 bytes)"));
     select(ftp.localBrowser, "lc.txt");
-    host.answer(null, "OK");
+    host.answer("OK");
     host.act(ftp.localBrowser, "PROPERTIES");
     assertTrue(host.dialogs.toString(), host.dialogs.get(host.dialogs.size() - 1).contains("(3 bytes)"));
 
@@ -240,17 +289,16 @@ public class UnlimitedFTPTest {
     waitFor("dir info opened", () -> host.documents.toString().contains("dirinfo.txt"));
     assertTrue(read(new File(ftp.client.getTempDir(), "dirinfo.txt")).contains("c.txt"));
 
-    host.answer("HELP", "OK");
+    host.answer("HELP|OK");
     host.act(ftp.remoteBrowser, "SITE");
     waitFor("site sent", () -> host.log().contains("SITE HELP"));
   }
 
   @Test
   public void synchronizesBothFolders() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true");
     write(host.server.file("r.txt"), "r");
     write(new File(host.local, "l.txt"), "l");
-    ftp = host.start();
+    start("AUTOCONNECT=true");
     host.click(ftp.syncButton);
     waitFor("local file sent", () -> host.server.file("l.txt").exists());
     waitFor("remote file fetched", () -> new File(host.local, "r.txt").exists());
@@ -272,21 +320,20 @@ public class UnlimitedFTPTest {
     });
     web.start();
     try {
-      host = new AppletHost("AUTOCONNECT=true", "showTransferQueue=true", "callURLAfterQueueProcess=done.html",
-          "postURL=http://127.0.0.1:" + web.getAddress().getPort() + "/post");
       for (String n : new String[] {"q1.txt", "q2.txt", "q3.txt"}) write(new File(host.local, n), n);
       write(host.server.file("r1.txt"), "r1");
       write(host.server.file("r2.txt"), "r2");
-      ftp = host.start();
+      start("AUTOCONNECT=true", "showTransferQueue=true", "callURLAfterQueueProcess=done.html",
+          "postURL=http://127.0.0.1:" + web.getAddress().getPort() + "/post");
       waitFor("listed", () -> names(ftp.remoteBrowser).contains("r1.txt"));
 
       select(ftp.localBrowser, "q1.txt");
-      host.press(ftp.addLocalQueueButton);
-      host.press(ftp.addAllLocalQueueButton);
+      press(ftp.addLocalQueueButton);
+      press(ftp.addAllLocalQueueButton);
       assertEquals(3, ftp.transferQueue.getItemCount());
       select(ftp.remoteBrowser, "r1.txt");
-      host.press(ftp.addRemoteQueueButton);
-      host.press(ftp.addAllRemoteQueueButton);
+      press(ftp.addRemoteQueueButton);
+      press(ftp.addAllRemoteQueueButton);
       assertEquals(5, ftp.transferQueue.getItemCount());
       String local = host.local.getPath() + File.separator;
       assertEquals(local + "q1.txt --> /q1.txt", ftp.transferQueue.getItemName(0));
@@ -298,9 +345,9 @@ public class UnlimitedFTPTest {
       row(local + "q3.txt --> /q3.txt").startTransfer();
       waitFor("single row sent", () -> host.server.file("q3.txt").exists() && !ftp.processingQueue);
       assertEquals(3, ftp.transferQueue.getItemCount());
-      host.idle();
+      idle();
 
-      host.press(ftp.transferQueueButton);
+      press(ftp.transferQueueButton);
       waitFor("queue done", () -> ftp.transferQueue.getItemCount() == 0 && !ftp.processingQueue && !host.documents.isEmpty());
       assertFalse(host.server.file("q2.txt").exists());
       assertEquals("r1", read(new File(host.local, "r1.txt")));
@@ -316,12 +363,11 @@ public class UnlimitedFTPTest {
 
   @Test
   public void keepsFavoritesInAFilePerServerAndUser() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true", "enableFavoritesMode=true");
     host.server.file("pub").mkdir();
     host.server.file("docs").mkdir();
-    File store = new File(host.userHome, ".unlimitedftp/127.0.0.1user.txt");
+    File store = new File(userHome(), ".unlimitedftp/127.0.0.1user.txt");
     write(store, "/pub/\n");
-    ftp = host.start();
+    start("AUTOCONNECT=true", "enableFavoritesMode=true");
     waitFor("favorites loaded", () -> ftp.favoritesChoice.getItemCount() == 2);
     assertTrue(ftp.favoritesChoice.isEnabled());
 
@@ -337,8 +383,8 @@ public class UnlimitedFTPTest {
     assertEquals("/pub/\n/docs/\n", read(store));
 
     ftp.favoritesChoice.select("/pub/");
-    host.answer(null, "Yes");
-    host.press(ftp.deleteFavoriteButton);
+    host.answer("Yes");
+    press(ftp.deleteFavoriteButton);
     assertEquals("/docs/\n", read(store));
     assertEquals(2, ftp.favoritesChoice.getItemCount());
   }
@@ -346,10 +392,10 @@ public class UnlimitedFTPTest {
   @Test
   public void warnsWhenIdleThenDisconnectsAndOpensTheIdleUrl() throws Exception {
     start("AUTOCONNECT=true", "enableAppletTimeout=true", "idleTimeout=3", "warnIdleTimeout=1", "idleTimeoutURL=idle.html");
-    host.press(ftp.logArea);
-    waitFor("warning", () -> host.showing().toString().contains("Session Timeout Warning: Your session will timeout in less than one minute."));
+    press(ftp.logArea);
+    waitFor("warning", () -> showing().toString().contains("Session Timeout Warning: Your session will timeout in less than one minute."));
     assertTrue(ftp.client.isConnected());
-    waitFor("timed out", () -> host.showing().toString().contains("Session Timeout: Your session has timed out"));
+    waitFor("timed out", () -> showing().toString().contains("Session Timeout: Your session has timed out"));
     assertFalse(ftp.client.isConnected());
     assertEquals("[http://127.0.0.1:1/idle.html _self]", host.documents.toString());
   }
@@ -363,21 +409,20 @@ public class UnlimitedFTPTest {
     assertEquals("", host.log());
     host.click(ftp.helpButton);
     assertEquals("[http://127.0.0.1:1/help.html _blank]", host.documents.toString());
-    host.answer(null, "OK");
+    host.answer("OK");
     host.click(ftp.aboutButton);
     assertTrue(host.dialogs.toString(), host.dialogs.contains("About UnlimitedFTP Pro : UnlimitedFTP Pro v2.8.5 "));
   }
 
   @Test
   public void customOptionsOpenTheirUrlWithTheChosenItem() throws Exception {
-    host = new AppletHost("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp",
-        "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank", "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL",
-        "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b");
     host.server.file("pub").mkdir();
     write(host.server.file("r.txt"), "r");
     new File(host.local, "ld").mkdir();
     write(new File(host.local, "lf.txt"), "l");
-    ftp = host.start();
+    start("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp",
+        "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank", "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL",
+        "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b");
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
     String local = host.local.getPath() + File.separator;
 
@@ -395,7 +440,7 @@ public class UnlimitedFTPTest {
         "http://127.0.0.1:1/f.jsp?a=b&uftpfileitem=" + local + "lf.txt _self"), host.documents);
 
     java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
-    AppletHost.collect(ftp, all);
+    LiteHarness.collect(ftp, all);
     java.util.Map<String, String> commands = new java.util.HashMap<>();
     for (java.awt.Component c : all) if (c instanceof java.awt.Button) commands.put(((java.awt.Button) c).getLabel(), ((java.awt.Button) c).getActionCommand());
     assertEquals("CUSTOMLD|Local", commands.get("Local"));
@@ -442,7 +487,7 @@ public class UnlimitedFTPTest {
   public void connectsWithCredentialsScrambledWithTheKey() throws Exception {
     start("AUTOCONNECT=true", "encrypt=true", "ek=k3y", "SERVER=" + AppletBase.decodeWithKey("127.0.0.1", "k3y"),
         "USER=" + AppletBase.decodeWithKey("user", "k3y"), "PASS=" + AppletBase.decodeWithKey("pass", "k3y"));
-    assertTrue(host.connected());
+    assertTrue(host.isConnected());
     assertEquals("user", ftp.version);
   }
 }
