@@ -68,6 +68,15 @@ public class UnlimitedFTPTest {
     ((FileListPanel) list).selectByName(name);
   }
 
+  /** Two quick presses on the entry's item, as a double-click gives them. */
+  static void doubleClick(Object list, String name) throws Exception {
+    select(list, name);
+    unlimited.ui.FileItem item = ((FileListPanel) list).getItem(((FileListPanel) list).getSelectedIndex());
+    for (int i = 0; i < 2; i++)
+      item.mousePressed(new java.awt.event.MouseEvent(item, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, 1, false));
+    waitFor("double-click handled", () -> true);
+  }
+
   /** A left press on an icon (the queue, up-folder and favorites icons act on press). */
   void press(java.awt.Component c) {
     ftp.mousePressed(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, 1, false));
@@ -151,8 +160,7 @@ public class UnlimitedFTPTest {
     host.act(ftp.remoteBrowser, "SELECTALL");
     assertTrue(ftp.remoteBrowser.getSelectedNames().containsAll(java.util.Arrays.asList("a.txt", "b.txt")));
 
-    select(ftp.remoteBrowser, "pub/");
-    host.act(ftp.remoteBrowser, "");
+    doubleClick(ftp.remoteBrowser, "pub/");
     assertEquals("/pub", ftp.remotePathField.getText());
     press(ftp.remoteUpButton);
     assertEquals("/", ftp.remotePathField.getText());
@@ -180,12 +188,10 @@ public class UnlimitedFTPTest {
     waitFor("get", () -> new File(host.local, "get.txt").exists());
     idle();
 
-    select(ftp.localBrowser, "dbl.txt");
-    host.act(ftp.localBrowser, "");
+    doubleClick(ftp.localBrowser, "dbl.txt");
     waitFor("double-click upload", () -> host.server.file("dbl.txt").exists());
     idle();
-    select(ftp.remoteBrowser, "rdbl.txt");
-    host.act(ftp.remoteBrowser, "");
+    doubleClick(ftp.remoteBrowser, "rdbl.txt");
     waitFor("double-click download", () -> new File(host.local, "rdbl.txt").exists());
     idle();
 
