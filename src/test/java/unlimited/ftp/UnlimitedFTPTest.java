@@ -107,7 +107,7 @@ public class UnlimitedFTPTest {
   @Test
   public void startsUnlicensedWithTheLocalFolderListed() throws Exception {
     write(new File(host.local, "a.txt"), "a");
-    start();
+    start("PASSIVE=false");
     assertFalse(ftp.licensed);
     assertTrue(host.log(), host.log().contains("Un-Licensed.  Non-Commercial use only."));
     assertTrue(names(ftp.localBrowser).contains("a.txt"));

@@ -578,7 +578,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             else {
                 buttonPanel.add(new Label());
                 // A hidden Put button also turns uploads off through localUploadAllowed. buildMainPanel
-                // hands that flag to localBrowser.setTransferEnabled, and actionPerformed checks it
+                // hands that flag to localBrowser.setUploadAllowed, and actionPerformed checks it
                 // before a double-click upload.
                 localUploadAllowed = false;
             }
@@ -859,8 +859,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         subPanel1.add(progressInfoPanels, BorderLayout.CENTER);
         int count = 0;
         // showLocalOptions is "true" (all seven buttons), "false" (no buttons; delete, rename and
-        // mkdir are disabled), or a comma list of seven 0/1 flags. The list order is: delete,
-        // mkdir, dir info, refresh, rename, change dir, properties. The match is case-sensitive,
+        // view are disabled), or a comma list of seven 0/1 flags. The list order is: delete,
+        // view, dir info, refresh, rename, change dir, make dir. The match is case-sensitive,
         // so "TRUE" is parsed as a flag list.
         if (showLocalOptions.equals("true") || showLocalOptions.equals("false")) {
             if (showLocalOptions.equals("true")) {
@@ -948,8 +948,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (showLocalOptions.compareTo("false") != 0) {
             localPanel.add(localButtonsPanel, BorderLayout.WEST);
         }
-        // Same scheme as the local options, with eight flags in this order: delete, open, dir
-        // info, refresh, rename, change dir, properties, site.
+        // Same scheme as the local options, with eight flags in this order: delete, view, dir
+        // info, refresh, rename, change dir, make dir, site.
         if (showRemoteOptions.equals("true") || showRemoteOptions.equals("false")) {
 
             if (showRemoteOptions.equals("true")) {
@@ -1241,10 +1241,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void start() {
-        // The setup below runs only when started is set. Otherwise, unless permissionGranted is set,
+        // The setup below runs only when appReady is set. Otherwise, unless permissionGranted is set,
         // the user is sent to rejectUrl, or told that the signed applet was rejected when no URL
         // is given.
-        if (started) {
+        if (appReady) {
             if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
             }
