@@ -37,15 +37,8 @@ public class UnlimitedFTPTest {
   /** Builds UnlimitedFTP in the host's Frame, runs init() and start(); AUTOCONNECT=true connects. */
   UnlimitedFTP start(String... params) throws Exception {
     for (String p : params) host.params.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
-    host.applet = ftp = new UnlimitedFTP();
-    ftp.setStub(host);
-    host.frame = new java.awt.Frame("host");
-    host.frame.add(ftp);
-    host.frame.setSize(900, 700);
-    host.frame.setVisible(true);
-    ftp.init();
-    host.frame.validate();
-    ftp.start();
+    host.make = UnlimitedFTP::new;
+    ftp = (UnlimitedFTP) host.start();
     if ("true".equals(host.params.get("AUTOCONNECT"))) waitFor("connected", host::isConnected);
     return ftp;
   }
