@@ -216,6 +216,28 @@ public class UnlimitedFTPTest {
     assertEquals("ras.txt", read(new File(host.local, "ras2.txt")));
   }
 
+  /** Presses a key on the entry's row, which has the focus after a click. */
+  static void key(Object list, String name, int code) {
+    select(list, name);
+    java.awt.Component row = ((FileListPanel) list).getItem(((FileListPanel) list).getSelectedIndex());
+    row.dispatchEvent(new java.awt.event.KeyEvent(row, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, code, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+  }
+
+  @Test
+  public void f5OnAListRowRefreshesThatList() throws Exception {
+    write(host.server.file("x.txt"), "x");
+    write(new File(host.local, "l.txt"), "l");
+    start("AUTOCONNECT=true");
+    waitFor("listed", () -> names(ftp.remoteBrowser).contains("x.txt"));
+    write(host.server.file("new.txt"), "n");
+    write(new File(host.local, "lnew.txt"), "n");
+    key(ftp.remoteBrowser, "x.txt", java.awt.event.KeyEvent.VK_F5);
+    waitFor("remote refreshed", () -> names(ftp.remoteBrowser).contains("new.txt"));
+    assertFalse(names(ftp.localBrowser).contains("lnew.txt"));
+    key(ftp.localBrowser, "l.txt", java.awt.event.KeyEvent.VK_F5);
+    assertTrue(names(ftp.localBrowser).contains("lnew.txt"));
+  }
+
   static java.awt.Point centre(java.awt.Component c) {
     java.awt.Point p = c.getLocationOnScreen();
     return new java.awt.Point(p.x + c.getWidth() / 2, p.y + c.getHeight() - 5);

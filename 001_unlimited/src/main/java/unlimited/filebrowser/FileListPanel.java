@@ -875,6 +875,10 @@ public class FileListPanel extends Panel implements
   }
 
   public void keyPressed(KeyEvent event) {
+	// The rows hold the focus, so their keys reach the stored listener from here, with the panel as
+	// the source. Delete and Backspace are left to keyReleased, which fires DELETE.
+	if (keyListener != this && event.getKeyCode() != KeyEvent.VK_DELETE && event.getKeyCode() != KeyEvent.VK_BACK_SPACE)
+	  processKeyEvent(new KeyEvent(this, event.getID(), event.getWhen(), event.getModifiers(), event.getKeyCode(), event.getKeyChar()));
 	// Needs a current selection; with selectedIndex -1 this throws before any key is handled.
 	Component item = getItem(this.selectedIndex);
 

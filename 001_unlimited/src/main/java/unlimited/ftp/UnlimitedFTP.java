@@ -1533,7 +1533,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     /**
      * Shortcuts apply only when enableKeyboardShortcuts is set, and only to the list that raised
-     * the event.
+     * the event. F5 on the remote list drops its cached listing first, as the Refresh button does.
      */
     public void keyPressed(KeyEvent ke) {
         if (enableKeyboardShortcuts) {
@@ -1542,6 +1542,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     refreshLocalList();
                 } 
                 else if (ke.getSource() == remoteBrowser) {
+                    client.uncacheDirectory(client.getCurrentRemoteDir(false));
                     refreshRemoteList();
                 }    
             }
