@@ -152,6 +152,8 @@ public class UnlimitedFTPTest {
     assertTrue(names(ftp.remoteBrowser).contains(".hid"));
     host.act(ftp.remoteBrowser, "SELECTALL");
     assertTrue(ftp.remoteBrowser.getSelectedNames().containsAll(java.util.Arrays.asList("a.txt", "b.txt")));
+    host.act(ftp.localBrowser, "SELECTALL");
+    assertEquals("[l.txt]", ftp.localBrowser.getSelectedNames().toString());
 
     doubleClick(ftp.remoteBrowser, "pub/");
     assertEquals("/pub", ftp.remotePathField.getText());

@@ -680,9 +680,9 @@ public class FileListPanel extends Panel implements
 	if (entries.size() == 1) //parent .. directory only
 	  return;
 	int i = 0;
-	//search for first file or folder
+	//search for first file or folder; the Unix root row ("/<0<-") has no "?" but is skipped too
 	while (i < entries.size() &&
-	    entries.elementAt(i).toString().startsWith("?")) {
+	    (entries.elementAt(i).toString().startsWith("?") || entries.elementAt(i).toString().startsWith(separator + "<"))) {
 	  i++;
 	} //now points to first element that's not a special entry
 	// Selects from the first non-marker entry to the last item.
