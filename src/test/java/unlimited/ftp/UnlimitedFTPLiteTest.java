@@ -174,6 +174,32 @@ public class UnlimitedFTPLiteTest {
   }
 
   @Test
+  public void aDownloadCancelledInTheProgressDialogResumes() throws Exception {
+    byte[] bytes = new byte[50000000];
+    new java.util.Random(2).nextBytes(bytes);
+    java.nio.file.Files.write(h.server.file("big.bin").toPath(), bytes);
+    UnlimitedFTPLite a = h.connected();
+    a.remoteBrowser.selectByName("big.bin");
+    h.click(a.getButton);
+    LiteHarness.waitFor("download running", () -> a.transferTask != null && a.transferTask.getTime() > 0);
+    // Notified before the applet, this holds the event thread a moment, so the transfer thread
+    // reaches closeTransfer first, as it often does in use.
+    a.transferTask.addObserver((o, arg) -> { if (java.awt.EventQueue.isDispatchThread()) LiteHarness.sleep(); });
+    unlimited.ui.TransferDialog d = a.transferDialog;
+    h.answer("Yes");
+    java.awt.EventQueue.invokeLater(() -> d.actionPerformed(new java.awt.event.ActionEvent(d, 0, "CANCEL")));
+    File got = new File(h.local, "big.bin");
+    LiteHarness.waitFor("resume entry", () -> a.client.hasResumeEntry(1, "127.0.0.1", "user", got.getPath(), "/big.bin"));
+    assertTrue(got.length() < bytes.length);
+
+    h.answer("Yes");
+    h.click(a.getButton);
+    LiteHarness.waitFor("resumed", () -> got.length() == bytes.length && !a.client.isDataBusy());
+    assertTrue(h.log(), h.log().contains("\n350 "));
+    assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(got.toPath())));
+  }
+
+  @Test
   public void deletesLocalAndRemoteFilesAndFolders() throws Exception {
     LiteHarness.write(h.server.file("dir/inner.txt"), "i");
     LiteHarness.write(new File(h.local, "gone.txt"), "g");

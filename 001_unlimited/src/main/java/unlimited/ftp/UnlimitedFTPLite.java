@@ -1993,6 +1993,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void closeTransfer() {
+      // A dialog cancelled by the user disposes itself on the event thread; disposing it here as
+      // well, from the transfer thread, can block that thread for good.
+      if (transferDialog != null && transferDialog.isCancelled())
+        transferDialog = null;
       if (transferDialog != null) {
         transferDialog.reset();
         transferDialog.setVisible(false);
