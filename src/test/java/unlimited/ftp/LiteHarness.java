@@ -47,6 +47,8 @@ class LiteHarness implements AppletStub, AppletContext {
   UnlimitedFTPLite applet;
   /** Makes the applet that start() runs (the plugin's test starts UnlimitedFTPPlugin). */
   java.util.function.Supplier<UnlimitedFTPLite> make = UnlimitedFTPLite::new;
+  /** A closed port: what the applet would fetch from its code base fails at once. */
+  URL codeBase = new URL("http://127.0.0.1:1/");
 
   LiteHarness(File root, String... moreUsers) throws Exception {
     server = new TestFtpServer(moreUsers);
@@ -196,14 +198,7 @@ class LiteHarness implements AppletStub, AppletContext {
   // AppletStub
   public boolean isActive() { return true; }
   public URL getDocumentBase() { return getCodeBase(); }
-  public URL getCodeBase() {
-    try {
-      // A closed port: what the applet would fetch from its code base fails at once.
-      return new URL("http://127.0.0.1:1/");
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
+  public URL getCodeBase() { return codeBase; }
   public String getParameter(String name) { return params.get(name); }
   public AppletContext getAppletContext() { return this; }
   public void appletResize(int width, int height) {}

@@ -439,6 +439,7 @@ public class UnlimitedFTPTest {
 
   @Test
   public void customOptionsOpenTheirUrlWithTheChosenItem() throws Exception {
+    host.codeBase = tmp.getRoot().toURI().toURL();
     host.server.file("pub").mkdir();
     write(host.server.file("r.txt"), "r");
     new File(host.local, "ld").mkdir();
@@ -446,6 +447,7 @@ public class UnlimitedFTPTest {
     start("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp",
         "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank", "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL",
         "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b");
+    String base = host.codeBase.toString();
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
     String local = host.local.getPath() + File.separator;
 
@@ -457,10 +459,10 @@ public class UnlimitedFTPTest {
     host.act(ftp.localBrowser, "CUSTOMLD|Local");
     select(ftp.localBrowser, "lf.txt");
     host.act(ftp.localBrowser, "CUSTOMLF|File");
-    assertEquals(java.util.Arrays.asList("http://127.0.0.1:1/info.jsp?uftpdiritem=/pub/ _self",
-        "http://127.0.0.1:1///get.jsp?x=1&uftpfileitem=/r.txt _blank",
+    assertEquals(java.util.Arrays.asList("file:/info.jsp?uftpdiritem=/pub/ _self",
+        base + "//get.jsp?x=1&uftpfileitem=/r.txt _blank",
         "http://example.invalid/l.jsp?uftpdiritem=" + local + "ld/ _self",
-        "http://127.0.0.1:1/f.jsp?a=b&uftpfileitem=" + local + "lf.txt _self"), host.documents);
+        "file:/f.jsp?a=b&uftpfileitem=" + local + "lf.txt _self"), host.documents);
 
     java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
     LiteHarness.collect(ftp, all);

@@ -3258,7 +3258,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 url = new URL(file);
             } 
             else if (file.startsWith("/")) {
-                url = new URL(getCodeBase().getProtocol()+"://"+getCodeBase().getHost() + ":" + getCodeBase().getPort() + file);
+                url = new URL(getCodeBase(), file);
             } 
             else {
                 url = new URL(getCodeBase().toString() + "//" + file);
