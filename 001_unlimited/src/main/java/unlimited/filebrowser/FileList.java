@@ -344,7 +344,7 @@ return indent;
 		return this.parentPath;	
 	}
 	
-	public void setReadOnly(boolean flag){}
+	public void setMakeDirAllowed(boolean flag){}
 	public void setHoverImage(Image image){}
 	public void setDisabledImage(Image image){}
 	public void setImage(Image image){}

@@ -1448,6 +1448,12 @@ public class FileListPanel extends Panel implements
 	sortAllowed = allowed;
   }
 
+  /**
+   * No setting of this list means locked, so, as in FileList, the flag changes nothing.
+   */
+  public void setLocked(boolean locked) {
+  }
+
   public boolean isSortAllowed() {
 	return sortAllowed;
   }

@@ -1140,13 +1140,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         remoteBrowser.setRenameAllowed(renameAllowed);
         remoteBrowser.setUploadAllowed(uploadAllowed);
         remoteBrowser.setChangeDirAllowed(remoteChangeDirEnabled);
-        // Both lists offer sorting outside debugMode.
+        remoteBrowser.setMakeDirAllowed(remotePropertiesEnabled);   
+        // Outside debugMode the remote list is locked and both lists offer sorting.
+        remoteBrowser.setLocked(!debugMode);
         remoteBrowser.setSortAllowed(!debugMode);
         localBrowser.setDeleteAllowed(localDeleteAllowed);
         localBrowser.setRenameAllowed(localRenameAllowed);
         localBrowser.setOpenAllowed(localOpenAllowed);
         localBrowser.setUploadAllowed(localUploadAllowed);
         localBrowser.setChangeDirAllowed(localChangeDirEnabled);
+        localBrowser.setMakeDirAllowed(localPropertiesEnabled);
         localBrowser.setSortAllowed(!debugMode);
 
         // transferMode 2 hides the ASCII/BINARY choice unless getPlatformMode() returns 3.

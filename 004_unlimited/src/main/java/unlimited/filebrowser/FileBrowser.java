@@ -50,6 +50,8 @@ public interface FileBrowser
   public void setRenameAllowed(boolean b);
   public void setUploadAllowed(boolean b);
   public void setChangeDirAllowed(boolean b);
+  public void setMakeDirAllowed(boolean b);
+  public void setLocked(boolean b);
   public void setSortAllowed(boolean b);
   public java.awt.Point getDropPoint();
   public void  onPoint(java.awt.Point p);

@@ -200,6 +200,8 @@ public class FileTree extends JTree implements FileBrowser, ItemSelectable, Acti
     public void setRenameAllowed(boolean b) {}
     public void setUploadAllowed(boolean b) {}
     public void setChangeDirAllowed(boolean b) {}
+    public void setMakeDirAllowed(boolean b) {}
+    public void setLocked(boolean b) {}
     public void setSortAllowed(boolean b) {}
     public Point getDropPoint() { return null; }
     public void onPoint(Point p) {}
