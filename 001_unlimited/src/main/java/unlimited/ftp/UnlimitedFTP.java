@@ -3057,6 +3057,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             else {
                 localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
             }
+            ((FileListPanel)localBrowser).setDetailed(sendOnly);
 
             // Only the label, the text before the first "|", goes into the list's menu.
             // actionPerformed looks up the rest of the option by that label.
@@ -3089,6 +3090,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             ((FileListPanel)remoteBrowser).setScrollArea(remoteListArea);
             ((FileListPanel)remoteBrowser).setDetailed(true);
             ((FileListPanel)remoteBrowser).setRemote(false);
+            ((FileListPanel)remoteBrowser).setDetailed(sendOnly);
             ((FileListPanel)remoteBrowser).setStrings(messages);
             
             for (int i = 0; i < customFileOptions.size(); i++) {
