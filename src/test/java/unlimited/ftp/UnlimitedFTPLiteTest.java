@@ -173,22 +173,33 @@ public class UnlimitedFTPLiteTest {
     LiteHarness.waitFor("local list refreshed", () -> names(a.localBrowser).contains("down.txt"));
   }
 
+  /** Gets the selected file and, once it runs, cancels it in the progress dialog as the user does. */
+  void getAndCancel(UnlimitedFTPLite a, java.util.Observer hold, String... answers) throws Exception {
+    Object before = a.transferTask;
+    h.answer(answers);
+    h.click(a.getButton);
+    LiteHarness.waitFor("download running", () -> a.transferTask != before && a.transferTask.getTime() > 0);
+    a.transferTask.addObserver(hold);
+    unlimited.ui.TransferDialog d = a.transferDialog;
+    java.awt.EventQueue.invokeLater(() -> d.actionPerformed(new java.awt.event.ActionEvent(d, 0, "CANCEL")));
+  }
+
   @Test
   public void aDownloadCancelledInTheProgressDialogResumes() throws Exception {
     byte[] bytes = new byte[50000000];
     new java.util.Random(2).nextBytes(bytes);
     java.nio.file.Files.write(h.server.file("big.bin").toPath(), bytes);
     UnlimitedFTPLite a = h.connected();
-    a.remoteBrowser.selectByName("big.bin");
-    h.click(a.getButton);
-    LiteHarness.waitFor("download running", () -> a.transferTask != null && a.transferTask.getTime() > 0);
-    // Notified before the applet, this holds the event thread a moment, so the transfer thread
-    // reaches closeTransfer first, as it often does in use.
-    a.transferTask.addObserver((o, arg) -> { if (java.awt.EventQueue.isDispatchThread()) LiteHarness.sleep(); });
-    unlimited.ui.TransferDialog d = a.transferDialog;
-    h.answer("Yes");
-    java.awt.EventQueue.invokeLater(() -> d.actionPerformed(new java.awt.event.ActionEvent(d, 0, "CANCEL")));
     File got = new File(h.local, "big.bin");
+    a.remoteBrowser.selectByName("big.bin");
+    // After the Cancel both the event thread and the transfer thread close the dialogs. Each hold,
+    // notified before the applet, lets one of them come first, as either can in use.
+    getAndCancel(a, (o, arg) -> { if (java.awt.EventQueue.isDispatchThread()) LiteHarness.sleep(); }, "Yes");
+    LiteHarness.waitFor("resume entry", () -> a.client.hasResumeEntry(1, "127.0.0.1", "user", got.getPath(), "/big.bin"));
+    getAndCancel(a, (o, arg) -> {
+      long end = System.currentTimeMillis() + 1000;
+      while (a.transferTask.isCancelled() && a.busyDialog == null && !java.awt.EventQueue.isDispatchThread() && System.currentTimeMillis() < end);
+    }, "Yes", "Yes");
     LiteHarness.waitFor("resume entry", () -> a.client.hasResumeEntry(1, "127.0.0.1", "user", got.getPath(), "/big.bin"));
     assertTrue(got.length() < bytes.length);
 
@@ -197,6 +208,7 @@ public class UnlimitedFTPLiteTest {
     LiteHarness.waitFor("resumed", () -> got.length() == bytes.length && !a.client.isDataBusy());
     assertTrue(h.log(), h.log().contains("\n350 "));
     assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(got.toPath())));
+    assertFalse(a.client.hasResumeEntry(1, "127.0.0.1", "user", got.getPath(), "/big.bin"));
   }
 
   @Test

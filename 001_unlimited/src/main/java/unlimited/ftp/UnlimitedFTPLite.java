@@ -1965,6 +1965,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public void onDisconnected() {
       setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
+      // The dialog is taken out of the field first, so that of two threads closing it only one
+      // disposes it (see closeTransfer).
+      ProgressDialog busyDialog;
+      synchronized (this) {
+        busyDialog = this.busyDialog;
+        this.busyDialog = null;
+      }
       if (busyDialog != null) {
         busyDialog.setVisible(false);
         busyDialog.dispose();
