@@ -58,6 +58,8 @@ public class UnlimitedFTPLiteTest {
     assertTrue("about button kept", a.aboutButton.getParent() != null);
     assertEquals(h.local.getPath(), a.localPathField.getText());
     assertTrue(names(a.localBrowser), names(a.localBrowser).contains("up.txt"));
+    // The local root "/" comes first and is not shown.
+    assertFalse(((FileListPanel) a.localBrowser).getItem(0).isVisible());
     // A bad PORT (and no cookie from a host without page script) gives 21; PASSIVE and binary default.
     assertEquals(21, a.buildNumber);
     assertEquals("", a.statusText);

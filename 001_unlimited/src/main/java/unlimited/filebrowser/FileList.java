@@ -268,7 +268,7 @@ return indent;
 	public void setInteractive(boolean flag){
 	 
 	}
-	public void setExpanded(boolean flag){
+	public void setRootVisible(boolean flag){
 	 
 	}
 	public void setDirty(boolean flag){}

@@ -109,6 +109,7 @@ public class FileListPanel extends Panel implements
   boolean favoritesAllowed = false;
   boolean uploadAsAllowed = true;
   boolean showHidden = true;
+  boolean rootVisible = true;
 
 
   Label nameHeader = null;
@@ -476,6 +477,9 @@ public class FileListPanel extends Panel implements
 		  // The item keeps its entry index, which equals its position in items only while every
 		  // entry is shown.
 		  item.setIndex(entryIndex);
+		  // The root folder's row ("/" on Unix, the one folder row without "?") shows only while
+		  // rootVisible is set; hidden, it keeps its index.
+		  item.setVisible(rootVisible || !entry.startsWith(separator + "<"));
 		  item.addItemListener(this);
 		  item.addActionListener(this);
 		  item.setOwner(this);
@@ -499,6 +503,7 @@ public class FileListPanel extends Panel implements
 			  sizeItem = new FileItem("   ");
 
 			sizeItem.setIndex(entryIndex);
+			sizeItem.setVisible(item.isVisible());
 			sizeItem.addItemListener(this);
 			sizeItem.setOwner(this);
 			sizeItem.addKeyListener(this);
@@ -508,6 +513,7 @@ public class FileListPanel extends Panel implements
 			sizeItems.addElement(sizeItem);
 			FileItem dateItem = new FileItem(date);
 			dateItem.setIndex(entryIndex);
+			dateItem.setVisible(item.isVisible());
 			dateItem.addItemListener(this);
 			dateItem.setOwner(this);
 			dateItem.addKeyListener(this);
@@ -1472,6 +1478,10 @@ public class FileListPanel extends Panel implements
 
   public Properties getStrings() {
 	return this.strings;
+  }
+
+  public void setRootVisible(boolean rootVisible) {
+	this.rootVisible = rootVisible;
   }
 
   public void setAlwaysShow(boolean b) {

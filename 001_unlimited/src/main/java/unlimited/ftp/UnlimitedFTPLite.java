@@ -857,6 +857,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       else
         localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
 
+      localBrowser.setRootVisible(false);
       ((FileListPanel) localBrowser).setDetailed(false);
 
       remoteBrowser = new FileListPanel();
@@ -869,6 +870,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
       ((FileListPanel) remoteBrowser).setDragEnabled(false);
       ((FileListPanel) remoteBrowser).setSortAllowed(false);
+      remoteBrowser.setRootVisible(false);
       ((FileListPanel) remoteBrowser).setDeleteEnabled(false);
       ScrollContainer remoteScroll = new ScrollContainer();
       remoteScroll.setBackground(Color.white);

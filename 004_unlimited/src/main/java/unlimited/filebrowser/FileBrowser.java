@@ -56,6 +56,7 @@ public interface FileBrowser
   public java.awt.Point getDropPoint();
   public void  onPoint(java.awt.Point p);
   public void setLabel(String s);
+  public void setRootVisible(boolean b);
 
   /**
    * Applies a batch of settings from a Properties object at once.
