@@ -3448,6 +3448,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         queueItemThread.start();
     }
 
+    /**
+     * Stops the transfers before the idle watcher (UnlimitedFTP$5) disconnects: a running queue
+     * ends after its current item.
+     */
+    void stopTransfers() {
+        if (queueWorker != null) {
+            queueWorker.setActive(true);
+        }
+    }
+
     public void addQueueItem(Object queueItem) {
         transferQueue.removeItem(queueItem);
     }

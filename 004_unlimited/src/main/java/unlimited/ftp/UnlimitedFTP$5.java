@@ -45,12 +45,13 @@ class UnlimitedFTP$5 extends Thread {
           unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout Warning",
                               warningMessage,false);
         }
-        // A suppressed timeout is checked again on every tick. Clearing the run flag first ends
-        // the loop; a showing transfer dialog suppresses it.
+        // A suppressed timeout is checked again on every tick; a showing transfer dialog suppresses
+        // it. Clearing the run flag first ends the loop, and transfers stop before the disconnect.
         if (inactivePeriod > this.this$0.idleTimeout * 1000 && this.this$0.idleWarned) {
           if (!this.this$0.isDialogShowing()) {
             this.this$0.idleWarned = false;
             showWarning = true;
+            this.this$0.stopTransfers();
             this.this$0.disconnect();
             this.this$0.openIdleTimeoutUrl();
             unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout",
