@@ -94,19 +94,8 @@ public class UnlimitedFTPPluginTest {
   public void filesDroppedFromOutsideAreUploaded() throws Exception {
     File dropped = new File(tmp.newFolder("outside"), "dropped.txt");
     LiteHarness.write(dropped, "dropped");
-
-    // Dropped where no entry is selected: the applet asks for a selection and uploads nothing.
-    host.answer("OK");
-    EventQueue.invokeLater(() -> remote.dropFiles(Arrays.asList(dropped)));
-    LiteHarness.waitFor("the error", () -> host.dialogs.size() == 1);
-    assertTrue(host.dialogs.toString(), host.dialogs.get(0).contains("Please select a file or folder first."));
-    assertFalse(host.server.file("dropped.txt").exists());
-
-    // Dropped on an entry: the file goes up into the current remote folder.
-    EventQueue.invokeAndWait(() -> {
-      remote.selectByName("remote.txt");
-      remote.dropFiles(Arrays.asList(dropped));
-    });
+    EventQueue.invokeAndWait(() -> remote.dropFiles(Arrays.asList(dropped)));
     LiteHarness.waitFor("upload", () -> host.server.file("dropped.txt").length() == 7);
+    assertEquals(dropped.getParent(), applet.client.getCurrentAbsolutePath());
   }
 }

@@ -3487,6 +3487,18 @@ public class FtpClient {
     }
 
 
+    /**
+     * Uploads files dropped from outside the applet (absolute local paths) into the current remote
+     * folder. The upload names each file by its path below the current local folder, so their own
+     * folder becomes the local folder first, and the local list follows.
+     */
+    public void exportFiles(Vector files) {
+        changeLocalDirectory(new File((String) files.elementAt(0)).getParent());
+        notifyDirChanged();
+        startUploadDefault(files);
+    }
+
+
     public void startUploadDefault(Vector v) {
         startUpload(v, true);
     }

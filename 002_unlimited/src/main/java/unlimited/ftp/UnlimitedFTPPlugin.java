@@ -7,7 +7,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -278,10 +277,10 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
 
     /**
      * The folder that holds the first selected item (a path from getSelectedItems), or "" when
-     * that is the current remote folder.
+     * that is the current remote folder or the items are files dropped from outside.
      */
     String findDirectory(Vector fileList) {
-        if (fileList.size() == 0) {
+        if (fileList.size() == 0 || fileList == ((FileTree) remoteBrowser).getDroppedFiles()) {
             return "";
         }
         String path = fileList.elementAt(0).toString();
@@ -307,12 +306,7 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
                 return;
             }
             try {
-                // The dropped files go up into the current remote folder. The upload names each file
-                // by its path below the current local folder, so their folder becomes that.
-                Vector droppedFiles = ((FileTree) remoteBrowser).getDroppedFiles();
-                client.changeLocalDirectory(new File((String) droppedFiles.elementAt(0)).getParent());
-                refreshLocalList();
-                client.startUploadDefault(droppedFiles);
+                client.exportFiles(remoteFileList);
             } catch (Exception e) {
                 // A failed export is only printed. The user sees no dialog.
                 e.printStackTrace();

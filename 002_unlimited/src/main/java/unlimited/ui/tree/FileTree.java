@@ -326,8 +326,12 @@ public class FileTree extends JTree implements FileBrowser, ItemSelectable, Acti
     /**
      * The selected entries as paths: a name below a folder row gets that row's path in front.
      */
+    /**
+     * The paths of the selected rows; while the action of a drop from outside runs, the dropped
+     * files instead.
+     */
     public Vector getSelectedItems() {
-        return selected(true);
+        return droppedFiles.size() > 0 ? droppedFiles : selected(true);
     }
 
     Vector selected(boolean paths) {
@@ -398,8 +402,8 @@ public class FileTree extends JTree implements FileBrowser, ItemSelectable, Acti
     }
 
     /**
-     * Takes files dropped from outside the applet: keeps their paths for getDroppedFiles and fires
-     * "DNDEXTERNAL".
+     * Takes files dropped from outside the applet: their paths are the selected items and
+     * getDroppedFiles while the "DNDEXTERNAL" action it fires runs.
      */
     public void dropFiles(List files) {
         droppedFiles = new Vector();
@@ -407,6 +411,7 @@ public class FileTree extends JTree implements FileBrowser, ItemSelectable, Acti
             droppedFiles.addElement(((File) files.get(i)).getPath());
         }
         fireAction("DNDEXTERNAL");
+        droppedFiles = new Vector();
     }
 
     public Vector getDroppedFiles() {
