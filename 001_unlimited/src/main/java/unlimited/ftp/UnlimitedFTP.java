@@ -3429,8 +3429,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 	    // Suppressed while the queue runs, as is onProgress() below.
 	    if (!processingQueue) {
 		super.onTransferFailure(monitor, message);
-	    } else {
-		currentTask = monitor;
 	    }
 	}
 
