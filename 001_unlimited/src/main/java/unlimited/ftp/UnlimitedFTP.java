@@ -2402,8 +2402,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         } else if (e.getActionCommand().equals("GETAS")) {
             downloadAs();
         } else if (e.getSource() == remoteBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL") && !e.getActionCommand().startsWith("CUSTOM")) { 
-            // Remote list events other than the drag notifications DND and DNDEXTERNAL and the
-            // custom options handled above; GET and GETAS were already handled above for any source. For a plain double-click the entry
+            // Remote list events other than the drag notifications DND and DNDEXTERNAL; GET and
+            // GETAS were already handled above for any source, and so were the custom options, which
+            // would otherwise also open the chosen folder. For a plain double-click the entry
             // name decides the action. ".." goes up. A leading "|" is a path written with "|"
             // separators. A trailing separator or "*" marks a folder, entered without that
             // character. A trailing separator plus "%" is passed on unchanged. Anything else is
@@ -2556,6 +2557,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             uploadAs();
         } 
         else if (e.getSource() == localBrowser && !e.getActionCommand().equals("DND") && !e.getActionCommand().equals("DNDEXTERNAL") && !e.getActionCommand().startsWith("CUSTOM")) {
+            // As on the remote side, the custom options were handled above.
             String filename = "";
             int localIndex = localBrowser.getSelectedIndex();
                 if (localIndex > -1) {
