@@ -1255,6 +1255,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             client.setTransferMode(serfoMode);
             client.setRemoteDirText(serfoLocation);
             client.setSkipHidden(!sendOnly);
+            // platformMode is the one the Lite's init() worked out and keeps in the client.
             client.setPlatformMode(client.getPlatformMode());
             System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
             System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
