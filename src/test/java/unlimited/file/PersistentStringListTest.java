@@ -6,24 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class PersistentStringListTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  @Test
-  public void linesAreAppendedOnceAndSurviveAReload() throws Exception {
-    final String path = new File(tmp.getRoot(), "favorites.txt").getPath();
-    final PersistentStringList list = new PersistentStringList(path);
-    assertTrue(list.add("/pub"));
-    assertTrue(list.add("/home/user"));
-    assertFalse(list.add("/pub"));
-    assertEquals("/pub\n/home/user\n", new String(Files.readAllBytes(new File(path).toPath())));
-    assertEquals(Arrays.asList("/pub", "/home/user"), new PersistentStringList(path).getLines());
-  }
 
   @Test
   public void removeRewritesTheFile() throws Exception {

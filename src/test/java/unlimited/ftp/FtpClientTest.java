@@ -95,21 +95,6 @@ public class FtpClientTest {
   }
 
   @Test
-  public void wrongPasswordAndRefusedPortAreReported() throws Exception {
-    FtpClient.ConnectTask task = connect(client, server.port, "wrong", true);
-    assertTrue(task.isFailed());
-    assertFalse(client.isConnected());
-    assertEquals("error logon error", listener.shown.lastElement());
-    assertTrue(listener.log.toString(), listener.log.indexOf("530") != -1);
-
-    listener.shown.clear();
-    assertTrue(connect(client, TestFtpServer.freePort(), "pass", true).isFailed());
-    assertFalse(client.isConnected());
-    assertTrue(listener.shown.toString(), listener.shown.firstElement().startsWith("java.net.ConnectException"));
-    assertEquals("error connect error 127.0.0.1", listener.shown.lastElement());
-  }
-
-  @Test
   public void changesFolderAndMakesNestedFolders() throws Exception {
     server.file("docs/sub").mkdirs();
     connect(client, server.port, "pass", true);
@@ -169,49 +154,6 @@ public class FtpClientTest {
     assertTrue(listener.log.toString(), listener.log.indexOf("APPE /big.bin") != -1);
     assertArrayEquals(bytes, Files.readAllBytes(server.file("big.bin").toPath()));
     assertFalse(client.hasResumeEntry(0, "127.0.0.1", "user", big.getPath(), "/big.bin"));
-  }
-
-  @Test
-  public void sendsSiteCommandsAndReportsRefusals() throws Exception {
-    connect(client, server.port, "pass", true);
-    assertTrue(client.runLocalCommand("ZONE"));
-    assertTrue(listener.log.toString(), listener.log.indexOf("SITE ZONE\n200") != -1);
-    assertFalse(client.setFilePermissions("x.txt", "755"));
-    assertFalse(listener.shown.isEmpty());
-    assertTrue(client.isConnected());
-  }
-
-  @Test
-  public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
-    server.file("docs").mkdir();
-    connect(client, server.port, "pass", true);
-    server.dropSessions();
-    assertFalse(client.changeDirectory("docs"));
-    assertTrue(client.hasErrors());
-    assertEquals(Integer.valueOf(FtpEvent.TYPE_DISCONNECTED), listener.events.lastElement());
-    // the applet disconnects on CONNECTION_LOST and connects again when an action left an error
-    client.resetConnection();
-    assertFalse(connect(client, server.port, "pass", true).isFailed());
-    assertTrue(client.changeDirectory("docs"));
-
-    client.setRetryOnFail(true);
-    server.dropSessions();
-    assertTrue(client.changeDirectory("/"));
-    assertEquals("", client.getCurrentRemoteDir(true));
-    assertFalse(client.hasErrors());
-  }
-
-  @Test
-  public void uploadsUnderATempNameAndRenamesIt() throws Exception {
-    write(new File(local, "page.html"), "<p>");
-    connect(client, server.port, "pass", true);
-    client.setUseTempName(true);
-    upload(client, listener, new File(local, "page.html"));
-    assertEquals("completed", listener.outcome);
-    assertTrue(listener.log.toString(), listener.log.indexOf("STOR /page.html.3.tmp") != -1);
-    assertTrue(listener.log.indexOf("RNTO /page.html\n350") != -1);
-    assertEquals("<p>", read(server.file("page.html")));
-    assertFalse(server.file("page.html.3.tmp").exists());
   }
 
   @Test

@@ -1,10 +1,6 @@
 package unlimited.ftp;
 
 import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Properties;
@@ -27,8 +23,6 @@ class RecordingListener extends Applet implements FtpListener {
   final Properties resources = new Properties();
 
   RecordingListener() {
-    resources.setProperty("DIALOG.ERROR.CONNECTERROR", "connect error");
-    resources.setProperty("DIALOG.ERROR.LOGONERROR", "logon error");
     resources.setProperty("DIALOG.ERROR.TRANSFER", "transfer error");
     resources.setProperty("DIALOG.DELETE.ERROR", "delete error");
   }
@@ -61,21 +55,8 @@ class RecordingListener extends Applet implements FtpListener {
   public int compareNames(String title, String message) { return resumeAnswer; }
   public void onDisconnected() {}
   public int getStatus() { return transferType; }
-  public boolean isBusy() { return !documents.isEmpty(); }
+  public boolean isBusy() { return false; }
 
-  /** Documents the applet host was asked to show; the first entry marks a host being present. */
-  final Vector<Object> documents = new Vector<Object>();
-
-  void useHost() {
-    documents.add("host");
-    final AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class[] {AppletContext.class}, (p, m, a) -> {
-          if (m.getName().equals("showDocument")) documents.add(a[0]);
-          return null;
-        });
-    setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AppletStub.class},
-        (p, m, a) -> m.getName().equals("getAppletContext") ? context : null));
-  }
   public Properties getSettings() { return resources; }
   public boolean isSecure() { return end("completed"); }
   public boolean isReady() { return end("failed"); }

@@ -12,7 +12,6 @@ import static unlimited.ftp.FtpClientTest.upload;
 import static unlimited.ftp.FtpClientTest.write;
 import static unlimited.ftp.FtpSessionTest.download;
 import static unlimited.ftp.FtpSessionTest.paths;
-import static unlimited.ftp.FtpSessionTest.waitForRefresh;
 
 import com.sun.net.httpserver.HttpServer;
 import gateway.GatewayServer;
@@ -61,6 +60,12 @@ public class ServiceModeTest {
 
   File file(String path) {
     return new File(home, path);
+  }
+
+  /** Waits for the remote refresh the engine asks for when a remote job has ended. */
+  void waitForRefresh() throws Exception {
+    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_CONNECTED); i++) Thread.sleep(50);
+    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_CONNECTED));
   }
 
   @Test
@@ -139,7 +144,7 @@ public class ServiceModeTest {
     write(file("gone.txt"), "g");
     listener.events.clear();
     client.deleteRemote(paths("/old/", "/gone.txt"));
-    waitForRefresh(listener);
+    waitForRefresh();
     assertFalse(file("old").exists());
     assertFalse(file("gone.txt").exists());
     assertTrue(file("after.txt").exists());

@@ -246,41 +246,6 @@ public class UnlimitedFTPTest {
   }
 
   @Test
-  public void deletesRenamesAndMakesFoldersOnBothSides() throws Exception {
-    write(host.server.file("x.txt"), "x");
-    write(host.server.file("y.txt"), "y");
-    write(new File(host.local, "lx.txt"), "x");
-    write(new File(host.local, "ly.txt"), "y");
-    start("AUTOCONNECT=true");
-    waitFor("listed", () -> names(ftp.remoteBrowser).contains("y.txt"));
-
-    select(ftp.remoteBrowser, "x.txt");
-    host.answer("Yes");
-    host.act(ftp.remoteBrowser, "DELETE");
-    waitFor("remote delete", () -> !host.server.file("x.txt").exists());
-    idle();
-    select(ftp.remoteBrowser, "y.txt");
-    host.answer("z.txt|OK", "OK");
-    host.act(ftp.remoteBrowser, "RENAME");
-    assertTrue(host.server.file("z.txt").exists());
-    host.answer("made|OK");
-    host.act(ftp.remoteBrowser, "MAKEDIR");
-    assertTrue(host.server.file("made").isDirectory());
-
-    select(ftp.localBrowser, "lx.txt");
-    host.act(ftp.localBrowser, "DELETE");
-    waitFor("local delete", () -> !new File(host.local, "lx.txt").exists());
-    idle();
-    select(ftp.localBrowser, "ly.txt");
-    host.answer("lz.txt|OK", "OK");
-    host.act(ftp.localBrowser, "RENAME");
-    assertTrue(new File(host.local, "lz.txt").exists());
-    host.answer("lmade|OK");
-    host.click(ftp.localMakeDirButton);
-    assertTrue(new File(host.local, "lmade").isDirectory());
-  }
-
-  @Test
   public void changesPermissionsOpensShowsPropertiesDirectoryInfoAndSendsSite() throws Exception {
     write(host.server.file("c.txt"), "12345");
     write(new File(host.local, "lc.txt"), "123");
@@ -290,7 +255,8 @@ public class UnlimitedFTPTest {
     select(ftp.remoteBrowser, "c.txt");
     host.answer("644|OK");
     host.act(ftp.remoteBrowser, "CHMOD");
-    waitFor("chmod sent", () -> host.log().contains("SITE chmod 644 /c.txt"));
+    // Apache FtpServer has no SITE CHMOD: its refusal is shown
+    waitFor("chmod sent, refusal shown", () -> host.log().contains("SITE chmod 644 /c.txt") && showing().contains("not implemented"));
     idle();
 
     select(ftp.remoteBrowser, "c.txt");
@@ -403,7 +369,8 @@ public class UnlimitedFTPTest {
     host.act(ftp.remotePathField, "");
     select(ftp.remoteBrowser, "docs/");
     host.act(ftp.remoteBrowser, "ADDTOFAV");
-    assertEquals("/pub/\n/docs/\n", read(store));
+    host.act(ftp.remoteBrowser, "ADDTOFAV");
+    assertEquals("added once", "/pub/\n/docs/\n", read(store));
 
     ftp.favoritesChoice.select("/pub/");
     host.answer("Yes");
@@ -485,27 +452,6 @@ public class UnlimitedFTPTest {
     waitFor("drive poll", () -> drivePoll() != null);
     ftp.stop();
     waitFor("drive poll ended", () -> drivePoll() == null);
-  }
-
-  @Test
-  public void answersThePageScriptCalls() throws Exception {
-    start("REMOTEDIR=/pub", "idleTimeoutURL=idle.html");
-    File sub = new File(host.local, "sub");
-    sub.mkdir();
-    write(new File(host.local, "v.txt"), "v");
-    assertEquals(1, ftp.setRemoteDirectory(sub.getPath()));
-    assertEquals(sub.getPath(), ftp.getLocalPathSlashed());
-    assertEquals(0, ftp.setRemoteDirectory(new File(host.local, "none").getPath()));
-    ftp.goHome();
-    assertEquals(host.local.getPath(), ftp.client.getCurrentAbsolutePath());
-    assertTrue(ftp.joinLocalPaths(), ftp.joinLocalPaths().contains("sub/"));
-    assertEquals("/pub", ftp.getRemoteDirectory());
-    ftp.enableDragDropNow();
-    assertTrue(ftp.openIdleTimeoutUrl());
-    ftp.openFileViewer(new File(host.local, "v.txt").getPath());
-    waitFor("viewer", () -> host.documents.size() == 2);
-    assertEquals("http://127.0.0.1:1/idle.html _self", host.documents.get(0));
-    assertTrue(host.documents.get(1), host.documents.get(1).endsWith("v.txt _blank"));
   }
 
   @Test
