@@ -183,4 +183,18 @@ public class ServiceModeTest {
     assertTrue(listener.log.toString(), listener.log.indexOf("reconnecting") != -1);
     assertTrue(client.changeDirectory("docs"));
   }
+
+  /** Job 33: main sends its one request to the service URL; the gateway knows no such session. */
+  @Test
+  public void mainSendsItsRequestToTheGateway() throws Exception {
+    String service = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/uftps/ftpservlet";
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), ServiceSession.class.getName(), service).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(out, 1, p.waitFor());
+    assertTrue(out, out.startsWith("\noriginal: " + service + "?r="));
+    assertTrue(out, out.contains("&c=GET&f=%2Ffilesdfgsdfg.wav\n"));
+    // the gateway's 404 (with "530 Not logged in: unknown session id.") ends main
+    assertTrue(out, out.contains("Exception in thread \"main\" java.io.FileNotFoundException: " + service + "?r="));
+  }
 }
