@@ -12,7 +12,6 @@ import static unlimited.ftp.FtpClientTest.upload;
 import static unlimited.ftp.FtpClientTest.write;
 import static unlimited.ftp.FtpSessionTest.download;
 import static unlimited.ftp.FtpSessionTest.paths;
-import static unlimited.ftp.FtpSessionTest.waitForRefresh;
 
 import com.sun.net.httpserver.HttpServer;
 import gateway.GatewayServer;
@@ -61,6 +60,12 @@ public class ServiceModeTest {
 
   File file(String path) {
     return new File(home, path);
+  }
+
+  /** Waits for the remote refresh the engine asks for when a remote job has ended. */
+  void waitForRefresh() throws Exception {
+    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_CONNECTED); i++) Thread.sleep(50);
+    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_CONNECTED));
   }
 
   @Test
@@ -139,7 +144,7 @@ public class ServiceModeTest {
     write(file("gone.txt"), "g");
     listener.events.clear();
     client.deleteRemote(paths("/old/", "/gone.txt"));
-    waitForRefresh(listener);
+    waitForRefresh();
     assertFalse(file("old").exists());
     assertFalse(file("gone.txt").exists());
     assertTrue(file("after.txt").exists());
@@ -177,5 +182,19 @@ public class ServiceModeTest {
     assertNotNull(client.listRemoteDirectory());
     assertTrue(listener.log.toString(), listener.log.indexOf("reconnecting") != -1);
     assertTrue(client.changeDirectory("docs"));
+  }
+
+  /** Job 33: main sends its one request to the service URL; the gateway knows no such session. */
+  @Test
+  public void mainSendsItsRequestToTheGateway() throws Exception {
+    String service = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/uftps/ftpservlet";
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), ServiceSession.class.getName(), service).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(out, 1, p.waitFor());
+    assertTrue(out, out.startsWith("\noriginal: " + service + "?r="));
+    assertTrue(out, out.contains("&c=GET&f=%2Ffilesdfgsdfg.wav\n"));
+    // the gateway's 404 (with "530 Not logged in: unknown session id.") ends main
+    assertTrue(out, out.contains("Exception in thread \"main\" java.io.FileNotFoundException: " + service + "?r="));
   }
 }
