@@ -61,10 +61,15 @@ public class UnlimitedFTPTest {
     ((FileListPanel) list).selectByName(name);
   }
 
+  /** Selects the entry and gives its row (its item), which has the focus after a click. */
+  static unlimited.ui.FileItem row(Object list, String name) {
+    select(list, name);
+    return ((FileListPanel) list).getItem(((FileListPanel) list).getSelectedIndex());
+  }
+
   /** Two quick presses on the entry's item, as a double-click gives them. */
   static void doubleClick(Object list, String name) throws Exception {
-    select(list, name);
-    unlimited.ui.FileItem item = ((FileListPanel) list).getItem(((FileListPanel) list).getSelectedIndex());
+    unlimited.ui.FileItem item = row(list, name);
     for (int i = 0; i < 2; i++)
       item.mousePressed(new java.awt.event.MouseEvent(item, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON1_MASK, 1, 1, 1, false));
     waitFor("double-click handled", () -> true);
@@ -218,10 +223,9 @@ public class UnlimitedFTPTest {
     assertEquals("ras.txt", read(new File(host.local, "ras2.txt")));
   }
 
-  /** Presses a key on the entry's row, which has the focus after a click. */
+  /** Presses a key on the entry's row. */
   static void key(Object list, String name, int code) {
-    select(list, name);
-    java.awt.Component row = ((FileListPanel) list).getItem(((FileListPanel) list).getSelectedIndex());
+    java.awt.Component row = row(list, name);
     row.dispatchEvent(new java.awt.event.KeyEvent(row, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, code, java.awt.event.KeyEvent.CHAR_UNDEFINED));
   }
 
