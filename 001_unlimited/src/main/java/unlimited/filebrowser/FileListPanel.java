@@ -477,9 +477,8 @@ public class FileListPanel extends Panel implements
 		  // The item keeps its entry index, which equals its position in items only while every
 		  // entry is shown.
 		  item.setIndex(entryIndex);
-		  // The root folder's row ("/" on Unix, the one folder row without "?") shows only while
-		  // rootVisible is set; hidden, it keeps its index.
-		  item.setVisible(rootVisible || !entry.startsWith(separator + "<"));
+		  // The root folder's row shows only while rootVisible is set; hidden, it keeps its index.
+		  item.setVisible(rootVisible || !isRootRow(entry));
 		  item.addItemListener(this);
 		  item.addActionListener(this);
 		  item.setOwner(this);
@@ -686,9 +685,9 @@ public class FileListPanel extends Panel implements
 	if (entries.size() == 1) //parent .. directory only
 	  return;
 	int i = 0;
-	//search for first file or folder; the Unix root row ("/<0<-") has no "?" but is skipped too
+	//search for first file or folder; the root row has no "?" but is skipped too
 	while (i < entries.size() &&
-	    (entries.elementAt(i).toString().startsWith("?") || entries.elementAt(i).toString().startsWith(separator + "<"))) {
+	    (entries.elementAt(i).toString().startsWith("?") || isRootRow(entries.elementAt(i).toString()))) {
 	  i++;
 	} //now points to first element that's not a special entry
 	// Selects from the first non-marker entry to the last item.
@@ -1478,6 +1477,14 @@ public class FileListPanel extends Panel implements
 
   public Properties getStrings() {
 	return this.strings;
+  }
+
+  /**
+   * The root folder's row, "/<0<-" on Unix: the one folder row whose name is the bare separator
+   * without a "?".
+   */
+  boolean isRootRow(String entry) {
+	return entry.startsWith(separator + "<");
   }
 
   public void setRootVisible(boolean rootVisible) {
