@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -86,9 +87,14 @@ class LiteHarness implements AppletStub, AppletContext {
     return applet;
   }
 
-  /** The connect task has ended (after listing the remote folder) with a connection. */
+  /**
+   * The connect task has ended (after listing the remote folder) with a connection, and its thread
+   * has told the applet: it sets finished before it notifies the observers.
+   */
   boolean isConnected() {
-    return applet.connectionHandle != null && applet.connectionHandle.isFinished() && applet.client.isConnected();
+    return applet.connectionHandle != null && applet.connectionHandle.isFinished() && applet.client.isConnected()
+        && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .noneMatch(f -> f.getClassName().equals(FtpClient.ConnectTask.class.getName()));
   }
 
   void stop() {
