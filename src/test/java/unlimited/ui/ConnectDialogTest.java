@@ -3,7 +3,6 @@ package unlimited.ui;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Button;
-import java.awt.Color;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -13,29 +12,30 @@ import org.junit.Test;
 
 public class ConnectDialogTest {
   /**
-   * Runs main in its own VM as the README does, clicks the button once main's dialog shows it, and
+   * Runs main in its own VM as the README does, clicks where main's dialog shows the button, and
    * returns what main prints. The hidden owner frame keeps that VM alive, so it is destroyed then,
-   * and the screen awaited as it was before.
+   * which takes its windows off the screen.
    */
   static String runMainAndClick(Button button) throws Exception {
     final Robot robot = new Robot();
     final Point at = new Point(button.getWidth() / 2, button.getHeight() / 2);
     SwingUtilities.convertPointToScreen(at, button);
-    final Color before = robot.getPixelColor(at.x, at.y);
     final long end = System.currentTimeMillis() + 20000;
     final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         System.getProperty("java.class.path"), ConnectDialog.class.getName()).start();
     try {
-      while (robot.getPixelColor(at.x, at.y).equals(before) && System.currentTimeMillis() < end) Thread.sleep(50);
-      robot.mouseMove(at.x, at.y);
-      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
       final InputStream out = p.getInputStream();
-      while (out.available() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+      // Clicks until main answers: a click before its dialog is up lands on no button.
+      while (out.available() == 0 && System.currentTimeMillis() < end) {
+        robot.mouseMove(at.x, at.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(200);
+      }
       return new String(out.readNBytes(out.available())).trim();
     } finally {
       p.destroy();
-      while (!robot.getPixelColor(at.x, at.y).equals(before) && System.currentTimeMillis() < end) Thread.sleep(50);
+      p.waitFor();
     }
   }
 
