@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -120,6 +121,7 @@ public class FileListPanel extends Panel implements
   private long lastDragTime = 0;
   private Point dropPoint;
   private boolean dropAccepted = true; //the target can process a drop;
+  private PopupMenu popupMenu = null;
 
   Selection selection = new Selection();
   Vector customFileOptions = new Vector();
@@ -612,7 +614,7 @@ public class FileListPanel extends Panel implements
 	  else
 		scrollArea.setScrollPosition(scrollX, itemY - item.getSize().height + 1);
 	} else if (itemY < scrollY)
-	  scrollArea.setScrollPosition(scrollX, itemY + item.getSize().height);
+	  scrollArea.setScrollPosition(scrollX, itemY);
   }
 
   public void selectDefault() {
@@ -884,8 +886,8 @@ public class FileListPanel extends Panel implements
 	// the source. Delete and Backspace are left to keyReleased, which fires DELETE.
 	if (keyListener != this && event.getKeyCode() != KeyEvent.VK_DELETE && event.getKeyCode() != KeyEvent.VK_BACK_SPACE)
 	  processKeyEvent(new KeyEvent(this, event.getID(), event.getWhen(), event.getModifiers(), event.getKeyCode(), event.getKeyChar()));
-	// Needs a current selection; with selectedIndex -1 this throws before any key is handled.
-	Component item = getItem(this.selectedIndex);
+	// Null while no item is current; the arrow keys then move the selection without scrolling.
+	Component item = (selectedIndex != -1) ? getItem(this.selectedIndex) : null;
 
 	// Shift or Left arrow turn on range selection and Alt, Ctrl or Right arrow toggle selection,
 	// until keyReleased clears them.
@@ -904,7 +906,7 @@ public class FileListPanel extends Panel implements
 	else if (event.getKeyCode() == KeyEvent.VK_DOWN) {
 
 	  //check if item below bottom, if so, scroll down
-	  if (scrollArea != null) {
+	  if (scrollArea != null && item != null) {
 		// A row is its height plus a one-pixel gap. The last row scrolls without the extra pixel.
 		if (selectedIndex == entries.size() - 1)
 		  scrollArea.setScrollPosition(scrollArea.getScrollPosition().x, scrollArea.getScrollPosition().y + item.getSize().height); //1 pixel up for scroller
@@ -923,7 +925,8 @@ public class FileListPanel extends Panel implements
 	  fireItemEvent(new ItemEvent(this, selectedIndex, this, ItemEvent.SELECTED));
 	}
 	else if (event.getKeyCode() == KeyEvent.VK_UP) {
-	  scrollArea.setScrollPosition(scrollArea.getScrollPosition().x, scrollArea.getScrollPosition().y - item.getSize().height - 1);
+	  if (item != null)
+		scrollArea.setScrollPosition(scrollArea.getScrollPosition().x, scrollArea.getScrollPosition().y - item.getSize().height - 1);
 	  try {
 		clearSelection();
 		if (selectedIndex > 0) {
@@ -1004,8 +1007,8 @@ public class FileListPanel extends Panel implements
 	boolean multi = (getSelectedNames().size() > 1);
 	boolean folderSelected = false;
 
-	if (!multi) {
-	  folderSelected = getEntryName(selectedIndex).endsWith("/");
+	if (!multi && selectedIndex != -1) {
+	  folderSelected = getEntryName(selectedIndex).endsWith("/") || getEntryName(selectedIndex).endsWith("\\");
 	}
 	if (selectedIndex == -1 ||
 	    (localAccess && remote &&
@@ -1014,7 +1017,10 @@ public class FileListPanel extends Panel implements
 	  return; //no item selected or special folder under local access
 	}
 
+	if (popupMenu != null && popupMenu.getParent() != null)
+	  popupMenu.getParent().remove(popupMenu);
 	PopupMenu menu = new PopupMenu(strings.getProperty("POPUP.OPTIONS"));
+	popupMenu = menu;
 	// The popup is added to the item so AWT will show it at that item.
 	item.add(menu);
 
@@ -1292,11 +1298,13 @@ public class FileListPanel extends Panel implements
 	  };
 	  t.start();
 	}
-	// Exact modifier values; the flags they set stay on until a key release or a drop clears them.
-	if (evt.getModifiers() == 128) {
+	// Exact modifier keys, mouse buttons aside; the flags they set stay on until a key release or a
+	// drop clears them.
+	int keys = evt.getModifiersEx() & ~(InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK);
+	if (keys == InputEvent.CTRL_DOWN_MASK) {
 	  toggleSelect = true;
 	}
-	if (evt.getModifiers() == 64) {
+	if (keys == InputEvent.SHIFT_DOWN_MASK) {
 	  rangeSelect = true;
 	}
   }
@@ -1309,6 +1317,8 @@ public class FileListPanel extends Panel implements
 	  rangeSelect = false;
 	  toggleSelect = false;
 	  fireAction(new ActionEvent(this, evt.getID(), "DROP"));
+	} else if (evt.getModifiers() != 4) {
+	  dragging = false;
 	}
   }
 
