@@ -113,12 +113,15 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
       BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
       
       String line = "";
-      while ((line = r.readLine()) != null) {
-        line = line.trim();
-        if (line.startsWith("#") || line.equals("")) continue;
-        ads.addElement(line);
+      try {
+        while ((line = r.readLine()) != null) {
+          line = line.trim();
+          if (line.startsWith("#") || line.equals("")) continue;
+          ads.addElement(line);
+        }
+      } finally {
+        r.close();
       }
-      r.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -857,8 +860,12 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
 
             int b;
 
-            while ((b = is.read()) >= 0)
-              byteStream.write(b);
+            try {
+              while ((b = is.read()) >= 0)
+                byteStream.write(b);
+            } finally {
+              is.close();
+            }
 
             Toolkit toolkit = getToolkit();
             img = toolkit.createImage(byteStream.toByteArray());
@@ -1014,8 +1021,8 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
         String checkFile = (String) files.elementAt(i);
         
         //if the path doesn't start with the common prefix, then remove the last part of the common prefix
-        if (!checkFile.startsWith(common)) {
-          while (!checkFile.startsWith(common)) {
+        if (!common.equals("") && !checkFile.startsWith(common + separator)) {
+          while (!common.equals("") && !checkFile.startsWith(common + separator)) {
             try {
               common = common.substring(0, common.lastIndexOf(separator));
             } catch (Exception e) {
@@ -1211,6 +1218,7 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
                 URLConnection conn = propUrl.openConnection();
                 InputStream is = conn.getInputStream();
                 messages.load(is);
+                is.close();
             }
       } catch (Exception e) {
         try {
@@ -1221,6 +1229,7 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
           URLConnection conn = propUrl.openConnection();
           InputStream is = conn.getInputStream();
           messages.load(is);
+          is.close();
         } catch (Exception e2) {
           e2.printStackTrace();
         }
