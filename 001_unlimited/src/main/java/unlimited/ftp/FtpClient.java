@@ -453,6 +453,7 @@ public class FtpClient {
     public void clearMacCache() {
         String path = getMacCachePath();
         String[] files = new File(path).list();
+        if (files == null) return;
         System.out.println("Deleting Mac Cache");
         for (int i = 0; i < files.length; i++) {
             File f = new File(path + "/" + files[i]);
@@ -662,7 +663,7 @@ public class FtpClient {
 
 
     public void setDataBusy(boolean busy) {
-        dataBusy = true;
+        dataBusy = busy;
     }
 
 
@@ -1077,7 +1078,7 @@ public class FtpClient {
             currentDir = new File("\\");
             parentDir = new File("\\");
         } else {
-            newCurrent = currentDir.toString().substring(0, currentDir.toString().lastIndexOf(getPathSeparator()));
+            newCurrent = parentDir.toString().substring(0, parentDir.toString().lastIndexOf(getPathSeparator()));
             if (usesBackslashPaths() && newCurrent.startsWith("\\")) newCurrent = newCurrent.substring(1, newCurrent.length());
             if (newCurrent.lastIndexOf(getPathSeparator()) == -1) newCurrent += getPathSeparator();
             currentDir = parentDir;
@@ -1351,13 +1352,18 @@ public class FtpClient {
                         listener.onStatus(session.getResponse());
                         dataBusy = false;
                     } catch (SocketException e) {
-                        // A socket error leads to one reconnect and one more CDUP.
+                        // A socket error leads to one reconnect and one more CDUP when retryOnFail
+                        // is set; otherwise it is reported and false is returned.
                         if (retryOnFail && reconnect(getCurrentRemoteDir(false))) {
                             dataBusy = true;
                             session.cdup();
                             listener.onStatus(session.getLastCommand() + "\n");
                             listener.onStatus(session.getResponse());
                             dataBusy = false;
+                        } else {
+                            listener.onStatus(e.toString() + "\n");
+                            dataBusy = false;
+                            return false;
                         }
                     }
                     remoteDir = newParent;
@@ -1527,7 +1533,7 @@ public class FtpClient {
             // releases it.
             DllLib.freeCoTaskMem(pointer);
             if (result != 0) {
-                throw new Exception(DllLib.ptrToString(DllLib.getLastWin32Error()));
+                throw new Exception("Shell delete failed with error code " + result);
             }
             return true;
         } catch (Exception e) {
@@ -1585,7 +1591,12 @@ public class FtpClient {
         if (!isMicrosoftJvm() || nomove) {
             if (toDelete.size() == 1 && toDelete.elementAt(0).toString().indexOf("*") != -1) {
                 String determineFileExists = toDelete.elementAt(0).toString();
-                toDelete = new Vector();
+                try {
+                    toDelete = collectPaths(determineFileExists, null, true);
+                } catch (Exception e) {
+                    listener.onError(e);
+                    return false;
+                }
             }
             for (int i = 0; i < toDelete.size(); i++) {
                 deleteLocal((String) toDelete.elementAt(i));
@@ -1603,8 +1614,7 @@ public class FtpClient {
      */
     public boolean changeDirectory(String ofReplyToPass) {
         if (ofReplyToPass.trim().startsWith("..")) {
-            goBack();
-            return true;
+            return goBack();
         }
         // The last path segment must pass the name filters, so filtered folders can't be entered
         // by name.
@@ -1736,12 +1746,12 @@ public class FtpClient {
                 boolean mod = false;
                 if (checkTimes) {
                     // Example: a 2-minute tolerance is 120000 ms taken off the remote time before
-                    // comparing.
+                    // comparing. A remote file with no known date counts as changed.
                     long tolerance = 60000 * timeToleranceMinutes;
                     Date remoteDate = remoteModifiedDate(remoteFile);
-                    remoteDate = new Date(remoteDate.getTime() - tolerance);
+                    if (remoteDate != null) remoteDate = new Date(remoteDate.getTime() - tolerance);
                     Date localDate = localModifiedDate(file);
-                    if (localDate.after(remoteDate)) mod = true;
+                    if (remoteDate == null || localDate.after(remoteDate)) mod = true;
                 }
                 if (!mod) {
                     // i-- keeps the loop from skipping the entry that moved into the freed slot.
@@ -1813,7 +1823,9 @@ public class FtpClient {
         if (!totalSizeCache.containsKey(path) && (cb == null || !cb.isCancelled())) {
             totalSizeCache.put(path, new Long(fileLength)); // not interrupted
         }
-        countCache.put(path, new Integer(v.size()));
+        if (cb == null || !cb.isCancelled()) {
+            countCache.put(path, new Integer(v.size()));
+        }
         return v.size();
     }
 
@@ -1982,6 +1994,7 @@ public class FtpClient {
                 v.addElement(line);
             }
         } catch (SocketException se) {
+            v = null;
             try {
                 if (input != null) input.close();
             } catch (IOException ioe) {
@@ -2033,29 +2046,34 @@ public class FtpClient {
                 }
                 listener.onStatus(session.getResponse());
                 BufferedReader reader = new BufferedReader(new FileReader(targetFile));
-                while (true) {
-                    String line = reader.readLine();
-                    if (line == null) {
-                        reader.close();
-                        if (transferMode == MODE_HTTP) {
-                            Thread.sleep(500L);
+                try {
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line == null) {
+                            reader.close();
+                            if (transferMode == MODE_HTTP) {
+                                Thread.sleep(500L);
+                            }
+                            break;
                         }
-                        break;
+                        v.addElement(line);
+                        // Tokens are skipped until a month name appears. Whatever follows the day and
+                        // the time-or-year token is the directory name, blanks included.
+                        if (line.startsWith("d")) {
+                            StringTokenizer tokens = new StringTokenizer(line);
+                            tokens.nextToken(); // permissions
+                            for (String month = tokens.nextToken(); monthNumber(month).compareTo("") == 0;
+                                    month = tokens.nextToken()) {}
+                            tokens.nextToken(); // day
+                            tokens.nextToken(); // time or year
+                            String filename = tokens.nextToken("\n\r\f").trim(); // allows spaces in filenames
+                            filename = currentDir + getRemoteSeparator() + filename;
+                            knownDirs.put(filename, filename);
+                        }
                     }
-                    v.addElement(line);
-                    // Tokens are skipped until a month name appears. Whatever follows the day and
-                    // the time-or-year token is the directory name, blanks included.
-                    if (line.startsWith("d")) {
-                        StringTokenizer tokens = new StringTokenizer(line);
-                        tokens.nextToken(); // permissions
-                        for (String month = tokens.nextToken(); monthNumber(month).compareTo("") == 0;
-                                month = tokens.nextToken()) {}
-                        tokens.nextToken(); // day
-                        tokens.nextToken(); // time or year
-                        String filename = tokens.nextToken("\n\r\f").trim(); // allows spaces in filenames
-                        filename = currentDir + getRemoteSeparator() + filename;
-                        knownDirs.put(filename, filename);
-                    }
+                } finally {
+                    reader.close();
+                    new File(targetFile).delete();
                 }
             } catch (SocketException se) {
                 if (input != null) {
@@ -2792,7 +2810,7 @@ public class FtpClient {
     public int countLocalFiles() {
         int j = 0;
         String contents[] = currentDir.list();
-        for (int i = 0; i < contents.length; i++) {
+        for (int i = 0; contents != null && i < contents.length; i++) {
             File f = null;
             if (currentDir.toString().endsWith(pathSeparator)) {
                 f = new File(currentDir.toString() + contents[i]);
@@ -2816,7 +2834,7 @@ public class FtpClient {
         if (usesBackslashPaths() && currentDir.toString().length() == 3 && getPlatformMode() == PLATFORM_DEFAULT) {
             contents = listDirCommand(currentDir.toString());
         } else contents = currentDir.list();
-        for (int i = 0; i < contents.length; i++) {
+        for (int i = 0; contents != null && i < contents.length; i++) {
             if (currentDir.toString().endsWith(pathSeparator)) {
                 f = new File(currentDir.toString() + contents[i]);
             } else {
@@ -3146,7 +3164,7 @@ public class FtpClient {
                                 String userName, String localFile, String remoteFile) {
         long fileSize = 0;
         String compareString = direction + ";" + hostName + ";" + userName + ";" +
-                               localFile + ";" + remoteFile;
+                               localFile + ";" + remoteFile + ";";
         try {
             Vector v = loadResumeList();
             for (int i = 0; i < v.size(); i++) {
@@ -3168,7 +3186,7 @@ public class FtpClient {
     public boolean hasResumeEntry(int direction, String hostName, String userName,
                                   String localFile, String remoteFile) {
         String compareString = direction + ";" + hostName + ";" + userName + ";" +
-                               localFile + ";" + remoteFile;
+                               localFile + ";" + remoteFile + ";";
         try {
             Vector v = loadResumeList();
             for (int i = 0; i < v.size(); i++) {
@@ -3188,7 +3206,7 @@ public class FtpClient {
     public void removeResumeEntry(int direction, String hostName, String userName,
                                   String localFile, String remoteFile) throws Exception {
         String compareString = direction + ";" + hostName + ";" + userName + ";" +
-                               localFile + ";" + remoteFile;
+                               localFile + ";" + remoteFile + ";";
 
         String objectFilePath = getAppDataDir() + getPathSeparator() +
                                 "resume.dat";
@@ -3201,10 +3219,15 @@ public class FtpClient {
                 i--;
             }
         }
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(objectFilePath));
-        oos.writeObject(v);
-        oos.flush();
-        oos.close();
+        FileOutputStream out = new FileOutputStream(objectFilePath);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(out);
+            oos.writeObject(v);
+            oos.flush();
+            oos.close();
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -3229,9 +3252,14 @@ public class FtpClient {
         Vector v = loadResumeList();
         // add entry
         v.addElement(compareString);
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(objectFilePath));
-        oos.writeObject(v);
-        oos.close();
+        FileOutputStream out = new FileOutputStream(objectFilePath);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(out);
+            oos.writeObject(v);
+            oos.close();
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -3243,9 +3271,14 @@ public class FtpClient {
         Vector v = null;
         String objectFilePath = getAppDataDir() + getPathSeparator() + "resume.dat";
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(objectFilePath));
-            v = (Vector) ois.readObject();
-            ois.close();
+            FileInputStream in = new FileInputStream(objectFilePath);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(in);
+                v = (Vector) ois.readObject();
+                ois.close();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             v = new Vector();
         }
@@ -3407,12 +3440,17 @@ public class FtpClient {
                 listener.onStatus(session.getLastCommand() + "\n");
                 listener.onStatus(session.getResponse());
             }
-            transfer = new TransferWorker(name, length, 0L,
-                                                  new BufferedInputStream(
-                                                   new FileInputStream(localFile)),
-                                                  session.openStore(remoteFile),
-                                                  ((ServiceSession) session).getUrl(),
-                                                  isUsingDataFlag());
+            BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
+            try {
+                transfer = new TransferWorker(name, length, 0L,
+                                                      input,
+                                                      session.openStore(remoteFile),
+                                                      ((ServiceSession) session).getUrl(),
+                                                      isUsingDataFlag());
+            } catch (IOException e) {
+                input.close();
+                throw e;
+            }
             transfer.setConfig(this);
             // Only NT servers in service mode get the pause between writes.
             if (serverType == SERVER_NT) transfer.setPauseMillis(pauseMillis);
@@ -3454,6 +3492,7 @@ public class FtpClient {
                     if (debug) System.out.println("Exception trying to open Data connection 2nd attempt: ");
                     listener.onError(ex);
                     if (debug) System.out.println("Giving up on data connection for " + name);
+                    throw new IOException("Unable to open data connection for " + name);
                 }
             }
 
@@ -3478,8 +3517,14 @@ public class FtpClient {
                 listener.onStatus(session.getLastCommand() + "\n");
                 listener.onStatus(session.getResponse());
             }
-            transfer = new TransferWorker(name, length, 0L, new BufferedReader(new FileReader(localFile)),
-                    session.openAsciiStore(remoteFile));
+            BufferedReader reader = new BufferedReader(new FileReader(localFile));
+            try {
+                transfer = new TransferWorker(name, length, 0L, reader,
+                        session.openAsciiStore(remoteFile));
+            } catch (IOException e) {
+                reader.close();
+                throw e;
+            }
         }
         listener.onStatus(session.getLastCommand() + "\n");
         listener.onStatus(session.getResponse());
@@ -3519,11 +3564,13 @@ public class FtpClient {
         File local = new File(localFile);
         long length = local.length();
         String name = local.getName();
+        java.io.Closeable opened = null;
         try {
             TransferWorker transfer;
             if (getTransferMode() != MODE_DIRECT && getTransferMode() != MODE_HTTP) {
                 if (getTransferMode() == MODE_TRANSFER) {
                     BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
+                    opened = input;
                     // The local stream skips the bytes the server already has, so the appended
                     // data continues exactly at the remote length.
                     input.skip(skipBytes);
@@ -3532,6 +3579,7 @@ public class FtpClient {
                     listener.onStatus(session.getLastCommand() + "\n");
                 } else {
                     BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
+                    opened = input;
                     input.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, input,
                                                           session.openAppend(remoteFile),
@@ -3547,6 +3595,7 @@ public class FtpClient {
                         listener.onStatus(session.getResponse());
                     }
                     BufferedInputStream input = new BufferedInputStream(new FileInputStream(localFile));
+                    opened = input;
                     input.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, input,
                                                           session.openAppend(remoteFile));
@@ -3558,6 +3607,7 @@ public class FtpClient {
                     listener.onStatus(session.getLastCommand() + "\n");
                     listener.onStatus(session.getResponse());
                     BufferedReader reader = new BufferedReader(new FileReader(localFile));
+                    opened = reader;
                     reader.skip(skipBytes);
                     transfer = new TransferWorker(name, length, skipBytes, reader,
                                                           session.openAsciiAppend(remoteFile));
@@ -3567,12 +3617,15 @@ public class FtpClient {
             }
             return transfer;
         } catch (NullPointerException e) {
+            if (opened != null) opened.close();
             listener.onStatus(session.getResponse());
             return null;
         } catch (IOException e) {
+            if (opened != null) opened.close();
             listener.onStatus(session.getResponse());
             return null;
         } catch (Exception e) {
+            if (opened != null) opened.close();
             listener.onStatus(session.getResponse());
             listener.onError(e);
             listener.onStatus(e.toString() + "\n");
@@ -3873,12 +3926,20 @@ public class FtpClient {
         }
         String output = "";
         try {
-            InputStream is = Runtime.getRuntime().exec(command).getInputStream();
+            Process process = Runtime.getRuntime().exec(command);
+            InputStream is = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
-            while ((line = br.readLine()) != null) {
-                output += line + "\n";
+            try {
+                while ((line = br.readLine()) != null) {
+                    output += line + "\n";
+                }
+            } finally {
+                br.close();
+                process.getOutputStream().close();
+                process.getErrorStream().close();
             }
+            process.waitFor();
             return output;
         } catch (Exception runtimeError) {
             System.out.println("Error");
@@ -4551,6 +4612,7 @@ public class FtpClient {
                                 } catch (Exception e) {}
                                 long bytes = worker.getDoneBytes();
                                 if (isCancelled()) aborted = true;
+                                boolean sizeMismatch = false;
                                 // check the file length to ensure it has been uploaded correctly
                                 if (this$0.useDataFlag &&
                                         this$0.transferMode != FtpClient.MODE_TRANSFER && !aborted &&
@@ -4569,7 +4631,12 @@ public class FtpClient {
                                     }
                                     long remoteSize = Integer.parseInt(lastLine.substring(4).trim());
                                     if (localSize != remoteSize) {
-                                        retryFile = true;
+                                        sizeMismatch = true;
+                                        // The file is sent again from the start, up to retryCount
+                                        // times; then the task fails.
+                                        retryFile = retryCount < this$0.retryCount;
+                                        if (!retryFile) failed = true;
+                                        this$0.sizeCache.remove(targetFile);
                                         this$0.listener.onStatus("File size incorrect (local " +
                                                 localSize +
                                                 " remote " +
@@ -4583,7 +4650,7 @@ public class FtpClient {
                                         this$0.listener.onStatus("File size ok.\n");
                                     }
                                 }
-                                uploaded.addElement(targetFile);
+                                if (!sizeMismatch) uploaded.addElement(targetFile);
                                 // rename unique filename to real one
                                 if (this$0.useTempName) {
                                     // The upload went to the length-tagged temporary name and is
@@ -4643,15 +4710,17 @@ public class FtpClient {
                                              rate.indexOf(".") + 2) +
                                             " KB/s" + "\n");
                                 }
-                                retryFile = false;
-                                retryCount = 0;
+                                if (!sizeMismatch) {
+                                    retryFile = false;
+                                    retryCount = 0;
+                                }
                                 this$0.dataBusy = false;
                                 if (this$0.isMacVendorJvm() && !this$0.isMacOSX102OrLater() && encoded) {
                                     // delete temporary MacBinary file
                                     new File(absoluteFile).delete();
                                     this$0.listener.onStatus("Temporary MacBinary Archive deleted\n");
                                 }
-                                retryCount = 0;
+                                if (!sizeMismatch) retryCount = 0;
                             } catch (FtpException pe) { // server error on PUT
                                 System.out.println("FtpProtocolException");
                                 pe.printStackTrace();
@@ -5126,6 +5195,9 @@ public class FtpClient {
                         this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                 "Unable to create directory " +
                                 this$0.createDirectory);
+                        finished = true;
+                        connecting = false;
+                        fireChanged();
                         return;
                     }
                 }
