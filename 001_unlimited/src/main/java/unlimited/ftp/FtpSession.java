@@ -691,12 +691,14 @@ public class FtpSession extends FtpClient {
         String name = localPath.substring(localPath.lastIndexOf(getPathSeparator()) + 1, localPath.length());
         long size = 0L;
         TransferWorker worker = null;
+        BufferedInputStream stream = null;
+        RandomAccessFile file = null;
         try {
             if (session.setBinary()) {
                 listener.onStatus(session.getLastCommand() + "\n");
                 listener.onStatus(session.getResponse());
             }
-            BufferedInputStream stream = session.resumeRetrieve(remotePath, offset);
+            stream = session.resumeRetrieve(remotePath, offset);
             String reply = session.getResponse();
             try {
                 size = remoteFileSize(remotePath);
@@ -707,7 +709,7 @@ public class FtpSession extends FtpClient {
             // "rw" opens the file without truncating it. Bytes before offset are kept and writing
             // starts at offset, so a local file longer than offset keeps whatever lies past the
             // newly written data.
-            RandomAccessFile file = new RandomAccessFile(localPath, "rw");
+            file = new RandomAccessFile(localPath, "rw");
             file.seek(offset);
             worker = new TransferWorker(name, size, offset, stream, file);
             listener.onStatus(session.getLastCommand() + "\n");
@@ -716,6 +718,12 @@ public class FtpSession extends FtpClient {
             listener.onStatus(session.getResponse());
             return null;
         } catch (IOException e) {
+            if (stream != null) {
+                stream.close();
+            }
+            if (file != null) {
+                file.close();
+            }
             listener.onStatus(session.getResponse());
             return null;
         } catch (Exception e) {
@@ -770,14 +778,14 @@ public class FtpSession extends FtpClient {
             }
             String localPath = localRoot + relative;
             // A file is dropped only when both sizes match. With checkTimes on, it is kept if
-            // the remote time minus the tolerance is still after the local time. Example: a
-            // 2-minute tolerance is 120000 ms.
+            // the remote time is unknown or, minus the tolerance, still after the local time.
+            // Example: a 2-minute tolerance is 120000 ms.
             if (remoteFileSize(remotePath) == localFileLength(localPath)) {
                 int changed = 0;
                 if (checkTimes) {
                     long tolerance = 60000 * timeToleranceMinutes;
                     Date date = remoteModifiedDate(remotePath);
-                    if (new Date(date.getTime() - tolerance).after(localModifiedDate(localPath))) {
+                    if (date == null || new Date(date.getTime() - tolerance).after(localModifiedDate(localPath))) {
                         changed = 1;
                     }
                 }
@@ -1103,6 +1111,10 @@ public class FtpSession extends FtpClient {
                 failed = 1;
             }
 
+            this.count = this.files.size();
+            this.totalBytes = this.session.remoteTotalSize(this.files);
+            this.startTime = new Date().getTime();
+
             for (int i = 0; i < this.files.size() && failed == 0 && !this.isCancelled(); ++i) {
                 String remotePath = this.files.elementAt(i).toString();
                 if (this.session.serverType == 2) {
@@ -1181,6 +1193,7 @@ public class FtpSession extends FtpClient {
                             worker.start();
                             worker.join();
                             long done = this.transfer.getDoneBytes();
+                            this.priorBytes += done;
                             if (this.isCancelled()) {
                                 this.cancelled = true;
                             }
@@ -1197,7 +1210,7 @@ public class FtpSession extends FtpClient {
                             String elapsed = this.session.formatSeconds(this.transfer.getElapsedSeconds());
                             // The speed text is cut to one decimal: "307.234" has its "." at 3, so
                             // 0..5 gives "307.2".
-                            this.session.listener.onStatus("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + this.transfer.getElapsedSeconds() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                            this.session.listener.onStatus("Done transfering " + this.transfer.getName() + ".  Transferred " + this.transfer.getDoneBytes() + " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
                             this.session.dataBusy = false;
                         } catch (Exception e) {
                             failed = 1;
@@ -1282,7 +1295,7 @@ public class FtpSession extends FtpClient {
                         // otherwise just the last name with its leading separator.
                         if (remotePath.startsWith(remoteDir)) {
                             relative = remotePath.substring(remoteDir.length(), remotePath.length());
-                        } else if (remotePath.startsWith(this.session.properties.getProperty(remoteDir))) {
+                        } else if (this.session.properties.getProperty(remoteDir) != null && remotePath.startsWith(this.session.properties.getProperty(remoteDir))) {
                             relative = remotePath.substring(this.session.properties.getProperty(remoteDir).length(), remotePath.length());
                         } else {
                             relative = remotePath.substring(remotePath.lastIndexOf(this.session.getRemoteSeparator()), remotePath.length());
@@ -1636,6 +1649,7 @@ public class FtpSession extends FtpClient {
                         }
                         session.getResponse();
                     } catch (NoRouteToHostException | UnknownHostException | ConnectException e) {
+                        throw e;
                     }
 
                     try {
