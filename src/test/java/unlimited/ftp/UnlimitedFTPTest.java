@@ -431,7 +431,7 @@ public class UnlimitedFTPTest {
     select(ftp.localBrowser, "lf.txt");
     host.act(ftp.localBrowser, "CUSTOMLF|File");
     assertEquals(java.util.Arrays.asList("file:/info.jsp?uftpdiritem=/pub/ _self",
-        base + "//get.jsp?x=1&uftpfileitem=/r.txt _blank",
+        base + "get.jsp?x=1&uftpfileitem=/r.txt _blank",
         "http://example.invalid/l.jsp?uftpdiritem=" + local + "ld/ _self",
         "file:/f.jsp?a=b&uftpfileitem=" + local + "lf.txt _self"), host.documents);
 

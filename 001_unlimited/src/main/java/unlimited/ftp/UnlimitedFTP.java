@@ -40,6 +40,7 @@ import java.awt.event.MouseMotionListener;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -542,7 +543,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             remoteButtons.add(addAllRemoteQueueButton);
         }
         else {
-            localButtons.add(new Label());
+            remoteButtons.add(new Label());
         }
         // GridLayout ignores the BorderLayout constraints and fills its cells in add order. The
         // local half therefore lands on the left and the remote half on the right.
@@ -1443,12 +1444,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         try {
             DataInputStream inStream = new DataInputStream(this.getClass().getResourceAsStream(languageFile));
             messages.load(inStream);
+            inStream.close();
         }
         catch (Exception ep) {
             try {
                 String languageUrl = getCodeBase().toString() + languageFile;
                 URL langURL = new URL(languageUrl);
-                messages.load(langURL.openConnection().getInputStream());
+                InputStream langStream = langURL.openConnection().getInputStream();
+                messages.load(langStream);
+                langStream.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1514,7 +1518,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
                 }
                 if (miniPanelBounds.contains(lastPoint)) {
-                    dragWindow.hide();
+                    if (dragWindow != null) {
+                        dragWindow.hide();
+                    }
                     setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
                 } else {
                     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -2196,7 +2202,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         String test = e.getSource().toString();
         if (buttonList.contains(e.getSource())) {
             Component c = (Component) e.getSource();
-            c.setBackground(buttonBackground);
+            c.setBackground(client.isMacOSX() ? parseColor(background) : buttonBackground);
             c.setForeground(buttonText);
         }
 
@@ -2210,9 +2216,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             logArea.setText("");
         } 
 
-        // Custom URL commands arrive as "CUSTOMRD|label". The label is matched by prefix against
-        // options of the form "label|url[|target]", and the last match wins: with "Info|/a.jsp"
-        // and "Info2|/b.jsp|_blank", the label "Info" selects the second. A label with no match
+        // Custom URL commands arrive as "CUSTOMRD|label". The label is matched against the text
+        // before the first "|" of options of the form "label|url[|target]": with "Info|/a.jsp"
+        // and "Info2|/b.jsp|_blank", the label "Info" selects the first. A label with no match
         // leaves commandCompare empty, and nextToken() then throws.
         if (e.getActionCommand().startsWith("CUSTOMRD")) {
             int remoteIndex = remoteBrowser.getSelectedIndex();
@@ -2227,7 +2233,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             String commandCompare = "";
             for (int i = 0; i < customDirOptions.size(); i++) {
                 String option = customDirOptions.elementAt(i).toString();
-                if (option.startsWith(command)) {
+                if (option.startsWith(command + "|")) {
                     commandCompare = option;
                 }
             }
@@ -2268,7 +2274,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             String commandCompare = "";
             for (int i = 0; i < customFileOptions.size(); i++) {
                 String option = customFileOptions.elementAt(i).toString();
-                if (option.startsWith(command)) {
+                if (option.startsWith(command + "|")) {
                     commandCompare = option;
                 }
             }
@@ -2304,7 +2310,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             String commandCompare = "";
             for (int i = 0; i < localDirOptions.size(); i++) {
                 String option = localDirOptions.elementAt(i).toString();
-                if (option.startsWith(command)) {
+                if (option.startsWith(command + "|")) {
                     commandCompare = option;
                 }
             }
@@ -2346,7 +2352,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             String commandCompare = "";
             for (int i = 0; i < localFileOptions.size(); i++) {
                 String option = localFileOptions.elementAt(i).toString();
-                if (option.startsWith(command)) {
+                if (option.startsWith(command + "|")) {
                     commandCompare = option;
                 }
             }
@@ -2418,13 +2424,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             if (e.getActionCommand().equals("DROP")) {
                 // A drop counts only while a drag is in progress, both lists are visible, drag is
                 // enabled and downloads are allowed. The drop point must fall on the local panel.
-                // If it lands on a local entry, that entry becomes the download folder under the
+                // If it lands on a local folder entry, that folder becomes the download folder under the
                 // current local path.
                 if (dragging && canDragDrop() && showGetButton) {
-                    dragWindow.hide();
-                    dragWindow.setVisible(false);
-                    dragWindow.dispose();
-                    dragWindow = null;
+                    if (dragWindow != null) {
+                        dragWindow.hide();
+                        dragWindow.setVisible(false);
+                        dragWindow.dispose();
+                        dragWindow = null;
+                    }
                     Rectangle miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
                     Point p = remoteBrowser.getDropPoint();
                     if (miniPanelBounds.contains(p)) {
@@ -2432,14 +2440,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         int item = localBrowser.getSelectedIndex();
                         if (item != -1) {
                             String fileName = localBrowser.getEntryName(item);
-                            // The last character, the entry's trailing separator, is dropped:
-                            // entry "docs\" under "C:\dl\" gives "C:\dl\docs".
-                            fileName = fileName.substring(0, fileName.length() - 1);
-                            String local = client.getCurrentAbsolutePath();
-                            if (local.endsWith(client.getPathSeparator())) {
-                                local = local.substring(0, local.length() - 1);
+                            if (fileName.endsWith(client.getPathSeparator())) {
+                                // The last character, the entry's trailing separator, is dropped:
+                                // entry "docs\" under "C:\dl\" gives "C:\dl\docs".
+                                fileName = fileName.substring(0, fileName.length() - 1);
+                                String local = client.getCurrentAbsolutePath();
+                                if (local.endsWith(client.getPathSeparator())) {
+                                    local = local.substring(0, local.length() - 1);
+                                }
+                                client.setStartDirectory(local + client.getPathSeparator() + fileName);
                             }
-                            client.setStartDirectory(local + client.getPathSeparator() + fileName);
                         }
                         downloadSelected();
                     }
@@ -2568,10 +2578,12 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                     // Upload drop: if the drop lands on a remote entry ending in the separator,
                     // that folder becomes the upload target.
                     if (dragging && canDragDrop() && showPutButton) {
-                        dragWindow.hide();
-                        dragWindow.setVisible(false);
-                        dragWindow.dispose();
-                        dragWindow = null;
+                        if (dragWindow != null) {
+                            dragWindow.hide();
+                            dragWindow.setVisible(false);
+                            dragWindow.dispose();
+                            dragWindow = null;
+                        }
                         Rectangle miniPanelBounds = new Rectangle(drivesPanel.getLocationOnScreen(), new Dimension(drivesPanel.getSize().width, drivesPanel.getSize().height));
                         Point p = localBrowser.getDropPoint();
                         if (miniPanelBounds.contains(p)) {
@@ -2738,7 +2750,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             if (favoritesMode) {
                 // Favorites are saved and the choice is emptied, placeholder included; CONNECT
                 // restores the placeholder.
-                favorites.save();
+                if (favorites != null) {
+                    favorites.save();
+                }
                 favoritesChoice.removeAll();
                 favoritesChoice.setEnabled(false);
                 deleteFavoriteButton.setEnabled(false);
@@ -2843,7 +2857,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // Local directory options come first, then remote ones. Each option is "label|command...".
         // If the second field is a label registered in labelMap, the button fires that command
         // directly. Otherwise it fires "CUSTOMLD|label" or "CUSTOMRD|label", which actionPerformed
-        // resolves back to the option by prefix.
+        // resolves back to the option by its label.
         for (int i = 0; i < localDirOptions.size(); i++) {
                  String customButton = (String) localDirOptions.elementAt(i);
                  StringTokenizer customTokens = new StringTokenizer(customButton);
@@ -2998,15 +3012,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 driveChoice.select(client.getLocalDrive().toUpperCase());
                 return;
             } 
-            // If roots disappeared, the list is rebuilt. Windows then opens the second root, other
-            // systems the first.
+            // If roots disappeared, the list is rebuilt. Windows then opens the second root when
+            // there is one; otherwise, and on other systems, the first.
             if (newDrives.length < driveChoice.countItems()) {
                 driveChoice.removeAll();
                 for (int i = 0; i < newDrives.length; i++) {
                     driveChoice.add(newDrives[i]);
                 }
                 validate();
-                if (client.usesBackslashPaths()) {
+                if (client.usesBackslashPaths() && newDrives.length > 1) {
                     driveChoice.select(newDrives[1]);
                     client.changeToVolume(newDrives[1]);
                 } 
@@ -3269,7 +3283,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 url = new URL(getCodeBase(), file);
             } 
             else {
-                url = new URL(getCodeBase().toString() + "//" + file);
+                url = new URL(getCodeBase().toString() + file);
             }
             System.out.println(url.toString());
             getAppletContext().showDocument(url, target); 
@@ -3545,7 +3559,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         deleteFavoriteButton.setEnabled(true);
                         loadFavorites();
                     }
-                        if (debugMode || appletTimeoutEnabled && !idleWarned) {
+                        if ((debugMode || appletTimeoutEnabled) && !idleWarned) {
                             // idleWarned doubles as the watcher's run flag. disconnect() sets it
                             // to false, which ends its loop within about a second.
                             idleWarned = true;
@@ -3581,7 +3595,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void addAllRemote() {
-        addRemoteToQueue(client.readDirInfo());
+        Vector names = client.readDirInfo();
+        if (names != null) addRemoteToQueue(names);
     }
 
     public void addFavorite() {
@@ -3832,7 +3847,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             owner.client.makeDirs(localQueueDir);
                             owner.uploadAndWait(remoteQueuePath);
                         }
-                        owner.currentTask.fireChanged();
+                        fireChanged();
                     } 
                     catch (Exception localException) {
                         localException.printStackTrace();
