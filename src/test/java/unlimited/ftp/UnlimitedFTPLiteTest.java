@@ -351,7 +351,7 @@ public class UnlimitedFTPLiteTest {
     h.params.put("SERVER", "far.invalid");
     a = h.connected();
     assertTrue(h.log(), h.log().contains("230 User logged in"));
-    assertEquals("user@far.invalid", a.version);
+    assertEquals("user", a.version);
   }
 
   @Test

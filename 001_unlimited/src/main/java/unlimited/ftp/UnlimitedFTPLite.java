@@ -317,16 +317,19 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     /**
      * version takes the USER parameter and lastError the PASS parameter. The user falls back to
      * the UFTP.user cookie only with cookies on and auto-connect off; the password is never read
-     * from a cookie.
+     * from a cookie. The cookie holds the user name plain, so it skips the decoders.
      */
     public void readCredentials() {
+      boolean userFromCookie = false;
       version = getParamOrDefault("USER", "");
-      if (version.compareTo("") == 0 && enableCookies && !autoConnect)
+      if (version.compareTo("") == 0 && enableCookies && !autoConnect) {
         version = getCookie("UFTP.user");
+        userFromCookie = true;
+      }
 
       // Encrypted values are decoded in two stages, ParameterDecoder first and then codec; the
       // order must match how they were encoded.
-      if (encryptParams) {
+      if (encryptParams && !userFromCookie) {
         version = ParameterDecoder.decode(version);
         version = codec.decode(version);
       }
@@ -988,10 +991,13 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (debug)
         System.out.println("Destructor started...");
 
-      // The disconnect and log upload come before cleaning the temp directory.
-      disconnect();
-      sendLogs(logArea.getText());
-      client.deleteWithoutTrash(client.getTempDir());
+      // The disconnect and log upload come before cleaning the temp directory. Without
+      // permission init stopped before the layout, and there is nothing to close.
+      if (appReady) {
+        disconnect();
+        sendLogs(logArea.getText());
+        client.deleteWithoutTrash(client.getTempDir());
+      }
 
       if (shouldDestroy())
         destroy();
@@ -1024,7 +1030,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // Resets the colours so a button left in its hover colours shows normal colours after the
       // click.
       if (buttonList.contains(event.getSource())) {
-        ((Component) event.getSource()).setBackground(buttonBackground);
+        ((Component) event.getSource()).setBackground(client.isMacOSX() ? parseColor(background) : buttonBackground);
         ((Component) event.getSource()).setForeground(buttonText);
       }
 
@@ -1465,8 +1471,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           // With a plain FTP proxy and no SOCKS, the login becomes "user@host" and the socket goes
           // to the proxy. This must follow the host split above so the suffix is the bare host.
           // Passive mode is forced off, and an unparsable proxy port falls back to 21.
+          String login = version;
           if (ftpProxyEnabled && !socksEnabled) {
-             version = version + "@" + statusText;
+             login = version + "@" + statusText;
              client.setHost(ftpProxyHost);
 
              try {
@@ -1479,7 +1486,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           }
           // The connection runs asynchronously; its progress and completion arrive in update()
           // through this observer.
-          connectionHandle = client.connectAsync(version, lastError);
+          connectionHandle = client.connectAsync(login, lastError);
           connectionHandle.addObserver(this);
         }
       }
@@ -2034,6 +2041,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         return;
       }
 
+      PrintWriter out = null;
       try {
         if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
@@ -2043,7 +2051,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         // overwrites the last.
         String fileName = client.getTempDir() + client.getPathSeparator() + "dirinfo.txt";
         File file = new File(fileName);
-        PrintWriter out = new PrintWriter(new FileWriter(file));
+        out = new PrintWriter(new FileWriter(file));
         Object in = null;
 
         Vector lines;
@@ -2064,6 +2072,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         error.printStackTrace();
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
+        if (out != null)
+          out.close();
+
         // No dialog is shown when the client already holds an error.
         if (!client.hasErrors())
           onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
@@ -2074,6 +2085,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      * Writes the local directory information to a temporary file and opens it.
      */
     public void saveLocalDirInfo() {
+      PrintWriter out = null;
       try {
         if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
 
@@ -2081,7 +2093,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         String fileName = client.getTempDir() + client.getPathSeparator() + "dirinfo.txt";
         File file = new File(fileName);
-        PrintWriter out = new PrintWriter(new FileWriter(file));
+        out = new PrintWriter(new FileWriter(file));
         Object in = null;
 
         Vector lines;
@@ -2101,6 +2113,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       } catch (Exception error) {
         error.printStackTrace();
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        if (out != null)
+          out.close();
         onMessage(messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.DIRINFO.ERROR"));
       }
     }
