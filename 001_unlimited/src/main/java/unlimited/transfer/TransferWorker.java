@@ -37,7 +37,7 @@ public class TransferWorker extends Observable implements Runnable {
 
 
     private String label = "";
-    boolean  stopped = false;
+    volatile boolean  stopped = false;
     boolean  streamMode = true;
     boolean  httpMode = false;
     boolean  fileMode = false;
@@ -206,7 +206,7 @@ public class TransferWorker extends Observable implements Runnable {
             try {
                 // A "Socket closed" message, as when the socket is closed to cancel, does not
                 // count as failure.
-                if (io1.getMessage().compareTo("Socket closed")!=0) {
+                if (!"Socket closed".equals(io1.getMessage())) {
                     failed = true;
                 }
 
@@ -217,7 +217,7 @@ public class TransferWorker extends Observable implements Runnable {
                 this.stopped = true;
                 this.notifyProgress();
             } catch (IOException io2) {
-                if (io2.getMessage().compareTo("Socket closed")!=0) {
+                if (!"Socket closed".equals(io2.getMessage())) {
                     failed = true;
                 }
 
@@ -322,7 +322,7 @@ public class TransferWorker extends Observable implements Runnable {
                 }
 
             }
-            speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
+            this.speed = speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
 
             input.close();
 
@@ -347,7 +347,7 @@ public class TransferWorker extends Observable implements Runnable {
                 this.stopped = true;
                 this.notifyProgress();
             } catch (IOException io2) {
-                if (io2.getMessage().compareTo("Socket closed")!=0) {
+                if (!"Socket closed".equals(io2.getMessage())) {
                     failed = true;
                 }
 
@@ -368,7 +368,7 @@ public class TransferWorker extends Observable implements Runnable {
             try {
                 // Any message other than "Pipe broken" or "Pipe closed" marks the transfer failed
                 // and broken.
-                if (ioe.getMessage().compareTo("Pipe broken") != 0 && ioe.getMessage().compareTo("Pipe closed")!=0) {
+                if (!"Pipe broken".equals(ioe.getMessage()) && !"Pipe closed".equals(ioe.getMessage())) {
                     failed = true;
                     connectionBroken = true;
                 } else {
@@ -396,7 +396,7 @@ public class TransferWorker extends Observable implements Runnable {
                 this.stopped = true;
                 this.notifyProgress();
             } catch (IOException io2) {
-                if (io2.getMessage().compareTo("Socket closed")!=0) {
+                if (!"Socket closed".equals(io2.getMessage())) {
                     failed = true;
                 }
 
@@ -661,7 +661,7 @@ public class TransferWorker extends Observable implements Runnable {
                 this.stopped = true;
                 this.notifyProgress();
             } catch (IOException io) {
-                if (io.getMessage().compareTo("Socket closed")!=0) {
+                if (!"Socket closed".equals(io.getMessage())) {
                     failed = true;
                     connectionBroken = true;
                 }
