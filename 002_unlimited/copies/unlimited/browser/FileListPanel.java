@@ -14,6 +14,7 @@ import java.awt.Point;
 import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -113,6 +114,7 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
     private long dragStartTime=0;
     private Point dropLocation;
     private boolean dropEnabled=true;
+    private PopupMenu popupMenu=null;
     /**
      * Kept in step with the selected flags on items and their label cells.
      */
@@ -663,7 +665,7 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
                 scrollPane.setScrollPosition(x, i-item.getSize().height+1);
             }
         } else if (i<y) {
-            scrollPane.setScrollPosition(x, i+item.getSize().height);
+            scrollPane.setScrollPosition(x, i);
         }
     }
 
@@ -933,13 +935,19 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
     }
 
     /**
-     * Every key event, whether press, release or typed, reaches keyListener as keyPressed, and
-     * super is not called. Because addKeyListener is overridden too, the constructor's call makes
-     * this panel its own key listener.
+     * Each key event reaches keyListener through the method matching its id, and super is not
+     * called. Because addKeyListener is overridden too, the constructor's call makes this panel
+     * its own key listener.
      */
     protected void processKeyEvent(KeyEvent e) {
         if ((keyListener != null) ) {
-            keyListener.keyPressed(e);
+            if (e.getID()==KeyEvent.KEY_PRESSED) {
+                keyListener.keyPressed(e);
+            } else if (e.getID()==KeyEvent.KEY_RELEASED) {
+                keyListener.keyReleased(e);
+            } else if (e.getID()==KeyEvent.KEY_TYPED) {
+                keyListener.keyTyped(e);
+            }
         }
     }
 
@@ -999,9 +1007,9 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
     * Invoked when a key has been pressed.
     */
     public void keyPressed(KeyEvent e) {
-        // fileItem is read before the key is examined and its height sets the scroll step, so a
-        // valid selectedIndex is required.
-        FileItem fileItem=getItem(selectedIndex);
+        // fileItem is read before the key is examined and its height sets the scroll step. It is
+        // null while no item is current, and then the arrow keys do not scroll.
+        FileItem fileItem=(selectedIndex!=-1)?getItem(selectedIndex):null;
 
         // Left arrow acts like Shift, and Right arrow or Alt like Control, until released. These
         // flags change how the next click selects.
@@ -1015,7 +1023,7 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
             // Down scrolls one row plus a pixel, or just the row height on the last entry,
             // matching the unit increment set in populate. At the bottom the selection stays on
             // the last entry.
-            if (scrollPane!=null) {
+            if (scrollPane!=null&&fileItem!=null) {
                 if (selectedIndex==entries.size()-1) {
                     scrollPane.setScrollPosition(scrollPane.getScrollPosition().x, scrollPane.getScrollPosition().y + fileItem.getSize().height);
                 } else {
@@ -1038,7 +1046,9 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
             fireItemEvent(new ItemEvent((ItemSelectable)this,(int)selectedIndex,(ItemSelectable)this,ItemEvent.SELECTED));
         } else if (e.getKeyCode()==KeyEvent.VK_UP) {
             // Up scrolls one row plus a pixel and stops the selection at index 0.
-            scrollPane.setScrollPosition(scrollPane.getScrollPosition().x, scrollPane.getScrollPosition().y - fileItem.getSize().height -1);
+            if (fileItem!=null) {
+                scrollPane.setScrollPosition(scrollPane.getScrollPosition().x, scrollPane.getScrollPosition().y - fileItem.getSize().height -1);
+            }
 
             try {
                 clearSelection();
@@ -1127,17 +1137,20 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
         boolean multipleSelection=(cnt > 1);
         boolean isFolder=false;
 
-        if (!multipleSelection) {
-            // Only "/" marks a folder here, and only this decides whether the favorites item is
-            // offered.
-            isFolder=(getItemName(selectedIndex).endsWith("/"));
+        if (!multipleSelection&&selectedIndex!=-1) {
+            // A trailing "/" or "\" marks a folder here, and only this decides whether the
+            // favorites item is offered.
+            isFolder=(getItemName(selectedIndex).endsWith("/")||getItemName(selectedIndex).endsWith("\\"));
 
         }
 
         if ((selectedIndex!=-1)) {
             if (!(localSystem&&uploadMode&&
                     ((selectedIndex==0)||(selectedIndex==1)||(selectedIndex==2)))) {
+                if (popupMenu!=null&&popupMenu.getParent()!=null)
+                    popupMenu.getParent().remove(popupMenu);
                 PopupMenu menu=new PopupMenu(properties.getProperty("POPUP.OPTIONS"));
+                popupMenu=menu;
                 // A PopupMenu must be added to a component before it can be shown; it is attached
                 // to the clicked item.
                 fileItem.add(menu);
@@ -1437,11 +1450,11 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
 
         // 128 and 64 are CTRL_DOWN_MASK and SHIFT_DOWN_MASK, and only a press with exactly that
         // one modifier sets the flag. Nothing here clears it; keyReleased or a drop does.
-        if (e.getModifiers()==128) {
+        if ((e.getModifiersEx()&~(InputEvent.BUTTON1_DOWN_MASK|InputEvent.BUTTON2_DOWN_MASK|InputEvent.BUTTON3_DOWN_MASK))==128) {
             ctrlDown=true;
         }
 
-        if (e.getModifiers()==64) {
+        if ((e.getModifiersEx()&~(InputEvent.BUTTON1_DOWN_MASK|InputEvent.BUTTON2_DOWN_MASK|InputEvent.BUTTON3_DOWN_MASK))==64) {
             shiftDown=true;
         }
     }
@@ -1456,6 +1469,8 @@ MouseListener, MouseMotionListener, ItemSelectable, FileListView {
             ctrlDown=false;
 
             fireAction(new ActionEvent(this,e.getID(), "DROP"));
+        } else if (e.getModifiers()!=4) {
+            dragging=false;
         }
     }
 
