@@ -113,11 +113,12 @@ public class ImageCanvas extends Canvas implements MouseListener
 
     public void paint(Graphics g)
     {
-        // Foreground is set to the same colour so fillRect paints in the background colour.
+        // The Graphics colour is set to the same colour so fillRect paints in the background colour.
         if (this.background != null)
         {
             this.setBackground(this.background);
             this.setForeground(this.background);
+            g.setColor(this.background);
             g.fillRect(0, 0, this.getSize().width, this.getSize().height);
         }
         else
@@ -212,12 +213,15 @@ public class ImageCanvas extends Canvas implements MouseListener
                 {
                     public void run()
                     {
-                        // Read into a local because hideTip may null the field meanwhile; hovering
-                        // is checked again so a tip is not shown after the mouse has left.
-                        HoverTip window = tipWindow;
+                        // Locked with hideTip; hovering is checked again so a tip is not shown
+                        // after the mouse has left.
+                        synchronized (ImageCanvas.this)
+                        {
+                            HoverTip window = tipWindow;
 
-                        if ((hovering) && (window != null))
-                            window.setVisible(true);
+                            if ((hovering) && (window != null))
+                                window.setVisible(true);
+                        }
                     }
                 }.start();
             }
