@@ -308,8 +308,10 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
             try {
                 client.exportFiles(remoteFileList);
             } catch (Exception e) {
-                // A failed export is only printed. The user sees no dialog.
+                // A failed export is printed and shown to the user in an error dialog.
                 e.printStackTrace();
+                MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),
+                        e.toString(), true);
                 return;
             }
         }
