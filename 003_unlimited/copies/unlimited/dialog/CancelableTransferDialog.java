@@ -57,7 +57,9 @@ public class CancelableTransferDialog extends TransferDialog implements Observer
 
     public void setModel(TransferItem t)
     {
+        if (model != null) model.deleteObserver(this);
         model = t;
+        if (model != null) model.addObserver(this);
     }
 
     public void cancelTransfer()
