@@ -117,12 +117,12 @@ public class TransferDialog extends Dialog
         // screen instead of on the frame.
         if(f.getLocation().x == 0)
         {
-            this.setLocation((f.getToolkit().getScreenSize().width / 2) - 150,
+            this.setLocation((f.getToolkit().getScreenSize().width / 2) - this.getSize().width / 2,
                              f.getToolkit().getScreenSize().height / 2 - this.getSize().height / 2);
         }
         else
         {
-            this.setLocation(f.getLocation().x + ((f.getSize().width / 2) - 150),
+            this.setLocation(f.getLocation().x + ((f.getSize().width / 2) - this.getSize().width / 2),
                              f.getLocation().y + ((f.getSize().height / 2) - this.getSize().height / 2));
         }
         setResizable(false);
@@ -203,12 +203,18 @@ public class TransferDialog extends Dialog
         }
         // The canvas or the offscreen image can be null before the dialog is displayable. Any
         // exception from painting is dropped.
+        Graphics canvasGraphics = null;
         try
         {
-            paint(progressCanvas.getGraphics());
+            canvasGraphics = progressCanvas.getGraphics();
+            paint(canvasGraphics);
         }
         catch(Exception e)
         {
+        }
+        finally
+        {
+            if(canvasGraphics != null) canvasGraphics.dispose();
         }
 
     }
@@ -242,7 +248,9 @@ public class TransferDialog extends Dialog
         { speedLabel.setText(speed + " KB/s");}
 
 
-        paint(this.getGraphics());
+        Graphics dialogGraphics = this.getGraphics();
+        paint(dialogGraphics);
+        dialogGraphics.dispose();
     }
 
     /**
@@ -271,7 +279,9 @@ public class TransferDialog extends Dialog
         else
         { speedLabel.setText(speed + " KB/s");}
 
-        paint(progressCanvas.getGraphics());
+        Graphics canvasGraphics = progressCanvas.getGraphics();
+        paint(canvasGraphics);
+        canvasGraphics.dispose();
     }
 
     public void setBytesDone(long l)
@@ -322,7 +332,9 @@ public class TransferDialog extends Dialog
 
         try
         {
-            paint(progressCanvas.getGraphics());
+            Graphics canvasGraphics = progressCanvas.getGraphics();
+            paint(canvasGraphics);
+            canvasGraphics.dispose();
         }
         catch(NullPointerException npe)
         {
@@ -363,6 +375,7 @@ public class TransferDialog extends Dialog
 	offScreenGraphics.setColor(Color.blue);
 	offScreenGraphics.fillRect(2, 1, percent * 2, 14);
 	g.drawImage(offScreenImage, 5, 5, this);
+	offScreenGraphics.dispose();
 
     }
 
