@@ -103,13 +103,16 @@ public abstract class FtpAppletBase extends Applet implements FtpListener, Obser
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));			
 			String line;
 			String result = "";
+			try {
 			while ((line = in.readLine()) != null){				
 				line = line.trim();
 				if (!line.startsWith("#") && !line.equals("")){
 					ads.addElement(line);					
 				}
 			}						
-			in.close();								
+			} finally {
+				in.close();
+			}
 			
 		}catch (Exception e){
 			e.printStackTrace();
@@ -1137,9 +1140,13 @@ public abstract class FtpAppletBase extends Applet implements FtpListener, Obser
 				}
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				int in;
+				try {
 				while ((in = is.read()) >= 0) {
 					bos.write(in);
 				}				
+				} finally {
+					is.close();
+				}
 				image = getToolkit().createImage(bos.toByteArray());
 			}
 		}catch (Exception e){
@@ -1268,9 +1275,9 @@ public abstract class FtpAppletBase extends Applet implements FtpListener, Obser
 		
 		for (int i = 1; i < localFiles.size(); i++){
 			String txt = (String)localFiles.elementAt(i);
-			if (!txt.startsWith(parent)){
+			if (!(txt + sep).startsWith(parent + sep)){
 				
-				while (!txt.startsWith(parent)){
+				while (!(txt + sep).startsWith(parent + sep)){
 					
 					try{
 						parent = parent.substring(0, parent.lastIndexOf(sep));
@@ -1506,7 +1513,11 @@ public abstract class FtpAppletBase extends Applet implements FtpListener, Obser
 					URLConnection uc = u.openConnection();					
 					
 					InputStream is = uc.getInputStream();
-					langProperties.load(is);
+					try {
+						langProperties.load(is);
+					} finally {
+						is.close();
+					}
 				}
 			}catch (Exception ex){
 				
@@ -1521,7 +1532,11 @@ public abstract class FtpAppletBase extends Applet implements FtpListener, Obser
 					
 					
 					InputStream is = uc.getInputStream();
-					langProperties.load(is);
+					try {
+						langProperties.load(is);
+					} finally {
+						is.close();
+					}
 				}catch (Exception e2){
 					e2.printStackTrace();
 				}
