@@ -849,6 +849,7 @@ public class FtpBrowser extends FtpBrowser2 {
         BufferedInputStream input = null;
         long fileSize = 0;
         FileTransfer output = null;
+        RandomAccessFile fos = null;
         try {
             if (connection.tryAcquire()) {
                 listener.showStatus2(connection.getLastCommand() +
@@ -866,7 +867,7 @@ public class FtpBrowser extends FtpBrowser2 {
             listener.showStatus2(response);
             // rw mode keeps the existing bytes, and the seek to restartAt writes the rest after
             // them. Nothing beyond restartAt is truncated first.
-            RandomAccessFile fos = new RandomAccessFile(localPath, "rw");
+            fos = new RandomAccessFile(localPath, "rw");
             fos.seek(restartAt);
             output = new FileTransfer(destName, fileSize, restartAt, input, fos);
             listener.showStatus2(connection.getLastCommand() +
@@ -876,6 +877,12 @@ public class FtpBrowser extends FtpBrowser2 {
             listener.showStatus2(connection.takeResponse());
             return null;
         } catch (IOException ex) {
+            if (input != null) {
+                input.close();
+            }
+            if (fos != null) {
+                fos.close();
+            }
             listener.showStatus2(connection.takeResponse());
             return null;
         } catch (Exception ex) {
@@ -1258,6 +1265,9 @@ public class FtpBrowser extends FtpBrowser2 {
                 fail = true;
             }
 
+            fileCount = files.size();
+            totalBytes = browser.getTotalFileLength(files);
+            startTime = (new Date()).getTime();
             for (int i = 0; i < files.size() && !fail && !isCancelled(); i++) {
                 sourceName = files.elementAt(i).toString();
                 String remoteName = "";
@@ -1353,6 +1363,7 @@ public class FtpBrowser extends FtpBrowser2 {
                                 // files go one at a time.
                                 t.join();
                                 long bytesSent = transfer.getBytesTransferred();
+                                completedBytes = completedBytes + bytesSent;
                                 if (isCancelled()) {
                                     transferCancelled = true;
                                 }
@@ -1370,7 +1381,7 @@ public class FtpBrowser extends FtpBrowser2 {
                                     String speed = "" + transfer.getRate();
                                     String elapsed = browser.formatElapsed(transfer.getElapsed());
                                     browser.listener.showStatus2("Done transfering " + transfer.getName() + ".  Transferred " + transfer.getBytesTransferred() +
-                                            " bytes in " + transfer.getElapsed() + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
+                                            " bytes in " + elapsed + speed.substring(0, speed.indexOf(".") + 2) + " KB/s" + "\n");
                                     browser.busy = false;
                                 }
                             }
@@ -1466,7 +1477,7 @@ public class FtpBrowser extends FtpBrowser2 {
                         if (sourceName.startsWith(remoteDir)) {
                             remoteName = sourceName.substring(remoteDir.length(), sourceName.length());
                         }
-                        else if (sourceName.startsWith(browser.settings.getProperty(remoteDir))) {
+                        else if (browser.settings.getProperty(remoteDir) != null && sourceName.startsWith(browser.settings.getProperty(remoteDir))) {
                             remoteName = sourceName.substring((browser.settings.getProperty(remoteDir)).length(), sourceName.length());
                         }
                         else {
@@ -1850,8 +1861,7 @@ public class FtpBrowser extends FtpBrowser2 {
                 try {
                     try {
                         // Each state has its own opener. No-route, unknown-host and
-                        // refused-connection errors are ignored here, and the login below runs
-                        // regardless.
+                        // refused-connection errors end the reconnect before the login.
                         if (getConnectionState() == 0) {
                             openProxyClient();
                         }
@@ -1866,8 +1876,11 @@ public class FtpBrowser extends FtpBrowser2 {
                         }
                         connection.takeResponse();
                     } catch (NoRouteToHostException ex) {
+                        throw ex;
                     } catch (UnknownHostException ex) {
+                        throw ex;
                     } catch (ConnectException ex) {
+                        throw ex;
                     }
                     try {
                     connection.connect(localName, currentPath);
