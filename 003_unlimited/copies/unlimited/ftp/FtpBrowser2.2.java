@@ -227,7 +227,7 @@ public class FtpBrowser2  {
     }
     else{
 
-      String last = currentDir.toString().substring(0, currentDir.toString().lastIndexOf(getPathSuffix()));
+      String last = parentDir.toString().substring(0, parentDir.toString().lastIndexOf(getPathSuffix()));
 
       if(isWindowsHost()){
 
@@ -721,16 +721,20 @@ public class FtpBrowser2  {
 
           // After a dropped socket, CDUP is tried once more on a new connection, and only when
           // retryOnError is set.
-          if(retryOnError){
+          if(retryOnError && reconnect(rootPath(false))){
 
-            if(reconnect(rootPath(false))){
+            busy=true;
+            connection.cdUp();
+            listener.showStatus2(connection.getLastCommand()+"\n");
+            listener.showStatus2(connection.takeResponse());
+            busy=false;
+          }
+          else{
 
-              busy=true;
-              connection.cdUp();
-              listener.showStatus2(connection.getLastCommand()+"\n");
-              listener.showStatus2(connection.takeResponse());
-              busy=false;
-            }
+            listener.showStatus2(e.toString()+"\n");
+            busy=false;
+
+            return false;
           }
         }
       }
@@ -1074,7 +1078,7 @@ public class FtpBrowser2  {
 
         // A nonzero result becomes an exception, so the catch shows it through the listener and
         // the method returns false.
-        throw new Exception(DllLib.ptrToString(DllLib.getLastWin32Error()));
+        throw new Exception("SHFileOperation error "+ret);
       }
     }
     catch(Exception e){
@@ -1156,8 +1160,8 @@ public class FtpBrowser2  {
 
   public boolean deleteEntriesWith(Vector names, boolean server){
 
-    // Local entries go to the shell when useRecycleBin() is true. Its result is ignored, and this
-    // method returns true either way.
+    // Local entries go to the shell when useRecycleBin() is true, and its result is ignored. This
+    // method returns true, or false when a wildcard name can't be expanded.
     if(useRecycleBin()&&!server){
 
       deleteViaShellList(names);
@@ -1168,7 +1172,16 @@ public class FtpBrowser2  {
 
         String pattern = names.elementAt(0).toString();
 
-        names = new Vector();
+        try{
+
+          names = collectFiles(pattern, null, true);
+        }
+        catch(Exception e){
+
+          listener.display(e);
+
+          return false;
+        }
       }
 
       for(int i=0; i<names.size(); i++){
@@ -1186,9 +1199,7 @@ public class FtpBrowser2  {
 
     if(command.trim().startsWith("..")){
 
-      changeToParent();
-
-      return true;
+      return changeToParent();
     }
 
     String name = "";
