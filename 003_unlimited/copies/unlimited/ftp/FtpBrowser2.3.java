@@ -146,9 +146,9 @@ public class FtpBrowser2 {
 					long timeSlot = 1000 * 60 * retryCount; // tolerance in minutes
 					Date localTime = getCachedDate(searchPath);
 
-					Date remoteTime = new Date(localTime.getTime() - timeSlot);
+					Date remoteTime = localTime == null ? null : new Date(localTime.getTime() - timeSlot);
 
-					if (getLocalFileDate(v.get(i).toString()).after(remoteTime)) {
+					if (remoteTime == null || getLocalFileDate(v.get(i).toString()).after(remoteTime)) {
 						// local file is newer than the remote one,
 						// do not remove it from the list
 						sizeMatched = true;
@@ -281,7 +281,9 @@ public class FtpBrowser2 {
 			bookmarks.put(directory, new Long(size));
 		}
 
-		dirCounts.put(directory, new Integer(v.size()));
+		if (p == null || !p.isCancelled()) {
+			dirCounts.put(directory, new Integer(v.size()));
+		}
 		return v.size();
 
 	}
@@ -570,8 +572,9 @@ public class FtpBrowser2 {
 
 		} catch (SocketException ex) {
 
-			// After a socket error the lines read so far are returned; null only when closing the
-			// stream fails as well.
+			// After a socket error null is returned, as for any other failure, not the lines read
+			// so far.
+			directoryListing = null;
 			try {
 				if (data != null) {
 					data.close();
@@ -648,6 +651,7 @@ public class FtpBrowser2 {
 				listener.showStatus2(connection.getLastReply());
 
 				BufferedReader in = new BufferedReader(new FileReader(outputFile));
+				try {
 				while (true) {
 					String s = in.readLine();
 					if (s == null) {
@@ -686,7 +690,10 @@ public class FtpBrowser2 {
 
 				}
 
-				in.close();
+				} finally {
+					in.close();
+					new File(outputFile).delete();
+				}
 
 				if (this.connectionState == 4) {
 					Thread.sleep(500);
