@@ -181,7 +181,7 @@ public class FtpBrowser2 {
 	public int countFiles() {
 		int n = 0;
 		String[] names = currentDir.list();
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; names != null && i < names.length; i++) {
 			File f = null;
 
 			if (currentDir.toString().endsWith(fileSeparator))
@@ -215,7 +215,7 @@ public class FtpBrowser2 {
 		else
 			names = currentDir.list();
 
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; names != null && i < names.length; i++) {
 			f = null;
 
 			if (currentDir.toString().endsWith(fileSeparator))
@@ -678,7 +678,7 @@ public class FtpBrowser2 {
 		long offset = 0L;
 		// Entries are lines of the form type;server;user;remotePath;localPath;offset. A stored
 		// line matches when it starts with this key, and the first match gives the offset.
-		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath;
+		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath + ";";
 		try {
 			Vector entries = loadResumeEntries();
 			for (int i = 0; i < entries.size(); i++) {
@@ -694,7 +694,7 @@ public class FtpBrowser2 {
 	}
 
 	public boolean hasResumeEntry(int type, String server, String user, String remotePath, String localPath) {
-		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath;
+		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath + ";";
 		try {
 			Vector entries = loadResumeEntries();
 			for (int i = 0; i < entries.size(); i++) {
@@ -718,7 +718,7 @@ public class FtpBrowser2 {
 			PrivilegeManager.enablePrivilege("UniversalAccept");
 			PrivilegeManager.enablePrivilege("UniversalExecAccess");
 		}
-		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath;
+		String key = type + ";" + server + ";" + user + ";" + remotePath + ";" + localPath + ";";
 		String fileName = getAppDataDirectory() + getPathSuffix() + "resume.dat";
 		Vector entries = loadResumeEntries();
 		for (int i = 0; i < entries.size(); i++) {
@@ -762,9 +762,14 @@ public class FtpBrowser2 {
 		// cannot be read, it is replaced by a file holding only this entry.
 		Vector entries = loadResumeEntries();
 		entries.addElement(entry);
-		ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(fileName));
-		stream.writeObject(entries);
-		stream.close();
+		FileOutputStream out = new FileOutputStream(fileName);
+		try {
+			ObjectOutputStream stream = new ObjectOutputStream(out);
+			stream.writeObject(entries);
+			stream.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	/** reads the entries of resume.dat, or an empty list if it can't be read */
@@ -782,9 +787,13 @@ public class FtpBrowser2 {
 		try {
 			// Any failure to open or read the file, including a missing file, yields an empty list
 			// rather than an exception.
-			ObjectInputStream stream = new ObjectInputStream(new FileInputStream(fileName));
-			entries = (Vector) stream.readObject();
-			stream.close();
+			FileInputStream in = new FileInputStream(fileName);
+			try {
+				ObjectInputStream stream = new ObjectInputStream(in);
+				entries = (Vector) stream.readObject();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			entries = new Vector();
 		}
