@@ -163,12 +163,19 @@ public class FtpBrowser2 {
         listener.showStatus2 (connection.getLastCommand() + "\n");
         listener.showStatus2 (connection.readReply());
       }
-      trans = new FileTransfer(fileName2, size, 0,
-                               new BufferedInputStream(
-          new FileInputStream(fileName)),
-                               connection.openOutputStream(remoteName),
-                               ((HttpFtpClient) connection).getUrl(),
-                               isKeepAlive());
+      BufferedInputStream in3 = new BufferedInputStream(
+          new FileInputStream(fileName));
+      try {
+        trans = new FileTransfer(fileName2, size, 0,
+                                 in3,
+                                 connection.openOutputStream(remoteName),
+                                 ((HttpFtpClient) connection).getUrl(),
+                                 isKeepAlive());
+      }
+      catch (IOException ioe) {
+        in3.close();
+        throw ioe;
+      }
       trans.setOwner(this);
       // In transfer mode 5 the transfer starts counting from bytesSent.
       if (transferMode == 5) {
@@ -238,6 +245,7 @@ public class FtpBrowser2 {
             System.out.println("Giving up on data connection for " +
                                fileName2);
           }
+          throw new IOException(e2.toString());
         }
       }
       // read buffer of at least 1024 bytes
@@ -256,10 +264,17 @@ public class FtpBrowser2 {
         listener.showStatus2 (connection.getLastCommand() + "\n");
         listener.showStatus2 (connection.readReply());
       }
-      trans = new FileTransfer(fileName2,
-                               size, 0,
-                               new BufferedReader(new FileReader(fileName)),
-                               connection.openWriter(remoteName));
+      BufferedReader in3 = new BufferedReader(new FileReader(fileName));
+      try {
+        trans = new FileTransfer(fileName2,
+                                 size, 0,
+                                 in3,
+                                 connection.openWriter(remoteName));
+      }
+      catch (IOException ioe) {
+        in3.close();
+        throw ioe;
+      }
     }
     // Every branch ends by echoing the last command and reading one more reply.
     listener.showStatus2 (connection.getLastCommand() + "\n");
@@ -309,22 +324,34 @@ public class FtpBrowser2 {
           BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(
               fileName));
           in2.skip(offset);
-          trans = new FileTransfer(fileName2,
-                                   size, offset,
-                                   in2,
-                                   connection.openAppendStream(remoteName));
+          try {
+            trans = new FileTransfer(fileName2,
+                                     size, offset,
+                                     in2,
+                                     connection.openAppendStream(remoteName));
+          }
+          catch (IOException ioe) {
+            in2.close();
+            throw ioe;
+          }
           listener.showStatus2 (connection.getLastCommand() + "\n");
         }
         else {
           BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(
               fileName));
           in2.skip(offset);
-          trans = new FileTransfer(fileName2,
-                                   size, offset,
-                                   in2,
-                                   connection.openAppendStream(remoteName),
-                                   ((HttpFtpClient) connection).getUrl(),
-                                   isKeepAlive());
+          try {
+            trans = new FileTransfer(fileName2,
+                                     size, offset,
+                                     in2,
+                                     connection.openAppendStream(remoteName),
+                                     ((HttpFtpClient) connection).getUrl(),
+                                     isKeepAlive());
+          }
+          catch (IOException ioe) {
+            in2.close();
+            throw ioe;
+          }
           trans.setOwner(this);
         }
       }
@@ -339,10 +366,16 @@ public class FtpBrowser2 {
           BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(
               fileName));
           in2.skip(offset);
-          trans = new FileTransfer(fileName2,
-                                   size, offset,
-                                   in2,
-                                   connection.openAppendStream(remoteName));
+          try {
+            trans = new FileTransfer(fileName2,
+                                     size, offset,
+                                     in2,
+                                     connection.openAppendStream(remoteName));
+          }
+          catch (IOException ioe) {
+            in2.close();
+            throw ioe;
+          }
         }
         else {
           if (connection.prepareReader()) {
@@ -356,10 +389,16 @@ public class FtpBrowser2 {
           // BufferedReader.skip counts characters, so offset matches a byte offset only where each
           // character is one byte.
           in2.skip(offset);
-          trans = new FileTransfer(fileName2,
-                                   size, offset,
-                                   in2,
-                                   connection.openAppendWriter(remoteName));
+          try {
+            trans = new FileTransfer(fileName2,
+                                     size, offset,
+                                     in2,
+                                     connection.openAppendWriter(remoteName));
+          }
+          catch (IOException ioe) {
+            in2.close();
+            throw ioe;
+          }
         }
         listener.showStatus2 (connection.getLastCommand() + "\n");
         listener.showStatus2 (connection.readReply());
