@@ -441,6 +441,7 @@ public class FtpBrowser2 {
                                     if (isAborted()) {
                                         hasError = true;
                                     }
+                                    boolean sizeRetry = false;
                                     // The size check runs only when dialogShown is set, never in
                                     // connection state 3, and only after a clean transfer.
                                     if (browser.dialogShown && browser.connectionState != 3 && !hasError && !currentFile.isFailed()) {
@@ -459,7 +460,12 @@ public class FtpBrowser2 {
                                         // handler below.
                                         long sizeRemote = Long.parseLong(s.substring(4).trim());
                                         if (sizeLocal != sizeRemote) {
-                                            retry2 = true;
+                                            sizeRetry = true;
+                                            // The file is sent again from the start, up to
+                                            // maxRetries times; then the upload fails.
+                                            retry2 = retryCount2 < browser.maxRetries;
+                                            if (!retry2) failed = true;
+                                            browser.attributeCache.remove(tmpPath);
                                             browser.listener.showStatus2("File size incorrect (local " + sizeLocal + " remote " + sizeRemote + "), retrying transfer.\n");
                                             retryCount2++;
                                             try {
@@ -470,7 +476,7 @@ public class FtpBrowser2 {
                                             browser.listener.showStatus2("File size ok.\n");
                                         }
                                     }
-                                    names.addElement(tmpPath);
+                                    if (!sizeRetry) names.addElement(tmpPath);
                                     if (browser.busy2) {
                                         // The temporary upload is moved to its final name, rebuilt
                                         // the same way as when it was opened.
@@ -515,9 +521,10 @@ public class FtpBrowser2 {
                                         browser.listener.showStatus2("Done transfering " + currentFile.getFileName() + ".  Transferred " + currentFile.getBytesTransferred() + " bytes in " + elapsed + " " + transferRateStr.substring(0, transferRateStr.indexOf(".") + 2) + " KB/s" + "\n");
                                     }
                                     // Retry state is reset once a file is done, so each file
-                                    // starts with the full retry budget.
-                                    retry2 = false;
-                                    retryCount2 = 0;
+                                    // starts with the full retry budget, unless the size check
+                                    // asked for the file to be sent again.
+                                    retry2 = sizeRetry && retry2;
+                                    retryCount2 = sizeRetry ? retryCount2 : 0;
                                     browser.busy = false;
                                     // The file removed here is the one produced by identity above,
                                     // and only when isMacOsX102OrLater is false.
@@ -525,7 +532,7 @@ public class FtpBrowser2 {
                                         new File(fileName).delete();
                                         browser.listener.showStatus2("Temporary MacBinary Archive deleted\n");
                                     }
-                                    retryCount2 = 0;
+                                    retryCount2 = sizeRetry ? retryCount2 : 0;
                                 } catch (FtpException e) {
                                     System.out.println("FtpProtocolException");
                                     e.printStackTrace();
