@@ -294,10 +294,14 @@ public class FtpBrowser2
                                                 .getProperty("DIALOG.ERROR.TITLE"),
                                                 "Unable to create directory "
                                                         + owner.lastPath);
+                                finished = true;
+                                running = false;
+                                notifyUpdate();
                                 return;
                             }
-                            // Returning here, or on any redirect below, skips the final block, so
-                            // finished stays false and observers get no closing update.
+                            finished = true;
+                            running = false;
+                            notifyUpdate();
                             return;
                         }
                     }
@@ -337,6 +341,9 @@ public class FtpBrowser2
                         }
                         else
                         {
+                            finished = true;
+                            running = false;
+                            notifyUpdate();
                             return;
                         }
                     }
