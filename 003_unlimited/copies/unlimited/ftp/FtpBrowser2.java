@@ -392,6 +392,9 @@ public class FtpBrowser2 {
     public void clearMacCache() {
         String cacheDirName = getMacCacheDirectory();
         String[] files = new File(cacheDirName).list();
+        if (files == null) {
+            return;
+        }
         System.out.println("Deleting Mac Cache");
         for (int x = 0; x < files.length; x++)
         {
@@ -641,7 +644,7 @@ public class FtpBrowser2 {
     }
 
     public void markBusy(boolean busy) {
-        this.busy = true;
+        this.busy = busy;
     }
 
     public void setHost(String host) {
