@@ -15,6 +15,7 @@ class UnlimitedFTP$5 extends Thread {
      */
     public void run() {
         boolean timedOut = false;
+        long warnedActivityTime = -1L;
         while (owner.idleTimerStarted) {
             try {
                 sleep(1000L);
@@ -26,7 +27,8 @@ class UnlimitedFTP$5 extends Thread {
                 long idleMillis = System.currentTimeMillis() - owner.lastActivityTime;
                 // The two-second window past warnIdleSeconds keeps the warning from repeating on
                 // every later tick.
-                if ((idleMillis > owner.warnIdleSeconds * 1000) && (idleMillis < (owner.warnIdleSeconds + 2) * 1000) && (timedOut == false) && (owner.idleTimerStarted)) {
+                if ((idleMillis > owner.warnIdleSeconds * 1000) && (idleMillis < (owner.warnIdleSeconds + 2) * 1000) && (timedOut == false) && (owner.idleTimerStarted) && (warnedActivityTime != owner.lastActivityTime)) {
+                    warnedActivityTime = owner.lastActivityTime;
                     String m = "";
                     // Whole minutes left, rounded down: a timeout of 900 s and a warning at 780 s
                     // give 2.
