@@ -401,14 +401,16 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
         // This depends on encryptParameters, enableCookies and autoConnect, which loadParameters
         // sets; configure calls that first. The cookie is consulted only when USER is empty and
         // autoConnect is off.
+        boolean userFromCookie = false;
         userName = getParamOrDefault("USER","");
         if (userName.compareTo("") == 0 && enableCookies && !autoConnect) {
             userName = getCookie("UFTP.user");
+            userFromCookie = true;
         }
 
-        // This runs after the cookie fallback, so a user name taken from the UFTP.user cookie also
-        // goes through both decoders.
-        if (encryptParameters) {
+        // This runs after the cookie fallback. A user name taken from the UFTP.user cookie is
+        // stored plain, so it skips both decoders.
+        if (encryptParameters && !userFromCookie) {
             userName = CredentialCodec.decode(userName);
             userName = scrambler.decode(userName);
         }
@@ -1385,10 +1387,12 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
 
         // The applet disconnects first, then saves the log text and removes the temp directory,
         // which the dir-info commands write into.
-        disconnect();
+        if (initialized) {
+            disconnect();
 
-        setSessionId(logArea.getText());
-        ftpClient.delete2(ftpClient.getTempDirectory());
+            setSessionId(logArea.getText());
+            ftpClient.delete2(ftpClient.getTempDirectory());
+        }
 
         if (destroyOnStop()) {
             destroy();
@@ -1430,7 +1434,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
             // A pressed button is reset to its normal colours.
             Component source = (Component) event.getSource();
 
-            source.setBackground(buttonBackground);
+            if (ftpClient.isMacOsX()) {
+                source.setBackground(parseColor(background));
+            } else {
+                source.setBackground(buttonBackground);
+            }
             source.setForeground(buttonText);
 
         }
@@ -2037,11 +2045,12 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
                 ftpClient.setPort(adCount);
                 ftpClient.setResume(keepAlive);
 
+                String loginName = userName;
                 if (ftpProxy && !socksProxy) {
                     // When going through an FTP proxy rather than SOCKS, the login becomes
                     // "user@host" and the connection goes to the proxy. An unparsable proxy port
                     // falls back to 21, and setResume is forced off.
-                    userName = userName + "@" + serverName;
+                    loginName = userName + "@" + serverName;
                     ftpClient.setHost(ftpProxyHost);
                     try {
                         ftpClient.setPort(Integer.parseInt(ftpProxyPort));
@@ -2053,7 +2062,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
 
                 // The connection runs as a task, and its result arrives in update through the
                 // observer added here.
-                connectionTask = ftpClient.connect(userName, serverLabel);
+                connectionTask = ftpClient.connect(loginName, serverLabel);
                 connectionTask.addObserver(this);
             }
         }
@@ -2847,6 +2856,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
             return;
         }
 
+        PrintWriter writer = null;
         try {
 
             if (ftpClient.getPlatformType() != 2 &&
@@ -2866,7 +2876,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
                               ftpClient.getLocalSeparator() + "dirinfo.txt";
 
             File dirFile = new File(tempPath);
-            PrintWriter writer = new PrintWriter(new FileWriter(dirFile));
+            writer = new PrintWriter(new FileWriter(dirFile));
 
             Object nullObj = null;
 
@@ -2894,6 +2904,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
 
         } catch (Exception e) {
 
+            if (writer != null) {
+                writer.close();
+            }
             e.printStackTrace();
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
@@ -2913,6 +2926,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
 
     public void saveRemoteDirInfo() {
 
+        PrintWriter writer = null;
         try {
 
             if (ftpClient.getPlatformType() != 2 &&
@@ -2930,7 +2944,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
                               ftpClient.getLocalSeparator() + "dirinfo.txt";
 
             File dirFile = new File(tempPath);
-            PrintWriter writer = new PrintWriter(new FileWriter(dirFile));
+            writer = new PrintWriter(new FileWriter(dirFile));
 
             Object nullObj = null;
 
@@ -2958,6 +2972,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener, I
 
         } catch (Exception e) {
 
+            if (writer != null) {
+                writer.close();
+            }
             e.printStackTrace();
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             showMessage(langProperties.getProperty("DIALOG.ERROR.TITLE"),
