@@ -154,7 +154,7 @@ public class TextLabel extends Canvas
             int lineCount = tokenizer.countTokens();
             // Each of n lines adds n-1 extra lines as a wrapping allowance. For example, 3 lines
             // count as 5. StringTokenizer skips empty tokens, so blank lines are never counted.
-            lineCount += (lineCount - 1); // Add to this the rewrapping offset
+            lineCount += Math.max(lineCount - 1, 0); // Add to this the rewrapping offset
             while (tokenizer.hasMoreTokens())
             {
                 String token = tokenizer.nextToken();
