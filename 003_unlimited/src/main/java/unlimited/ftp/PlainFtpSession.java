@@ -134,8 +134,8 @@ public class PlainFtpSession implements FtpConnection {
     }
 
     /**
-     * Reflects the socket only, not the connected flag that constructors set and send failures
-     * clear.
+     * Reflects the socket only, not the connected flag that constructors and connect set and
+     * send failures clear.
      */
     public boolean isConnected() {
         return controlSocket != null;
@@ -255,6 +255,7 @@ public class PlainFtpSession implements FtpConnection {
             long startTime = new Date().getTime();
             while (true) {
                 long currentTime = new Date().getTime();
+                responded = false;
                 while (currentTime - startTime < timeout) {
                     if (controlIn.available() > 0) {
                         responded = true;
@@ -509,6 +510,9 @@ public class PlainFtpSession implements FtpConnection {
                 return REPLY_PENDING;
             case 5:
                 // 5xx cases that throw nothing fall through to default.
+                if (lastCommand == null) {
+                    return REPLY_ERROR;
+                }
                 if (lastCommand.startsWith("PORT")) {
                     if (lastResponseCode == 502) {
                         throw new FtpException("Error: Can't act as an FXP sender!");
@@ -586,6 +590,9 @@ public class PlainFtpSession implements FtpConnection {
                         (!iArray[i].getHostAddress().startsWith("10.0.0.")) &&
                         (!iArray[i].getHostAddress().startsWith("172.16.")) &&
                         (!iArray[i].getHostAddress().startsWith("127.0.0.1")) &&
+                        (!iArray[i].isLoopbackAddress()) &&
+                        (!iArray[i].isSiteLocalAddress()) &&
+                        (!iArray[i].isLinkLocalAddress()) &&
                         (iArray[i].getHostAddress().indexOf(":") == -1)) {
                     bestAddress = 1;
                     realhost = iArray[i];
@@ -670,17 +677,26 @@ public class PlainFtpSession implements FtpConnection {
                 ex.printStackTrace();
                 throw new SocketException(ex.toString());
             }
-            if (restartAt != 0L) {
-                restartAt(restartAt);
-            }
-            if (execCommand(command) == REPLY_ERROR) {
-                throw new FtpException(command);
+            boolean opened = false;
+            try {
+                if (restartAt != 0L) {
+                    restartAt(restartAt);
+                }
+                if (execCommand(command) == REPLY_ERROR) {
+                    throw new FtpException(command);
+                }
+                opened = true;
+            } finally {
+                if (!opened) {
+                    dataSocket.close();
+                }
             }
         } else {
             try {
                 sock = newServerSocket(0);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new SocketException(ex.toString());
             }
             String portCmd = "PORT ";
             for (int i = 0; i < addrbytes.length; i++) {
@@ -690,24 +706,27 @@ public class PlainFtpSession implements FtpConnection {
             // The port is split into high and low byte, so 50000 becomes 195,80.
             portCmd = portCmd + (sock.getLocalPort() >>> 8 & 255) + "," + (sock.getLocalPort() & 255);
             responseLines.addElement(portCmd + "\n");
-            if (execCommand(portCmd) == REPLY_ERROR) {
-                FtpException e = new FtpException("PORT");
+            try {
+                if (execCommand(portCmd) == REPLY_ERROR) {
+                    FtpException e = new FtpException("PORT");
+                    sock.close();
+                    throw e;
+                }
+                if (restartAt != 0L) {
+                    restartAt(restartAt);
+                }
+                if (execCommand(command) == REPLY_ERROR) {
+                    FtpException e = new FtpException(command);
+                    sock.close();
+                    throw e;
+                }
+                // The server connects only after the transfer command, so accept comes last and waits
+                // up to timeout milliseconds. The listener is closed once one connection is taken.
+                sock.setSoTimeout(timeout);
+                dataSocket = sock.accept();
+            } finally {
                 sock.close();
-                throw e;
             }
-            if (restartAt != 0L) {
-                restartAt(restartAt);
-            }
-            if (execCommand(command) == REPLY_ERROR) {
-                FtpException e = new FtpException(command);
-                sock.close();
-                throw e;
-            }
-            // The server connects only after the transfer command, so accept comes last and waits
-            // up to timeout milliseconds. The listener is closed once one connection is taken.
-            sock.setSoTimeout(timeout);
-            dataSocket = sock.accept();
-            sock.close();
         }
 
         // -1 leaves the platform default.
@@ -719,19 +738,19 @@ public class PlainFtpSession implements FtpConnection {
         }
         dataSocket.setTcpNoDelay(tcpNoDelay);
         try {
-            Method sSBS = dataSocket.getClass().getMethod("setSendBufferSize", null);
+            Method sSBS = dataSocket.getClass().getMethod("setSendBufferSize", new Class[] {Integer.TYPE});
             Object[] params = {new Integer(sendBufferSize)};
             sSBS.invoke(dataSocket, params);
         } catch (Exception ex) {
         }
         try {
-            Method sRBS = dataSocket.getClass().getMethod("setReceiveBufferSize", null);
+            Method sRBS = dataSocket.getClass().getMethod("setReceiveBufferSize", new Class[] {Integer.TYPE});
             Object[] params = {new Integer(receiveBufferSize)};
             sRBS.invoke(dataSocket, params);
         } catch (Exception ex) {
         }
         try {
-            Method sTC = dataSocket.getClass().getMethod("setTrafficClass", null);
+            Method sTC = dataSocket.getClass().getMethod("setTrafficClass", new Class[] {Integer.TYPE});
             Object[] params = {new Integer(trafficClass)};
             sTC.invoke(dataSocket, params);
         } catch (Exception ex) {
@@ -792,8 +811,17 @@ public class PlainFtpSession implements FtpConnection {
         controlOut = new PrintStream(new BufferedOutputStream(controlSocket.getOutputStream()), true);
         controlIn = new BufferedInputStream(controlSocket.getInputStream());
         // The server speaks first, and its greeting must be consumed before any command.
-        if (readReply() == REPLY_ERROR)
-            throw new FtpProtocolException("Welcome message");
+        boolean greeted = false;
+        try {
+            if (readReply() != REPLY_OK)
+                throw new FtpProtocolException("Welcome message");
+            greeted = true;
+        } finally {
+            if (!greeted) {
+                disconnect();
+            }
+        }
+        connected = true;
     }
 
 
