@@ -271,6 +271,7 @@ public class ServiceSession implements FtpConnection {
         }
         else if (line.startsWith("5")){
           in = true;
+          dis.close();
           throw new FtpCommandException("Can't login");
         }
 
@@ -391,6 +392,7 @@ public class ServiceSession implements FtpConnection {
     connection.setRequestProperty("IP",localAddress+"");
     DataInputStream dis = new DataInputStream(connection.getInputStream());
     String line = "";
+    response = "";
     lastCommand = "MOVE ";
     boolean in = true;
     while ((line = dis.readLine()) != null) {
@@ -420,6 +422,7 @@ public class ServiceSession implements FtpConnection {
     connection.setRequestProperty("IP",localAddress+"");
     DataInputStream dis = new DataInputStream(connection.getInputStream());
     String line = "";
+    response = "";
     lastCommand = "DELETELOCAL ";
     boolean in = true;
     while ((line = dis.readLine()) != null) {
@@ -449,6 +452,7 @@ public class ServiceSession implements FtpConnection {
     connection.setRequestProperty("IP",localAddress+"");
     DataInputStream dis = new DataInputStream(connection.getInputStream());
     String line = "";
+    response = "";
     lastCommand = "SAVELOCAL ";
     boolean in = true;
     while ((line = dis.readLine()) != null) {
@@ -457,6 +461,9 @@ public class ServiceSession implements FtpConnection {
         in = false;
       response = response + line + "\n";
     }
+    dis.close();
+    if (isDisconnectAfter())
+      ((HttpURLConnection)connection).disconnect();
     if (in == false)
       throw new FtpException(lastCommand);
   }
@@ -812,6 +819,12 @@ public class ServiceSession implements FtpConnection {
       ((HttpURLConnection)connection).disconnect();
     if (in == false)
       throw new FtpException(lastCommand);
+    String dir = currentDir.endsWith(pathSeparator) ? currentDir.substring(0, currentDir.length() - 1) : currentDir;
+    int idx = dir.lastIndexOf(pathSeparator);
+    if (idx > 0)
+      currentDir = dir.substring(0, idx);
+    else if (idx == 0)
+      currentDir = pathSeparator;
 
   }
   public void mkdir(String dir) throws IOException{
