@@ -98,7 +98,9 @@ public class ImageButton extends Canvas
                     try { Thread.sleep(1000); } catch (Exception e) {};
                     // hovering is read again after the delay. A mouse exit within the second
                     // clears it, so no popup appears.
-                    if (hovering) popup.showDelayed();
+                    TooltipWindow p;
+                    synchronized (ImageButton.this) { p = hovering ? popup : null; }
+                    if (p != null) p.showDelayed();
                 }
             }.start();
         }
@@ -142,6 +144,8 @@ public class ImageButton extends Canvas
 		buffGraph.fill3DRect(1, 1, bounds.width - 2, bounds.height - 2, out);
 		buffGraph.drawImage(this.currentImage, xoffset/2, yoffset/2, this);
 		g.drawImage(buffer, 0, 0, this);
+		buffGraph.dispose();
+		g.dispose();
 	}
 
 	public boolean imageUpdate(Image img, int infoflags, int x, int y,
