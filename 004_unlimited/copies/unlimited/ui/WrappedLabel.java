@@ -147,7 +147,7 @@ public class WrappedLabel extends Canvas {
         int lines = tk.countTokens();
 
         /* Add an extra line for each newline. */
-        lines = lines + (lines - 1);
+        lines = lines + Math.max(lines - 1, 0);
 
         while (tk.hasMoreTokens()) {
             String token = tk.nextToken();
@@ -309,8 +309,11 @@ public class WrappedLabel extends Canvas {
                         offset += value;
                 }
 
+                if (last == start && last < this.text.length())
+                    last++;
+
                 lines.addElement(this.text.substring(start, last));
-                start = last;
+                start = (last == start) ? -1 : last;
             }
             else {
                 lines.addElement(line);
