@@ -25,10 +25,13 @@ class UnlimitedFTP$5 extends Thread {
         this.this$0.lastActivityTime = System.currentTimeMillis();
       else {
         long inactivePeriod = System.currentTimeMillis() - this.this$0.lastActivityTime;
+        if (inactivePeriod <= this.this$0.warnIdleTimeout * 1000)
+          showWarning = false;
         // The warning window is two seconds wide, so a one-second tick still lands inside it even
         // if a sleep runs long.
         if (inactivePeriod > this.this$0.warnIdleTimeout * 1000 && inactivePeriod < (
             this.this$0.warnIdleTimeout + 2) * 1000 && !showWarning && this.this$0.idleWarned) {
+          showWarning = true;
           // Whole minutes remain, rounded down: idleTimeout 900 with a warning at 780 gives 2.
           // Less than 60 seconds gives 0.
           int timeLeft = (this.this$0.idleTimeout - this.this$0.warnIdleTimeout) / 60;
