@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 public class ShortcutResolver {
@@ -18,8 +19,7 @@ public class ShortcutResolver {
    */
   public static String getShortcutTarget(final String shortcutFilename) {
     String target = "";
-    try {
-      final FilterInputStream fis = new BufferedInputStream(new FileInputStream(shortcutFilename));
+    try (final FilterInputStream fis = new BufferedInputStream(new FileInputStream(shortcutFilename))) {
       final byte[] bytes = new byte[4096];
       // A short read leaves the rest of the buffer zero, and the scans below treat zero as a
       // terminator.
@@ -28,7 +28,7 @@ public class ShortcutResolver {
       int stop = 0;
 
       // Absolute paths
-      String s = new String(bytes);
+      String s = new String(bytes, StandardCharsets.ISO_8859_1);
       // The string starts one byte before the ':' so that the character before the colon is
       // included.
       if (bytes[187] == ':' && bytes[188] == '\\') {
@@ -54,10 +54,10 @@ public class ShortcutResolver {
           }
         }
         target = new String(bytes, i, end - i);
-      } else if (s.indexOf("\\\\") == -1) {
+      } else {
         // Relative paths
         if (s.indexOf("\\\\") != -1) {
-          int i = s.indexOf(new String(bytes, 101, 3), 104);
+          int i = s.indexOf(new String(bytes, 101, 3, StandardCharsets.ISO_8859_1), 104);
           int end = 0;
           for (int j = i; j < bytes.length; j++) {
             if (bytes[j] == 0) {
