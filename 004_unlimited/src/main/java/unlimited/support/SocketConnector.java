@@ -8,6 +8,7 @@ public class SocketConnector implements Runnable {
   private IOException exception = null;
   private boolean failed = false;
   private Socket socket = null;
+  private boolean abandoned = false;
   private String host;
   private int port;
 
@@ -33,15 +34,25 @@ public class SocketConnector implements Runnable {
     if (connector.getFailed()) {
       throw connector.getException();
     }
-    if (connector.getSocket() == null) {
-      throw new IOException("Socket connect timout");
+    synchronized (connector) {
+      if (connector.getSocket() == null) {
+        connector.abandoned = true;
+        throw new IOException("Socket connect timout");
+      }
     }
     return connector.getSocket();
   }
 
   public void run() {
     try {
-      socket = new Socket(host, port);
+      final Socket created = new Socket(host, port);
+      synchronized (this) {
+        if (abandoned) {
+          created.close();
+        } else {
+          socket = created;
+        }
+      }
     } catch (final IOException ex) {
       exception = ex;
       failed = true;
