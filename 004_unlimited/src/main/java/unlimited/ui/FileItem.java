@@ -134,7 +134,7 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
             d = computeIconSize();
             // Shrinks the icon box to the icon height plus 10 pixels, e.g. HEIGHT 30 with a
             // 12-pixel icon becomes 22; later painting uses the new value.
-            if (d.height < HEIGHT - 10) {
+            if (d.height >= 0 && d.height < HEIGHT - 10) {
                 HEIGHT = d.height + 10;
             }
 
@@ -331,7 +331,7 @@ public class FileItem extends BufferedPanel implements MouseListener, ItemSelect
             else
             if (alignment == this.ALIGN_RIGHT)
                 g.drawString(text.substring(index, length), getIndentOffset() + getSize().width - getPreferredSize().width, getSize().height / 2 - fm.getHeight() / 2 - 1);
-            g.drawString(secondaryText, WIDTH + 2, getSize().height / 2 + fm.getHeight());
+            g.drawString(secondaryText, WIDTH + 2 + getIndentOffset(), getSize().height / 2 + fm.getHeight());
         }else{
             if (image != null)
                 g.drawString(text.substring(index, length), getIndentOffset() + WIDTH + 2, getSize().height / 2 + fm.getHeight() / 2 - 2);
