@@ -113,6 +113,7 @@ public class ImageCanvas extends Canvas implements MouseListener {
 		if (fillColor != null) {
 			setBackground(fillColor);
 			setForeground(fillColor);
+			g.setColor(fillColor);
 			g.fillRect(0, 0, getSize().width, getSize().height);
 		}
 		else {
@@ -199,16 +200,18 @@ public class ImageCanvas extends Canvas implements MouseListener {
 		if (tooltipWindow.isVisible() || tooltipWindow.isShowing() )
 			return;
 			
-		// This waits one second and shows the tooltip only if the cursor is still over the canvas;
-		// showDelayed adds half a second, about 1.5 seconds in all.
+		// This waits 1.5 seconds and shows the tooltip only if the cursor is still over the canvas.
+		final TooltipWindow window = tooltipWindow;
 		new Thread() {
 			public void run() {
 				// show after delay
-				try { Thread.sleep(1000); } catch (Exception e) {}
+				try { Thread.sleep(1500); } catch (Exception e) {}
 				
 				// make sure cursor is still hovered over this
-				if (hovered) 
-					tooltipWindow.showDelayed();
+				synchronized (ImageCanvas.this) {
+					if (hovered && tooltipWindow == window)
+						window.setVisible(true);
+				}
 			}
 		}.start();
 	}
