@@ -33,11 +33,12 @@ public class LinkBanner extends Canvas implements MouseListener {
 
     public LinkBanner(Applet applet, String fileUrl, String htmlUrl) {
 		try {
-			// On a malformed URL the trace is printed and the field stays null.
+			// On a malformed URL the trace is printed and the argument is rejected.
 			imageUrl = new URL(fileUrl);
 			targetUrl = new URL(htmlUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 
 		tracker = new MediaTracker(this);
@@ -69,6 +70,7 @@ public class LinkBanner extends Canvas implements MouseListener {
 			targetUrl = new URL(htmlUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 
 		tracker = new MediaTracker(this);
