@@ -102,11 +102,11 @@ public class ProgressDialog2 extends Dialog{
 	setSize(350, getSize().height);
 
 
-	// 150 is half the 350-pixel width; a frame at x 0 is centred on the screen instead.
+	// 175 is half the 350-pixel width; a frame at x 0 is centred on the screen instead.
 	if (f.getLocation().x != 0)
-	    setLocation(f.getLocation().x + (f.getSize().width / 2 - 150), f.getLocation().y + (f.getSize().height / 2 - getSize().height / 2));
+	    setLocation(f.getLocation().x + (f.getSize().width / 2 - 175), f.getLocation().y + (f.getSize().height / 2 - getSize().height / 2));
 	else
-	    setLocation(f.getToolkit().getScreenSize().width / 2 - 150, f.getToolkit().getScreenSize().height / 2 - getSize().height / 2);
+	    setLocation(f.getToolkit().getScreenSize().width / 2 - 175, f.getToolkit().getScreenSize().height / 2 - getSize().height / 2);
 	setResizable(false);
     }
 
@@ -166,7 +166,9 @@ public class ProgressDialog2 extends Dialog{
 	    }
 	// Before the dialog is displayable the graphics are null and painting throws; that is ignored.
 	try{
-	    paint(progressBar.getGraphics());
+	    Graphics bg = progressBar.getGraphics();
+	    paint(bg);
+	    bg.dispose();
 	}catch(Exception e2){
 	}
     }
@@ -203,7 +205,9 @@ public class ProgressDialog2 extends Dialog{
 	else
 	    speedLabel.setText(speedText + " KB/s");
 
-	paint(progressBar.getGraphics());
+	Graphics bg = progressBar.getGraphics();
+	paint(bg);
+	bg.dispose();
     }
     public void setBytesTransferred(long l){
 	bytesTransferred = l;
@@ -231,7 +235,9 @@ public class ProgressDialog2 extends Dialog{
 	statusLabel.setText("");
 	bytesLabel.setText("unknown");
 	try{
-	    paint(progressBar.getGraphics());
+	    Graphics bg = progressBar.getGraphics();
+	    paint(bg);
+	    bg.dispose();
 	}catch (NullPointerException npe){
 	}
 
@@ -257,6 +263,7 @@ public class ProgressDialog2 extends Dialog{
 	g2.setColor(Color.blue);
 	g2.fillRect(2, 1, percent * 2, 14);
 	g.drawImage(image, 5, 5, this);
+	g2.dispose();
     }
     public int getFileNumber(){
 	return fileNumber;
