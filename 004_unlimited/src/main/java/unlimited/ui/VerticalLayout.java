@@ -122,6 +122,7 @@ public class VerticalLayout implements LayoutManager
     int n = container.getComponentCount();
     Component comp;
     Dimension compSize;
+    int visible = 0;
 
     for (int i = 0; i < n; i++) {
       comp = container.getComponent(i);
@@ -131,6 +132,7 @@ public class VerticalLayout implements LayoutManager
         compSize = comp.getMinimumSize();
         width = Math.max(width, compSize.width);
         height += compSize.height;
+        visible++;
       }
     }
 
@@ -139,8 +141,8 @@ public class VerticalLayout implements LayoutManager
     return new Dimension(
       width + (insets.left + insets.right),
       height + (insets.top + insets.bottom)
-  		/* adding a vertical gap for all components */ 
-  		+ (gap * n));
+  		/* adding a vertical gap for all visible components */ 
+  		+ (gap * visible));
    }
 
   /**
@@ -170,6 +172,7 @@ public class VerticalLayout implements LayoutManager
     int n = container.getComponentCount();
     Component comp;
     Dimension compSize;
+    int visible = 0;
 
     for (int i = 0; i < n; i++) {
       comp = container.getComponent(i);
@@ -178,13 +181,14 @@ public class VerticalLayout implements LayoutManager
         compSize = comp.getPreferredSize();
         width = Math.max(width, compSize.width);
         height += compSize.height;
+        visible++;
       }
     }
     return new Dimension(
       width + (insets.left + insets.right),
       height + (insets.top + insets.bottom)
-  		/* adding a vertical gap for all components */ 
-  		+ (gap * n));
+  		/* adding a vertical gap for all visible components */ 
+  		+ (gap * visible));
   }
 
   public void removeLayoutComponent(Component comp)
