@@ -3,7 +3,7 @@ package com.ms.dll;
 /**
  * Stand-in for the Microsoft VM's com.ms.dll.DllLib, which no current JVM has; only the members
  * this project calls. Compile-level only: the caller (FtpClient.shellDelete) is reached only on
- * the Microsoft VM, so nothing is allocated here; pointers are 0 and the error text is null.
+ * the Microsoft VM, so nothing is allocated here; pointers are 0.
  */
 public class DllLib {
 
@@ -12,13 +12,5 @@ public class DllLib {
     }
 
     public static void freeCoTaskMem(int pointer) {
-    }
-
-    public static String ptrToString(int pointer) {
-        return null;
-    }
-
-    public static int getLastWin32Error() {
-        return 0;
     }
 }
