@@ -109,6 +109,12 @@ public class FtpClientTest {
     assertTrue(client.changeRemoteDir("/a/b c/d"));
     assertTrue(server.file("a/b c/d").isDirectory());
     assertFalse("exists already", client.changeRemoteDir("/a/b c/d"));
+
+    // A start folder that can't be made ends the connect task, failed.
+    write(server.file("blocker"), "");
+    client.resetConnection();
+    client.setCreateDirectory("/blocker/sub");
+    assertTrue(connect(client, server.port, "pass", true).isFailed());
   }
 
   @Test
