@@ -70,6 +70,13 @@ public class FtpSessionTest {
     write(server.file("notes.txt"), "one\ntwo\n");
     download(client, listener, "/notes.txt");
     assertEquals("the server's ASCII lines, kept as sent", "one\r\ntwo\r\n", read(new File(local, "notes.txt")));
+
+    // A file from outside the current remote folder, as a queue item can be, lands by its name.
+    write(server.file("other/o.txt"), "o");
+    server.file("docs").mkdir();
+    assertTrue(client.changeDirectory("/docs"));
+    download(client, listener, "/other/o.txt");
+    assertEquals("o", read(new File(local, "o.txt")));
   }
 
   @Test
