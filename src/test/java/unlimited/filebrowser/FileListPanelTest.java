@@ -105,6 +105,14 @@ public class FileListPanelTest {
     }
   }
 
+  @Test
+  public void aKeyWithNoCurrentRowMovesToTheFirst() {
+    FileListPanel list = list(false, "../<0<-");
+    assertEquals(-1, list.getSelectedIndex());
+    list.keyPressed(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+    assertEquals(0, list.getSelectedIndex());
+  }
+
   static Point below(FileListPanel list, int i) {
     Point p = list.getItem(i).getLocationOnScreen();
     return new Point(p.x + 5, p.y + 3);
