@@ -202,9 +202,9 @@ public class UnlimitedFTPTest {
     host.act(ftp.localBrowser, "DROP");
     waitFor("dropped on the remote list", () -> host.server.file("drag.txt").exists());
     idle();
+    // This drag never made its window: every move was over the local list.
     select(ftp.remoteBrowser, "rdrag.txt");
     ftp.dragging = true;
-    ftp.dragWindow = new java.awt.Window(host.frame);
     ((FileListPanel) ftp.remoteBrowser).setDropPoint(centre(ftp.localTreePanel));
     host.act(ftp.remoteBrowser, "DROP");
     waitFor("dropped on the local list", () -> new File(host.local, "rdrag.txt").exists());
@@ -415,9 +415,11 @@ public class UnlimitedFTPTest {
     write(host.server.file("r.txt"), "r");
     new File(host.local, "ld").mkdir();
     write(new File(host.local, "lf.txt"), "l");
-    start("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp",
-        "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank", "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL",
-        "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b");
+    // Each label is also the start of a later option's label, which must not be taken for it.
+    start("AUTOCONNECT=true", "showCustomButtons=true", "CUSTOMDIROPTIONS=Info|/info.jsp,Info2|/i2.jsp",
+        "CUSTOMREMOTEFILEOPTIONS=Get|get.jsp?x=1|_blank,Get2|/g2.jsp",
+        "CUSTOMLOCALDIROPTIONS=Local|http://example.invalid/l.jsp,New|MKDIR_LOCAL,Local2|/l2.jsp",
+        "CUSTOMLOCALFILEOPTIONS=File|/f.jsp?a=b,File2|/f2.jsp");
     String base = host.codeBase.toString();
     waitFor("listed", () -> names(ftp.remoteBrowser).contains("r.txt"));
     String local = host.local.getPath() + File.separator;
