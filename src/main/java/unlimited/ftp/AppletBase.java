@@ -41,18 +41,18 @@ import unlimited.support.PlaybackState;
  */
 public abstract class AppletBase extends Applet implements FtpListener, ClientContext, Observer {
 
-  String statusText;
-  String version;
-  String lastError;
-  int buildNumber;
-  String platform;
-  String serverName;
+  String serverHost;
+  String userName;
+  String password;
+  int serverPort;
+  String remoteStartDir;
+  String localStartDir;
 
   String serfoLocation = "";
   int serfoMode = 0;
   boolean serfoAuto = false;
 
-  boolean started;
+  boolean passiveMode;
   
   String hostAddress = "";
   String hostName = "";

@@ -1280,25 +1280,25 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             else if (licensed) {
                 onStatus("Licensed.\n");
             }
-            client.setDoSomething(platform);
-            // With the exclude list inverted, each element of the start directory and of platform is added
+            client.setDoSomething(remoteStartDir);
+            // With the exclude list inverted, each element of the start directory and of remoteStartDir is added
             // as a file filter. A drive element such as "C:" is added as "C:*" and "c:*" and
             // triggers a drive refresh without a prompt. Example: start directory "C:\work\ftp"
             // adds "C:*", "c:*", "work" and "ftp". MYDOCS has no case here, so that keyword is
             // added as the literal word.
             if (client.isRecursive()) {
                 String s1 = "";
-                if (serverName.equals("HOME")) {
+                if (localStartDir.equals("HOME")) {
                     s1 = client.getStartDirectory(1);
                 } 
-                else if (serverName.equals("DESKTOP")) {
+                else if (localStartDir.equals("DESKTOP")) {
                     s1 = client.getStartDirectory(0);
                 } 
-                else if (serverName.equals("ROOT")) {
+                else if (localStartDir.equals("ROOT")) {
                     s1 = client.getStartDirectory(2);
                 } 
                 else {
-                    s1 = serverName;
+                    s1 = localStartDir;
                 }
                 StringTokenizer st = new StringTokenizer(s1, "/\\");
                 while (st.hasMoreElements()) {
@@ -1312,7 +1312,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         client.addFileFilter(s);
                     }
                 }
-                StringTokenizer st2 = new StringTokenizer(platform, "/\\");
+                StringTokenizer st2 = new StringTokenizer(remoteStartDir, "/\\");
                 while (st2.hasMoreElements()) {
                     client.addFileFilter(st2.nextElement().toString());
                 }
@@ -1322,20 +1322,20 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
             // Keyword codes, shared with getStartDirectory() and the local list actions: DESKTOP 0,
             // HOME 1, ROOT 2, MYDOCS 3. Any other non-empty value is treated as a path.
-            if (serverName.equals("HOME")) {
+            if (localStartDir.equals("HOME")) {
                 client.changeToStartDirectory(1);
             }
-            else if (serverName.equals("DESKTOP")) {
+            else if (localStartDir.equals("DESKTOP")) {
                 client.changeToStartDirectory(0);
             }
-            else if (serverName.equals("ROOT")) {
+            else if (localStartDir.equals("ROOT")) {
                 client.changeToStartDirectory(2);
             }
-            else if (serverName.equals("MYDOCS")) {
+            else if (localStartDir.equals("MYDOCS")) {
                 client.changeToStartDirectory(3);
             }
-            else if (!serverName.equals("")) {
-                client.changeLocalDirectory(serverName);
+            else if (!localStartDir.equals("")) {
+                client.changeLocalDirectory(localStartDir);
             }
 
             // driveChoice is created in buildMainPanel(), which must therefore run before start().
@@ -3676,7 +3676,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
         // One file per server and user, named by plain concatenation: host "hostA" and user
         // "user1" give "hostAuser1.txt" in the application data directory.
-        favorites = new PersistentStringList(appDir + statusText + version + ".txt");
+        favorites = new PersistentStringList(appDir + serverHost + userName + ".txt");
         Vector favoritesList = favorites.getLines();
         // Loaded entries are appended after whatever the choice already holds, normally the
         // placeholder.

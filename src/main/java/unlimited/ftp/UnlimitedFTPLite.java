@@ -315,28 +315,28 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
     
     /**
-     * version takes the USER parameter and lastError the PASS parameter. The user falls back to
+     * userName takes the USER parameter and password the PASS parameter. The user falls back to
      * the UFTP.user cookie only with cookies on and auto-connect off; the password is never read
      * from a cookie. The cookie holds the user name plain, so it skips the decoders.
      */
     public void readCredentials() {
       boolean userFromCookie = false;
-      version = getParamOrDefault("USER", "");
-      if (version.compareTo("") == 0 && enableCookies && !autoConnect) {
-        version = getCookie("UFTP.user");
+      userName = getParamOrDefault("USER", "");
+      if (userName.compareTo("") == 0 && enableCookies && !autoConnect) {
+        userName = getCookie("UFTP.user");
         userFromCookie = true;
       }
 
       // Encrypted values are decoded in two stages, ParameterDecoder first and then codec; the
       // order must match how they were encoded.
       if (encryptParams && !userFromCookie) {
-        version = ParameterDecoder.decode(version);
-        version = codec.decode(version);
+        userName = ParameterDecoder.decode(userName);
+        userName = codec.decode(userName);
       }
-      lastError = getParamOrDefault("PASS", "");
+      password = getParamOrDefault("PASS", "");
       if (encryptParams) {
-        lastError = ParameterDecoder.decode(lastError);
-        lastError = codec.decode(lastError);
+        password = ParameterDecoder.decode(password);
+        password = codec.decode(password);
       }
     }
 
@@ -367,32 +367,32 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       else
         showAboutButton = true;
 
-      statusText = getParamOrDefault("SERVER", "");
-      if (statusText.compareTo("") == 0 && enableCookies && !autoConnect)
-         statusText = getCookie("UFTP.server");
+      serverHost = getParamOrDefault("SERVER", "");
+      if (serverHost.compareTo("") == 0 && enableCookies && !autoConnect)
+         serverHost = getCookie("UFTP.server");
 
-      platform = getParamOrDefault("REMOTEDIR", "");
-      serverName = getParamOrDefault("LOCALDIR", "");
+      remoteStartDir = getParamOrDefault("REMOTEDIR", "");
+      localStartDir = getParamOrDefault("LOCALDIR", "");
 
       // A bad PORT parameter falls back to the UFTP.port cookie when cookies are enabled, else 21.
       // An unreadable cookie also gives 21.
       try {
-        buildNumber = Integer.parseInt(getParamOrDefault("PORT", "21"));
+        serverPort = Integer.parseInt(getParamOrDefault("PORT", "21"));
       } catch (Exception e) {
         try {
           if (enableCookies)
-             buildNumber = Integer.parseInt(getCookie("UFTP.port"));
+             serverPort = Integer.parseInt(getCookie("UFTP.port"));
           else
-             buildNumber = 21;
+             serverPort = 21;
         } catch (Exception e2) {
-           buildNumber = 21;
+           serverPort = 21;
         }
       }
 
       if (getParamOrDefault("PASSIVE", "true").equals("true"))
-        started = true;
+        passiveMode = true;
       else
-        started = false;
+        passiveMode = false;
 
       background = getParamOrDefault("BACKGROUND", "255,255,255");
       buttonBackground = parseColor(getParamOrDefault("BUTTONBACKGROUND", "220,220,220"));
@@ -904,7 +904,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public String getRemoteDirectory() {
-      return platform;
+      return remoteStartDir;
     }
 
     public void showAbout() {
@@ -947,21 +947,21 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         else if (licensed)
           onStatus("Licensed.\n");
 
-        client.setDoSomething(platform);
+        client.setDoSomething(remoteStartDir);
         int startMode = 1;
 
         // LOCALDIR accepts the keywords HOME, DESKTOP, ROOT and MYDOCS; any other non-empty value
         // is used as a path.
-        if (serverName.equals("HOME"))
+        if (localStartDir.equals("HOME"))
           client.changeToStartDirectory(1);
-        else if (serverName.equals("DESKTOP"))
+        else if (localStartDir.equals("DESKTOP"))
           client.changeToStartDirectory(0);
-        else if (serverName.equals("ROOT"))
+        else if (localStartDir.equals("ROOT"))
           client.changeToStartDirectory(2);
-        else if (serverName.equals("MYDOCS"))
+        else if (localStartDir.equals("MYDOCS"))
           client.changeToStartDirectory(3);
-        else if (!serverName.equals(""))
-          client.changeLocalDirectory(serverName);
+        else if (!localStartDir.equals(""))
+          client.changeLocalDirectory(localStartDir);
 
         localPathField.setText(client.getCurrentAbsolutePath());
 
@@ -1332,7 +1332,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           // parameters. If a PASS parameter is present, autoConnect is turned off, so this connect
           // goes through the login dialog and this branch is not entered again.
           readCredentials();
-          if (!lastError.equals(""))
+          if (!password.equals(""))
             autoConnect = false;
           connect();
         }
@@ -1400,45 +1400,45 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // The auto-connect path skips the login dialog only when both user and server are known. An
       // empty password is prompted for, and cancelling that prompt yields null and aborts the
       // connect.
-      if (autoConnect && (!version.equals("") && !statusText.equals(""))) {
-        if (lastError.compareTo("") == 0)
-          lastError = promptInput(findFrame(), messages.getProperty("DIALOG.PASSWORD.TITLE"), messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
+      if (autoConnect && (!userName.equals("") && !serverHost.equals(""))) {
+        if (password.compareTo("") == 0)
+          password = promptInput(findFrame(), messages.getProperty("DIALOG.PASSWORD.TITLE"), messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
 
-        if (lastError != null)
+        if (password != null)
           connect = true;
       } else {
         ConnectDialog dialog = new ConnectDialog(findFrame());
-        dialog.setUsername(version);
-        dialog.setPassword(lastError);
-        dialog.setHost(statusText);
-        dialog.setPort(buildNumber);
-        dialog.setPassive(started);
+        dialog.setUsername(userName);
+        dialog.setPassword(password);
+        dialog.setHost(serverHost);
+        dialog.setPort(serverPort);
+        dialog.setPassive(passiveMode);
         dialog.setVisible(true);
-        version = dialog.getUsername();
-        lastError = dialog.getPassword();
-        statusText = dialog.getHost();
-        buildNumber = dialog.getPort();
+        userName = dialog.getUsername();
+        password = dialog.getPassword();
+        serverHost = dialog.getHost();
+        serverPort = dialog.getPort();
 
         // Only user, server and port go into cookies, never the password. Nothing is stored on
         // platform 3 or during auto-connect.
         if (enableCookies && client.getPlatformMode() != 3 && !autoConnect) {
-          setCookie("UFTP.user", version);
-          setCookie("UFTP.server", statusText);
-          setCookie("UFTP.port", "" + buildNumber);
+          setCookie("UFTP.user", userName);
+          setCookie("UFTP.server", serverHost);
+          setCookie("UFTP.port", "" + serverPort);
         }
 
-        started = dialog.isPassive();
+        passiveMode = dialog.isPassive();
         connect = dialog.isConfirmed();
         dialog.dispose();
       }
 
       // An empty user, an empty host or port 0 shows an error and does not connect.
       if (connect) {
-        if (version.compareTo("") == 0)
+        if (userName.compareTo("") == 0)
           MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERUSER"), true);
-        else if (statusText.compareTo("") == 0)
+        else if (serverHost.compareTo("") == 0)
           MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERHOST"), true);
-        else if (buildNumber == 0)
+        else if (serverPort == 0)
           MessageBox.show(findFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
         else {
           client.initTempPaths();
@@ -1448,32 +1448,32 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           // only when decryptKey is non-empty; user and password always are.
           if (encryptedCredentials && !credentialsDecrypted) {
             if (!decryptKey.equals(""))
-              statusText = AppletBase.unscrambleOrPlain(statusText, decryptKey);
+              serverHost = AppletBase.unscrambleOrPlain(serverHost, decryptKey);
 
-            version = AppletBase.unscrambleOrPlain(version, decryptKey);
-            lastError = AppletBase.unscrambleOrPlain(lastError, decryptKey);
+            userName = AppletBase.unscrambleOrPlain(userName, decryptKey);
+            password = AppletBase.unscrambleOrPlain(password, decryptKey);
             credentialsDecrypted = true;
           }
 
-          if (statusText.startsWith("ftp://"))
-            statusText = statusText.substring(6, statusText.length());
+          if (serverHost.startsWith("ftp://"))
+            serverHost = serverHost.substring(6, serverHost.length());
 
-          if (statusText.indexOf("/") != -1) {
-            String host = statusText.substring(statusText.indexOf("/"), statusText.length());
+          if (serverHost.indexOf("/") != -1) {
+            String host = serverHost.substring(serverHost.indexOf("/"), serverHost.length());
             client.setDoSomething(host);
-            statusText = statusText.substring(0, statusText.indexOf("/"));
+            serverHost = serverHost.substring(0, serverHost.indexOf("/"));
           }
 
-          client.setHost(statusText);
-          client.setPort(buildNumber);
-          client.setPassive(started);
+          client.setHost(serverHost);
+          client.setPort(serverPort);
+          client.setPassive(passiveMode);
 
           // With a plain FTP proxy and no SOCKS, the login becomes "user@host" and the socket goes
           // to the proxy. This must follow the host split above so the suffix is the bare host.
           // Passive mode is forced off, and an unparsable proxy port falls back to 21.
-          String login = version;
+          String login = userName;
           if (ftpProxyEnabled && !socksEnabled) {
-             login = version + "@" + statusText;
+             login = userName + "@" + serverHost;
              client.setHost(ftpProxyHost);
 
              try {
@@ -1486,7 +1486,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           }
           // The connection runs asynchronously; its progress and completion arrive in update()
           // through this observer.
-          connectionHandle = client.connectAsync(login, lastError);
+          connectionHandle = client.connectAsync(login, password);
           connectionHandle.addObserver(this);
         }
       }
@@ -1635,7 +1635,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         if (!displayHost.equals(""))
           hostId = displayHost;
         else
-          hostId = statusText;
+          hostId = serverHost;
 
         if (!client.getStartDir().equals(""))
           path = hostId + client.getCurrentRemoteDir(false) + client.getRemoteSeparator() + client.getStartDir();
@@ -1778,8 +1778,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         remoteTitleLabel.setText(displayHost);
         remoteBrowser.setLabel(displayHost);
       } else {
-        remoteTitleLabel.setText(statusText);
-        remoteBrowser.setLabel(statusText);
+        remoteTitleLabel.setText(serverHost);
+        remoteBrowser.setLabel(serverHost);
       }
     }
 

@@ -61,9 +61,9 @@ public class UnlimitedFTPLiteTest {
     // The local root "/" comes first and is not shown.
     assertFalse(((FileListPanel) a.localBrowser).getItem(0).isVisible());
     // A bad PORT (and no cookie from a host without page script) gives 21; PASSIVE and binary default.
-    assertEquals(21, a.buildNumber);
-    assertEquals("", a.statusText);
-    assertTrue(a.started);
+    assertEquals(21, a.serverPort);
+    assertEquals("", a.serverHost);
+    assertTrue(a.passiveMode);
     assertTrue(a.binaryCheckbox.getState());
     assertEquals(UnlimitedFTPLite.MODE_BINARY, a.getStatus());
     assertFalse(a.putButton.isEnabled());
@@ -112,8 +112,8 @@ public class UnlimitedFTPLiteTest {
     assertTrue(h.dialogs.toString(), h.dialogs.get(0).contains("Login failed."));
     assertFalse(a.client.isConnected());
 
-    a.buildNumber = TestFtpServer.freePort();
-    a.lastError = "pass";
+    a.serverPort = TestFtpServer.freePort();
+    a.password = "pass";
     h.answer("OK");
     a.connect();
     LiteHarness.waitFor("message", () -> h.dialogs.size() == 2);
@@ -351,7 +351,7 @@ public class UnlimitedFTPLiteTest {
     h.params.put("SERVER", "far.invalid");
     a = h.connected();
     assertTrue(h.log(), h.log().contains("230 User logged in"));
-    assertEquals("user", a.version);
+    assertEquals("user", a.userName);
   }
 
   @Test

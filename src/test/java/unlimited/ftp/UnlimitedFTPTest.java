@@ -465,6 +465,6 @@ public class UnlimitedFTPTest {
     start("AUTOCONNECT=true", "encrypt=true", "ek=k3y", "SERVER=" + AppletBase.decodeWithKey("127.0.0.1", "k3y"),
         "USER=" + AppletBase.decodeWithKey("user", "k3y"), "PASS=" + AppletBase.decodeWithKey("pass", "k3y"));
     assertTrue(host.isConnected());
-    assertEquals("user", ftp.version);
+    assertEquals("user", ftp.userName);
   }
 }
