@@ -131,7 +131,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     boolean showDeleteQueueItemButton = true;
 
     /**
-     * Replaced at the start of each queue run and filled by downloadAndWait().
+     * Replaced at the start of each queue run and filled by uploadAndWait().
      */
     Vector transferredItems = new Vector();
 
@@ -3504,7 +3504,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
      * reports done. Interrupts and other exceptions from wait() are swallowed, and the results are
      * read in either case.
      */
-    public synchronized void downloadAndWait(String filePath) {
+    public synchronized void uploadAndWait(String filePath) {
         Vector items = new Vector();
         items.addElement(filePath);
         client.startUpload(items,false);
@@ -3522,10 +3522,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     /**
-     * Same wait/notify handshake as downloadAndWait(), but its results are not collected into
+     * Same wait/notify handshake as uploadAndWait(), but its results are not collected into
      * transferredItems.
      */
-    public synchronized void uploadAndWait(String filePath) {
+    public synchronized void downloadAndWait(String filePath) {
         Vector items = new Vector();
         items.addElement(filePath);
         client.startDownload(items,false);
@@ -3542,8 +3542,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             if (transferTask.isAborted() && queueWorker != null) {
                 queueWorker.setActive(true);
             }
-            // A finished task (isCancelled) wakes a worker blocked in downloadAndWait() or
-            // uploadAndWait(). notifyAll() requires this object's monitor, hence the synchronized block.
+            // A finished task (isCancelled) wakes a worker blocked in uploadAndWait() or
+            // downloadAndWait(). notifyAll() requires this object's monitor, hence the synchronized block.
             if (transferTask.isCancelled()) {
                 synchronized(this) {
                     notifyAll();
@@ -3837,7 +3837,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             owner.client.changeRemoteDir(remoteQueueDir);
                             owner.client.changeLocalDirectory(localQueueDir);
                             owner.client.changeDirectory(remoteQueueDir);
-                            owner.downloadAndWait(localQueuePath); 
+                            owner.uploadAndWait(localQueuePath); 
                         }
                         else {
                             String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.client.getPathSeparator()));
@@ -3845,7 +3845,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             owner.client.changeLocalDirectory(localQueueDir);
                             owner.client.changeDirectory(remoteQueueDir);
                             owner.client.makeDirs(localQueueDir);
-                            owner.uploadAndWait(remoteQueuePath);
+                            owner.downloadAndWait(remoteQueuePath);
                         }
                         fireChanged();
                     } 
@@ -3875,7 +3875,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 if (!resultsUrl.equals("")) {
                     // Results are sent as one form field: "f=" followed by each transferred item
                     // and a "|". Two items "a.txt" and "b.txt" give "f=a.txt|b.txt|". Only items
-                    // collected by downloadAndWait() appear here.
+                    // collected by uploadAndWait() appear here.
                     String results = "f=";
                     for (int i = 0; i < owner.transferredItems.size(); i++) {
                         results = results + owner.transferredItems.elementAt(i).toString() + "|";
@@ -3901,7 +3901,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 owner.client.changeRemoteDir(remoteQueueDir);
                 owner.client.changeLocalDirectory(localQueueDir);
                 owner.client.changeDirectory(remoteQueueDir);
-                owner.downloadAndWait(localPath); 
+                owner.uploadAndWait(localPath); 
             }
             else {
                 String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.client.getPathSeparator()));
@@ -3909,7 +3909,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 owner.client.changeLocalDirectory(localQueueDir);
                 owner.client.changeDirectory(remoteQueueDir);
                 owner.client.makeDirs(localQueueDir);
-                owner.uploadAndWait(remotePath);
+                owner.downloadAndWait(remotePath);
             }
         }       
     } 
