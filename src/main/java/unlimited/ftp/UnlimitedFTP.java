@@ -343,17 +343,17 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
 
         if (getParamOrDefault("showLocalList", "true").equalsIgnoreCase("true")) {
-            showRemoteTree = true;
+            showLocalList = true;
         }
         else {
-            showRemoteTree = false;
+            showLocalList = false;
         }
 
         if (getParamOrDefault("showRemoteList", "true").equalsIgnoreCase("true")) {
-            showLocalTree = true;
+            showRemoteList = true;
         }
         else {
-            showLocalTree = false;
+            showRemoteList = false;
         }
         if (getParamOrDefault("doubleClickTransfer", "true").equalsIgnoreCase("true")) {
             doubleClickTransfer = true;
@@ -833,7 +833,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             button.addMouseMotionListener(this);
         }
         Panel progressInfo = new Panel(new GridLayout(1,2));
-        if (showRemoteTree) {
+        if (showLocalList) {
             if (showLocalAddressBar) {
                 progressInfo.add(localTitleLabel);
             }
@@ -841,7 +841,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 progressInfo.add(new Label());
             }
         } 
-        if (showLocalTree) {
+        if (showRemoteList) {
             if (showRemoteAddressBar) {
                 progressInfo.add(remoteTitleLabel);
             }
@@ -1049,10 +1049,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         if (showRemoteOptions.compareTo("false") != 0) {
             remotePanel.add(remoteButtonsPanel, BorderLayout.EAST);
         }
-        if (showRemoteTree) {
+        if (showLocalList) {
             localPanel.add(localTopPanel, BorderLayout.NORTH);     
         }
-        if (showLocalTree) {
+        if (showRemoteList) {
             remotePanel.add(remoteTopPanel, BorderLayout.NORTH);
         }
         GridBagConstraints gbc3 = new GridBagConstraints();
@@ -1062,14 +1062,14 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         gbc3.gridx = 0;
         gbc3.gridy = 0;
 
-        if (showRemoteTree) {     
+        if (showLocalList) {     
             tabPanel.add(localPanel);
         }
         gbc3.fill = GridBagConstraints.BOTH;
         gbc3.weightx = 0.5;
         gbc3.gridx = 1;
         gbc3.gridy = 0;
-        if (showLocalTree) {
+        if (showRemoteList) {
             tabPanel.add(remotePanel);
         }
         Panel asciiBinPanel = new Panel();
@@ -2965,7 +2965,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     
     public boolean canDragDrop() {
         // Drag and drop needs both lists visible as well as the enableDragDrop parameter.
-        return showRemoteTree && showLocalTree && enableDragDrop;
+        return showLocalList && showRemoteList && enableDragDrop;
     }
 
     public void applySyncPriority() {

@@ -130,8 +130,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public boolean showDisconnectButton = true;
     public boolean showSyncButton = true;
     public boolean showAboutButton = true;
-    public boolean showRemoteTree = true;
-    public boolean showLocalTree = true;
+    public boolean showLocalList = true;
+    public boolean showRemoteList = true;
     public boolean showLocalAddressBar = true;
     public boolean showRemoteAddressBar = true;
     public boolean showFileInfoBar = false;
@@ -571,16 +571,16 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       Container remoteLabelPanel = new Panel(new BorderLayout());
       remoteLabelPanel.add(remoteTitleLabel, BorderLayout.CENTER);
 
-      // showRemoteTree gates the local header and path panel, and showLocalTree gates the remote
+      // showLocalList gates the local header and path panel, and showRemoteList gates the remote
       // ones. A hidden address bar gets an empty Label so the two-column grid keeps its alignment.
-      if (showRemoteTree) {
+      if (showLocalList) {
         if (showLocalAddressBar)
           labelRow.add(localTitleLabel);
         else
           labelRow.add(new Label());
       }
 
-      if (showLocalTree) {
+      if (showRemoteList) {
         if (showRemoteAddressBar)
           labelRow.add(remoteLabelPanel);
         else
@@ -597,10 +597,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       topPanel.add(centerStatusPanel, BorderLayout.CENTER);
 
-      if (showRemoteTree)
+      if (showLocalList)
         headerRow.add(localPathPanel);
 
-      if (showLocalTree)
+      if (showRemoteList)
         headerRow.add(remotePathPanel);
 
       localButtonGrid.add(localDeleteButton);
