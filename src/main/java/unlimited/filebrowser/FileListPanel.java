@@ -96,7 +96,7 @@ public class FileListPanel extends Panel implements
   boolean deleteEnabled = false;
   boolean localAccess = false;
   boolean chmodEnabled = false;
-  boolean remote = false;
+  boolean localList = false;
   boolean detailedView = false;
   boolean deleteAllowed = true;
   boolean renameAllowed = true;
@@ -176,8 +176,8 @@ public class FileListPanel extends Panel implements
 	this.localAccess = localAccess;
   }
 
-  public void setRemote(boolean remote) {
-	this.remote = remote;
+  public void setLocalList(boolean localList) {
+	this.localList = localList;
   }
 
   public void setChmodEnabled(boolean chmodEnabled) {
@@ -630,10 +630,10 @@ public class FileListPanel extends Panel implements
 	    || entries.elementAt(i).toString().indexOf("\\") != -1)) {
 	  i++;
 	} //now points to first element that's not a special entry or folder
-	// With no plain file, the last entry is used, or entry 0 when remote with local access and the
+	// With no plain file, the last entry is used, or entry 0 when the local list with local access and the
 	// last entry is a drive.
 	if (i == entries.size()) {
-	  if (remote && localAccess && (entries.elementAt(entries.size() - 1).toString().startsWith("??"))) {
+	  if (localList && localAccess && (entries.elementAt(entries.size() - 1).toString().startsWith("??"))) {
 		i = 0;
 	  } else
 		i--;
@@ -665,7 +665,7 @@ public class FileListPanel extends Panel implements
 	  i++;
 	} //now points to first element that's not a special entry
 	if (i == entries.size()) {
-	  if (remote && localAccess && (entries.elementAt(entries.size() - 1).toString().startsWith("??"))) {
+	  if (localList && localAccess && (entries.elementAt(entries.size() - 1).toString().startsWith("??"))) {
 		i = 0;
 	  } else
 		i--;
@@ -1011,7 +1011,7 @@ public class FileListPanel extends Panel implements
 	  folderSelected = getEntryName(selectedIndex).endsWith("/") || getEntryName(selectedIndex).endsWith("\\");
 	}
 	if (selectedIndex == -1 ||
-	    (localAccess && remote &&
+	    (localAccess && localList &&
 	    (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2)
 	    )) {
 	  return; //no item selected or special folder under local access
@@ -1029,9 +1029,9 @@ public class FileListPanel extends Panel implements
 	
 	// The ".." parent entry offers no transfer, rename, delete or properties actions.
 	if (!file.endsWith(".." + separator)) {
-	  // remote decides whether the entry is offered for upload or download; uploadAllowed gates
+	  // localList decides whether the entry is offered for upload or download; uploadAllowed gates
 	  // both.
-	  if (remote && uploadAllowed) {
+	  if (localList && uploadAllowed) {
 
 		MenuItem upload;
 		upload = new MenuItem(strings.getProperty("POPUP.UPLOAD"));
@@ -1081,7 +1081,7 @@ public class FileListPanel extends Panel implements
 		openItem.setActionCommand("EXPLORE");
 		openItem.addActionListener(this);
 		menu.add(openItem);
-		if (remote && localAccess) {
+		if (localList && localAccess) {
 		  openItem = new MenuItem(strings.getProperty("POPUP.WINDOWSEXPLORER"));
 		  openItem.setActionCommand("WINDOWSEXPLORE");
 		  openItem.addActionListener(this);
@@ -1137,13 +1137,13 @@ public class FileListPanel extends Panel implements
 	  // CUSTOMLF, others CUSTOMRD and CUSTOMRF.
 	  String cmdRemote = "CUSTOMLD";
 
-	  if (remote)
+	  if (localList)
 		cmdRemote = "CUSTOMLD";
 	  else
 		cmdRemote = "CUSTOMRD";
 
 	  String cmdRemoteFile = "CUSTOMLF";
-	  if (remote) {
+	  if (localList) {
 		cmdRemoteFile = "CUSTOMLF";
 	  } else {
 		cmdRemoteFile = "CUSTOMRF";
@@ -1223,13 +1223,13 @@ public class FileListPanel extends Panel implements
 	  sortMenu.add(item2);
 	  menu.add(sortMenu);
 	}
-	if (!remote && showHidden){
+	if (!localList && showHidden){
 	  MenuItem showHidden = new MenuItem(strings.getProperty("POPUP.SHOWHIDDEN"));
 	  showHidden.setActionCommand("SHOWHIDDEN");
 	  showHidden.addActionListener(this);
 	  menu.add(showHidden);
 	}
-	if (!remote && siteAllowed) {
+	if (!localList && siteAllowed) {
 	  MenuItem siteItem = new MenuItem(strings.getProperty("POPUP.SITE"));
 	  siteItem.setActionCommand("SITE");
 	  siteItem.addActionListener(this);

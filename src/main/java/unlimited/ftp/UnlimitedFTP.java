@@ -3066,7 +3066,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             ((FileListPanel)localBrowser).setDragEnabled(enableRightClick);
             ((FileListPanel)localBrowser).setDeleteEnabled(enableKeyboardShortcuts);
             ((FileListPanel)localBrowser).setDetailed(false);
-            ((FileListPanel)localBrowser).setRemote(true);
+            ((FileListPanel)localBrowser).setLocalList(true);
             ((FileListPanel)localBrowser).setStrings(messages);
             if (client.isMacVendorJvm()) {
                 localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
@@ -3106,7 +3106,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             remoteListArea.addComponent((Component) remoteBrowser);
             ((FileListPanel)remoteBrowser).setScrollArea(remoteListArea);
             ((FileListPanel)remoteBrowser).setDetailed(true);
-            ((FileListPanel)remoteBrowser).setRemote(false);
+            ((FileListPanel)remoteBrowser).setLocalList(false);
             ((FileListPanel)remoteBrowser).setDetailed(sendOnly);
             ((FileListPanel)remoteBrowser).setStrings(messages);
             

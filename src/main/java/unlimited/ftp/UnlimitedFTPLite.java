@@ -852,7 +852,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) localBrowser).setDragEnabled(false);
       ((FileListPanel) localBrowser).setDeleteEnabled(false);
       ((FileListPanel) localBrowser).setChmodEnabled(false);
-      ((FileListPanel) localBrowser).setRemote(true);
+      ((FileListPanel) localBrowser).setLocalList(true);
       ((FileListPanel) localBrowser).setStrings(messages);
 
       if (client.isMacVendorJvm())
@@ -880,7 +880,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       remoteScroll.addComponent((Component) remoteBrowser);
       ((FileListPanel) remoteBrowser).setScrollArea(remoteScroll);
       ((FileListPanel) remoteBrowser).setChmodEnabled(true);
-      ((FileListPanel) remoteBrowser).setRemote(false);
+      ((FileListPanel) remoteBrowser).setLocalList(false);
       ((FileListPanel) remoteBrowser).setDetailed(false);
       ((FileListPanel) remoteBrowser).setStrings(messages);
 
