@@ -3976,8 +3976,8 @@ public class FtpClient {
         boolean succeeded;
         int fileCount = 0;
         int filesDone = 0;
-        long bytesSent = 0; // total size of the files to send
-        long totalBytes = 0; // bytes sent so far
+        long totalSize = 0; // total size of the files to send
+        long sentBytes = 0; // bytes sent so far
         long previousBytes = 0;
         long startTime = 0;
         long resumedBytes = 0;
@@ -3985,7 +3985,7 @@ public class FtpClient {
 
 
         public long getStart() {
-            return bytesSent;
+            return totalSize;
         }
 
 
@@ -3995,7 +3995,7 @@ public class FtpClient {
 
 
         public long getEnd() {
-            return totalBytes;
+            return sentBytes;
         }
 
 
@@ -4043,8 +4043,8 @@ public class FtpClient {
          * to 0.
          */
         public int getCount() {
-            return (int) Math.round((double) totalBytes /
-                    bytesSent * 100.0d);
+            return (int) Math.round((double) sentBytes /
+                    totalSize * 100.0d);
         }
 
 
@@ -4065,7 +4065,7 @@ public class FtpClient {
          * in 10 s gives 200.
          */
         public double getScale() {
-            return (totalBytes - resumedBytes) / 1024d / (((double) new Date().getTime() - startTime) / 1000d);
+            return (sentBytes - resumedBytes) / 1024d / (((double) new Date().getTime() - startTime) / 1000d);
         }
 
 
@@ -4114,11 +4114,11 @@ public class FtpClient {
 
 
         /**
-         * totalBytes is the bytes of finished files plus the current file's progress.
+         * sentBytes is the bytes of finished files plus the current file's progress.
          */
         public void notifyProgress() {
             if (worker != null) {
-                totalBytes = previousBytes + worker.getDoneBytes();
+                sentBytes = previousBytes + worker.getDoneBytes();
             }
             setChanged();
             notifyObservers();
@@ -4161,7 +4161,7 @@ public class FtpClient {
                 failed = true;
             }
             fileCount = files.size();
-            bytesSent = totalSizeOfFiles(files);
+            totalSize = totalSizeOfFiles(files);
             startTime = new Date().getTime();
             int max = this$0.maxFiles;
             // maxFiles -1 means no limit.
@@ -4318,7 +4318,7 @@ public class FtpClient {
                 failed = true;
             }
             fileCount = files.size();
-            bytesSent = totalSizeOfFiles(files); // size of selected files for progress bar
+            totalSize = totalSizeOfFiles(files); // size of selected files for progress bar
             startTime = new Date().getTime();
             int max = this$0.maxFiles;
             if (max == -1) max = files.size();
