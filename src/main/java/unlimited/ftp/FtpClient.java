@@ -89,7 +89,7 @@ public class FtpClient {
     int sortColumn = SORT_NAME; // remote sorting column
     boolean sortAscending = true; // local sort by asc
     boolean sortColumnAscending = true; // remote sort by asc
-    String doSomething = ""; // remote dir to change to on connect
+    String initialRemoteDir = ""; // remote dir to change to on connect
     boolean dataBusy = false; // currently in a transfer?
     Hashtable extraCache = new Hashtable();
     Hashtable listingCache = new Hashtable();
@@ -3120,8 +3120,8 @@ public class FtpClient {
     }
 
 
-    public void setDoSomething(String remoteAction) {
-        doSomething = remoteAction;
+    public void setInitialRemoteDir(String dir) {
+        initialRemoteDir = dir;
     }
 
 
@@ -3130,8 +3130,8 @@ public class FtpClient {
     }
 
 
-    public String getDoSomething() {
-        return doSomething;
+    public String getInitialRemoteDir() {
+        return initialRemoteDir;
     }
 
 
@@ -5201,22 +5201,22 @@ public class FtpClient {
                         return;
                     }
                 }
-                if (this$0.doSomething.compareTo("") != 0) {
-                    if (!this$0.doSomething.startsWith(this$0.getRemoteSeparator())) {
+                if (this$0.initialRemoteDir.compareTo("") != 0) {
+                    if (!this$0.initialRemoteDir.startsWith(this$0.getRemoteSeparator())) {
                         if (!currentDir.endsWith(this$0.getRemoteSeparator())) {
                             currentDir += this$0.getRemoteSeparator();
                         }
-                        this$0.doSomething = currentDir + this$0.doSomething;
+                        this$0.initialRemoteDir = currentDir + this$0.initialRemoteDir;
                     }
-                    if (this$0.doSomething.endsWith(this$0.getRemoteSeparator())) {
-                        this$0.doSomething = this$0.doSomething.substring(0,
-                                this$0.doSomething.length() - 1);
+                    if (this$0.initialRemoteDir.endsWith(this$0.getRemoteSeparator())) {
+                        this$0.initialRemoteDir = this$0.initialRemoteDir.substring(0,
+                                this$0.initialRemoteDir.length() - 1);
                     }
-                    System.out.println("iremotedir: " + this$0.doSomething);
+                    System.out.println("iremotedir: " + this$0.initialRemoteDir);
                     // If the start folder can't be entered, the browsing limit is lifted as well.
-                    if (!this$0.changeDirectory(this$0.doSomething)) {
+                    if (!this$0.changeDirectory(this$0.initialRemoteDir)) {
                         if (this$0.listener.isClosing()) return;
-                        this$0.doSomething = "";
+                        this$0.initialRemoteDir = "";
                         this$0.browseRoot = "";
                         this$0.limitedBrowsing = false;
                     }

@@ -1280,7 +1280,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             else if (licensed) {
                 onStatus("Licensed.\n");
             }
-            client.setDoSomething(remoteStartDir);
+            client.setInitialRemoteDir(remoteStartDir);
             // With the exclude list inverted, each element of the start directory and of remoteStartDir is added
             // as a file filter. A drive element such as "C:" is added as "C:*" and "c:*" and
             // triggers a drive refresh without a prompt. Example: start directory "C:\work\ftp"
@@ -1826,11 +1826,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             certDialog.show();
         }
         // After any press, if the client holds an error, the user is asked whether
-        // to reconnect. The current remote directory goes to setDoSomething() before connect().
+        // to reconnect. The current remote directory goes to setInitialRemoteDir() before connect().
         if (autoReconnect) {
             if (client.hasErrors()) {
                 if (isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
-                    client.setDoSomething(client.getCurrentRemoteDir(false));
+                    client.setInitialRemoteDir(client.getCurrentRemoteDir(false));
                     connect();
                 }
             }
@@ -2832,15 +2832,15 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
         // Checked after every action. If the client holds an error, autoReconnect
         // reconnects at once; otherwise the client reconnects only if the user agrees. Either way
-        // the current remote directory is kept through setDoSomething().
+        // the current remote directory is kept through setInitialRemoteDir().
         if (client.hasErrors()) {
             if (autoReconnect) {
-                client.setDoSomething(client.getCurrentRemoteDir(false));
+                client.setInitialRemoteDir(client.getCurrentRemoteDir(false));
                 connect();
             }
             else {
                 if (isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"),messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
-                    client.setDoSomething(client.getCurrentRemoteDir(false));
+                    client.setInitialRemoteDir(client.getCurrentRemoteDir(false));
                     connect();
                 }
             }
@@ -3180,7 +3180,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         client.resetConnection();
         // With lockInitialDir set, the token is kept across the disconnect.
         if (!lockInitialDir) {
-        client.setDoSomething("");
+        client.setInitialRemoteDir("");
         }
         remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
         remotePathField.setText("");

@@ -947,7 +947,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         else if (licensed)
           onStatus("Licensed.\n");
 
-        client.setDoSomething(remoteStartDir);
+        client.setInitialRemoteDir(remoteStartDir);
         int startMode = 1;
 
         // LOCALDIR accepts the keywords HOME, DESKTOP, ROOT and MYDOCS; any other non-empty value
@@ -1277,7 +1277,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (client.hasErrors()) {
         if (autoReconnect
             || (!autoReconnect && isConfirmed(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE")))) {
-          client.setDoSomething(client.getCurrentRemoteDir(false));
+          client.setInitialRemoteDir(client.getCurrentRemoteDir(false));
           connect();
         }
       }
@@ -1460,7 +1460,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
           if (serverHost.indexOf("/") != -1) {
             String host = serverHost.substring(serverHost.indexOf("/"), serverHost.length());
-            client.setDoSomething(host);
+            client.setInitialRemoteDir(host);
             serverHost = serverHost.substring(0, serverHost.indexOf("/"));
           }
 
@@ -1501,7 +1501,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       // Clearing the remote dir means the next connect starts from the server's default unless a
       // path is supplied again.
       client.resetConnection();
-      client.setDoSomething("");
+      client.setInitialRemoteDir("");
       remoteTitleLabel.setText(messages.getProperty("LABEL.NOHOST"));
       remotePathField.setText("");
       remoteBrowser.setEntries(new Vector());
