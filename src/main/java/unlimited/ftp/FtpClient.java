@@ -930,10 +930,10 @@ public class FtpClient {
 
 
     // creates the remote directory and all of its parents
-    public boolean changeRemoteDir(String ofReplyToPass) {
+    public boolean changeRemoteDir(String path) {
         // This prefix check is case-sensitive, while changeDirectory and goUpRemote compare
         // browseRoot case-insensitively.
-        if (!ofReplyToPass.startsWith(browseRoot)) {
+        if (!path.startsWith(browseRoot)) {
             listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
             return false;
         }
@@ -942,7 +942,7 @@ public class FtpClient {
                 dataBusy = true;
                 // Each level is built up in turn: "/a/b/c" checks "/a", "/a/b" and then "/a/b/c".
                 // On servers whose separator isn't "/" no leading separator is added.
-                StringTokenizer t = new StringTokenizer(ofReplyToPass, getRemoteSeparator());
+                StringTokenizer t = new StringTokenizer(path, getRemoteSeparator());
                 String dir = "";
                 if (getRemoteSeparator().equals("/")) dir += getRemoteSeparator();
                 String reply = "";
@@ -1590,9 +1590,9 @@ public class FtpClient {
         // deleted directly.
         if (!isMicrosoftJvm() || nomove) {
             if (toDelete.size() == 1 && toDelete.elementAt(0).toString().indexOf("*") != -1) {
-                String determineFileExists = toDelete.elementAt(0).toString();
+                String pattern = toDelete.elementAt(0).toString();
                 try {
-                    toDelete = collectPaths(determineFileExists, null, true);
+                    toDelete = collectPaths(pattern, null, true);
                 } catch (Exception e) {
                     listener.onError(e);
                     return false;
@@ -1612,37 +1612,37 @@ public class FtpClient {
      * limitedBrowsing is set, a ".." segment whenever browseRoot is set, and a leading ".." just
      * goes up one level.
      */
-    public boolean changeDirectory(String ofReplyToPass) {
-        if (ofReplyToPass.trim().startsWith("..")) {
+    public boolean changeDirectory(String path) {
+        if (path.trim().startsWith("..")) {
             return goBack();
         }
         // The last path segment must pass the name filters, so filtered folders can't be entered
         // by name.
-        if (!matchesFilter(ofReplyToPass.substring(ofReplyToPass.lastIndexOf(getRemoteSeparator()) + 1))) return false;
-        if (ofReplyToPass.compareTo("") == 0) {
-            ofReplyToPass = getRemoteSeparator();
+        if (!matchesFilter(path.substring(path.lastIndexOf(getRemoteSeparator()) + 1))) return false;
+        if (path.compareTo("") == 0) {
+            path = getRemoteSeparator();
         }
-        if (ofReplyToPass.startsWith(getRemoteSeparator())) {
-            if (!ofReplyToPass.toLowerCase().startsWith(browseRoot.toLowerCase())) {
+        if (path.startsWith(getRemoteSeparator())) {
+            if (!path.toLowerCase().startsWith(browseRoot.toLowerCase())) {
                 listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
-            if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
-                    (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
+            if ((path.indexOf("..") != -1 && limitedBrowsing) ||
+                    (browseRoot.length() > 0 && hasParentSegment(path))) {
                 listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
         } else if (getRemoteSeparator().equals("/")) {
             // Relative names on "/" servers are made absolute. The root is reported as "", so
             // "docs" at the root becomes "/docs" and in "/pub" becomes "/pub/docs".
-            ofReplyToPass = getCurrentRemoteDir(false) + getRemoteSeparator() +
-                              ofReplyToPass;
-            if (!ofReplyToPass.toLowerCase().startsWith(browseRoot.toLowerCase())) {
+            path = getCurrentRemoteDir(false) + getRemoteSeparator() +
+                              path;
+            if (!path.toLowerCase().startsWith(browseRoot.toLowerCase())) {
                 listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
-            if ((ofReplyToPass.indexOf("..") != -1 && limitedBrowsing) ||
-                    (browseRoot.length() > 0 && hasParentSegment(ofReplyToPass))) {
+            if ((path.indexOf("..") != -1 && limitedBrowsing) ||
+                    (browseRoot.length() > 0 && hasParentSegment(path))) {
                 listener.onStatus("Browsing is limited to " + browseRoot + " and it's sub-directories.\n");
                 return false;
             }
@@ -1650,20 +1650,20 @@ public class FtpClient {
         String curDir = getCurrentRemoteDir(false);
         // Trailing separators are matched before comparing, so "/pub/" and "/pub" count as the
         // same place and no CWD is sent.
-        if (ofReplyToPass.endsWith(getRemoteSeparator())) {
+        if (path.endsWith(getRemoteSeparator())) {
             if (!curDir.endsWith(getRemoteSeparator())) curDir += getRemoteSeparator();
         } else {
             if (curDir.endsWith(getRemoteSeparator())) curDir = curDir.substring(0, curDir.length() - 1);
         }
-        if (curDir.equals(ofReplyToPass)) return true;
+        if (curDir.equals(path)) return true;
         if (isConnected() && !dataBusy) {
             try {
                 dataBusy = true;
-                session.cwd(ofReplyToPass);
+                session.cwd(path);
                 listener.onStatus(session.getLastCommand() + "\n");
                 listener.onStatus(session.getResponse());
                 dataBusy = false;
-                remoteDir = ofReplyToPass;
+                remoteDir = path;
                 return true;
             } catch (Exception e) {
                 String reply = session.getResponse(); // record response
@@ -1675,7 +1675,7 @@ public class FtpClient {
                 // the connection is kept; anything else is taken as a lost connection.
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER) {
                     if (retryOnFail && reconnect(getCurrentRemoteDir(false))) {
-                        return changeDirectory(ofReplyToPass);
+                        return changeDirectory(path);
                     }
                     notifyConnectionLost();
                     hasErrors = true;
@@ -1855,11 +1855,11 @@ public class FtpClient {
     /**
      * includeFolders is false here, so the result holds only files.
      */
-    public Vector expandFileList(Vector sellectedEntries) {
+    public Vector expandFileList(Vector selectedEntries) {
         Vector newList = new Vector();
-        for (int i = 0; i < sellectedEntries.size(); i++) {
+        for (int i = 0; i < selectedEntries.size(); i++) {
             try {
-                newList = appendVector(newList, collectPaths((String) sellectedEntries.elementAt(i),
+                newList = appendVector(newList, collectPaths((String) selectedEntries.elementAt(i),
                         null, false));
             } catch (Exception e) {
                 listener.onError(e);
@@ -1869,37 +1869,37 @@ public class FtpClient {
     }
 
 
-    public long totalSizeOf(Vector sellectedEntries) {
+    public long totalSizeOf(Vector selectedEntries) {
         long size = 0;
-        for (int i = 0; i < sellectedEntries.size(); i++) {
-            size += localTotalSize(sellectedEntries.elementAt(i).toString());
+        for (int i = 0; i < selectedEntries.size(); i++) {
+            size += localTotalSize(selectedEntries.elementAt(i).toString());
         }
         return size;
     }
 
 
-    public long remoteTotalSize(Vector sellectedEntries) {
+    public long remoteTotalSize(Vector selectedEntries) {
         long size = 0;
-        for (int i = 0; i < sellectedEntries.size(); i++) {
-            size += remoteFileSize(sellectedEntries.elementAt(i).toString());
+        for (int i = 0; i < selectedEntries.size(); i++) {
+            size += remoteFileSize(selectedEntries.elementAt(i).toString());
         }
         return size;
     }
 
 
-    public int countItems(Vector sellectedEntries) {
-        return countEntriesUpTo(sellectedEntries, null, Integer.MAX_VALUE);
+    public int countItems(Vector selectedEntries) {
+        return countEntriesUpTo(selectedEntries, null, Integer.MAX_VALUE);
     }
 
 
-    public int countEntriesUpTo(Vector sellectedEntries, OptionState cb,
+    public int countEntriesUpTo(Vector selectedEntries, OptionState cb,
                                 int maxAllowed) {
         int count = 0;
         int i = 0;
         // The limit is checked before each entry is added, so the result can overshoot: with a
         // limit of 100, entries of 80 and 50 give 130.
-        while (i < sellectedEntries.size() && count <= maxAllowed) {
-            count += countEntriesIn(sellectedEntries.elementAt(i).toString(),
+        while (i < selectedEntries.size() && count <= maxAllowed) {
+            count += countEntriesIn(selectedEntries.elementAt(i).toString(),
                                     cb);
             i++;
         }
@@ -2496,44 +2496,44 @@ public class FtpClient {
      * Resolves relative paths against the current directory and accepts only existing folders that
      * pass the name filters. Network paths skip the filter check.
      */
-    public boolean changeLocalDirectory(String ofReplyToPass) {
-        if (ofReplyToPass.trim().equals("..")) {
+    public boolean changeLocalDirectory(String path) {
+        if (path.trim().equals("..")) {
             goUpLocal();
             return true;
-        } else if (ofReplyToPass.trim().equals(".")) return true;
+        } else if (path.trim().equals(".")) return true;
         // A folder inside NetHood (not NetHood itself) is a shortcut; its target.lnk is followed
         // to the real location.
-        if (ofReplyToPass.toLowerCase().indexOf("nethood") != -1 && !ofReplyToPass.toLowerCase().endsWith("nethood")) {
-            ofReplyToPass = ShortcutResolver.getShortcutTarget(ofReplyToPass + "\\target.lnk");
+        if (path.toLowerCase().indexOf("nethood") != -1 && !path.toLowerCase().endsWith("nethood")) {
+            path = ShortcutResolver.getShortcutTarget(path + "\\target.lnk");
         }
-        boolean isOnNetwork = ofReplyToPass.startsWith("\\\\");
+        boolean isOnNetwork = path.startsWith("\\\\");
         // build full path
         if (usesBackslashPaths() && !isOnNetwork &&
-                ofReplyToPass.indexOf(":") == -1 && !ofReplyToPass.equals("\\") ||
-                !usesBackslashPaths() && !ofReplyToPass.startsWith(getPathSeparator())) {
+                path.indexOf(":") == -1 && !path.equals("\\") ||
+                !usesBackslashPaths() && !path.startsWith(getPathSeparator())) {
             String curDir = getCurrentAbsolutePath();
             if (!curDir.endsWith(getPathSeparator())) curDir += getPathSeparator();
-            ofReplyToPass = curDir + ofReplyToPass;
+            path = curDir + path;
         }
-        if (ofReplyToPass.indexOf(getPathSeparator()) == -1) return false;
+        if (path.indexOf(getPathSeparator()) == -1) return false;
         // A leading backslash is dropped so that list rows such as "\C:\" become "C:\". A bare "\"
         // stays, since it is the drive list.
-        if (usesBackslashPaths() && !isOnNetwork && ofReplyToPass.startsWith("\\") &&
-                ofReplyToPass.length() != 1) {
-            ofReplyToPass = ofReplyToPass.substring(1, ofReplyToPass.length());
+        if (usesBackslashPaths() && !isOnNetwork && path.startsWith("\\") &&
+                path.length() != 1) {
+            path = path.substring(1, path.length());
         }
-        if (ofReplyToPass.endsWith(getPathSeparator())) ofReplyToPass = ofReplyToPass.substring(0,
-                ofReplyToPass.length() - 1);
+        if (path.endsWith(getPathSeparator())) path = path.substring(0,
+                path.length() - 1);
         // After the trailing separator is removed, a bare drive such as "C:" gets it back as
         // "C:\".
-        if (ofReplyToPass.lastIndexOf(getPathSeparator()) == -1) {
-            ofReplyToPass += getPathSeparator();
+        if (path.lastIndexOf(getPathSeparator()) == -1) {
+            path += getPathSeparator();
         }
-        File f = new File(ofReplyToPass);
+        File f = new File(path);
         String file = f.getName();
-        if (file.length() == 0) file = ofReplyToPass;
+        if (file.length() == 0) file = path;
         if (f.isDirectory() && (matchesFilter(file) || isOnNetwork)) {
-            String newCurrent = ofReplyToPass.substring(0, ofReplyToPass.lastIndexOf(getPathSeparator()));
+            String newCurrent = path.substring(0, path.lastIndexOf(getPathSeparator()));
             if (usesBackslashPaths() && newCurrent.startsWith("\\") && newCurrent.length() != 1) {
                 newCurrent = newCurrent.substring(1, newCurrent.length());
             }
