@@ -173,7 +173,7 @@ public class FtpClient {
     private int fileLimit = 2;
     private boolean useDataFlag = false; // verify file size after a transfer
     boolean notifyOnDone = true; // refresh when upload is complete
-    private boolean sendOnly;
+    private boolean httpResume;
     private long pauseMillis = 0L;
     FileForker fileForker = null; // platform aware file forker for MacBinary
     static Class fileClass;
@@ -1123,7 +1123,7 @@ public class FtpClient {
         session.setPassive(passive);
         ((ServiceSession) session).setPs(isUsingDataFlag());
         ((ServiceSession) session).setCompressed(isKeepDates());
-        ((ServiceSession) session).setResumeAllowed(isSendOnly());
+        ((ServiceSession) session).setResumeAllowed(isHttpResume());
         listener.onStatus("Service forwarding agent: " + getRemoteDirText() + "\n");
     }
 
@@ -3909,13 +3909,13 @@ public class FtpClient {
     }
 
 
-    public boolean isSendOnly() {
-        return sendOnly;
+    public boolean isHttpResume() {
+        return httpResume;
     }
 
 
-    public void setSendOnly(boolean sendOnly) {
-        this.sendOnly = sendOnly;
+    public void setHttpResume(boolean httpResume) {
+        this.httpResume = httpResume;
     }
 
 

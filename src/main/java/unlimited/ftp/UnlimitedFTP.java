@@ -426,10 +426,10 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             enableRightClick = false;
         }
         if (getParamOrDefault("showsizeanddate", "false").equalsIgnoreCase("true")) {
-            sendOnly = true;
+            showSizeAndDate = true;
         }
         else {
-            sendOnly = false;
+            showSizeAndDate = false;
         }
         showSizeInKB = new Boolean(getParamOrDefault("showSizeInKB", "true")).booleanValue();
         showStatusBar = new Boolean(getParamOrDefault("showStatusBar", "false")).booleanValue();
@@ -470,7 +470,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
         client.setVerify(new Boolean(getParamOrDefault("removeSpaces", "false")).booleanValue());
         
-        client.setSendOnly(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
+        client.setHttpResume(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
 
         
         client.setDebug(debugMode);
@@ -1255,7 +1255,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
             client.setTransferMode(serfoMode);
             client.setRemoteDirText(serfoLocation);
-            client.setSkipHidden(!sendOnly);
+            client.setSkipHidden(!showSizeAndDate);
             // platformMode is the one the Lite's init() worked out and keeps in the client.
             client.setPlatformMode(client.getPlatformMode());
             System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
@@ -3074,7 +3074,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             else {
                 localBrowser.setLabel(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            ((FileListPanel)localBrowser).setDetailed(sendOnly);
+            ((FileListPanel)localBrowser).setDetailed(showSizeAndDate);
 
             // Only the label, the text before the first "|", goes into the list's menu.
             // actionPerformed looks up the rest of the option by that label.
@@ -3107,7 +3107,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             ((FileListPanel)remoteBrowser).setScrollArea(remoteListArea);
             ((FileListPanel)remoteBrowser).setDetailed(true);
             ((FileListPanel)remoteBrowser).setLocalList(false);
-            ((FileListPanel)remoteBrowser).setDetailed(sendOnly);
+            ((FileListPanel)remoteBrowser).setDetailed(showSizeAndDate);
             ((FileListPanel)remoteBrowser).setStrings(messages);
             
             for (int i = 0; i < customFileOptions.size(); i++) {

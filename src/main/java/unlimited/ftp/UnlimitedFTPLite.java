@@ -167,7 +167,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     Label statusLabel = new Label("Disconnected.");
     Choice driveChoice;
     boolean classicFileList = false;
-    boolean sendOnly = false;
+    boolean showSizeAndDate = false;
 
     FileBrowser localBrowser;
     Panel localTreePanel = null;
@@ -922,8 +922,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
         }
 
-        // Tracking is on unless sendOnly is set.
-        client.setSendOnly(!sendOnly);
+        // HTTP resume is on unless showSizeAndDate is set.
+        client.setHttpResume(!showSizeAndDate);
         System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
         System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
         onStatus(fullAppName + "\n");

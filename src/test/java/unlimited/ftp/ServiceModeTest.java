@@ -44,7 +44,7 @@ public class ServiceModeTest {
     client.setTransferMode(FtpClient.MODE_SERVICE);
     client.setRemoteDirText("http://127.0.0.1:" + gateway.getAddress().getPort() + "/gateway");
     client.setKeepDates(false);
-    client.setSendOnly(true);
+    client.setHttpResume(true);
     connect();
   }
 
@@ -108,7 +108,7 @@ public class ServiceModeTest {
     // the engine's own defaults: gzip bodies, and no resume, so the gateway keeps the upload until MOVE
     client.resetConnection();
     client.setKeepDates(true);
-    client.setSendOnly(false);
+    client.setHttpResume(false);
     connect();
     file("data.bin").delete();
     upload(client, listener, bin);
