@@ -1281,8 +1281,7 @@ public class FileListPanel extends Panel implements
 	else if (evt.getSource() == dateHeader) {
 	  fireAction(new ActionEvent(this, evt.getID(), "DATE"));
 	}
-	// 4 = right mouse button
-	else if (dragEnabled && evt.getModifiers() == 4) {
+	else if (dragEnabled && evt.getModifiers() == InputEvent.BUTTON3_MASK) {
 	  FileItem item = (FileItem) evt.getSource();
 	  final MouseEvent fEvent = evt;
 	  if (!item.isSelected()) {
@@ -1310,14 +1309,13 @@ public class FileListPanel extends Panel implements
   }
 
   public void mouseReleased(MouseEvent evt) {
-	// 4 = right mouse button
-	if (dragging && dropAccepted && evt.getModifiers() != 4) {
+	if (dragging && dropAccepted && evt.getModifiers() != InputEvent.BUTTON3_MASK) {
 	  setDropPoint(toScreenPoint(evt));
 	  dragging = false;
 	  rangeSelect = false;
 	  toggleSelect = false;
 	  fireAction(new ActionEvent(this, evt.getID(), "DROP"));
-	} else if (evt.getModifiers() != 4) {
+	} else if (evt.getModifiers() != InputEvent.BUTTON3_MASK) {
 	  dragging = false;
 	}
   }
@@ -1349,7 +1347,7 @@ public class FileListPanel extends Panel implements
   public void mouseDragged(MouseEvent evt) {
 
 	//don't drag on right mouse button
-	if (evt.getModifiers() == 4) {
+	if (evt.getModifiers() == InputEvent.BUTTON3_MASK) {
 	  return;
 	}
 	// The first drag event only starts the drag. Later ones are forwarded once more than 50 ms

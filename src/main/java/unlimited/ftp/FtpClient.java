@@ -1781,8 +1781,6 @@ public class FtpClient {
             return 0;
         }
         if (sizeCache.containsKey(filename)) return ((Long) sizeCache.get(filename)).longValue();
-        // 47 is the character code of '/', so both lines split at the last slash.
-        String file = filename.substring(filename.lastIndexOf(47) + 1, filename.length());
         String path = filename.substring(0, filename.lastIndexOf("/"));
         if (!ensureRemoteDir(path)) return -1;
         // The listing is fetched by changing into the parent and back. listRemoteDirectory fills
@@ -1909,7 +1907,6 @@ public class FtpClient {
 
     Date remoteModifiedDate(String filename) {
         if (dateCache.containsKey(filename)) return (Date) dateCache.get(filename);
-        String file = filename.substring(filename.lastIndexOf(47) + 1, filename.length());
         String path = filename.substring(0, filename.lastIndexOf("/"));
         if (!ensureRemoteDir(path)) return null;
         if (!listingCache.containsKey(path)) {

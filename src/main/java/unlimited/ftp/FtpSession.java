@@ -81,11 +81,11 @@ public class FtpSession extends FtpClient {
     public boolean renameRemote(String from, String to) {
         // The browse-root check runs on the raw paths, before any mode-2 stripping, and both paths
         // must pass.
-        if (serverType != 2 && (!from.startsWith(browseRoot) || !to.startsWith(browseRoot))) {
+        if (serverType != SERVER_MVS && (!from.startsWith(browseRoot) || !to.startsWith(browseRoot))) {
             listener.onStatus(listener.getSettings().getProperty("MESSAGE.BROWSING.LIMIT") + " " + browseRoot + "\n");
             return false;
         }
-        if (serverType == 2) {
+        if (serverType == SERVER_MVS) {
             // Keeps the text from two characters after the last single quote, for example "ab'
             // f.txt" becomes "f.txt". With no quote present the index is -1 + 2 = 1, so only the
             // first character is dropped.
@@ -224,7 +224,7 @@ public class FtpSession extends FtpClient {
     }
 
     public Vector getListing() {
-        if (serverType == 2) {
+        if (serverType == SERVER_MVS) {
             return getQuotedListing();
         }
         return getPlainListing();
@@ -430,7 +430,7 @@ public class FtpSession extends FtpClient {
      * deleted through this method, then the session moves to the parent and removes the directory.
      */
     private void deleteEntry(OptionState task, String path) throws Exception {
-        if (serverType == 2) {
+        if (serverType == SERVER_MVS) {
             path = path.substring(path.lastIndexOf("'") + 2);
         }
         // Alias paths end in "%" and are mapped through the key made of the path plus "reverse".
@@ -845,7 +845,7 @@ public class FtpSession extends FtpClient {
 
                 String downloadedPath = FtpSession.this.tempFile.getAbsolutePath();
                 String tmpDir = "";
-                if (FtpSession.this.serverType == 2) {
+                if (FtpSession.this.serverType == SERVER_MVS) {
                     tmpDir = FtpSession.this.getTempDir() + FtpSession.this.getPathSeparator() + this.path.substring(this.path.lastIndexOf("'") + 2);
                 } else {
                     tmpDir = FtpSession.this.getTempDir() + FtpSession.this.getPathSeparator() + this.path.substring(this.path.lastIndexOf(FtpSession.this.getRemoteSeparator()) + 1, this.path.length());
@@ -1094,7 +1094,7 @@ public class FtpSession extends FtpClient {
                 this.session.startDirectory = "";
             }
 
-            if (this.session.serverType != 2 && this.session.serverType != 3) {
+            if (this.session.serverType != SERVER_MVS && this.session.serverType != SERVER_OS400) {
                 this.getFiles();
             } else {
                 this.putFiles();
@@ -1117,9 +1117,9 @@ public class FtpSession extends FtpClient {
 
             for (int i = 0; i < this.files.size() && failed == 0 && !this.isCancelled(); ++i) {
                 String remotePath = this.files.elementAt(i).toString();
-                if (this.session.serverType == 2) {
+                if (this.session.serverType == SERVER_MVS) {
                     remotePath = remotePath.substring(remotePath.lastIndexOf("'") + 2);
-                } else if (this.session.serverType == 3) {
+                } else if (this.session.serverType == SERVER_OS400) {
                     // Strips the remote dir plus one separator: "/pub/a.txt" under "/pub" (length
                     // 4) becomes substring(5), "a.txt".
                     remotePath = remotePath.substring(remoteDir.length() + 1);

@@ -1312,7 +1312,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           connectedIcon.repaint();
           statusLabel.setText(messages.getProperty("MESSAGE.CONNECTED"));
 
-          if (client.getServerType() == 2)
+          if (client.getServerType() == FtpClient.SERVER_MVS)
             ((FileListPanel) remoteBrowser).setChmodEnabled(false);
 
           if (!pendingSelect.equals(""))
