@@ -105,8 +105,6 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
   public void loadAds() {
     try {
 
-      if (!isNewerJava() && !isAppleVendor()) {
-      }
       
       URL adsUrl = new URL("http://ads.vendor.example/ads/ads.txt");
       URLConnection conn = adsUrl.openConnection();
@@ -792,8 +790,6 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
   
   public boolean isHomeReadable() {
 	  try {
-      if (!isNewerJava() && !isAppleVendor()) {
-      }
   	  String home = System.getProperty("user.home");
 	    return true;
 	    
@@ -1057,8 +1053,6 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
 
     public boolean httpPost(String postUrlString, String postData) {
 
-        if (!isNewerJava() && !isAppleVendor()) {
-        }
             
         //send the data    
         try {

@@ -73,8 +73,6 @@ public class FtpSession extends FtpClient {
      * File.renameTo reports failure as false rather than throwing.
      */
     public boolean renameLocal(String from, String to) {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         return new File(from).renameTo(new File(to));
     }
 
@@ -252,8 +250,6 @@ public class FtpSession extends FtpClient {
     }
 
     public Vector getLocalDateListing() {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         Vector lines = new Vector();
         // On Windows, "\" as the current directory stands for the top level, so the drive roots
         // are listed instead of a directory.
@@ -292,8 +288,6 @@ public class FtpSession extends FtpClient {
     }
 
     public Vector getLocalDetailListing() {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         Vector lines = new Vector();
         if (usesBackslashPaths() && currentDir.toString().equals("\\")) {
             String[] roots = listRoots();
@@ -333,8 +327,6 @@ public class FtpSession extends FtpClient {
     }
 
     public Vector getLocalNames() {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         Vector lines = new Vector();
         if (usesBackslashPaths() && currentDir.toString().equals("\\")) {
             String[] roots = listRoots();
@@ -568,8 +560,6 @@ public class FtpSession extends FtpClient {
     }
 
     private TransferWorker openGetTransfer(String localPath, String remotePath) throws IOException {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         String name = localPath.substring(localPath.lastIndexOf(getPathSeparator()) + 1, localPath.length());
         long size = 0L;
         TransferWorker worker = null;
@@ -686,8 +676,6 @@ public class FtpSession extends FtpClient {
     }
 
     private TransferWorker openResumeTransfer(String localPath, String remotePath, long offset) throws IOException {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         String name = localPath.substring(localPath.lastIndexOf(getPathSeparator()) + 1, localPath.length());
         long size = 0L;
         TransferWorker worker = null;
@@ -735,8 +723,6 @@ public class FtpSession extends FtpClient {
     }
 
     private boolean localExists(String path) {
-        if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-        }
         return new File(path).exists();
     }
 
@@ -835,8 +821,6 @@ public class FtpSession extends FtpClient {
         }
 
         public void run() {
-            if (FtpSession.this.getPlatformMode() != 2 && FtpSession.this.getPlatformMode() != 3) {
-            }
             try {
                 // A trailing "*" is dropped from the path, and a trailing "%" from the temp name.
                 if (this.path.endsWith("*")) {
@@ -895,8 +879,6 @@ public class FtpSession extends FtpClient {
         }
 
         public void run() {
-            if (FtpSession.this.getPlatformMode() != 2 && FtpSession.this.getPlatformMode() != 3) {
-            }
             if (openLocally) {
                 if (!BrowserLauncher.openLocalFile(path)) {
                     FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
@@ -1259,8 +1241,7 @@ public class FtpSession extends FtpClient {
                 String remotePath = this.files.elementAt(i).toString();
                 if (remotePath.endsWith("%")) {
                     remotePath = this.session.properties.getProperty(remotePath);
-                    if (!this.session.ensureParentCached(remotePath)) {
-                    }
+                    this.session.ensureParentCached(remotePath);
                 }
 
                 String relative = "";
@@ -1634,8 +1615,6 @@ public class FtpSession extends FtpClient {
                     tmpDir = getRemoteSeparator();
                 }
                 connected = false;
-                if (getPlatformMode() != 2 && getPlatformMode() != 3) {
-                }
                 try {
                     try {
                         if (getTransferMode() == 0) {

@@ -649,8 +649,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public Panel buildMainPanel() {
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-        }
         secureIcon = new ImageCanvas(loadImage("/images/nonsecure.gif"));
         // The loop further down walks whatever buttonList holds once createButtons() has run, and
         // casts every entry to Button.
@@ -1249,9 +1247,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // the user is sent to rejectUrl, or told that the signed applet was rejected when no URL
         // is given.
         if (appReady) {
-            if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-            }
 
             client.setTransferMode(serfoMode);
             client.setRemoteDirText(serfoLocation);
@@ -1395,9 +1390,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void configureClient() {
 
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
 
         // A buildDate starting with "#" is left out of fullAppName.
         if (!buildDate.startsWith("#")) {
@@ -1617,9 +1609,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void refreshLocalList() {
 
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
 
         // Skipped while the queue worker runs, so its directory changes are not displayed; the
         // worker refreshes once it finishes.
@@ -1655,9 +1644,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void showLocalProperties() {
 
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
         Vector fileSelections = getSelectedLocalFiles();
         if (fileSelections.size() != 0) {
             String filepath = fileSelections.elementAt(0).toString();
@@ -1976,9 +1962,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     }
 
     public void openWindowsExplorer() {
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
         Vector fileItems = getSelectedLocalFiles();
 
         if (fileItems.size() == 0) {
@@ -2901,9 +2884,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
          }
    
        public void openCommandPrompt() {
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-    
-        }
         Vector fileItems = getSelectedLocalFiles();
 
         if (fileItems.size() == 0) {
@@ -3166,9 +3146,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
     public void disconnect() {
 
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
         secureIcon.setImage(loadImage("/images/nonsecure.gif"));
         secureIcon.repaint();
         connectedIcon.setImage(loadImage("/images/disconnected.gif"));

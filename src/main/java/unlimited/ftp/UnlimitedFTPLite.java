@@ -295,9 +295,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       if (!licensed)
         loadAds();
 
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
-
       // Without permission, setup stops here and appReady stays false. start() then opens
       // rejectPermissionURL, or shows an error when that is empty.
       if (!isHomeReadable()) {
@@ -428,8 +425,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void configureClient() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
       // The build stamp is left out of the name while it still holds its '#' placeholder.
       if (!buildTimestamp.startsWith("#"))
         fullAppName = appName + " " + appVersion + " " + buildTimestamp;
@@ -484,14 +479,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void addMainPanel() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
       add(buildMainPanel(), BorderLayout.CENTER);
     }
 
     public Panel buildMainPanel() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
       secureIcon = new ImageCanvas(loadImage("/images/nonsecure.gif"));
       buttonList = new Vector();
       localPathField = new TextField(12);
@@ -918,10 +909,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public void start() {
       if (appReady) {
 
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
-
         // HTTP resume is on unless showSizeAndDate is set.
         client.setHttpResume(!showSizeAndDate);
         System.out.println("Starting " + fullAppName + " on " + client.getServerSystem());
@@ -984,8 +971,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void stop() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
       running = false;
 
       if (debug)
@@ -1360,8 +1345,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public LinkBanner getRandomBanner() {
 
       try {
-        if (!isNewerJava() && !isAppleVendor()) {
-        }
 
         // An empty ads vector makes size zero, and the modulo below throws ArithmeticException.
         // The catch turns that into the default banner.
@@ -1493,9 +1476,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void disconnect() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-      }
 
       setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       // Clearing the remote dir means the next connect starts from the server's default unless a
@@ -2043,9 +2023,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       PrintWriter out = null;
       try {
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         // Remote and local dir info share the file dirinfo.txt in the temp dir, so each run
         // overwrites the last.
@@ -2087,9 +2064,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     public void saveLocalDirInfo() {
       PrintWriter out = null;
       try {
-        if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-
-        }
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
         String fileName = client.getTempDir() + client.getPathSeparator() + "dirinfo.txt";
         File file = new File(fileName);
@@ -2176,8 +2150,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     }
 
     public void refreshLocalList() {
-      if (client.getPlatformMode() != 2 && client.getPlatformMode() != 3) {
-      }
       Vector files = client.getListingRowsDefault();
       localPathField.setText(client.getCurrentAbsolutePath());
       localBrowser.setEntries(files);

@@ -411,8 +411,6 @@ public class TransferWorker extends Observable implements Runnable {
 
     private void transferOverHttp() {
         // config must be set before an HTTP run, since isMacClassic is called on it below.
-        if (config.getPlatformMode() != 2 && config.getPlatformMode() != 3) {
-        }
 
         try {
             int count = 0;
@@ -503,8 +501,6 @@ public class TransferWorker extends Observable implements Runnable {
                     }
                 }
                 results.close();
-                if (config.isMacClassic()) {
-                }
             } else {
                 while ((size =  input.read(buffer)) != -1 && !stopped) {
 
@@ -623,8 +619,6 @@ public class TransferWorker extends Observable implements Runnable {
 
                     this.notifyProgress();
 
-                    if (config.isMacClassic()) {
-                    }
 
                     // following chunks are sent with the last URL parameter set to APPE
                     String prev = "";
