@@ -184,7 +184,7 @@ public class ServiceModeTest {
     assertTrue(client.changeDirectory("docs"));
   }
 
-  /** Job 33: main sends its one request to the service URL; the gateway knows no such session. */
+  /** main sends its one request to the service URL; the gateway knows no such session. */
   @Test
   public void mainSendsItsRequestToTheGateway() throws Exception {
     String service = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/uftps/ftpservlet";

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 public class ShortcutResolverTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Job 32: main resolves its shortcut file to the absolute path stored in it. */
+  /** main resolves its shortcut file to the absolute path stored in it. */
   @Test
   public void mainPrintsTheTargetOfTheShortcut() throws Exception {
     final File dir = tmp.getRoot();

@@ -39,7 +39,7 @@ public class ConnectDialogTest {
     }
   }
 
-  /** Job 31: main prints true when the dialog is confirmed (Connect) and false when it is cancelled. */
+  /** main prints true when the dialog is confirmed (Connect) and false when it is cancelled. */
   @Test
   public void mainPrintsWhetherTheDialogWasConfirmed() throws Exception {
     // Never shown: main's dialog has the same size and place, centred on the screen.
