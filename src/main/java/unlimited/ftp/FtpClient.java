@@ -3978,7 +3978,7 @@ public class FtpClient {
         long previousBytes = 0;
         long startTime = 0;
         long resumedBytes = 0;
-        private final FtpClient this$0;
+        private final FtpClient client;
 
 
         public long getStart() {
@@ -4023,7 +4023,7 @@ public class FtpClient {
 
 
         public TransferTask(FtpClient _parent, Vector f) {
-            this.this$0 = _parent;
+            this.client = _parent;
             files = f;
         }
 
@@ -4124,21 +4124,21 @@ public class FtpClient {
 
         public void run() {
             // ensure no ending remote separator is sent
-            if (this$0.startDir.endsWith(this$0.getRemoteSeparator())) {
-                this$0.startDir = this$0.startDir.substring(0, this$0.startDir.length() - 1);
+            if (client.startDir.endsWith(client.getRemoteSeparator())) {
+                client.startDir = client.startDir.substring(0, client.startDir.length() - 1);
             }
             // startDir is cleared when it can't be entered or is already current, so uploadTree
             // won't call goBack at the end.
-            if (!this$0.startDir.equals("") && !this$0.startDir.equals(this$0.fetchRemoteDir())) {
-                if (!this$0.changeDirectory(this$0.startDir)) {
-                    this$0.startDir = "";
+            if (!client.startDir.equals("") && !client.startDir.equals(client.fetchRemoteDir())) {
+                if (!client.changeDirectory(client.startDir)) {
+                    client.startDir = "";
                 }
             } else {
-                this$0.startDir = "";
+                client.startDir = "";
             }
             // MVS, OS/400 and Tandem servers get a flat upload without remote folders.
-            if (this$0.serverType != FtpClient.SERVER_MVS && this$0.serverType != FtpClient.SERVER_OS400 &&
-                    this$0.serverType != FtpClient.SERVER_TANDEM) {
+            if (client.serverType != FtpClient.SERVER_MVS && client.serverType != FtpClient.SERVER_OS400 &&
+                    client.serverType != FtpClient.SERVER_TANDEM) {
                 uploadTree(); // create local folders on remote server
             } else {
                 uploadFiles(); // dont create local folders
@@ -4152,15 +4152,15 @@ public class FtpClient {
          */
         public void uploadFiles() {
             boolean failed = false;
-            if (this$0.fetchRemoteDir() != null && !this$0.hasErrors) { // successfully loaded
-                this$0.listener.onTransfer(this);
+            if (client.fetchRemoteDir() != null && !client.hasErrors) { // successfully loaded
+                client.listener.onTransfer(this);
             } else {
                 failed = true;
             }
             fileCount = files.size();
             totalSize = totalSizeOfFiles(files);
             startTime = new Date().getTime();
-            int max = this$0.maxFiles;
+            int max = client.maxFiles;
             // maxFiles -1 means no limit.
             if (max == -1) max = files.size();
             for (int i = 0;
@@ -4171,11 +4171,11 @@ public class FtpClient {
                 if (!new File(absoluteFile).isDirectory()) {
                     try {
                         String file = absoluteFile.substring(
-                                absoluteFile.lastIndexOf(this$0.getPathSeparator()) + 1,
+                                absoluteFile.lastIndexOf(client.getPathSeparator()) + 1,
                                 absoluteFile.length());
                         try {
-                            this$0.dataBusy = true;
-                            worker = this$0.openUploadStream(absoluteFile, file);
+                            client.dataBusy = true;
+                            worker = client.openUploadStream(absoluteFile, file);
                             if (worker == null) {
                                 throw new Exception("Error occured during PUT");
                             }
@@ -4191,7 +4191,7 @@ public class FtpClient {
                                     worker.isHttp())) {
                                 // A partial file that was interrupted or cancelled leaves a resume
                                 // entry for a later attempt.
-                                this$0.saveResumeOffset(0, this$0.host, this$0.loginUser, absoluteFile,
+                                client.saveResumeOffset(0, client.host, client.loginUser, absoluteFile,
                                         file, bytes);
                             }
                             if (worker.isFailed()) throw new IOException("transfer error");
@@ -4199,8 +4199,8 @@ public class FtpClient {
                             // Keeps one digit after the decimal point: "12.3456" gives "12.3".
                             String rate = "" + worker.getSpeed();
                             double elapsedSeconds = worker.getElapsedSeconds();
-                            String timeResult = this$0.formatSeconds(elapsedSeconds);
-                            this$0.listener.onStatus(
+                            String timeResult = client.formatSeconds(elapsedSeconds);
+                            client.listener.onStatus(
                                     "Done transfering " +
                                     worker.getName() +
                                     ".  Transferred " +
@@ -4210,36 +4210,36 @@ public class FtpClient {
                                     rate.substring(0,
                                      rate.indexOf(".") + 2) +
                                     " KB/s" + "\n");
-                            this$0.dataBusy = false;
+                            client.dataBusy = false;
                         } catch (Exception e) {
                             failed = true;
-                            this$0.dataBusy = false;
-                            this$0.listener.onStatus(
+                            client.dataBusy = false;
+                            client.listener.onStatus(
                                     "Error transferring file: " +
-                                    file.substring(file.lastIndexOf(this$0.getRemoteSeparator()) +
+                                    file.substring(file.lastIndexOf(client.getRemoteSeparator()) +
                                     1, file.length()) + "\n");
-                            this$0.listener.onError(e);
+                            client.listener.onError(e);
                         }
                     } catch (Exception e) {
                         failed = true;
-                        this$0.listener.onError(e);
+                        client.listener.onError(e);
                     }
                 }
             }
-            if (this$0.getTransferMode() != FtpClient.MODE_DIRECT && this$0.getTransferMode() != FtpClient.MODE_HTTP &&
-                    this$0.getTransferMode() != FtpClient.MODE_TRANSFER) {
+            if (client.getTransferMode() != FtpClient.MODE_DIRECT && client.getTransferMode() != FtpClient.MODE_HTTP &&
+                    client.getTransferMode() != FtpClient.MODE_TRANSFER) {
                 // A service session that doesn't auto-commit needs moveFiles before the files
                 // count as delivered.
-                if (this$0.getTransferMode() == FtpClient.MODE_SERVICE) {
-                    if (!((ServiceSession) this$0.session).isResumeSupported()) {
-                        this$0.listener.onProgress("Moving file(s) to server");
+                if (client.getTransferMode() == FtpClient.MODE_SERVICE) {
+                    if (!((ServiceSession) client.session).isResumeSupported()) {
+                        client.listener.onProgress("Moving file(s) to server");
                         try {
-                            ((ServiceSession) this$0.session).move();
+                            ((ServiceSession) client.session).move();
                         } catch (Exception e) {
                             failed = true;
                         } finally {
-                            this$0.listener.onStatus(this$0.session.getResponse()); // prints ok or error
-                            this$0.listener.onDisconnected();
+                            client.listener.onStatus(client.session.getResponse()); // prints ok or error
+                            client.listener.onDisconnected();
                         }
                     }
                     setEnabled(true); // there are no more transfers to monitor
@@ -4249,21 +4249,21 @@ public class FtpClient {
                 setEnabled(true); // there are no more transfers to monitor
                 notifyProgress();
             }
-            if (failed) succeeded = this$0.listener.isReady();
-            else if (aborted) succeeded = this$0.listener.isCancelled();
-            else succeeded = this$0.listener.isSecure();
+            if (failed) succeeded = client.listener.isReady();
+            else if (aborted) succeeded = client.listener.isCancelled();
+            else succeeded = client.listener.isSecure();
 
             if (!succeeded) {
-                if (failed && !this$0.hasErrors) {
-                    this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
-                                  this$0.listener.getSettings().getProperty("DIALOG.ERROR.TRANSFER"));
+                if (failed && !client.hasErrors) {
+                    client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                  client.listener.getSettings().getProperty("DIALOG.ERROR.TRANSFER"));
                 }
                 // Caches are cleared only when the listener reports the outcome wasn't accepted,
                 // forcing a fresh listing.
-                this$0.dateCache.clear();
-                this$0.sizeCache.clear();
-                this$0.listingCache.clear();
-                this$0.notifyRefresh();
+                client.dateCache.clear();
+                client.sizeCache.clear();
+                client.listingCache.clear();
+                client.notifyRefresh();
             }
         }
 
@@ -4294,30 +4294,30 @@ public class FtpClient {
                 String filename = new File(localPath).getName();
                 // Any local name longer than timeout characters stops the whole upload here,
                 // before a connection check or any transfer.
-                if (filename.length() > this$0.timeout) {
-                    this$0.listener.onMessage("Error",
+                if (filename.length() > client.timeout) {
+                    client.listener.onMessage("Error",
                                   "The name of file \"" + filename +
                                   "\" exceeds the maximum file name length of " +
-                                  this$0.timeout +
+                                  client.timeout +
                                   " characters.\nPlease rename this file to have less than or " +
-                                  "equal to " + this$0.timeout +
+                                  "equal to " + client.timeout +
                                   " characters (including the file extension).\n" +
                                   "Please FTP this file again, as well as any other files that may have been " +
                                   "sent with this file.");
                     return;
                 }
             }
-            String dir = this$0.fetchRemoteDir();
-            String startLocalDir = this$0.getCurrentAbsolutePath();
-            if (dir != null && !this$0.hasErrors) { // successfully loaded
-                this$0.listener.onTransfer(this);
+            String dir = client.fetchRemoteDir();
+            String startLocalDir = client.getCurrentAbsolutePath();
+            if (dir != null && !client.hasErrors) { // successfully loaded
+                client.listener.onTransfer(this);
             } else {
                 failed = true;
             }
             fileCount = files.size();
             totalSize = totalSizeOfFiles(files); // size of selected files for progress bar
             startTime = new Date().getTime();
-            int max = this$0.maxFiles;
+            int max = client.maxFiles;
             if (max == -1) max = files.size();
             int i = 0;
             // && binds tighter than ||, so a pending retryFile keeps this loop running even after
@@ -4341,122 +4341,122 @@ public class FtpClient {
                 // A directory entry becomes a remote path relative to the current local directory.
                 // Example: local "C:\work", entry "C:\work\img\icons", remote dir "/site" gives
                 // "/site/img/icons".
-                if (new File(absoluteFile).isDirectory() && !this$0.skipDirTree) {
+                if (new File(absoluteFile).isDirectory() && !client.skipDirTree) {
                     // make the subfolders of the directory and continue
                     String localSub = absoluteFile.substring(
-                            this$0.getCurrentAbsolutePath().length(),
+                            client.getCurrentAbsolutePath().length(),
                             absoluteFile.length()
-                            ).replace(this$0.getPathSeparator().charAt(0),
-                                        this$0.getRemoteSeparator().charAt(0));
+                            ).replace(client.getPathSeparator().charAt(0),
+                                        client.getRemoteSeparator().charAt(0));
                     StringTokenizer st = new StringTokenizer(localSub,
-                            this$0.getRemoteSeparator());
+                            client.getRemoteSeparator());
                     String subDir = "";
                     while (st.hasMoreTokens()) {
                         // Each path segment is trimmed, so local names with leading or trailing
                         // blanks map to trimmed remote names.
-                        subDir += this$0.getRemoteSeparator() + st.nextToken().trim();
+                        subDir += client.getRemoteSeparator() + st.nextToken().trim();
                     }
                     String dirValue = subDir;
-                    if (this$0.isFlattenNames()) {
-                        dirValue = this$0.stripAccents(dirValue);
+                    if (client.isFlattenNames()) {
+                        dirValue = client.stripAccents(dirValue);
                     }
-                    if (this$0.isVerify()) {
-                        dirValue = this$0.spacesToUnderscores(dirValue);
+                    if (client.isVerify()) {
+                        dirValue = client.spacesToUnderscores(dirValue);
                     }
-                    if (!dirValue.startsWith(this$0.getRemoteSeparator())) {
-                        dirValue = this$0.getRemoteSeparator() + dirValue;
+                    if (!dirValue.startsWith(client.getRemoteSeparator())) {
+                        dirValue = client.getRemoteSeparator() + dirValue;
                     }
                     targetFile = dir + dirValue;
-                    if (targetFile.length() == 0) targetFile = this$0.getRemoteSeparator();
+                    if (targetFile.length() == 0) targetFile = client.getRemoteSeparator();
                     // An existing folder is recorded at once; a missing one is created level by
                     // level. If it is still unknown afterwards, the whole upload stops.
-                    if (!this$0.ensureRemoteDir(targetFile)) {
-                        if (this$0.changeRemoteDir(targetFile)) {
-                            this$0.knownDirs.put(targetFile, targetFile);
+                    if (!client.ensureRemoteDir(targetFile)) {
+                        if (client.changeRemoteDir(targetFile)) {
+                            client.knownDirs.put(targetFile, targetFile);
                         }
                     } else {
-                        this$0.knownDirs.put(targetFile, targetFile);
+                        client.knownDirs.put(targetFile, targetFile);
                     }
-                    if (!this$0.knownDirs.contains(targetFile)) {
+                    if (!client.knownDirs.contains(targetFile)) {
                         failed = true;
                         break; // stop processing now
                     }
                 } else {
                     boolean encoded = false;
                     targetFile = "";
-                    if (this$0.isMacVendorJvm()) {
-                        if (this$0.listener.getStatus() == 3) { // MacBinary
+                    if (client.isMacVendorJvm()) {
+                        if (client.listener.getStatus() == 3) { // MacBinary
                             try {
-                                this$0.listener.onStatus("Encoding " + absoluteFile +
+                                client.listener.onStatus("Encoding " + absoluteFile +
                                                       " in Macbinary format\n");
-                                absoluteFile = this$0.encodeMacBinary(absoluteFile);
+                                absoluteFile = client.encodeMacBinary(absoluteFile);
                                 encoded = true;
-                                this$0.listener.onStatus("Done.\n");
+                                client.listener.onStatus("Done.\n");
                             } catch (Exception e) {
-                                this$0.listener.onError(e);
-                                this$0.listener.onStatus("Failed.\n");
+                                client.listener.onError(e);
+                                client.listener.onStatus("Failed.\n");
                             }
                         }
                     }
                     try {
-                        if (!tempNames && !this$0.skipDirTree) { // regular upload
+                        if (!tempNames && !client.skipDirTree) { // regular upload
                             // The current local path is cut off the front. At the drive list "\"
                             // nothing is cut, so "C:\a.txt" becomes "/C:/a.txt".
-                            int dropChar = this$0.getCurrentAbsolutePath().length();
-                            if (this$0.getCurrentAbsolutePath().equals("\\")) {
+                            int dropChar = client.getCurrentAbsolutePath().length();
+                            if (client.getCurrentAbsolutePath().equals("\\")) {
                                 dropChar = 0;
                             }
                             // Example: local "C:\work", entry "C:\work\img\a.png", remote dir
                             // "/site" gives "/site/img/a.png" after the steps below.
                             targetFile = absoluteFile.substring(dropChar, absoluteFile.length());
-                            targetFile = targetFile.replace(this$0.getPathSeparator().charAt(0),
-                                                this$0.getRemoteSeparator().charAt(0));
-                        } else if (tempNames || this$0.skipDirTree) {
+                            targetFile = targetFile.replace(client.getPathSeparator().charAt(0),
+                                                client.getRemoteSeparator().charAt(0));
+                        } else if (tempNames || client.skipDirTree) {
                             // remove any path information from filename
                             try {
                                 // With tempNames or skipDirTree only the leaf name is sent, so
                                 // every file lands directly in the remote start directory.
                                 targetFile = absoluteFile.substring(
-                                        absoluteFile.lastIndexOf(this$0.getPathSeparator()) + 1,
+                                        absoluteFile.lastIndexOf(client.getPathSeparator()) + 1,
                                         absoluteFile.length());
                             } catch (Exception e) {}
                         }
                         // A renameMap entry keyed by the absolute local path replaces the computed
                         // target name completely, directory part included.
-                        if (this$0.renameMap.containsKey(absoluteFile)) { // new name
-                            targetFile = (String) this$0.renameMap.get(absoluteFile);
+                        if (client.renameMap.containsKey(absoluteFile)) { // new name
+                            targetFile = (String) client.renameMap.get(absoluteFile);
                         }
                         StringTokenizer st = new StringTokenizer(targetFile,
-                                this$0.getRemoteSeparator());
+                                client.getRemoteSeparator());
                         String subDir = "";
                         while (st.hasMoreTokens()) {
-                            subDir += this$0.getRemoteSeparator() +
+                            subDir += client.getRemoteSeparator() +
                                               st.nextToken().trim();
                         }
                         targetFile = subDir;
                         // Only the leaf name is passed through stripAccents; the directory part
                         // was already normalized when its folder entry was processed.
-                        if (this$0.isFlattenNames()) {
+                        if (client.isFlattenNames()) {
                             String rfile = targetFile.substring(
-                                    targetFile.lastIndexOf(this$0.getRemoteSeparator()) +
+                                    targetFile.lastIndexOf(client.getRemoteSeparator()) +
                                     1, targetFile.length());
                             targetFile = targetFile.substring(0,
-                                    targetFile.lastIndexOf(this$0.getRemoteSeparator()) +
+                                    targetFile.lastIndexOf(client.getRemoteSeparator()) +
                                     1);
-                            targetFile = targetFile + this$0.stripAccents(rfile);
+                            targetFile = targetFile + client.stripAccents(rfile);
                         }
-                        if (this$0.isVerify()) {
-                            targetFile = this$0.spacesToUnderscores(targetFile);
+                        if (client.isVerify()) {
+                            targetFile = client.spacesToUnderscores(targetFile);
                         }
-                        if (!targetFile.startsWith(this$0.getRemoteSeparator())) {
-                            targetFile = this$0.getRemoteSeparator() + targetFile;
+                        if (!targetFile.startsWith(client.getRemoteSeparator())) {
+                            targetFile = client.getRemoteSeparator() + targetFile;
                         }
                         targetFile = dir + targetFile;
                         // exists is true only when the target's parent has been listed and the
                         // name appeared in that listing's size cache.
-                        boolean exists = this$0.ensureParentCached(targetFile);
+                        boolean exists = client.ensureParentCached(targetFile);
                         // check for resuming
-                        if (exists && retryFile && this$0.transferMode == FtpClient.MODE_SERVICE) {
+                        if (exists && retryFile && client.transferMode == FtpClient.MODE_SERVICE) {
                             // A retry in service mode always restarts the file from zero. Outside
                             // service mode a retry resumes from whatever size the server now
                             // reports.
@@ -4464,32 +4464,32 @@ public class FtpClient {
                             resuming = false;
                         } else if (exists && retryFile) {
                             resuming = true;
-                            resumeOffset = this$0.remoteFileSize(targetFile);
+                            resumeOffset = client.remoteFileSize(targetFile);
                         } else if (exists && !tempNames &&
-                                this$0.hasResumeEntry(0, this$0.host, this$0.loginUser,
+                                client.hasResumeEntry(0, client.host, client.loginUser,
                                         absoluteFile, targetFile)) {
                             // A saved offset is replaced by the server's current size before the
                             // prompt, since the remote file may have grown or shrunk since it was
                             // saved. A saved offset of 0 means a fresh send.
-                            resumeOffset = this$0.getResumeOffset(0, this$0.host, this$0.loginUser,
+                            resumeOffset = client.getResumeOffset(0, client.host, client.loginUser,
                                     absoluteFile, targetFile);
                             if (resumeOffset == 0) {
                                 resuming = false;
                             } else {
-                                long remoteSize = this$0.remoteFileSize(targetFile);
+                                long remoteSize = client.remoteFileSize(targetFile);
                                 if (resumeOffset != remoteSize) resumeOffset = remoteSize;
                                 // prompt user for resume
-                                int choice = this$0.listener.compareNames(
-                                        this$0.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"),
-                                        absoluteFile.substring(absoluteFile.lastIndexOf(this$0.getPathSeparator()) + 1,
+                                int choice = client.listener.compareNames(
+                                        client.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"),
+                                        absoluteFile.substring(absoluteFile.lastIndexOf(client.getPathSeparator()) + 1,
                                                 absoluteFile.length()) + " " +
-                                        this$0.listener.getSettings().getProperty("DIALOG.RESUME.MESSAGE"));
+                                        client.listener.getSettings().getProperty("DIALOG.RESUME.MESSAGE"));
                                 // Answers 0 and 2 resume. Any other answer drops the saved entry
                                 // and the file is sent again from the start.
                                 if (!retryFile && choice != 2 && choice != 0) {
                                     resuming = false;
                                     try {
-                                        this$0.removeResumeEntry(0, this$0.host, this$0.loginUser,
+                                        client.removeResumeEntry(0, client.host, client.loginUser,
                                                 absoluteFile, targetFile);
                                     } catch (Exception e) {}
                                 } else {
@@ -4502,10 +4502,10 @@ public class FtpClient {
                         // prompts for each file that already exists.
                         if (overwriteChoice != 2 && overwriteChoice != 3 &&
                                 exists && !resuming && !retryFile) {
-                            overwriteChoice = this$0.listener.compareValues(
-                                    this$0.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"),
+                            overwriteChoice = client.listener.compareValues(
+                                    client.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"),
                                     targetFile + " " +
-                                    this$0.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                                    client.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                         }
                         // The file is sent when the answer is neither 1 nor 3, when the target is
                         // new, or when resuming. Answer 1 skips only this file and asks again next
@@ -4514,51 +4514,51 @@ public class FtpClient {
                             String dirValue = "";
                             try {
                                 dirValue = targetFile.substring(0,
-                                        targetFile.lastIndexOf(this$0.getRemoteSeparator()));
+                                        targetFile.lastIndexOf(client.getRemoteSeparator()));
                             } catch (Exception e) {}
-                            if (dirValue.length() == 0) dirValue = this$0.getRemoteSeparator();
+                            if (dirValue.length() == 0) dirValue = client.getRemoteSeparator();
                             // The parent folder is created on demand when it is not known yet. The
                             // upload stops if it still can't be confirmed.
-                            if (!this$0.knownDirs.contains(dirValue) && this$0.changeRemoteDir(dirValue)) {
-                                this$0.knownDirs.put(dirValue, dirValue);
+                            if (!client.knownDirs.contains(dirValue) && client.changeRemoteDir(dirValue)) {
+                                client.knownDirs.put(dirValue, dirValue);
                             }
-                            if (!this$0.knownDirs.contains(dirValue)) {
+                            if (!client.knownDirs.contains(dirValue)) {
                                 failed = true;
                                 break; // stop processing now
                             }
                             try {
-                                this$0.dataBusy = true;
+                                client.dataBusy = true;
                                 if (resuming) { // resume transfer
                                     System.out.println("resuming from offset: " +
                                             resumeOffset);
                                     resumedBytes += resumeOffset;
-                                    worker = this$0.openResumeStream(
+                                    worker = client.openResumeStream(
                                             absoluteFile, targetFile, resumeOffset);
                                     resuming = false;
-                                } else if (this$0.useTempName) { // sending file to unique filename
+                                } else if (client.useTempName) { // sending file to unique filename
                                     // The temporary name carries the local length. Example: a
                                     // 1000-byte "a.zip" goes to "a.zip.1000.tmp" and is renamed
                                     // after the transfer.
-                                    worker = this$0.openUploadStream(absoluteFile,
+                                    worker = client.openUploadStream(absoluteFile,
                                             targetFile + "." + new File(absoluteFile).length() + ".tmp");
                                 } else {
-                                    worker = this$0.openUploadStream(absoluteFile,
+                                    worker = client.openUploadStream(absoluteFile,
                                             targetFile);
                                 }
                                 if (worker == null) throw new SocketException("Error occured during PUT");
-                                if (this$0.isMacClassic()) {
+                                if (client.isMacClassic()) {
                                     worker.setBufferSize(256);
                                     worker.setCharBufferSize(256);
                                     worker.setHttpBufferSize(40960);
-                                    worker.setSpeedFactor(this$0.fileLimit * 2);
+                                    worker.setSpeedFactor(client.fileLimit * 2);
                                 } else {
-                                    worker.setBufferSize(this$0.bufferSize);
-                                    worker.setCharBufferSize(this$0.bufferSize);
+                                    worker.setBufferSize(client.bufferSize);
+                                    worker.setCharBufferSize(client.bufferSize);
                                     worker.setHttpBufferSize(20480);
-                                    worker.setSpeedFactor(this$0.fileLimit);
+                                    worker.setSpeedFactor(client.fileLimit);
                                 }
                                 // Transfer mode overrides the buffer size chosen above with 10240.
-                                if (this$0.transferMode == FtpClient.MODE_TRANSFER) {
+                                if (client.transferMode == FtpClient.MODE_TRANSFER) {
                                     worker.setBufferSize(10240);
                                 }
                                 Thread t = new Thread(worker);
@@ -4573,17 +4573,17 @@ public class FtpClient {
                                 // After a clean plain or HTTP transfer, the completion reply is
                                 // read here so it isn't mistaken for the reply to the next
                                 // command.
-                                if (this$0.session != null && (this$0.transferMode == FtpClient.MODE_DIRECT ||
-                                        this$0.transferMode == FtpClient.MODE_HTTP) && !worker.isFailed()) {
-                                    ((PlainFtpSession) this$0.session).readTransferComplete();
-                                    this$0.listener.onStatus(this$0.session.getResponse()); // prints ok or error
+                                if (client.session != null && (client.transferMode == FtpClient.MODE_DIRECT ||
+                                        client.transferMode == FtpClient.MODE_HTTP) && !worker.isFailed()) {
+                                    ((PlainFtpSession) client.session).readTransferComplete();
+                                    client.listener.onStatus(client.session.getResponse()); // prints ok or error
                                 }
                                 // A retryable error still within retryCount saves the partial
                                 // length and becomes a SocketException, which the IOException
                                 // handler retries. Any other worker error becomes an FtpException,
                                 // which ends the upload.
                                 boolean tempError = worker.isConnectionBroken() &&
-                                        retryCount < this$0.retryCount;
+                                        retryCount < client.retryCount;
                                 if (worker.isFailed() && tempError) {
                                     if (worker.getDoneBytes() != worker.getTotalSize() && (worker.isStreamMode() ||
                                             worker.isHttp())) { // save offset to resume
@@ -4591,10 +4591,10 @@ public class FtpClient {
                                             // The old entry is removed first because
                                             // saveResumeEntry only appends, and lookups take the
                                             // first matching entry.
-                                            this$0.removeResumeEntry(0, this$0.host, this$0.loginUser,
+                                            client.removeResumeEntry(0, client.host, client.loginUser,
                                                     absoluteFile, targetFile);
                                         } catch (Exception e) {}
-                                        this$0.saveResumeOffset(0, this$0.host, this$0.loginUser,
+                                        client.saveResumeOffset(0, client.host, client.loginUser,
                                                 absoluteFile, targetFile, worker.getDoneBytes());
                                     }
                                     throw new SocketException(worker.getErrorMessage());
@@ -4604,23 +4604,23 @@ public class FtpClient {
                                 }
                                 // remove resume entry when finished
                                 try {
-                                    this$0.removeResumeEntry(0, this$0.host, this$0.loginUser,
+                                    client.removeResumeEntry(0, client.host, client.loginUser,
                                             absoluteFile, targetFile);
                                 } catch (Exception e) {}
                                 long bytes = worker.getDoneBytes();
                                 if (isCancelled()) aborted = true;
                                 boolean sizeMismatch = false;
                                 // check the file length to ensure it has been uploaded correctly
-                                if (this$0.useDataFlag &&
-                                        this$0.transferMode != FtpClient.MODE_TRANSFER && !aborted &&
+                                if (client.useDataFlag &&
+                                        client.transferMode != FtpClient.MODE_TRANSFER && !aborted &&
                                         !worker.isFailed()) {
                                     // Only the length is compared. The number follows the
                                     // three-digit reply code and a blank, so "213 4096" gives
                                     // 4096.
-                                    this$0.listener.onStatus("Verifying files size...\n");
+                                    client.listener.onStatus("Verifying files size...\n");
                                     long localSize = new File(absoluteFile).length();
-                                    this$0.session.sendCommand("SIZE " + targetFile);
-                                    String resp = this$0.session.getResponse();
+                                    client.session.sendCommand("SIZE " + targetFile);
+                                    String resp = client.session.getResponse();
                                     StringTokenizer rt = new StringTokenizer(resp, "\n");
                                     String lastLine = "";
                                     while (rt.hasMoreTokens()) {
@@ -4631,74 +4631,74 @@ public class FtpClient {
                                         sizeMismatch = true;
                                         // The file is sent again from the start, up to retryCount
                                         // times; then the task fails.
-                                        retryFile = retryCount < this$0.retryCount;
+                                        retryFile = retryCount < client.retryCount;
                                         if (!retryFile) failed = true;
-                                        this$0.sizeCache.remove(targetFile);
-                                        this$0.listener.onStatus("File size incorrect (local " +
+                                        client.sizeCache.remove(targetFile);
+                                        client.listener.onStatus("File size incorrect (local " +
                                                 localSize +
                                                 " remote " +
                                                 remoteSize +
                                                 "), retrying transfer.\n");
                                         retryCount++;
                                         try {
-                                            Thread.sleep(this$0.retryDelay);
+                                            Thread.sleep(client.retryDelay);
                                         } catch (Exception e) {}
                                     } else {
-                                        this$0.listener.onStatus("File size ok.\n");
+                                        client.listener.onStatus("File size ok.\n");
                                     }
                                 }
                                 if (!sizeMismatch) uploaded.addElement(targetFile);
                                 // rename unique filename to real one
-                                if (this$0.useTempName) {
+                                if (client.useTempName) {
                                     // The upload went to the length-tagged temporary name and is
                                     // moved to the real name only after the transfer and the
                                     // checks above.
-                                    this$0.session.rename(targetFile + "." +
+                                    client.session.rename(targetFile + "." +
                                             new File(absoluteFile).length() +
                                             ".tmp", targetFile);
-                                    this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                                    this$0.listener.onStatus(this$0.session.getResponse());
+                                    client.listener.onStatus(client.session.getLastCommand() + "\n");
+                                    client.listener.onStatus(client.session.getResponse());
                                 }
                                 if (tempNames && !aborted) {
                                     // For a tempNames send, uploaded is replaced by what
                                     // UploadList reads from the local file that was just sent.
                                     uploaded = UploadList.read(new File(absoluteFile));
                                 }
-                                if (this$0.transferMode != FtpClient.MODE_SERVICE ||
-                                        ((ServiceSession) this$0.session).isResumeSupported()) {
+                                if (client.transferMode != FtpClient.MODE_SERVICE ||
+                                        ((ServiceSession) client.session).isResumeSupported()) {
                                     // When the user aborted and showHidden is set, every file
                                     // already sent in this task is deleted from the server again.
                                     // Service sessions without auto-commit are excluded here.
-                                    if (aborted && this$0.showHidden) {
+                                    if (aborted && client.showHidden) {
                                         // delete all files that have been transferred
-                                        this$0.listener.onStatus("Deleteing all transferred files...\n");
+                                        client.listener.onStatus("Deleteing all transferred files...\n");
                                         Vector fileList = getFileList();
                                         for (int j = 0; j < fileList.size(); j++) {
                                             try {
-                                                this$0.session.deleteFile(fileList.elementAt(j).toString());
-                                                this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                                                this$0.listener.onStatus(this$0.session.getResponse());
+                                                client.session.deleteFile(fileList.elementAt(j).toString());
+                                                client.listener.onStatus(client.session.getLastCommand() + "\n");
+                                                client.listener.onStatus(client.session.getResponse());
                                             } catch (Exception e) {}
                                         }
-                                        this$0.listener.onStatus("Done.");
+                                        client.listener.onStatus("Done.");
                                     } else if (bytes != worker.getTotalSize() &&
                                                (worker.isStreamMode() ||
                                                worker.isHttp())) { // save offset to resume later
-                                        this$0.saveResumeOffset(0, this$0.host, this$0.loginUser,
+                                        client.saveResumeOffset(0, client.host, client.loginUser,
                                                 absoluteFile, targetFile, bytes);
                                     }
                                 }
                                 previousBytes += worker.getDoneBytes();
                                 double elapsedSeconds = worker.getElapsedSeconds();
-                                String timeResult = this$0.formatSeconds(elapsedSeconds);
+                                String timeResult = client.formatSeconds(elapsedSeconds);
                                 if (aborted) {
-                                    this$0.listener.onStatus("Cancelled transfer.  Transferred " +
+                                    client.listener.onStatus("Cancelled transfer.  Transferred " +
                                             worker.getDoneBytes() +
                                             " bytes in " +
                                             timeResult + "\n");
                                 } else {
                                     String rate = "" + worker.getSpeed();
-                                    this$0.listener.onStatus("Done transfering " + worker.getName() +
+                                    client.listener.onStatus("Done transfering " + worker.getName() +
                                             ".  Transferred " +
                                             worker.getDoneBytes() +
                                             " bytes in " +
@@ -4711,102 +4711,102 @@ public class FtpClient {
                                     retryFile = false;
                                     retryCount = 0;
                                 }
-                                this$0.dataBusy = false;
-                                if (this$0.isMacVendorJvm() && !this$0.isMacOSX102OrLater() && encoded) {
+                                client.dataBusy = false;
+                                if (client.isMacVendorJvm() && !client.isMacOSX102OrLater() && encoded) {
                                     // delete temporary MacBinary file
                                     new File(absoluteFile).delete();
-                                    this$0.listener.onStatus("Temporary MacBinary Archive deleted\n");
+                                    client.listener.onStatus("Temporary MacBinary Archive deleted\n");
                                 }
                                 if (!sizeMismatch) retryCount = 0;
                             } catch (FtpException pe) { // server error on PUT
                                 System.out.println("FtpProtocolException");
                                 pe.printStackTrace();
                                 failed = true;
-                                this$0.dataBusy = false;
+                                client.dataBusy = false;
                                 setEnabled(true);
-                                this$0.listener.onStatus("Error transferring file: " +
+                                client.listener.onStatus("Error transferring file: " +
                                         targetFile.substring(targetFile.lastIndexOf(
-                                        this$0.getRemoteSeparator()) + 1, targetFile.length()) +
+                                        client.getRemoteSeparator()) + 1, targetFile.length()) +
                                         "\n");
-                                this$0.listener.onError(pe);
-                                if (this$0.transferMode == FtpClient.MODE_DIRECT ||
-                                        this$0.transferMode == FtpClient.MODE_HTTP) {
+                                client.listener.onError(pe);
+                                if (client.transferMode == FtpClient.MODE_DIRECT ||
+                                        client.transferMode == FtpClient.MODE_HTTP) {
                                     try {
-                                        ((PlainFtpSession) this$0.session).readTransferComplete();
+                                        ((PlainFtpSession) client.session).readTransferComplete();
                                     } catch (Exception e) {}
-                                    String resp = this$0.session.getResponse();
+                                    String resp = client.session.getResponse();
                                     StringTokenizer rt = new StringTokenizer(resp, "\n");
                                     while (rt.hasMoreTokens()) resp = rt.nextToken();
-                                    this$0.listener.onStatus(resp + "\n");
+                                    client.listener.onStatus(resp + "\n");
                                     if (resp.startsWith("5")) {
-                                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                        client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                       resp.substring(4, resp.length()).trim());
                                     }
                                 } else {
                                     String exceptionMsg = worker.getErrorMessage();
-                                    this$0.listener.onStatus(exceptionMsg + "\n");
-                                    this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                    client.listener.onStatus(exceptionMsg + "\n");
+                                    client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                   exceptionMsg.substring(7, exceptionMsg.length()).trim());
                                 }
-                                this$0.dataBusy = false;
+                                client.dataBusy = false;
                             } catch (IOException ioe) {
                                 // retryCount counts every retry and reconnect attempt for the
                                 // current file and is reset only after a file completes.
-                                if (retryCount > this$0.retryCount) {
+                                if (retryCount > client.retryCount) {
                                     retryFile = false;
                                     failed = true;
-                                    this$0.dataBusy = false;
+                                    client.dataBusy = false;
                                     setEnabled(true);
                                     notifyProgress();
-                                    this$0.listener.onStatus("Error transferring file: " +
+                                    client.listener.onStatus("Error transferring file: " +
                                             targetFile.substring(
-                                            targetFile.lastIndexOf(this$0.getRemoteSeparator()
+                                            targetFile.lastIndexOf(client.getRemoteSeparator()
                                             ) + 1, targetFile.length()) + "\n");
-                                    this$0.listener.onError(ioe);
+                                    client.listener.onError(ioe);
                                     String exceptionMsg = ioe.getMessage();
-                                    this$0.listener.onStatus(exceptionMsg + "\n");
+                                    client.listener.onStatus(exceptionMsg + "\n");
                                 } else {
-                                    this$0.listener.onStatus("Error occured: " +
+                                    client.listener.onStatus("Error occured: " +
                                             ioe.getMessage() + "\n");
-                                    this$0.listener.onStatus(
+                                    client.listener.onStatus(
                                             "Attempting to retry transfer " +
                                             targetFile.substring(
-                                            targetFile.lastIndexOf(this$0.getRemoteSeparator()
+                                            targetFile.lastIndexOf(client.getRemoteSeparator()
                                             ) + 1, targetFile.length()) + "\n");
                                     retryFile = true;
                                     retryCount++;
                                     try {
-                                        Thread.sleep(this$0.retryDelay);
+                                        Thread.sleep(client.retryDelay);
                                     } catch (Exception ex) {}
                                     // A 5xx completion reply is taken as permanent. The partial
                                     // remote file is deleted and retryCount is set to the limit
                                     // instead of another plain retry.
                                     try {
-                                        if (this$0.session != null && (this$0.transferMode == FtpClient.MODE_DIRECT ||
-                                                this$0.transferMode == FtpClient.MODE_HTTP)) {
-                                            ((PlainFtpSession) this$0.session).readTransferComplete();
-                                            String resp = this$0.session.getResponse();
-                                            this$0.listener.onStatus(resp);
+                                        if (client.session != null && (client.transferMode == FtpClient.MODE_DIRECT ||
+                                                client.transferMode == FtpClient.MODE_HTTP)) {
+                                            ((PlainFtpSession) client.session).readTransferComplete();
+                                            String resp = client.session.getResponse();
+                                            client.listener.onStatus(resp);
                                             if (resp.startsWith("5")) {
                                                 throw new FtpException(resp.substring(4));
                                             }
                                         }
                                     } catch (FtpException pe) {
                                         failed = true;
-                                        this$0.dataBusy = false;
+                                        client.dataBusy = false;
                                         setEnabled(true);
                                         try {
-                                            this$0.session.deleteFile(targetFile);
-                                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                                            this$0.listener.onStatus(this$0.session.getResponse());
+                                            client.session.deleteFile(targetFile);
+                                            client.listener.onStatus(client.session.getLastCommand() + "\n");
+                                            client.listener.onStatus(client.session.getResponse());
                                         } catch (Exception ex) {}
-                                        this$0.listener.onStatus("Error transferring file: " +
+                                        client.listener.onStatus("Error transferring file: " +
                                                 targetFile.substring(
-                                                targetFile.lastIndexOf(this$0.getRemoteSeparator()
+                                                targetFile.lastIndexOf(client.getRemoteSeparator()
                                                 ) + 1,
                                                 targetFile.length()) + "\n");
-                                        retryCount = this$0.retryCount;
-                                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                        retryCount = client.retryCount;
+                                        client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                                       pe.getMessage());
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -4815,44 +4815,44 @@ public class FtpClient {
                                     // resets, logs in, restores the remote and local directories
                                     // and refreshes the target's size so a resume starts at the
                                     // server's length.
-                                    this$0.connected = false;
+                                    client.connected = false;
                                     // reconnects until it fails the maximum number of times
-                                    while (!this$0.connected && retryCount <= this$0.retryCount) {
-                                        this$0.listener.onStatus("reconnecting...\n");
-                                        this$0.resetConnection();
-                                        if (this$0.connectAndLogin() == 0) {
-                                            this$0.changeDirectory(dir);
-                                            this$0.changeLocalDirectory(startLocalDir);
-                                            this$0.notifyDirChanged();
-                                            this$0.remoteFileSize(targetFile);
-                                            this$0.connected = true;
-                                            this$0.listener.onStatus("Reconnected Successfully.\n");
+                                    while (!client.connected && retryCount <= client.retryCount) {
+                                        client.listener.onStatus("reconnecting...\n");
+                                        client.resetConnection();
+                                        if (client.connectAndLogin() == 0) {
+                                            client.changeDirectory(dir);
+                                            client.changeLocalDirectory(startLocalDir);
+                                            client.notifyDirChanged();
+                                            client.remoteFileSize(targetFile);
+                                            client.connected = true;
+                                            client.listener.onStatus("Reconnected Successfully.\n");
                                         } else {
-                                            this$0.listener.onStatus(
+                                            client.listener.onStatus(
                                                     "Unable to reconnect to FTP server.\n");
-                                            this$0.connected = false;
+                                            client.connected = false;
                                         }
-                                        if (!this$0.connected) {
+                                        if (!client.connected) {
                                             retryCount++;
                                             try {
-                                                Thread.sleep(this$0.retryDelay);
+                                                Thread.sleep(client.retryDelay);
                                             } catch (Exception ex2) {}
                                         }
                                     }
-                                    if (!this$0.connected) { // all retrying failed
+                                    if (!client.connected) { // all retrying failed
                                         retryFile = false;
                                         failed = true;
-                                        this$0.dataBusy = false;
+                                        client.dataBusy = false;
                                         setEnabled(true);
                                         notifyProgress();
-                                        this$0.listener.onStatus(
+                                        client.listener.onStatus(
                                                 "Error transferring file: " +
                                                 targetFile.substring(targetFile.lastIndexOf(
-                                                this$0.getRemoteSeparator()) + 1,
+                                                client.getRemoteSeparator()) + 1,
                                                 targetFile.length()) + "\n");
-                                        this$0.listener.onError(ioe);
+                                        client.listener.onError(ioe);
                                         String exceptionMsg = ioe.getMessage();
-                                        this$0.listener.onStatus(exceptionMsg + "\n");
+                                        client.listener.onStatus(exceptionMsg + "\n");
                                     }
                                 }
                             } catch (Exception e) {
@@ -4860,85 +4860,85 @@ public class FtpClient {
                                 // Other exceptions are retried only in service mode. Plain and
                                 // HTTP mode log them and move on to the next file without setting
                                 // failed.
-                                if (this$0.transferMode != FtpClient.MODE_DIRECT &&
-                                        this$0.transferMode != FtpClient.MODE_HTTP) {
-                                    if (this$0.transferMode == FtpClient.MODE_SERVICE) {
-                                        if (retryCount > this$0.retryCount) {
+                                if (client.transferMode != FtpClient.MODE_DIRECT &&
+                                        client.transferMode != FtpClient.MODE_HTTP) {
+                                    if (client.transferMode == FtpClient.MODE_SERVICE) {
+                                        if (retryCount > client.retryCount) {
                                             retryFile = false;
                                             failed = true;
-                                            this$0.dataBusy = false;
+                                            client.dataBusy = false;
                                             setEnabled(true);
                                             notifyProgress();
-                                            this$0.listener.onStatus(
+                                            client.listener.onStatus(
                                                     "Error transferring file: " +
                                                     targetFile.substring(targetFile.lastIndexOf(
-                                                    this$0.getRemoteSeparator()) + 1,
+                                                    client.getRemoteSeparator()) + 1,
                                                     targetFile.length()) + "\n");
-                                            this$0.listener.onError(e);
+                                            client.listener.onError(e);
                                             String exceptionMsg = e.getMessage();
-                                            this$0.listener.onStatus(exceptionMsg + "\n");
+                                            client.listener.onStatus(exceptionMsg + "\n");
                                         } else {
-                                            this$0.listener.onStatus("Error occured: " +
+                                            client.listener.onStatus("Error occured: " +
                                                     e.getMessage() + "\n");
-                                            this$0.listener.onStatus(
+                                            client.listener.onStatus(
                                                     "Attempting to retry transfer " +
                                                     targetFile.substring(targetFile.lastIndexOf(
-                                                    this$0.getRemoteSeparator()) + 1,
+                                                    client.getRemoteSeparator()) + 1,
                                                     targetFile.length()) + "\n");
                                             retryFile = true;
                                             retryCount++;
                                             try {
-                                                Thread.sleep(this$0.retryDelay);
+                                                Thread.sleep(client.retryDelay);
                                             } catch (Exception ex) {}
                                         }
                                     }
                                 } else {
                                     retryFile = false;
                                     retryCount = 0;
-                                    this$0.dataBusy = false;
+                                    client.dataBusy = false;
                                     notifyProgress();
-                                    this$0.listener.onStatus("Error transferring file: " +
+                                    client.listener.onStatus("Error transferring file: " +
                                             targetFile.substring(
-                                            targetFile.lastIndexOf(this$0.getRemoteSeparator()
+                                            targetFile.lastIndexOf(client.getRemoteSeparator()
                                             ) + 1, targetFile.length()) + "\n");
-                                    this$0.listener.onError(e);
+                                    client.listener.onError(e);
                                     String exceptionMsg = e.getMessage();
-                                    this$0.listener.onStatus(exceptionMsg + "\n");
+                                    client.listener.onStatus(exceptionMsg + "\n");
                                 }
                             }
                         }
                     } catch (Exception e) { // error with folder creation or parent dir
                         failed = true;
-                        this$0.dataBusy = false;
-                        this$0.listener.onError(e);
+                        client.dataBusy = false;
+                        client.listener.onError(e);
                     }
                 }
                 // command sent after each uploaded file, "*" stands for the remote file
-                if (this$0.ftpUser != null && !this$0.ftpUser.equals("") && !new File(absoluteFile).isDirectory()) {
-                    System.out.println(this$0.ftpUser);
-                    String command = TextFormat.replaceAll(this$0.ftpUser, "*", targetFile);
-                    this$0.sendCommandChecked(command, false);
+                if (client.ftpUser != null && !client.ftpUser.equals("") && !new File(absoluteFile).isDirectory()) {
+                    System.out.println(client.ftpUser);
+                    String command = TextFormat.replaceAll(client.ftpUser, "*", targetFile);
+                    client.sendCommandChecked(command, false);
                 }
                 // With cacheEnabled, the remote modified time is set to the local file's time
                 // after each file.
-                if (this$0.cacheEnabled) {
-                    this$0.setRemoteModified(targetFile, this$0.localModifiedDate(absoluteFile));
+                if (client.cacheEnabled) {
+                    client.setRemoteModified(targetFile, client.localModifiedDate(absoluteFile));
                 }
                 i++;
             }
             // Service sessions need a closing step. publishFiles runs when keepDates is off and
             // binaryMode is on; otherwise moveFiles runs, unless the session auto-commits and the
             // type is not ASCII.
-            if (this$0.getTransferMode() == FtpClient.MODE_SERVICE) {
-                if (this$0.session != null && !this$0.keepDates && this$0.binaryMode) {
-                    this$0.listener.onProgress("Saving file(s) to web server");
+            if (client.getTransferMode() == FtpClient.MODE_SERVICE) {
+                if (client.session != null && !client.keepDates && client.binaryMode) {
+                    client.listener.onProgress("Saving file(s) to web server");
                     try {
-                        ((ServiceSession) this$0.session).saveLocal();
-                        this$0.listener.onStatus(this$0.session.getResponse());
+                        ((ServiceSession) client.session).saveLocal();
+                        client.listener.onStatus(client.session.getResponse());
                     } catch (Exception e) {
                         failed = true;
-                        this$0.listener.onDisconnected();
-                        String serviceResp = this$0.session.getResponse();
+                        client.listener.onDisconnected();
+                        String serviceResp = client.session.getResponse();
                         StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                         String errResp = "";
                         while (st.hasMoreTokens()) {
@@ -4947,26 +4947,26 @@ public class FtpClient {
                                 errResp += line + " ";
                             }
                         }
-                        this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                        this$0.listener.onStatus(serviceResp + "\n");
-                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                        client.listener.onStatus(client.session.getLastCommand() + "\n");
+                        client.listener.onStatus(serviceResp + "\n");
+                        client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                       errResp.trim());
                     } finally {
-                        this$0.listener.onDisconnected();
+                        client.listener.onDisconnected();
                     }
-                } else if (this$0.session != null && !(((ServiceSession) this$0.session).isResumeSupported() &&
-                        this$0.listener.getStatus() != 0)) {
+                } else if (client.session != null && !(((ServiceSession) client.session).isResumeSupported() &&
+                        client.listener.getStatus() != 0)) {
                     // A user abort with showHidden set discards the files staged so far instead of
                     // moving them to the server.
-                    if (!aborted || !this$0.showHidden) {
-                        this$0.listener.onProgress("Moving file(s) to server");
+                    if (!aborted || !client.showHidden) {
+                        client.listener.onProgress("Moving file(s) to server");
                         try {
-                            ((ServiceSession) this$0.session).move();
-                            this$0.listener.onStatus(this$0.session.getResponse());
+                            ((ServiceSession) client.session).move();
+                            client.listener.onStatus(client.session.getResponse());
                         } catch (Exception e) {
                             failed = true;
-                            this$0.listener.onDisconnected();
-                            String serviceResp = this$0.session.getResponse();
+                            client.listener.onDisconnected();
+                            String serviceResp = client.session.getResponse();
                             StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                             String errResp = "";
                             while (st.hasMoreTokens()) {
@@ -4975,46 +4975,46 @@ public class FtpClient {
                                     errResp += line + " ";
                                 }
                             }
-                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                            this$0.listener.onStatus(serviceResp + "\n");
+                            client.listener.onStatus(client.session.getLastCommand() + "\n");
+                            client.listener.onStatus(serviceResp + "\n");
                             e.printStackTrace();
                             if (errResp.equals("")) errResp = e.toString();
-                            this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                            client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                           errResp.trim());
                         } finally {
-                            this$0.listener.onDisconnected();
+                            client.listener.onDisconnected();
                         }
                     } else {
                         try { // discard the files sent before the cancel
-                            ((ServiceSession) this$0.session).deleteLocal();
-                            this$0.listener.onStatus(this$0.session.getResponse() + "\n");
+                            ((ServiceSession) client.session).deleteLocal();
+                            client.listener.onStatus(client.session.getResponse() + "\n");
                         } catch (Exception ex2) {
-                            String serviceResp = this$0.session.getResponse();
-                            this$0.listener.onStatus(this$0.session.getLastCommand() + "\n");
-                            this$0.listener.onStatus(serviceResp + "\n");
+                            String serviceResp = client.session.getResponse();
+                            client.listener.onStatus(client.session.getLastCommand() + "\n");
+                            client.listener.onStatus(serviceResp + "\n");
                         }
                     }
                 }
             }
             // startDir is non-empty only when run() changed into it, so this goes back to where
             // the upload began.
-            if (!this$0.startDir.equals("")) {
-                this$0.goBack(); // return to original directory
-                this$0.startDir = "";
+            if (!client.startDir.equals("")) {
+                client.goBack(); // return to original directory
+                client.startDir = "";
             }
             setEnabled(true); // there are no more transfers to monitor
             notifyProgress();
-            if (failed) succeeded = this$0.listener.isReady();
-            else if (aborted) succeeded = this$0.listener.isCancelled();
-            else succeeded = this$0.listener.isSecure();
+            if (failed) succeeded = client.listener.isReady();
+            else if (aborted) succeeded = client.listener.isCancelled();
+            else succeeded = client.listener.isSecure();
 
             if (!succeeded) {
-                this$0.dateCache.clear();
-                this$0.sizeCache.clear();
-                this$0.listingCache.clear();
-                if (this$0.notifyOnDone) this$0.notifyRefresh();
+                client.dateCache.clear();
+                client.sizeCache.clear();
+                client.listingCache.clear();
+                if (client.notifyOnDone) client.notifyRefresh();
             }
-            this$0.dataBusy = false;
+            client.dataBusy = false;
         }
 
 
@@ -5034,7 +5034,7 @@ public class FtpClient {
         boolean started;
         boolean done;
         boolean failed;
-        private final FtpClient this$0;
+        private final FtpClient client;
 
 
         public boolean isDone() {
@@ -5053,7 +5053,7 @@ public class FtpClient {
 
 
         public UploadScanner(FtpClient _parent, Vector _paths) {
-            this.this$0 = _parent;
+            this.client = _parent;
             cancelled = false;
             started = false;
             done = false;
@@ -5080,27 +5080,27 @@ public class FtpClient {
 
         public void run() {
             try {
-                this$0.listener.onTransferFailure(this, this$0.listener.getSettings().getProperty("DIALOG.BUSY.PUT"));
+                client.listener.onTransferFailure(this, client.listener.getSettings().getProperty("DIALOG.BUSY.PUT"));
                 Vector v = new Vector(); // scan list of files
                 // This task is passed as the callback, so cancelling the busy dialog stops the
                 // directory walk.
                 for (int i = 0; i < paths.size() && !cancelled; i++) {
                     v = FtpClient.appendVector(v,
-                            this$0.listPathWithCallback((String) paths.elementAt(i), this));
+                            client.listPathWithCallback((String) paths.elementAt(i), this));
                 }
-                if (this$0.removeUpToDate && !cancelled) {
-                    v = this$0.filterUpToDate(v);
+                if (client.removeUpToDate && !cancelled) {
+                    v = client.filterUpToDate(v);
                 }
-                this$0.listener.onDisconnected();
-                if (this$0.isConnected() && !this$0.dataBusy && !cancelled) {
-                    new Thread(new TransferTask(this$0, v)).start();
+                client.listener.onDisconnected();
+                if (client.isConnected() && !client.dataBusy && !cancelled) {
+                    new Thread(new TransferTask(client, v)).start();
                 }
                 if (cancelled) {
-                    this$0.listener.onStatus("Upload Cancelled.");
+                    client.listener.onStatus("Upload Cancelled.");
                 }
             } catch (Exception e) {
-                this$0.listener.onDisconnected();
-                this$0.listener.onError(e);
+                client.listener.onDisconnected();
+                client.listener.onError(e);
             }
         }
     }
@@ -5115,11 +5115,11 @@ public class FtpClient {
         boolean failed;
         boolean aborted;
         boolean connecting;
-        private final FtpClient this$0;
+        private final FtpClient client;
 
 
         public ConnectTask(FtpClient _parent) {
-            this.this$0 = _parent;
+            this.client = _parent;
             finished = false;
             failed = false;
             aborted = false;
@@ -5134,122 +5134,122 @@ public class FtpClient {
 
 
         public void run() {
-            this$0.hasErrors = false;
+            client.hasErrors = false;
             connecting = true;
             fireChanged();
-            if (this$0.trimNames) {
-                this$0.listener.onProgress(this$0.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING") +
-                        " " + this$0.host);
+            if (client.trimNames) {
+                client.listener.onProgress(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING") +
+                        " " + client.host);
             } else {
-                this$0.listener.onProgress(this$0.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING"));
+                client.listener.onProgress(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING"));
             }
-            int stat = this$0.connectAndLogin();
+            int stat = client.connectAndLogin();
             if (stat == 0) {
-                this$0.listener.onDisconnected();
+                client.listener.onDisconnected();
                 try {
-                    this$0.session.getSystemType(); // system specific stuff
+                    client.session.getSystemType(); // system specific stuff
                 } catch (IOException e) {
                 } finally {
-                    String reply = this$0.session.getResponse(); // record response
+                    String reply = client.session.getResponse(); // record response
                     // The first match decides the type. MVS, OS/400 and Tandem use "." as
                     // separator, while NT and Unix use "/".
                     if (reply.indexOf("MVS") != -1) {
-                        this$0.serverType = FtpClient.SERVER_MVS;
-                        this$0.remoteSeparator = ".";
+                        client.serverType = FtpClient.SERVER_MVS;
+                        client.remoteSeparator = ".";
                     } else if (reply.indexOf("OS/400") != -1) {
-                        this$0.serverType = FtpClient.SERVER_OS400;
-                        this$0.remoteSeparator = ".";
+                        client.serverType = FtpClient.SERVER_OS400;
+                        client.remoteSeparator = ".";
                     } else if (reply.toLowerCase().indexOf("windows_nt") != -1) {
-                        this$0.serverType = FtpClient.SERVER_NT;
-                        this$0.remoteSeparator = "/";
+                        client.serverType = FtpClient.SERVER_NT;
+                        client.remoteSeparator = "/";
                     } else if (reply.indexOf("Unix") != -1) {
-                        this$0.serverType = FtpClient.SERVER_UNIX;
-                        this$0.remoteSeparator = "/";
-                    } else if (this$0.getLoginMessage().indexOf("TANDEM") != -1) {
+                        client.serverType = FtpClient.SERVER_UNIX;
+                        client.remoteSeparator = "/";
+                    } else if (client.getLoginMessage().indexOf("TANDEM") != -1) {
                         // Tandem is recognized from the login banner, not from the SYST reply.
-                        this$0.serverType = FtpClient.SERVER_TANDEM;
-                        this$0.remoteSeparator = ".";
+                        client.serverType = FtpClient.SERVER_TANDEM;
+                        client.remoteSeparator = ".";
                     }
-                    this$0.listener.onStatus(reply);
+                    client.listener.onStatus(reply);
                 }
-                String currentDir = this$0.getCurrentRemoteDir(false);
-                if (this$0.createDirectory.compareTo("") != 0) {
+                String currentDir = client.getCurrentRemoteDir(false);
+                if (client.createDirectory.compareTo("") != 0) {
                     // A relative createDirectory is placed under the directory the login landed
                     // in.
-                    if (!this$0.createDirectory.startsWith(this$0.getRemoteSeparator())) {
-                        if (!currentDir.endsWith(this$0.getRemoteSeparator())) {
-                            currentDir += this$0.getRemoteSeparator();
+                    if (!client.createDirectory.startsWith(client.getRemoteSeparator())) {
+                        if (!currentDir.endsWith(client.getRemoteSeparator())) {
+                            currentDir += client.getRemoteSeparator();
                         }
-                        this$0.createDirectory = currentDir + this$0.createDirectory;
+                        client.createDirectory = currentDir + client.createDirectory;
                     }
                     // A start folder that can't be confirmed or created ends the connection.
-                    if (!this$0.ensureRemoteDir(this$0.createDirectory) &&
-                            !this$0.changeRemoteDir(this$0.createDirectory)) {
-                        if (this$0.listener.isClosing()) return;
+                    if (!client.ensureRemoteDir(client.createDirectory) &&
+                            !client.changeRemoteDir(client.createDirectory)) {
+                        if (client.listener.isClosing()) return;
                         failed = true;
                         aborted = true;
-                        this$0.resetConnection();
-                        this$0.listener.onMessage(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                        client.resetConnection();
+                        client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                 "Unable to create directory " +
-                                this$0.createDirectory);
+                                client.createDirectory);
                         finished = true;
                         connecting = false;
                         fireChanged();
                         return;
                     }
                 }
-                if (this$0.initialRemoteDir.compareTo("") != 0) {
-                    if (!this$0.initialRemoteDir.startsWith(this$0.getRemoteSeparator())) {
-                        if (!currentDir.endsWith(this$0.getRemoteSeparator())) {
-                            currentDir += this$0.getRemoteSeparator();
+                if (client.initialRemoteDir.compareTo("") != 0) {
+                    if (!client.initialRemoteDir.startsWith(client.getRemoteSeparator())) {
+                        if (!currentDir.endsWith(client.getRemoteSeparator())) {
+                            currentDir += client.getRemoteSeparator();
                         }
-                        this$0.initialRemoteDir = currentDir + this$0.initialRemoteDir;
+                        client.initialRemoteDir = currentDir + client.initialRemoteDir;
                     }
-                    if (this$0.initialRemoteDir.endsWith(this$0.getRemoteSeparator())) {
-                        this$0.initialRemoteDir = this$0.initialRemoteDir.substring(0,
-                                this$0.initialRemoteDir.length() - 1);
+                    if (client.initialRemoteDir.endsWith(client.getRemoteSeparator())) {
+                        client.initialRemoteDir = client.initialRemoteDir.substring(0,
+                                client.initialRemoteDir.length() - 1);
                     }
-                    System.out.println("iremotedir: " + this$0.initialRemoteDir);
+                    System.out.println("iremotedir: " + client.initialRemoteDir);
                     // If the start folder can't be entered, the browsing limit is lifted as well.
-                    if (!this$0.changeDirectory(this$0.initialRemoteDir)) {
-                        if (this$0.listener.isClosing()) return;
-                        this$0.initialRemoteDir = "";
-                        this$0.browseRoot = "";
-                        this$0.limitedBrowsing = false;
+                    if (!client.changeDirectory(client.initialRemoteDir)) {
+                        if (client.listener.isClosing()) return;
+                        client.initialRemoteDir = "";
+                        client.browseRoot = "";
+                        client.limitedBrowsing = false;
                     }
                 }
                 // With limited browsing the root becomes whatever folder the login sequence ended
                 // in.
-                if (this$0.limitedBrowsing) {
-                    this$0.browseRoot = this$0.getCurrentRemoteDir(false);
+                if (client.limitedBrowsing) {
+                    client.browseRoot = client.getCurrentRemoteDir(false);
                 }
-                this$0.connected = true;
-                this$0.notifyRefresh();
+                client.connected = true;
+                client.notifyRefresh();
             } else if (stat == 1) { // connect error
                 failed = true;
-                this$0.listener.onDisconnected();
+                client.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isClosing();
+                boolean abort = client.listener.isClosing();
                 if (abort) return;
                 if (!abort) {
-                    if (this$0.trimNames) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
-                            this$0.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR") +
-                            " " + this$0.host, true);
-                    else this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
-                                  this$0.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR"), true);
+                    if (client.trimNames) client.listener.showDialog(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                            client.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR") +
+                            " " + client.host, true);
+                    else client.listener.showDialog(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                                  client.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR"), true);
                 }
             } else if (stat == 2) { // logon error
-                this$0.listener.onDisconnected();
+                client.listener.onDisconnected();
                 connecting = false;
                 fireChanged();
-                boolean abort = this$0.listener.isClosing();
+                boolean abort = client.listener.isClosing();
                 if (abort) return;
-                if (!abort) this$0.listener.showDialog(this$0.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
-                              this$0.listener.getSettings().getProperty("DIALOG.ERROR.LOGONERROR"), true);
+                if (!abort) client.listener.showDialog(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
+                              client.listener.getSettings().getProperty("DIALOG.ERROR.LOGONERROR"), true);
                 failed = true;
                 aborted = true;
-                this$0.resetConnection();
+                client.resetConnection();
             }
             finished = true;
             connecting = false;

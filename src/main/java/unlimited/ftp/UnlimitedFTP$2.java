@@ -2,10 +2,10 @@ package unlimited.ftp;
 
 class UnlimitedFTP$2 extends Thread {
 
-  private final unlimited.ftp.UnlimitedFTP this$0;
+  private final unlimited.ftp.UnlimitedFTP applet;
 
   UnlimitedFTP$2(UnlimitedFTP ftp) {
-    this.this$0 = ftp;
+    this.applet = ftp;
   }
 
   /**
@@ -13,8 +13,8 @@ class UnlimitedFTP$2 extends Thread {
    * ignored.
    */
   public void run() {
-    while (this.this$0.running) {
-      this.this$0.enableDragDropNow();
+    while (this.applet.running) {
+      this.applet.enableDragDropNow();
       try {
         Thread.sleep(2000);
       } catch (Exception e) {

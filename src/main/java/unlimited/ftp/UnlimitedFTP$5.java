@@ -2,12 +2,12 @@ package unlimited.ftp;
 
 class UnlimitedFTP$5 extends Thread {
 
-  private final unlimited.ftp.UnlimitedFTP this$0;
+  private final unlimited.ftp.UnlimitedFTP applet;
 
 
 
   UnlimitedFTP$5(UnlimitedFTP ftp) {
-    this.this$0 = ftp;
+    this.applet = ftp;
   }
 
   /**
@@ -16,25 +16,25 @@ class UnlimitedFTP$5 extends Thread {
    */
   public void run() {
     boolean showWarning = false;
-    while (this.this$0.idleWarned) {
+    while (this.applet.idleWarned) {
       try {
         Thread.sleep(1000);
       } catch (Exception e) {
       }
-      if (this.this$0.client.isDataBusy())
-        this.this$0.lastActivityTime = System.currentTimeMillis();
+      if (this.applet.client.isDataBusy())
+        this.applet.lastActivityTime = System.currentTimeMillis();
       else {
-        long inactivePeriod = System.currentTimeMillis() - this.this$0.lastActivityTime;
-        if (inactivePeriod <= this.this$0.warnIdleTimeout * 1000)
+        long inactivePeriod = System.currentTimeMillis() - this.applet.lastActivityTime;
+        if (inactivePeriod <= this.applet.warnIdleTimeout * 1000)
           showWarning = false;
         // The warning window is two seconds wide, so a one-second tick still lands inside it even
         // if a sleep runs long.
-        if (inactivePeriod > this.this$0.warnIdleTimeout * 1000 && inactivePeriod < (
-            this.this$0.warnIdleTimeout + 2) * 1000 && !showWarning && this.this$0.idleWarned) {
+        if (inactivePeriod > this.applet.warnIdleTimeout * 1000 && inactivePeriod < (
+            this.applet.warnIdleTimeout + 2) * 1000 && !showWarning && this.applet.idleWarned) {
           showWarning = true;
           // Whole minutes remain, rounded down: idleTimeout 900 with a warning at 780 gives 2.
           // Less than 60 seconds gives 0.
-          int timeLeft = (this.this$0.idleTimeout - this.this$0.warnIdleTimeout) / 60;
+          int timeLeft = (this.applet.idleTimeout - this.applet.warnIdleTimeout) / 60;
           String minutes = "";
           String warningMessage = "";
           if (timeLeft == 0)
@@ -45,19 +45,19 @@ class UnlimitedFTP$5 extends Thread {
           else
             warningMessage = "Your session will timeout in " + timeLeft +
                 " minutes.";
-          unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout Warning",
+          unlimited.filebrowser.MessageBox.show(this.applet.findFrame(),"Session Timeout Warning",
                               warningMessage,false);
         }
         // A suppressed timeout is checked again on every tick; a showing transfer dialog suppresses
         // it. Clearing the run flag first ends the loop, and transfers stop before the disconnect.
-        if (inactivePeriod > this.this$0.idleTimeout * 1000 && this.this$0.idleWarned) {
-          if (!this.this$0.isDialogShowing()) {
-            this.this$0.idleWarned = false;
+        if (inactivePeriod > this.applet.idleTimeout * 1000 && this.applet.idleWarned) {
+          if (!this.applet.isDialogShowing()) {
+            this.applet.idleWarned = false;
             showWarning = true;
-            this.this$0.stopTransfers();
-            this.this$0.disconnect();
-            this.this$0.openIdleTimeoutUrl();
-            unlimited.filebrowser.MessageBox.show(this.this$0.findFrame(),"Session Timeout",
+            this.applet.stopTransfers();
+            this.applet.disconnect();
+            this.applet.openIdleTimeoutUrl();
+            unlimited.filebrowser.MessageBox.show(this.applet.findFrame(),"Session Timeout",
                                 "Your session has timed out, and you have been disconnected",false);
           }
         }
