@@ -3981,7 +3981,7 @@ public class FtpClient {
         private final FtpClient client;
 
 
-        public long getStart() {
+        public long getTotalBytes() {
             return totalSize;
         }
 
@@ -3991,7 +3991,7 @@ public class FtpClient {
         }
 
 
-        public long getEnd() {
+        public long getTotalDoneBytes() {
             return sentBytes;
         }
 
@@ -4001,7 +4001,7 @@ public class FtpClient {
         }
 
 
-        public int getLimit() {
+        public int getFileNumber() {
             return filesDone;
         }
 
@@ -4039,19 +4039,19 @@ public class FtpClient {
          * Example: 512 of 2048 bytes gives 25. With nothing to send the ratio is NaN, which rounds
          * to 0.
          */
-        public int getCount() {
+        public int getTotalPercent() {
             return (int) Math.round((double) sentBytes /
                     totalSize * 100.0d);
         }
 
 
-        public int getIndex() {
+        public int getFilePercent() {
             if (worker != null) return worker.getPercent();
             return 0;
         }
 
 
-        public double getRate() {
+        public double getFileRate() {
             if (worker != null) return worker.getSpeed();
             return 0d;
         }
@@ -4061,7 +4061,7 @@ public class FtpClient {
          * KB per second for the bytes actually sent, not counting resumed offsets: 2048000 bytes
          * in 10 s gives 200.
          */
-        public double getScale() {
+        public double getTotalRate() {
             return (sentBytes - resumedBytes) / 1024d / (((double) new Date().getTime() - startTime) / 1000d);
         }
 
@@ -4093,13 +4093,13 @@ public class FtpClient {
         }
 
 
-        public long getPosition() {
+        public long getFileSize() {
             if (worker != null) return worker.getTotalSize();
             return 0;
         }
 
 
-        public double getCurrentElapsed() {
+        public double getFileElapsed() {
             if (worker != null) return worker.getElapsedSeconds();
             return 0d;
         }

@@ -932,11 +932,11 @@ public class FtpSession extends FtpClient {
             this.files = files;
         }
 
-        public long getStart() {
+        public long getTotalBytes() {
             return this.totalBytes;
         }
 
-        public long getEnd() {
+        public long getTotalDoneBytes() {
             return this.completedBytes;
         }
 
@@ -944,7 +944,7 @@ public class FtpSession extends FtpClient {
          * Example: 512 of 2048 bytes gives 25. With totalBytes 0 the ratio is NaN, which
          * Math.round turns into 0.
          */
-        public int getCount() {
+        public int getTotalPercent() {
             return (int) Math.round((double) this.completedBytes / this.totalBytes * 100.0D);
         }
 
@@ -952,7 +952,7 @@ public class FtpSession extends FtpClient {
             return this.count;
         }
 
-        public int getLimit() {
+        public int getFileNumber() {
             return this.index;
         }
 
@@ -982,11 +982,11 @@ public class FtpSession extends FtpClient {
 
         }
 
-        public int getIndex() {
+        public int getFilePercent() {
             return this.transfer != null ? this.transfer.getPercent() : 0;
         }
 
-        public double getRate() {
+        public double getFileRate() {
             return this.transfer != null ? this.transfer.getSpeed() : 0.0D;
         }
 
@@ -994,7 +994,7 @@ public class FtpSession extends FtpClient {
          * Counts only bytes moved since the start, leaving out resumed prior bytes. Example:
          * 3145728 bytes in 10 s is 307.2 KB/s. Zero elapsed time gives an infinite or NaN rate.
          */
-        public double getScale() {
+        public double getTotalRate() {
             return (this.completedBytes - this.totalPriorBytes) / 1024.0D / (((double) new Date().getTime() - this.startTime) / 1000.0D);
         }
 
@@ -1009,7 +1009,7 @@ public class FtpSession extends FtpClient {
         /**
          * Returns the current transfer's total size, or 0 before any transfer exists.
          */
-        public long getPosition() {
+        public long getFileSize() {
             return this.transfer != null ? this.transfer.getTotalSize() : 0L;
         }
 
@@ -1046,7 +1046,7 @@ public class FtpSession extends FtpClient {
 
         }
 
-        public double getCurrentElapsed() {
+        public double getFileElapsed() {
             return this.transfer != null ? this.transfer.getElapsedSeconds() : 0.0D;
         }
 

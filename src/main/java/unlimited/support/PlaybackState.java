@@ -12,29 +12,29 @@ public abstract class PlaybackState extends Observable {
 
   public abstract void setEnabled(boolean state);
 
-  public abstract int getIndex();
+  public abstract int getFilePercent();
 
-  public abstract double getRate();
+  public abstract double getFileRate();
 
-  public abstract double getCurrentElapsed();
+  public abstract double getFileElapsed();
 
-  public abstract int getCount();
+  public abstract int getTotalPercent();
 
   public abstract int getSize();
 
-  public abstract int getLimit();
+  public abstract int getFileNumber();
 
   public abstract String getName();
 
-  public abstract long getStart();
+  public abstract long getTotalBytes();
 
-  public abstract long getEnd();
+  public abstract long getTotalDoneBytes();
 
-  public abstract long getPosition();
+  public abstract long getFileSize();
 
   public abstract long getTime();
 
   public abstract double elapsedSeconds();
 
-  public abstract double getScale();
+  public abstract double getTotalRate();
 }

@@ -66,20 +66,20 @@ public class TransferDialog extends ProgressDialog2 implements Observer, ActionL
     public void update(Observable o, Object obj){
 	// Notifications from any other observable are ignored.
 	if (o == transfer ){
-	    // In brief mode getIndex is the percent, getTime the bytes done and getRate the speed
+	    // In brief mode getFilePercent is the percent, getTime the bytes done and getFileRate the speed
 	    // passed to updateProgress.
 	    if (!detailed){
 	    setStatus(transfer.getName());
-	    setTotalBytes(transfer.getPosition());
-	    updateProgress(transfer.getIndex(), transfer.getTime(), transfer.getRate());
+	    setTotalBytes(transfer.getFileSize());
+	    updateProgress(transfer.getFilePercent(), transfer.getTime(), transfer.getFileRate());
 	    }else{
 		// The file counter is shown only for more than one file, e.g. "name (2 of 5)".
 		if (transfer.getSize() > 1)
-		    setStatus(transfer.getName() + " (" + transfer.getLimit() + " of " + transfer.getSize() + ")");
+		    setStatus(transfer.getName() + " (" + transfer.getFileNumber() + " of " + transfer.getSize() + ")");
 		else
 		    setStatus(transfer.getName());
-		setTotalBytes(transfer.getStart());
-		updateProgress(transfer.getCount(), transfer.getEnd(), transfer.getScale());
+		setTotalBytes(transfer.getTotalBytes());
+		updateProgress(transfer.getTotalPercent(), transfer.getTotalDoneBytes(), transfer.getTotalRate());
 	    }
 
 	}

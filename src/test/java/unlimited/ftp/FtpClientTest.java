@@ -131,7 +131,7 @@ public class FtpClientTest {
     assertArrayEquals(bytes, Files.readAllBytes(server.file("data.bin").toPath()));
     assertEquals("logo", read(server.file("site/img/logo.txt")));
     assertEquals("<html>", read(server.file("site/index.html")));
-    assertEquals(70010, listener.transfer.getStart());
+    assertEquals(70010, listener.transfer.getTotalBytes());
 
     listener.transferType = 0;
     write(new File(local, "notes.txt"), "one\r\ntwo\r\n");

@@ -42,7 +42,7 @@ class RecordingListener extends Applet implements FtpListener {
     if (cancelOnProgress) {
       ps.addObserver(new Observer() {
         public void update(Observable o, Object arg) {
-          if (ps.getEnd() > 0) {
+          if (ps.getTotalDoneBytes() > 0) {
             ps.deleteObserver(this);
             new Thread(() -> ps.setEnabled(true)).start();
           }

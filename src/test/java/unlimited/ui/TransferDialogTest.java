@@ -22,19 +22,19 @@ public class TransferDialogTest {
     public boolean isCancelled() { return false; }
     public boolean isAborted() { return false; }
     public void setEnabled(boolean state) { cancelled = state; }
-    public int getIndex() { return percent; }
-    public double getRate() { return 2.5; }
-    public double getCurrentElapsed() { return 0; }
-    public int getCount() { return percent; }
+    public int getFilePercent() { return percent; }
+    public double getFileRate() { return 2.5; }
+    public double getFileElapsed() { return 0; }
+    public int getTotalPercent() { return percent; }
     public int getSize() { return 1; }
-    public int getLimit() { return 1; }
+    public int getFileNumber() { return 1; }
     public String getName() { return "a.zip"; }
-    public long getStart() { return 1000; }
-    public long getEnd() { return percent * 10; }
-    public long getPosition() { return 1000; }
+    public long getTotalBytes() { return 1000; }
+    public long getTotalDoneBytes() { return percent * 10; }
+    public long getFileSize() { return 1000; }
     public long getTime() { return percent * 10; }
     public double elapsedSeconds() { return 0; }
-    public double getScale() { return 2.5; }
+    public double getTotalRate() { return 2.5; }
   }
 
   @Test
