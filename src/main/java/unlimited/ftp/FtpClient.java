@@ -394,12 +394,12 @@ public class FtpClient {
 
 
     void notifyRefresh() {
-        notifyListener(new FtpEvent(this, FtpEvent.TYPE_CONNECTED));
+        notifyListener(new FtpEvent(this, FtpEvent.TYPE_REMOTE_CHANGED));
     }
 
 
     void notifyDirChanged() {
-        notifyListener(new FtpEvent(this, FtpEvent.TYPE_ERROR));
+        notifyListener(new FtpEvent(this, FtpEvent.TYPE_LOCAL_CHANGED));
     }
 
 

@@ -6,12 +6,12 @@ public class FtpEvent extends EventObject {
 
   /**
    * Event kinds read back through getEventType. EventObject rejects a null source. The engine
-   * fires TYPE_CONNECTED when the remote list is to be refreshed, TYPE_ERROR when the local list is
-   * and TYPE_DISCONNECTED when the connection was lost.
+   * fires TYPE_REMOTE_CHANGED when the remote list is to be refreshed, TYPE_LOCAL_CHANGED when the
+   * local list is and TYPE_DISCONNECTED when the connection was lost.
    */
-  public static int TYPE_CONNECTED = 0;
+  public static int TYPE_REMOTE_CHANGED = 0;
   public static int TYPE_DISCONNECTED = 1;
-  public static int TYPE_ERROR = 2;
+  public static int TYPE_LOCAL_CHANGED = 2;
 
   private int type;
 

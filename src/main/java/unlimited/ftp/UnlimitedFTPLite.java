@@ -992,9 +992,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      * Only the three event types listed are handled; others are ignored.
      */
     public void fireEvent(FtpEvent event) {
-      if (event.getEventType() == FtpEvent.TYPE_CONNECTED)
+      if (event.getEventType() == FtpEvent.TYPE_REMOTE_CHANGED)
         refreshRemoteList();
-      else if (event.getEventType() == FtpEvent.TYPE_ERROR)
+      else if (event.getEventType() == FtpEvent.TYPE_LOCAL_CHANGED)
         refreshLocalList();
       else if (event.getEventType() == FtpEvent.TYPE_DISCONNECTED)
         disconnect();

@@ -48,8 +48,8 @@ public class FtpSessionTest {
     listener.transfer = null;
     listener.events.clear();
     client.download(paths(remote));
-    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_ERROR); i++) Thread.sleep(50);
-    assertEquals("download finished", 1, Collections.frequency(listener.events, FtpEvent.TYPE_ERROR));
+    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_LOCAL_CHANGED); i++) Thread.sleep(50);
+    assertEquals("download finished", 1, Collections.frequency(listener.events, FtpEvent.TYPE_LOCAL_CHANGED));
     return listener.transfer;
   }
 

@@ -64,8 +64,8 @@ public class ServiceModeTest {
 
   /** Waits for the remote refresh the engine asks for when a remote job has ended. */
   void waitForRefresh() throws Exception {
-    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_CONNECTED); i++) Thread.sleep(50);
-    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_CONNECTED));
+    for (int i = 0; i < 400 && !listener.events.contains(FtpEvent.TYPE_REMOTE_CHANGED); i++) Thread.sleep(50);
+    assertTrue("remote refresh asked", listener.events.contains(FtpEvent.TYPE_REMOTE_CHANGED));
   }
 
   @Test
