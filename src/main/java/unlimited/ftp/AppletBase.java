@@ -821,7 +821,7 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
     return roots;
   }
   
-  public boolean isBusy() { 
+  public boolean isApplet() { 
     return true;
   }
   
@@ -904,13 +904,13 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
     public abstract boolean isCancelled();
     public abstract void onStatus(String statusMessage);
     public abstract void onMessage(String caption, String message);
-    public abstract void onProgress(String path);
+    public abstract void showBusy(String path);
     public abstract void onTransfer(PlaybackState connectionTask);
   public abstract boolean isConfirmed(String host, String protocol);
 
-  public abstract int compareValues(String tempPath, String token);
-  public abstract void onDisconnected();
-  public abstract int getStatus();
+  public abstract int askOverwrite(String tempPath, String token);
+  public abstract void closeBusyDialog();
+  public abstract int getTransferType();
   
     /**
      * An empty parameter counts as absent. A null default can therefore be returned.
@@ -1238,9 +1238,9 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
 
   public abstract void fireEvent(FtpEvent event);
 
-  public abstract int compareNames(String folderName, String targetFolder);
+  public abstract int askResume(String folderName, String targetFolder);
 
-  public abstract void onTransferFailure(OptionState task, String string);
+  public abstract void showCancellableBusy(OptionState task, String string);
     
     public void setReady(boolean ready) {
         this.ready = ready;

@@ -3425,8 +3425,8 @@ public class FtpClient {
         if (getTransferMode() != MODE_DIRECT && getTransferMode() != MODE_TRANSFER &&
                 getTransferMode() != MODE_HTTP) {
             // binary unless ascii was chosen or the extension is a known text type
-            if (listener.getStatus() != 0 &&
-                    (listener.getStatus() != 2 ||
+            if (listener.getTransferType() != 0 &&
+                    (listener.getTransferType() != 2 ||
                             !textExtensions.contains(getExtension(localFile)))) {
                 session.setBinary();
             } else {
@@ -3451,7 +3451,7 @@ public class FtpClient {
             transfer.setConfig(this);
             // Only NT servers in service mode get the pause between writes.
             if (serverType == SERVER_NT) transfer.setPauseMillis(pauseMillis);
-        } else if (listener.getStatus() != 0 && (listener.getStatus() != 2 ||
+        } else if (listener.getTransferType() != 0 && (listener.getTransferType() != 2 ||
                     !textExtensions.contains(getExtension(localFile)))) {
             if (session.setBinary()) { // sets binary mode
                 listener.onStatus(session.getLastCommand() + "\n");
@@ -3585,7 +3585,7 @@ public class FtpClient {
                     transfer.setConfig(this);
                 }
             } else {
-                if (listener.getStatus() != 0 && (listener.getStatus() != 2 ||
+                if (listener.getTransferType() != 0 && (listener.getTransferType() != 2 ||
                         !textExtensions.contains(getExtension(localFile)))) {
                     if (session.setBinary()) {
                         listener.onStatus(session.getLastCommand() + "\n");
@@ -4232,14 +4232,14 @@ public class FtpClient {
                 // count as delivered.
                 if (client.getTransferMode() == FtpClient.MODE_SERVICE) {
                     if (!((ServiceSession) client.session).isResumeSupported()) {
-                        client.listener.onProgress("Moving file(s) to server");
+                        client.listener.showBusy("Moving file(s) to server");
                         try {
                             ((ServiceSession) client.session).move();
                         } catch (Exception e) {
                             failed = true;
                         } finally {
                             client.listener.onStatus(client.session.getResponse()); // prints ok or error
-                            client.listener.onDisconnected();
+                            client.listener.closeBusyDialog();
                         }
                     }
                     setEnabled(true); // there are no more transfers to monitor
@@ -4385,7 +4385,7 @@ public class FtpClient {
                     boolean encoded = false;
                     targetFile = "";
                     if (client.isMacVendorJvm()) {
-                        if (client.listener.getStatus() == 3) { // MacBinary
+                        if (client.listener.getTransferType() == 3) { // MacBinary
                             try {
                                 client.listener.onStatus("Encoding " + absoluteFile +
                                                       " in Macbinary format\n");
@@ -4479,7 +4479,7 @@ public class FtpClient {
                                 long remoteSize = client.remoteFileSize(targetFile);
                                 if (resumeOffset != remoteSize) resumeOffset = remoteSize;
                                 // prompt user for resume
-                                int choice = client.listener.compareNames(
+                                int choice = client.listener.askResume(
                                         client.listener.getSettings().getProperty("DIALOG.RESUME.TITLE"),
                                         absoluteFile.substring(absoluteFile.lastIndexOf(client.getPathSeparator()) + 1,
                                                 absoluteFile.length()) + " " +
@@ -4502,7 +4502,7 @@ public class FtpClient {
                         // prompts for each file that already exists.
                         if (overwriteChoice != 2 && overwriteChoice != 3 &&
                                 exists && !resuming && !retryFile) {
-                            overwriteChoice = client.listener.compareValues(
+                            overwriteChoice = client.listener.askOverwrite(
                                     client.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"),
                                     targetFile + " " +
                                     client.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
@@ -4931,13 +4931,13 @@ public class FtpClient {
             // type is not ASCII.
             if (client.getTransferMode() == FtpClient.MODE_SERVICE) {
                 if (client.session != null && !client.keepDates && client.binaryMode) {
-                    client.listener.onProgress("Saving file(s) to web server");
+                    client.listener.showBusy("Saving file(s) to web server");
                     try {
                         ((ServiceSession) client.session).saveLocal();
                         client.listener.onStatus(client.session.getResponse());
                     } catch (Exception e) {
                         failed = true;
-                        client.listener.onDisconnected();
+                        client.listener.closeBusyDialog();
                         String serviceResp = client.session.getResponse();
                         StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                         String errResp = "";
@@ -4952,20 +4952,20 @@ public class FtpClient {
                         client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                       errResp.trim());
                     } finally {
-                        client.listener.onDisconnected();
+                        client.listener.closeBusyDialog();
                     }
                 } else if (client.session != null && !(((ServiceSession) client.session).isResumeSupported() &&
-                        client.listener.getStatus() != 0)) {
+                        client.listener.getTransferType() != 0)) {
                     // A user abort with showHidden set discards the files staged so far instead of
                     // moving them to the server.
                     if (!aborted || !client.showHidden) {
-                        client.listener.onProgress("Moving file(s) to server");
+                        client.listener.showBusy("Moving file(s) to server");
                         try {
                             ((ServiceSession) client.session).move();
                             client.listener.onStatus(client.session.getResponse());
                         } catch (Exception e) {
                             failed = true;
-                            client.listener.onDisconnected();
+                            client.listener.closeBusyDialog();
                             String serviceResp = client.session.getResponse();
                             StringTokenizer st = new StringTokenizer(serviceResp, "\n");
                             String errResp = "";
@@ -4982,7 +4982,7 @@ public class FtpClient {
                             client.listener.onMessage(client.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
                                           errResp.trim());
                         } finally {
-                            client.listener.onDisconnected();
+                            client.listener.closeBusyDialog();
                         }
                     } else {
                         try { // discard the files sent before the cancel
@@ -5080,7 +5080,7 @@ public class FtpClient {
 
         public void run() {
             try {
-                client.listener.onTransferFailure(this, client.listener.getSettings().getProperty("DIALOG.BUSY.PUT"));
+                client.listener.showCancellableBusy(this, client.listener.getSettings().getProperty("DIALOG.BUSY.PUT"));
                 Vector v = new Vector(); // scan list of files
                 // This task is passed as the callback, so cancelling the busy dialog stops the
                 // directory walk.
@@ -5091,7 +5091,7 @@ public class FtpClient {
                 if (client.removeUpToDate && !cancelled) {
                     v = client.filterUpToDate(v);
                 }
-                client.listener.onDisconnected();
+                client.listener.closeBusyDialog();
                 if (client.isConnected() && !client.dataBusy && !cancelled) {
                     new Thread(new TransferTask(client, v)).start();
                 }
@@ -5099,7 +5099,7 @@ public class FtpClient {
                     client.listener.onStatus("Upload Cancelled.");
                 }
             } catch (Exception e) {
-                client.listener.onDisconnected();
+                client.listener.closeBusyDialog();
                 client.listener.onError(e);
             }
         }
@@ -5138,14 +5138,14 @@ public class FtpClient {
             connecting = true;
             fireChanged();
             if (client.trimNames) {
-                client.listener.onProgress(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING") +
+                client.listener.showBusy(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING") +
                         " " + client.host);
             } else {
-                client.listener.onProgress(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING"));
+                client.listener.showBusy(client.listener.getSettings().getProperty("DIALOG.BUSY.CONNECTING"));
             }
             int stat = client.connectAndLogin();
             if (stat == 0) {
-                client.listener.onDisconnected();
+                client.listener.closeBusyDialog();
                 try {
                     client.session.getSystemType(); // system specific stuff
                 } catch (IOException e) {
@@ -5227,7 +5227,7 @@ public class FtpClient {
                 client.notifyRefresh();
             } else if (stat == 1) { // connect error
                 failed = true;
-                client.listener.onDisconnected();
+                client.listener.closeBusyDialog();
                 connecting = false;
                 fireChanged();
                 boolean abort = client.listener.isClosing();
@@ -5240,7 +5240,7 @@ public class FtpClient {
                                   client.listener.getSettings().getProperty("DIALOG.ERROR.CONNECTERROR"), true);
                 }
             } else if (stat == 2) { // logon error
-                client.listener.onDisconnected();
+                client.listener.closeBusyDialog();
                 connecting = false;
                 fireChanged();
                 boolean abort = client.listener.isClosing();

@@ -5,7 +5,7 @@ import unlimited.support.OptionState;
 import unlimited.support.PlaybackState;
 
 /**
- * Receives session callbacks and answers state queries such as busy, ready, cancelled and enabled.
+ * Receives session callbacks and answers state queries such as applet, ready, cancelled and closing.
  */
 public interface FtpListener {
 
@@ -28,23 +28,23 @@ public interface FtpListener {
 
   public abstract void showDialog(String message,String title,boolean isError);
 
-  public abstract void onProgress(String filename);
+  public abstract void showBusy(String filename);
 
-  public abstract void onTransferFailure(OptionState option,String type);
+  public abstract void showCancellableBusy(OptionState option,String type);
 
   public abstract void onTransfer(PlaybackState ps);
 
   public abstract boolean isConfirmed(String message,String title);
 
-  public abstract int compareValues(String a,String b);
+  public abstract int askOverwrite(String a,String b);
   
-  public abstract int compareNames(String a,String b);  
+  public abstract int askResume(String a,String b);  
   
-  public abstract void onDisconnected();
+  public abstract void closeBusyDialog();
 
-  public abstract int getStatus();
+  public abstract int getTransferType();
 
-  public abstract boolean isBusy();
+  public abstract boolean isApplet();
 
   public abstract Properties getSettings();
 

@@ -569,7 +569,7 @@ public class FtpSession extends FtpClient {
             // Binary stream or text reader. The text branch runs only when getTransferType() is 0, or
             // when getTransferType() is 2, the transfer mode is not 1 and the file type is listed in
             // textExtensions. Every other case copies raw bytes.
-            if (listener.getStatus() != 0 && (getTransferMode() == 1 || listener.getStatus() != 2 || !textExtensions.contains(getExtension(remotePath)))) {
+            if (listener.getTransferType() != 0 && (getTransferMode() == 1 || listener.getTransferType() != 2 || !textExtensions.contains(getExtension(remotePath)))) {
                 if (session.setBinary()) {
                     listener.onStatus(session.getLastCommand() + "\n");
                     listener.onStatus(session.getResponse());
@@ -854,7 +854,7 @@ public class FtpSession extends FtpClient {
                         if (!BrowserLauncher.openLocalFile(tmpDir)) {
                             FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                         }
-                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.listener.isBusy() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+                    } else if (!BrowserLauncher.openUrl(tmpDir, FtpSession.this.listener.isApplet() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
                         FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                     }
                 }
@@ -883,7 +883,7 @@ public class FtpSession extends FtpClient {
                 if (!BrowserLauncher.openLocalFile(path)) {
                     FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
                 }
-            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.listener.isBusy() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
+            } else if (!BrowserLauncher.openUrl(path, FtpSession.this.listener.isApplet() ? ((Applet) FtpSession.this.listener).getAppletContext() : null, FtpSession.this.getServerSystem())) {
                 FtpSession.this.listener.onMessage(FtpSession.this.listener.getSettings().getProperty("DIALOG.ERROR.TITLE"), FtpSession.this.listener.getSettings().getProperty("DIALOG.VIEW.ERROR"));
             }
         }
@@ -1030,7 +1030,7 @@ public class FtpSession extends FtpClient {
             if (this.transfer != null) {
                 this.transfer.setStopped(stop);
                 this.updateProgress();
-                this.session.listener.onProgress(this.session.listener.getSettings().getProperty("DIALOG.BUSY.CANCELLING"));
+                this.session.listener.showBusy(this.session.listener.getSettings().getProperty("DIALOG.BUSY.CANCELLING"));
                 Thread reconnect = new Thread(this.session.new ConnectTask());
                 reconnect.start();
 
@@ -1040,7 +1040,7 @@ public class FtpSession extends FtpClient {
                     this.session.listener.onError(e);
                 }
 
-                this.session.listener.onDisconnected();
+                this.session.listener.closeBusyDialog();
                 this.session.notifyDirChanged();
             }
 
@@ -1137,7 +1137,7 @@ public class FtpSession extends FtpClient {
                     }
 
                     if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                        this.overwriteAction = this.session.listener.compareValues(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                        this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                     }
 
                     // Existing files are skipped when the action is 1 or 3, unless the file is
@@ -1324,7 +1324,7 @@ public class FtpSession extends FtpClient {
                         }
 
                         if (this.overwriteAction != 2 && this.overwriteAction != 3 && !this.fromLocal && exists && !this.resume) {
-                            this.overwriteAction = this.session.listener.compareValues(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
+                            this.overwriteAction = this.session.listener.askOverwrite(this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.TITLE"), localPath + " " + this.session.listener.getSettings().getProperty("DIALOG.OVERWRITE.MESSAGE"));
                         }
 
                         if (this.overwriteAction != 1 && this.overwriteAction != 3 || !exists || this.resume) {
@@ -1403,7 +1403,7 @@ public class FtpSession extends FtpClient {
                                 // getTransferType() is 3 and the name ends in ".bin". A decode failure is
                                 // reported but does not mark the transfer as failed.
                                 if (this.session.isMacVendorJvm()) {
-                                    int type = this.session.listener.getStatus();
+                                    int type = this.session.listener.getTransferType();
                                     if (type == 3 && localPath.endsWith(".bin")) {
                                         this.session.listener.onStatus("Decoding " + localPath + " from MacBinary format\n");
 
@@ -1518,7 +1518,7 @@ public class FtpSession extends FtpClient {
             int err = 0;
             running = true;
             fireChanged();
-            session.listener.onTransferFailure(this, session.listener.getSettings().getProperty("DIALOG.BUSY.DELETING"));
+            session.listener.showCancellableBusy(this, session.listener.getSettings().getProperty("DIALOG.BUSY.DELETING"));
             if (paths.size() == 1 && paths.elementAt(0).toString().indexOf("*") != -1) {
                 String path = paths.elementAt(0).toString();
                 paths = new Vector();
@@ -1563,7 +1563,7 @@ public class FtpSession extends FtpClient {
             done = true;
             running = false;
             fireChanged();
-            session.listener.onDisconnected();
+            session.listener.closeBusyDialog();
             session.notifyRefresh();
             if (err != 0) {
                 session.listener.onMessage(
@@ -1587,14 +1587,14 @@ public class FtpSession extends FtpClient {
         }
 
         public void run() {
-            listener.onProgress(listener.getSettings().getProperty("DIALOG.BUSY.CHMOD"));
+            listener.showBusy(listener.getSettings().getProperty("DIALOG.BUSY.CHMOD"));
             for (int i = 0; i < files.size(); i++) {
                 String filename = files.elementAt(i).toString();
                 if (!setFilePermissions(filename, permissions)) {
                     break;
                 }
             }
-            listener.onDisconnected();
+            listener.closeBusyDialog();
             uncacheDirectory(fetchRemoteDir());
             notifyRefresh();
         }
@@ -1704,7 +1704,7 @@ public class FtpSession extends FtpClient {
 
         public void run() {
             try {
-                this.session.listener.onTransferFailure(this, this.session.listener.getSettings().getProperty("DIALOG.BUSY.GET"));
+                this.session.listener.showCancellableBusy(this, this.session.listener.getSettings().getProperty("DIALOG.BUSY.GET"));
                 Vector files = new Vector();
 
                 for (int i = 0; i < this.paths.size() && !this.cancelled; ++i) {
@@ -1758,7 +1758,7 @@ public class FtpSession extends FtpClient {
                     files = this.session.removeUpToDate(files);
                 }
 
-                this.session.listener.onDisconnected();
+                this.session.listener.closeBusyDialog();
                 if (files.size() == 0) {
                     this.session.listener.onStatus("No files to be downloaded.\n");
                 }
@@ -1827,7 +1827,7 @@ public class FtpSession extends FtpClient {
 
         public void run() {
             try {
-                session.listener.onTransferFailure(this, session.listener.getSettings().getProperty("DIALOG.BUSY.SYNC"));
+                session.listener.showCancellableBusy(this, session.listener.getSettings().getProperty("DIALOG.BUSY.SYNC"));
                 Vector remRoots = session.listRemoteDirectory();
                 Vector remNames = new Vector();
                 String dirName = session.fetchRemoteDir();
@@ -1902,7 +1902,7 @@ public class FtpSession extends FtpClient {
                         }
                     }
                 }
-                session.listener.onDisconnected();
+                session.listener.closeBusyDialog();
                 if (remNames.size() == 0) {
                     System.out.println("No files to be restored");
                 } else if (session.isConnected() && !session.dataBusy && !cancelled) {

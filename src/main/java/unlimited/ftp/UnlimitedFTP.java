@@ -136,7 +136,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     Vector transferredItems = new Vector();
 
     /**
-     * Set and cleared by QueueWorker. While true, list refreshes, onDisconnected and status updates
+     * Set and cleared by QueueWorker. While true, list refreshes, closeBusyDialog and status updates
      * in this class are skipped.
      */
     public boolean processingQueue = false;
@@ -203,7 +203,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     Window dragWindow = null;
 
     /**
-     * The busy task of the running queue (onTransferFailure); the queue stops when it is cancelled.
+     * The busy task of the running queue (showCancellableBusy); the queue stops when it is cancelled.
      */
     OptionState currentTask = null;
 
@@ -1152,7 +1152,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         localBrowser.setSortAllowed(!debugMode);
 
         // transferMode 2 hides the ASCII/BINARY choice unless getPlatformMode() returns 3.
-        // getStatus() then returns 2 whatever the boxes show.
+        // getTransferType() then returns 2 whatever the boxes show.
         if (client.getPlatformMode() != 3) {	
             if (transferMode == 2) {
                 showAsciiBin = false;
@@ -2091,7 +2091,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
-    public int getStatus() {
+    public int getTransferType() {
         // Mode 2 overrides the checkboxes. Otherwise ASCII gives 0, MACBINARY 3, and BINARY 1,
         // which is also the default.
         if (transferMode == 2) {
@@ -3292,9 +3292,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         new AboutDialog(findFrame(), lbl, productName, appVersion, okButton, this.getAppletContext());
     }
 
-    public void onDisconnected() {
+    public void closeBusyDialog() {
         if (!processingQueue) {
-            super.onDisconnected();
+            super.closeBusyDialog();
         }
     }
 
@@ -3419,16 +3419,16 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         return true;
     }
 
-	public void onTransferFailure(OptionState monitor, String message) {
-	    // Suppressed while the queue runs, as is onProgress() below.
+	public void showCancellableBusy(OptionState monitor, String message) {
+	    // Suppressed while the queue runs, as is showBusy() below.
 	    if (!processingQueue) {
-		super.onTransferFailure(monitor, message);
+		super.showCancellableBusy(monitor, message);
 	    }
 	}
 
-	public void onProgress(String message) {
+	public void showBusy(String message) {
 	    if (!processingQueue) {
-		super.onProgress(message);
+		super.showBusy(message);
 	    }
 	}
 	
@@ -3752,8 +3752,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 owner.transferTask = null;
             }
             // Set before any transfer starts. While processingQueue is true, this class skips
-            // refreshLocalList, the listing part of refreshRemoteList, onDisconnected,
-            // onTransferFailure and onProgress. The directory changes made for each item
+            // refreshLocalList, the listing part of refreshRemoteList, closeBusyDialog,
+            // showCancellableBusy and showBusy. The directory changes made for each item
             // therefore neither repaint the lists nor reset the queue.
             owner.processingQueue = true;
             // Collects the results of this run only.
@@ -3770,11 +3770,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 completed = true;
                 owner.client.changeLocalDirectory(owner.savedLocalPath);
                 owner.client.changeDirectory(owner.savedRemotePath);
-                // processingQueue must be cleared before onDisconnected() and the two refreshes.
+                // processingQueue must be cleared before closeBusyDialog() and the two refreshes.
                 // While it is still true those overrides skip their work, and the lists would keep
                 // showing the directories the worker visited.
                 owner.processingQueue = false;
-                owner.onDisconnected();
+                owner.closeBusyDialog();
                 owner.refreshLocalList();
                 owner.refreshRemoteList();
                 owner.queueView.validate();
@@ -3838,9 +3838,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 owner.client.changeLocalDirectory(owner.savedLocalPath);
                 owner.client.changeDirectory(owner.savedRemotePath);
                 // As in the single-item branch, the flag is cleared first so that the
-                // onDisconnected() and list refreshes below actually run.
+                // closeBusyDialog() and list refreshes below actually run.
                 owner.processingQueue = false;  
-                owner.onDisconnected();
+                owner.closeBusyDialog();
                 owner.refreshLocalList();
                 owner.refreshRemoteList();   
                 owner.queueView.validate();

@@ -1323,7 +1323,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         }
       } else if (o == transferTask) {
         // Closes any busy dialog before the cancel message or dialog teardown.
-        onDisconnected();
+        closeBusyDialog();
 
         if (transferTask.isAborted()) {
           MessageBox.show(findFrame(), messages.getProperty("MESSAGE.CANCELLED"), messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
@@ -1687,7 +1687,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       }
     }
 
-    public int getStatus() {
+    public int getTransferType() {
       // Auto mode overrides the checkboxes.
       if (transferMode == MODE_AUTO)
         return MODE_AUTO;
@@ -1913,7 +1913,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
      * suppressPrompts answers 0 and skipAllPrompts answers 3 without asking; suppressPrompts is
      * checked first.
      */
-    public int compareNames(String caption, String message) {
+    public int askResume(String caption, String message) {
       if (suppressPrompts)
         return 0;
 
@@ -1926,7 +1926,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     /**
      * Without confirmOverwrite the answer is always 0.
      */
-    public int compareValues(String caption, String message) {
+    public int askOverwrite(String caption, String message) {
       if (confirmOverwrite)
         return MessageBox.askChoice(findFrame(), caption, message, true);
       else
@@ -1941,17 +1941,17 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       MessageBox.show(findFrame(), caption, message, false);
     }
 
-    public void onProgress(String message) {
+    public void showBusy(String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
       busyDialog = new ProgressDialog(findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message);
     }
 
-    public void onTransferFailure(OptionState task, String message) {
+    public void showCancellableBusy(OptionState task, String message) {
       setCursor(new Cursor(Cursor.WAIT_CURSOR));
       busyDialog = new ProgressDialog(task, findFrame(), loadImage("/images/busy.gif"), getMessages().getProperty("DIALOG.BUSY.TITLE"), message, true, getMessages().getProperty("DIALOG.CANCEL"));
     }
 
-    public void onDisconnected() {
+    public void closeBusyDialog() {
       setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
       // The dialog is taken out of the field first, so that of two threads closing it only one

@@ -32,8 +32,8 @@ class RecordingListener extends Applet implements FtpListener {
   public void onError(Throwable ex) { shown.add(String.valueOf(ex)); }
   public void onMessage(String title, String message) { shown.add(message); }
   public void showDialog(String title, String message, boolean isError) { shown.add("error " + message); }
-  public void onProgress(String message) {}
-  public void onTransferFailure(OptionState task, String message) {}
+  public void showBusy(String message) {}
+  public void showCancellableBusy(OptionState task, String message) {}
   /** When set, each transfer is cancelled as soon as it has moved some bytes. */
   volatile boolean cancelOnProgress;
 
@@ -51,11 +51,11 @@ class RecordingListener extends Applet implements FtpListener {
     }
   }
   public boolean isConfirmed(String message, String title) { return true; }
-  public int compareValues(String title, String message) { return overwriteAnswer; }
-  public int compareNames(String title, String message) { return resumeAnswer; }
-  public void onDisconnected() {}
-  public int getStatus() { return transferType; }
-  public boolean isBusy() { return false; }
+  public int askOverwrite(String title, String message) { return overwriteAnswer; }
+  public int askResume(String title, String message) { return resumeAnswer; }
+  public void closeBusyDialog() {}
+  public int getTransferType() { return transferType; }
+  public boolean isApplet() { return false; }
 
   public Properties getSettings() { return resources; }
   public boolean isSecure() { return end("completed"); }

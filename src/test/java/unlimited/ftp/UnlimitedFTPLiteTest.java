@@ -65,7 +65,7 @@ public class UnlimitedFTPLiteTest {
     assertEquals("", a.serverHost);
     assertTrue(a.passiveMode);
     assertTrue(a.binaryCheckbox.getState());
-    assertEquals(UnlimitedFTPLite.MODE_BINARY, a.getStatus());
+    assertEquals(UnlimitedFTPLite.MODE_BINARY, a.getTransferType());
     assertFalse(a.putButton.isEnabled());
   }
 
