@@ -99,7 +99,7 @@ public class FtpClient {
     Properties properties = new Properties();
     public Hashtable totalSizeCache = new Hashtable();
     public Hashtable countCache = new Hashtable();
-    private int timeout = 10000; // maximum file name length when uploading
+    private int maxFileNameLength = 10000; // maximum file name length when uploading
     File tempFile = null; // temp absolute file
     File currentDir = null; // current absolute dir
     File parentDir = null; // parent absolute dir
@@ -148,7 +148,7 @@ public class FtpClient {
     String remoteDirText = ""; // service forwarding agent
     private boolean usingDataFlag;
     boolean showAllFiles = false; // show all files (including aliases/hidden)
-    boolean showHidden = false;
+    boolean deleteOnCancel = false;
     private int bufferSize = 512;
     String startDir = ""; // remote startup relative path
     boolean trimNames = true;
@@ -266,13 +266,13 @@ public class FtpClient {
     }
 
 
-    public void setTimeout(int to) {
-        timeout = to;
+    public void setMaxFileNameLength(int to) {
+        maxFileNameLength = to;
     }
 
 
-    public int getTimeout() {
-        return timeout;
+    public int getMaxFileNameLength() {
+        return maxFileNameLength;
     }
 
 
@@ -3641,13 +3641,13 @@ public class FtpClient {
     }
 
 
-    public boolean isShowHidden() {
-        return showHidden;
+    public boolean isDeleteOnCancel() {
+        return deleteOnCancel;
     }
 
 
-    public void setShowHidden(boolean b) {
-        showHidden = b;
+    public void setDeleteOnCancel(boolean b) {
+        deleteOnCancel = b;
     }
 
 
@@ -4292,15 +4292,15 @@ public class FtpClient {
             for (int i = 0; i < files.size(); i++) {
                 String localPath = files.elementAt(i).toString();
                 String filename = new File(localPath).getName();
-                // Any local name longer than timeout characters stops the whole upload here,
+                // Any local name longer than maxFileNameLength characters stops the whole upload here,
                 // before a connection check or any transfer.
-                if (filename.length() > client.timeout) {
+                if (filename.length() > client.maxFileNameLength) {
                     client.listener.onMessage("Error",
                                   "The name of file \"" + filename +
                                   "\" exceeds the maximum file name length of " +
-                                  client.timeout +
+                                  client.maxFileNameLength +
                                   " characters.\nPlease rename this file to have less than or " +
-                                  "equal to " + client.timeout +
+                                  "equal to " + client.maxFileNameLength +
                                   " characters (including the file extension).\n" +
                                   "Please FTP this file again, as well as any other files that may have been " +
                                   "sent with this file.");
@@ -4666,10 +4666,10 @@ public class FtpClient {
                                 }
                                 if (client.transferMode != FtpClient.MODE_SERVICE ||
                                         ((ServiceSession) client.session).isResumeSupported()) {
-                                    // When the user aborted and showHidden is set, every file
+                                    // When the user aborted and deleteOnCancel is set, every file
                                     // already sent in this task is deleted from the server again.
                                     // Service sessions without auto-commit are excluded here.
-                                    if (aborted && client.showHidden) {
+                                    if (aborted && client.deleteOnCancel) {
                                         // delete all files that have been transferred
                                         client.listener.onStatus("Deleteing all transferred files...\n");
                                         Vector fileList = getFileList();
@@ -4956,9 +4956,9 @@ public class FtpClient {
                     }
                 } else if (client.session != null && !(((ServiceSession) client.session).isResumeSupported() &&
                         client.listener.getTransferType() != 0)) {
-                    // A user abort with showHidden set discards the files staged so far instead of
+                    // A user abort with deleteOnCancel set discards the files staged so far instead of
                     // moving them to the server.
-                    if (!aborted || !client.showHidden) {
+                    if (!aborted || !client.deleteOnCancel) {
                         client.listener.showBusy("Moving file(s) to server");
                         try {
                             ((ServiceSession) client.session).move();

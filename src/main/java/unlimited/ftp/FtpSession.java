@@ -1365,11 +1365,11 @@ public class FtpSession extends FtpClient {
                                     this.cancelled = true;
                                 }
 
-                                // If the task was cancelled and showHidden is set, the partial
+                                // If the task was cancelled and deleteOnCancel is set, the partial
                                 // local file is removed. Otherwise an incomplete stream-mode
                                 // transfer records its byte count so a later run can offer to
                                 // resume.
-                                if (this.cancelled && this.session.showHidden) {
+                                if (this.cancelled && this.session.deleteOnCancel) {
                                     new File(localPath).delete();
                                 } else if (done != this.transfer.getTotalSize() && this.transfer.isStreamMode()) {
                                     this.session.saveResumeOffset(1, this.session.host, this.session.loginUser, localPath, remotePath, done);

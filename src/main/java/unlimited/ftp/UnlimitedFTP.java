@@ -223,7 +223,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         // timezonecomp falls back, to 0.
         client.setBufferSize(new Integer(getParamOrDefault("bufsizeput","512")).intValue());
         client.setDownloadBufferSize(new Integer(getParamOrDefault("bufsizeget","256")).intValue());
-        client.setTimeout(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
+        client.setMaxFileNameLength(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
         // Case-sensitive: only the exact value "true" enables it, unlike the equalsIgnoreCase
         // checks elsewhere. autoreconnect and lockinitialdir behave the same way.
         if ( getParamOrDefault("encrypt","false").equals("true") ) {
@@ -435,7 +435,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         showStatusBar = new Boolean(getParamOrDefault("showStatusBar", "false")).booleanValue();
         showCustomButtons = new Boolean(getParamOrDefault("showCustomButtons", "false")).booleanValue();
         confirmTransfer = new Boolean(getParamOrDefault("confirmTransfer", "false")).booleanValue();
-        client.setShowHidden(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
+        client.setDeleteOnCancel(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
         
         showLocalAddressBar = new Boolean(getParamOrDefault("showlocaladdressbar", "true")).booleanValue();
         showRemoteAddressBar = new Boolean(getParamOrDefault("showremoteaddressbar", "true")).booleanValue();        
