@@ -3432,7 +3432,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 	    }
 	}
 	
-    public void addQueueRun(String fromPath, String toPath, boolean upload, Object queueItem) {
+    public void runQueueItem(String fromPath, String toPath, boolean upload, Object queueItem) {
         // A single-item run replaces queueWorker and, unlike startQueueWorker(), registers no
         // observer.
         queueWorker = new QueueWorker(this,true, fromPath,toPath,upload,queueItem);
@@ -3450,7 +3450,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
     }
 
-    public void addQueueItem(Object queueItem) {
+    public void removeQueueItem(Object queueItem) {
         transferQueue.removeItem(queueItem);
     }
 

@@ -157,7 +157,7 @@ public class TransferRow extends Panel implements MouseListener {
 	 * Method to stop the transfer associated with this row.
 	 */
 	public void stopTransfer() {
-		ftp.addQueueItem(this);
+		ftp.removeQueueItem(this);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class TransferRow extends Panel implements MouseListener {
 	 */
 	public void startTransfer() {
 		// The label texts are what gets passed as source and target paths.
-		ftp.addQueueRun(sourceLabel.getText(),
+		ftp.runQueueItem(sourceLabel.getText(),
 						   targetLabel.getText(),
 						   upload, this);
 	}
