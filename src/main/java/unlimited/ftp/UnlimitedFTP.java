@@ -942,7 +942,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             localPanel.add((Component) localBrowser, BorderLayout.CENTER);
         }
         else {
-            localPanel.add(localTreePanel, BorderLayout.CENTER);
+            localPanel.add(localListPanel, BorderLayout.CENTER);
         }
         if (showLocalOptions.compareTo("false") != 0) {
             localPanel.add(localButtonsPanel, BorderLayout.WEST);
@@ -1042,7 +1042,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             remotePanel.add((Component) remoteBrowser, BorderLayout.CENTER);
         }
         else {
-            remotePanel.add(getDrivesPanel(), BorderLayout.CENTER);
+            remotePanel.add(getRemoteListPanel(), BorderLayout.CENTER);
         }
         if (showRemoteOptions.compareTo("false") != 0) {
             remotePanel.add(remoteButtonsPanel, BorderLayout.EAST);
@@ -1503,11 +1503,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 Rectangle miniPanelBounds = null;
                 if (me.getSource() == localBrowser) {
                     ((FileListPanel)remoteBrowser).onPoint(lastPoint);
-                    miniPanelBounds = new Rectangle(drivesPanel.getLocationOnScreen(), new Dimension(drivesPanel.getSize().width, drivesPanel.getSize().height));
+                    miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
                 } 
                 else {
                     ((FileListPanel)localBrowser).onPoint(lastPoint);
-                    miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
+                    miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
                 }
                 if (miniPanelBounds.contains(lastPoint)) {
                     if (dragWindow != null) {
@@ -1616,7 +1616,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             Vector localContent = client.getListingRowsDefault();
             localPathField.setText(client.getCurrentAbsolutePath());
             localBrowser.setEntries(localContent);
-            localTreePanel.validate();
+            localListPanel.validate();
 
             if (client.usesBackslashPaths() || client.isMacVendorJvm()) {
                 driveChoice.select(client.getLocalDrive());
@@ -2416,7 +2416,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         dragWindow.dispose();
                         dragWindow = null;
                     }
-                    Rectangle miniPanelBounds = new Rectangle(localTreePanel.getLocationOnScreen(), new Dimension(localTreePanel.getSize().width, localTreePanel.getSize().height));
+                    Rectangle miniPanelBounds = new Rectangle(localListPanel.getLocationOnScreen(), new Dimension(localListPanel.getSize().width, localListPanel.getSize().height));
                     Point p = remoteBrowser.getDropPoint();
                     if (miniPanelBounds.contains(p)) {
                         ((FileListPanel)localBrowser).onPoint(p);
@@ -2567,7 +2567,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             dragWindow.dispose();
                             dragWindow = null;
                         }
-                        Rectangle miniPanelBounds = new Rectangle(drivesPanel.getLocationOnScreen(), new Dimension(drivesPanel.getSize().width, drivesPanel.getSize().height));
+                        Rectangle miniPanelBounds = new Rectangle(remoteListPanel.getLocationOnScreen(), new Dimension(remoteListPanel.getSize().width, remoteListPanel.getSize().height));
                         Point p = localBrowser.getDropPoint();
                         if (miniPanelBounds.contains(p)) {
                             remoteBrowser.onPoint(p);
@@ -3107,19 +3107,19 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
     	        ((FileListPanel)remoteBrowser).setLocalAccess(true);
             }
 
-            localTreePanel = new Panel(new BorderLayout());
-            localTreePanel.add(localListArea);
+            localListPanel = new Panel(new BorderLayout());
+            localListPanel.add(localListArea);
 
-            drivesPanel = new Panel(new BorderLayout());
-            drivesPanel.add(remoteListArea);
+            remoteListPanel = new Panel(new BorderLayout());
+            remoteListPanel.add(remoteListArea);
         }
         else {
             localBrowser = new FileList();
             remoteBrowser = new FileList();
-            localTreePanel = new Panel(new BorderLayout());
-            localTreePanel.add((Component) localBrowser);
-            drivesPanel = new Panel(new BorderLayout());
-            drivesPanel.add((Component) remoteBrowser);
+            localListPanel = new Panel(new BorderLayout());
+            localListPanel.add((Component) localBrowser);
+            remoteListPanel = new Panel(new BorderLayout());
+            remoteListPanel.add((Component) remoteBrowser);
             if (client.isMacVendorJvm()) {
                 localBrowser.setLabel(messages.getProperty("LABEL.FINDER"));
             }

@@ -170,9 +170,9 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     boolean showSizeAndDate = false;
 
     FileBrowser localBrowser;
-    Panel localTreePanel = null;
+    Panel localListPanel = null;
     FileBrowser remoteBrowser;
-    Panel drivesPanel = null;
+    Panel remoteListPanel = null;
     boolean spareFlagA = true;
     boolean spareFlagB = true;
     boolean deleteAllowed = true;
@@ -602,7 +602,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       localButtonGrid.add(localChangeDirButton);
       localButtonGrid.add(localMakeDirButton);
 
-      localButtonsPanel.add(localTreePanel, BorderLayout.CENTER);
+      localButtonsPanel.add(localListPanel, BorderLayout.CENTER);
       localButtonsPanel.add(localButtonGrid, BorderLayout.WEST);
 
       remoteButtonGrid.add(remoteDeleteButton);
@@ -614,7 +614,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       remoteButtonGrid.add(remoteMakeDirButton);
       remoteButtonGrid.add(siteButton);
 
-      remoteButtonsPanel.add(getDrivesPanel(), BorderLayout.CENTER);
+      remoteButtonsPanel.add(getRemoteListPanel(), BorderLayout.CENTER);
       remoteButtonsPanel.add(remoteButtonGrid, BorderLayout.EAST);
       middlePanel.add(localButtonsPanel);
       middlePanel.add(remoteButtonsPanel);
@@ -748,8 +748,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       return panel;
     }
 
-    public Panel getDrivesPanel() {
-      return drivesPanel;
+    public Panel getRemoteListPanel() {
+      return remoteListPanel;
     }
 
     public void createButtons() {
@@ -881,11 +881,11 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
         ((FileListPanel) remoteBrowser).setLocalAccess(true);
       }
 
-      localTreePanel = new Panel(new BorderLayout());
-      localTreePanel.add(localScroll);
-      // drivesPanel holds the remote list's scroll area, and getDrivesPanel returns it.
-      drivesPanel = new Panel(new BorderLayout());
-      drivesPanel.add(remoteScroll);
+      localListPanel = new Panel(new BorderLayout());
+      localListPanel.add(localScroll);
+      // remoteListPanel holds the remote list's scroll area, and getRemoteListPanel returns it.
+      remoteListPanel = new Panel(new BorderLayout());
+      remoteListPanel.add(remoteScroll);
       localBrowser.setSeparator(client.getPathSeparator());
       localBrowser.addActionListener(this);
       localBrowser.addItemListener(this);
@@ -2153,7 +2153,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       Vector files = client.getListingRowsDefault();
       localPathField.setText(client.getCurrentAbsolutePath());
       localBrowser.setEntries(files);
-      localTreePanel.validate();
+      localListPanel.validate();
     }
 
     public void renameLocal() {

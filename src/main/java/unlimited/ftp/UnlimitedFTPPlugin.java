@@ -85,7 +85,7 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
         ((FileTree) localBrowser).setHomeIcon(loadImage("/images/home.gif"));
         ((FileTree) localBrowser).setNetworkIcon(loadImage("/images/network.gif"));
 
-        // This scroll pane is later added to localTreePanel, so the tree must be set as its view
+        // This scroll pane is later added to localListPanel, so the tree must be set as its view
         // before the panels are built.
         JScrollPane scrollPane = new JScrollPane();
         scrollPane.setBackground(Color.white);
@@ -176,11 +176,11 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
         }
 
         // setting the panel properties
-        localTreePanel = new Panel(new BorderLayout());
+        localListPanel = new Panel(new BorderLayout());
         // With BorderLayout and no constraint, the scroll pane goes in CENTER and fills the panel.
-        localTreePanel.add(scrollPane);
-        drivesPanel = new Panel(new BorderLayout());
-        drivesPanel.add(scrollPane2);
+        localListPanel.add(scrollPane);
+        remoteListPanel = new Panel(new BorderLayout());
+        remoteListPanel.add(scrollPane2);
 
         // setting the separator, based on local filesystem type
         localBrowser.setSeparator(client.getPathSeparator());

@@ -198,14 +198,14 @@ public class UnlimitedFTPTest {
     select(ftp.localBrowser, "drag.txt");
     ftp.dragging = true;
     ftp.dragWindow = new java.awt.Window(host.frame);
-    ((FileListPanel) ftp.localBrowser).setDropPoint(centre(ftp.drivesPanel));
+    ((FileListPanel) ftp.localBrowser).setDropPoint(centre(ftp.remoteListPanel));
     host.act(ftp.localBrowser, "DROP");
     waitFor("dropped on the remote list", () -> host.server.file("drag.txt").exists());
     idle();
     // This drag never made its window: every move was over the local list.
     select(ftp.remoteBrowser, "rdrag.txt");
     ftp.dragging = true;
-    ((FileListPanel) ftp.remoteBrowser).setDropPoint(centre(ftp.localTreePanel));
+    ((FileListPanel) ftp.remoteBrowser).setDropPoint(centre(ftp.localListPanel));
     host.act(ftp.remoteBrowser, "DROP");
     waitFor("dropped on the local list", () -> new File(host.local, "rdrag.txt").exists());
     idle();
