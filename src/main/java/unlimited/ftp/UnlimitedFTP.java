@@ -320,7 +320,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
         // Starting values only; createButtonPanel() clears them again for hidden buttons.
         localUploadAllowed = (showPutButton);
-        uploadAllowed = (showGetButton);
+        downloadAllowed = (showGetButton);
 
         if (getParamOrDefault("showConnectButton", "true").equalsIgnoreCase("true")) {
             showConnectButton = true;
@@ -594,7 +594,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else {
                 buttonPanel.add(new Label());
-                uploadAllowed = false;
+                downloadAllowed = false;
             }
             if (showDisconnectButton) {
                 buttonPanel.add(disconnectButton);
@@ -635,7 +635,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             } 
             else {
                 buttonPanel.add(new Label());
-                uploadAllowed = false;
+                downloadAllowed = false;
             }
             buttonPanel.add(new Label());
             if (showAboutButton) {
@@ -1130,14 +1130,14 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
 
         // These flags come from the option parsing above and from createButtonPanel(), which
-        // clears localUploadAllowed and uploadAllowed when the Put or Get button is hidden.
+        // clears localUploadAllowed and downloadAllowed when the Put or Get button is hidden.
         // createButtonPanel() has already run for the dock panel, so the list menus match the
         // visible buttons.
         remoteBrowser.setSiteAllowed(siteAllowed);
         remoteBrowser.setOpenAllowed(openAllowed);
         remoteBrowser.setDeleteAllowed(deleteAllowed);
         remoteBrowser.setRenameAllowed(renameAllowed);
-        remoteBrowser.setUploadAllowed(uploadAllowed);
+        remoteBrowser.setUploadAllowed(downloadAllowed);
         remoteBrowser.setChangeDirAllowed(remoteChangeDirEnabled);
         remoteBrowser.setMakeDirAllowed(remotePropertiesEnabled);   
         // Outside debugMode the remote list is locked and both lists offer sorting.
@@ -2538,7 +2538,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 refreshRemoteList();
             }
             else if (doubleClickTransfer) {
-                if (uploadAllowed) { 
+                if (downloadAllowed) { 
                     downloadSelected();
                 }
             }

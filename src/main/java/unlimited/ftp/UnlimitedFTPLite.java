@@ -182,7 +182,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
     boolean localDirInfoAllowed = true;
     boolean spareFlagE = true;
     boolean localUploadAllowed = true;
-    boolean uploadAllowed = true;
+    boolean downloadAllowed = true;
     boolean localDeleteAllowed = true;
     boolean localRenameAllowed = true;
     boolean localOpenAllowed = true;
@@ -658,7 +658,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       remoteBrowser.setOpenAllowed(openAllowed);
       remoteBrowser.setDeleteAllowed(deleteAllowed);
       remoteBrowser.setRenameAllowed(renameAllowed);
-      remoteBrowser.setUploadAllowed(uploadAllowed);
+      remoteBrowser.setUploadAllowed(downloadAllowed);
       localBrowser.setDeleteAllowed(localDeleteAllowed);
       localBrowser.setRenameAllowed(localRenameAllowed);
       localBrowser.setOpenAllowed(localOpenAllowed);

@@ -220,7 +220,7 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
             return;
         }
 
-        // localUploadAllowed is the Put flag and uploadAllowed the Get flag (UnlimitedFTP's names).
+        // localUploadAllowed is the Put flag and downloadAllowed the Get flag.
         if (e.getSource() == remoteBrowser) {
             if ((e.getActionCommand()).equals("DND")) {
 
@@ -248,7 +248,7 @@ public class UnlimitedFTPPlugin extends UnlimitedFTP {
         // only when the drag started in the remote tree.
         if ((e.getSource() == localBrowser) && (e.getActionCommand()).equals("DND")) {
             if (((FileTree) remoteBrowser).hasDragSource()) {
-                if (uploadAllowed) {
+                if (downloadAllowed) {
                     downloadSelected();
                 }
             }
