@@ -92,8 +92,8 @@ public class FileListPanel extends Panel implements
   boolean newEventsOnly = false;
   boolean selectionEnabled = true;
   ScrollContainer scrollArea = null;
-  boolean dragEnabled = false;
-  boolean deleteEnabled = false;
+  boolean popupEnabled = false;
+  boolean deleteKeyEnabled = false;
   boolean localAccess = false;
   boolean chmodEnabled = false;
   boolean localList = false;
@@ -164,12 +164,12 @@ public class FileListPanel extends Panel implements
 	scrollArea.addKeyListener(this);
   }
 
-  public void setDragEnabled(boolean dragEnabled) {
-	this.dragEnabled = dragEnabled;
+  public void setPopupEnabled(boolean popupEnabled) {
+	this.popupEnabled = popupEnabled;
   }
 
-  public void setDeleteEnabled(boolean deleteEnabled) {
-	this.deleteEnabled = deleteEnabled;
+  public void setDeleteKeyEnabled(boolean deleteKeyEnabled) {
+	this.deleteKeyEnabled = deleteKeyEnabled;
   }
 
   public void setLocalAccess(boolean localAccess) {
@@ -985,10 +985,10 @@ public class FileListPanel extends Panel implements
 	    event.getKeyCode() == KeyEvent.VK_RIGHT) {
 	  toggleSelect = false;
 	}
-	// DELETE fires on key release, and only when both deleteEnabled and deleteAllowed are set.
+	// DELETE fires on key release, and only when both deleteKeyEnabled and deleteAllowed are set.
 	if ((event.getKeyCode() == KeyEvent.VK_DELETE ||
 	    event.getKeyCode() == KeyEvent.VK_BACK_SPACE)
-	    && deleteEnabled && deleteAllowed) {
+	    && deleteKeyEnabled && deleteAllowed) {
 	  fireAction(new ActionEvent(this, 0, "DELETE"));
 	}
   }
@@ -1281,7 +1281,7 @@ public class FileListPanel extends Panel implements
 	else if (evt.getSource() == dateHeader) {
 	  fireAction(new ActionEvent(this, evt.getID(), "DATE"));
 	}
-	else if (dragEnabled && evt.getModifiers() == InputEvent.BUTTON3_MASK) {
+	else if (popupEnabled && evt.getModifiers() == InputEvent.BUTTON3_MASK) {
 	  FileItem item = (FileItem) evt.getSource();
 	  final MouseEvent fEvent = evt;
 	  if (!item.isSelected()) {
@@ -1539,12 +1539,12 @@ public class FileListPanel extends Panel implements
 	this.changeDirAllowed = changeDirAllowed;
   }
 
-  public boolean isDeleteEnabled() {
-	return deleteEnabled;
+  public boolean isDeleteKeyEnabled() {
+	return deleteKeyEnabled;
   }
 
-  public boolean isDragEnabled() {
-	return dragEnabled;
+  public boolean isPopupEnabled() {
+	return popupEnabled;
   }
 
   public boolean isLocalPreview() {

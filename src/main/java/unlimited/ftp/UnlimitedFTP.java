@@ -3043,8 +3043,8 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             localListArea.addComponent((Component) localBrowser);
             localListArea.add((Component) localBrowser);
             ((FileListPanel)localBrowser).setScrollArea(localListArea);
-            ((FileListPanel)localBrowser).setDragEnabled(enableRightClick);
-            ((FileListPanel)localBrowser).setDeleteEnabled(enableKeyboardShortcuts);
+            ((FileListPanel)localBrowser).setPopupEnabled(enableRightClick);
+            ((FileListPanel)localBrowser).setDeleteKeyEnabled(enableKeyboardShortcuts);
             ((FileListPanel)localBrowser).setDetailed(false);
             ((FileListPanel)localBrowser).setLocalList(true);
             ((FileListPanel)localBrowser).setStrings(messages);
@@ -3077,9 +3077,9 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             ((FileListPanel)remoteBrowser).setDefaultIcon(loadImage("/images/file.gif"));
             ((FileListPanel)remoteBrowser).setArchiveIcon(loadImage("/images/link.gif"));
             ((FileListPanel)remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18,15,Image.SCALE_FAST));
-            ((FileListPanel)remoteBrowser).setDragEnabled(enableRightClick);
+            ((FileListPanel)remoteBrowser).setPopupEnabled(enableRightClick);
             ((FileListPanel)remoteBrowser).setChmodEnabled(true);
-            ((FileListPanel)remoteBrowser).setDeleteEnabled(enableKeyboardShortcuts);
+            ((FileListPanel)remoteBrowser).setDeleteKeyEnabled(enableKeyboardShortcuts);
             ((FileListPanel)remoteBrowser).setFavoritesAllowed(favoritesMode);
             ScrollContainer remoteListArea = new ScrollContainer();
             remoteListArea.setBackground(Color.white);

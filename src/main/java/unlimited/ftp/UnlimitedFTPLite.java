@@ -840,8 +840,8 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       ((FileListPanel) localBrowser).setScrollArea(localScroll);
 
-      ((FileListPanel) localBrowser).setDragEnabled(false);
-      ((FileListPanel) localBrowser).setDeleteEnabled(false);
+      ((FileListPanel) localBrowser).setPopupEnabled(false);
+      ((FileListPanel) localBrowser).setDeleteKeyEnabled(false);
       ((FileListPanel) localBrowser).setChmodEnabled(false);
       ((FileListPanel) localBrowser).setLocalList(true);
       ((FileListPanel) localBrowser).setStrings(messages);
@@ -862,10 +862,10 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
       ((FileListPanel) remoteBrowser).setDefaultIcon(loadImage("/images/file.gif"));
       ((FileListPanel) remoteBrowser).setArchiveIcon(loadImage("/images/link.gif"));
       ((FileListPanel) remoteBrowser).setSelectedIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-      ((FileListPanel) remoteBrowser).setDragEnabled(false);
+      ((FileListPanel) remoteBrowser).setPopupEnabled(false);
       ((FileListPanel) remoteBrowser).setSortAllowed(false);
       remoteBrowser.setRootVisible(false);
-      ((FileListPanel) remoteBrowser).setDeleteEnabled(false);
+      ((FileListPanel) remoteBrowser).setDeleteKeyEnabled(false);
       ScrollContainer remoteScroll = new ScrollContainer();
       remoteScroll.setBackground(Color.white);
       remoteScroll.addComponent((Component) remoteBrowser);
