@@ -930,7 +930,7 @@ public class FtpClient {
 
 
     // creates the remote directory and all of its parents
-    public boolean changeRemoteDir(String path) {
+    public boolean makeRemoteDirs(String path) {
         // This prefix check is case-sensitive, while changeDirectory and goUpRemote compare
         // browseRoot case-insensitively.
         if (!path.startsWith(browseRoot)) {
@@ -4371,7 +4371,7 @@ public class FtpClient {
                     // An existing folder is recorded at once; a missing one is created level by
                     // level. If it is still unknown afterwards, the whole upload stops.
                     if (!client.ensureRemoteDir(targetFile)) {
-                        if (client.changeRemoteDir(targetFile)) {
+                        if (client.makeRemoteDirs(targetFile)) {
                             client.knownDirs.put(targetFile, targetFile);
                         }
                     } else {
@@ -4519,7 +4519,7 @@ public class FtpClient {
                             if (dirValue.length() == 0) dirValue = client.getRemoteSeparator();
                             // The parent folder is created on demand when it is not known yet. The
                             // upload stops if it still can't be confirmed.
-                            if (!client.knownDirs.contains(dirValue) && client.changeRemoteDir(dirValue)) {
+                            if (!client.knownDirs.contains(dirValue) && client.makeRemoteDirs(dirValue)) {
                                 client.knownDirs.put(dirValue, dirValue);
                             }
                             if (!client.knownDirs.contains(dirValue)) {
@@ -5184,7 +5184,7 @@ public class FtpClient {
                     }
                     // A start folder that can't be confirmed or created ends the connection.
                     if (!client.ensureRemoteDir(client.createDirectory) &&
-                            !client.changeRemoteDir(client.createDirectory)) {
+                            !client.makeRemoteDirs(client.createDirectory)) {
                         if (client.listener.isClosing()) return;
                         failed = true;
                         aborted = true;

@@ -3811,7 +3811,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                             // and the loop moves on to the next item.
                             String localQueueDir = localQueuePath.substring(0,localQueuePath.lastIndexOf(owner.client.getPathSeparator()));
                             String remoteQueueDir = remoteQueuePath.substring(0,remoteQueuePath.lastIndexOf(owner.client.getRemoteSeparator()));
-                            owner.client.changeRemoteDir(remoteQueueDir);
+                            owner.client.makeRemoteDirs(remoteQueueDir);
                             owner.client.changeLocalDirectory(localQueueDir);
                             owner.client.changeDirectory(remoteQueueDir);
                             owner.uploadAndWait(localQueuePath); 
@@ -3875,7 +3875,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             if (upload) {
                 String localQueueDir = localPath.substring(0,localPath.lastIndexOf(owner.client.getPathSeparator()));
                 String remoteQueueDir = remotePath.substring(0,remotePath.lastIndexOf(owner.client.getRemoteSeparator()));
-                owner.client.changeRemoteDir(remoteQueueDir);
+                owner.client.makeRemoteDirs(remoteQueueDir);
                 owner.client.changeLocalDirectory(localQueueDir);
                 owner.client.changeDirectory(remoteQueueDir);
                 owner.uploadAndWait(localPath); 

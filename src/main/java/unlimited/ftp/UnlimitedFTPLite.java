@@ -1826,7 +1826,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // The new directory is uncached and listed, then selected by its name plus separator, which
       // is how directories appear in the list.
-      if (client.changeRemoteDir(workingDir + name)) {
+      if (client.makeRemoteDirs(workingDir + name)) {
         client.uncacheDirectory(client.getCurrentRemoteDir(false));
         refreshRemoteList();
         remoteBrowser.selectByName(name + client.getRemoteSeparator());

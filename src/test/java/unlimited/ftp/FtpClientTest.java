@@ -106,9 +106,9 @@ public class FtpClientTest {
     assertFalse(client.changeDirectory("/missing"));
     assertFalse(client.hasErrors());
 
-    assertTrue(client.changeRemoteDir("/a/b c/d"));
+    assertTrue(client.makeRemoteDirs("/a/b c/d"));
     assertTrue(server.file("a/b c/d").isDirectory());
-    assertFalse("exists already", client.changeRemoteDir("/a/b c/d"));
+    assertFalse("exists already", client.makeRemoteDirs("/a/b c/d"));
 
     // A start folder that can't be made ends the connect task, failed.
     write(server.file("blocker"), "");

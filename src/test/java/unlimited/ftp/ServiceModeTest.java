@@ -86,7 +86,7 @@ public class ServiceModeTest {
     assertTrue(client.goBack());
     assertEquals("/docs", client.getCurrentRemoteDir(true));
 
-    assertTrue(client.changeRemoteDir("/a/b c"));
+    assertTrue(client.makeRemoteDirs("/a/b c"));
     assertTrue(file("a/b c").isDirectory());
 
     assertTrue(client.getConnectionInfo(), client.getConnectionInfo().startsWith("Service gateway stand-in"));
