@@ -178,9 +178,9 @@ public class TransferWorker extends Observable implements Runnable {
 
                 // recompute progress after N operations
                 if (count++ % speedCheckIntervalIndex == 0) {
-                    double speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
+                    double speed = sessionBytes / 1024.0 / ((new Date().getTime() - startTime) / 1000.0);
                     this.speed = speed;
-                    percent = (int)Math.round( ((double) this.doneBytes / (double) totalSize) * 100D);
+                    percent = (int)Math.round((double) this.doneBytes / totalSize * 100D);
 
                     this.notifyProgress();
 
@@ -246,9 +246,9 @@ public class TransferWorker extends Observable implements Runnable {
 
                 // recompute progress after N operations
                 if (count++ % speedCheckIntervalIndex == 0) {
-                    double speed = (double)sessionBytes / 1024.0 / ((double)((double) new Date().getTime() - (double)startTime) / 1000.0);
+                    double speed = sessionBytes / 1024.0 / ((new Date().getTime() - startTime) / 1000.0);
                     this.speed = speed;
-                    percent = (int)Math.round( ((double) this.doneBytes / (double) totalSize) * 100D);
+                    percent = (int)Math.round((double) this.doneBytes / totalSize * 100D);
 
                     this.notifyProgress();
 
@@ -305,7 +305,7 @@ public class TransferWorker extends Observable implements Runnable {
 
                 // recompute progress after N operations
                 if (count++ % speedCheckIntervalIndex == 0) {
-                    speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
+                    speed = sessionBytes / 1024.0 / ((new Date().getTime() - startTime) / 1000.0);
                     this.speed = speed;
 
                     // Stream mode never updates the percent field; getPercent derives it from
@@ -322,7 +322,7 @@ public class TransferWorker extends Observable implements Runnable {
                 }
 
             }
-            this.speed = speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
+            this.speed = speed = sessionBytes / 1024.0 / ((new Date().getTime() - startTime) / 1000.0);
 
             input.close();
 
@@ -596,7 +596,7 @@ public class TransferWorker extends Observable implements Runnable {
                     results.close();
 
                     // Speed in KB/s over this session only, e.g. 512000 bytes in 2 s gives 250.
-                    this.speed = (double)sessionBytes / 1024.0 / ((double)((double)new Date().getTime() - (double)startTime) / 1000.0);
+                    this.speed = sessionBytes / 1024.0 / ((new Date().getTime() - startTime) / 1000.0);
 
 
                     // The next chunk aims at speedFactor seconds of data, clamped to
@@ -615,7 +615,7 @@ public class TransferWorker extends Observable implements Runnable {
                     // Reallocating here makes the next read use the new size.
                     buffer = new byte[httpBufferSize];
 
-                    percent = (int)Math.round( ((double) this.doneBytes / (double) totalSize) * 100D);
+                    percent = (int)Math.round((double) this.doneBytes / totalSize * 100D);
 
                     this.notifyProgress();
 
@@ -678,7 +678,7 @@ public class TransferWorker extends Observable implements Runnable {
     public int getPercent() {
       // Computed on each call. With totalSize 0 the division is not finite and the result comes
       // from Math.round and the int cast.
-      return (int)Math.round( ((double) this.doneBytes / (double) totalSize) * 100D);
+      return (int)Math.round((double) this.doneBytes / totalSize * 100D);
     }
 
     public double getSpeed() {
@@ -711,7 +711,7 @@ public class TransferWorker extends Observable implements Runnable {
     }
 
     public double getElapsedSeconds()   {
-        return (double)((double)new Date().getTime() - (double)startTime) / 1000.0D;
+        return (new Date().getTime() - startTime) / 1000.0D;
     }
 
     public boolean isStreamMode() {
