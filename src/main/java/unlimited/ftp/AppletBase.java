@@ -1039,16 +1039,16 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
   * throws NumberFormatException.
   */
  public void loadSettings() {
-    this.debug = new Boolean(getParamOrDefault("DEBUG", "false")).booleanValue();
-    this.showServerName = new Boolean(getParamOrDefault("showservername", "true")).booleanValue();
-    this.totalProgress = new Boolean(getParamOrDefault("totalProgress", "true")).booleanValue();
+    this.debug = Boolean.parseBoolean(getParamOrDefault("DEBUG", "false"));
+    this.showServerName = Boolean.parseBoolean(getParamOrDefault("showservername", "true"));
+    this.totalProgress = Boolean.parseBoolean(getParamOrDefault("totalProgress", "true"));
     this.logUrl = getParamOrDefault("sendLogsToURL", "");
     this.maxRetries = Integer.parseInt(getParamOrDefault("maxRetries", "1"));
     this.retryWait = Long.parseLong(getParamOrDefault("waitRetry", "3000"));
-    this.showRate = new Boolean(getParamOrDefault("showRateAndTimeRemaining", "true")).booleanValue();
+    this.showRate = Boolean.parseBoolean(getParamOrDefault("showRateAndTimeRemaining", "true"));
     this.uploadMultiplier =  Integer.parseInt(getParamOrDefault("servletUploadMultiplier", "2"));
-    this.appeDelay = new Long(getParamOrDefault("appeDelay", "4")).longValue();
-    this.checkSize = new Boolean(getParamOrDefault("checksize", "false")).booleanValue();
+    this.appeDelay = Long.parseLong(getParamOrDefault("appeDelay", "4"));
+    this.checkSize = Boolean.parseBoolean(getParamOrDefault("checksize", "false"));
   }
 
     public boolean httpPost(String postUrlString, String postData) {

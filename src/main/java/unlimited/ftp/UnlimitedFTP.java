@@ -216,13 +216,13 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
         // new Boolean(...) accepts "true" in any letter case; everything else, including a missing
         // value's default "false", gives false.
-        client.setCacheEnabled(new Boolean(getParamOrDefault("preserveModificationTime","false")).booleanValue());
+        client.setCacheEnabled(Boolean.parseBoolean(getParamOrDefault("preserveModificationTime","false")));
 
         // Unguarded numbers: a non-numeric bufsizeput, bufsizeget, maxFileNameLength, appeDelay,
         // idleTimeout or warnIdleTimeout throws NumberFormatException out of this method. Only
         // timezonecomp falls back, to 0.
-        client.setBufferSize(new Integer(getParamOrDefault("bufsizeput","512")).intValue());
-        client.setDownloadBufferSize(new Integer(getParamOrDefault("bufsizeget","256")).intValue());
+        client.setBufferSize(Integer.parseInt(getParamOrDefault("bufsizeput","512")));
+        client.setDownloadBufferSize(Integer.parseInt(getParamOrDefault("bufsizeget","256")));
         client.setMaxFileNameLength(Integer.parseInt(getParamOrDefault("maxFileNameLength","10000")));
         // Case-sensitive: only the exact value "true" enables it, unlike the equalsIgnoreCase
         // checks elsewhere. autoreconnect and lockinitialdir behave the same way.
@@ -379,11 +379,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
 
         // The defaults of this and the other debugMode-dependent parameters follow debugMode as it
         // stands when this method runs.
-        queueVisible = new Boolean(getParamOrDefault("showTransferQueue", debugMode?"true":"false")).booleanValue();
-        showLocalQueueButtons = new Boolean(getParamOrDefault("showLocalQueueButtons", "true")).booleanValue();
-        showRemoteQueueButtons = new Boolean(getParamOrDefault("showRemoteQueueButtons", "true")).booleanValue();
-        showTransferQueueItemButton = new Boolean(getParamOrDefault("showTransferQueueItemButton", "true")).booleanValue();
-        showDeleteQueueItemButton = new Boolean(getParamOrDefault("showDeleteQueueItemButton", "true")).booleanValue();
+        queueVisible = Boolean.parseBoolean(getParamOrDefault("showTransferQueue", debugMode?"true":"false"));
+        showLocalQueueButtons = Boolean.parseBoolean(getParamOrDefault("showLocalQueueButtons", "true"));
+        showRemoteQueueButtons = Boolean.parseBoolean(getParamOrDefault("showRemoteQueueButtons", "true"));
+        showTransferQueueItemButton = Boolean.parseBoolean(getParamOrDefault("showTransferQueueItemButton", "true"));
+        showDeleteQueueItemButton = Boolean.parseBoolean(getParamOrDefault("showDeleteQueueItemButton", "true"));
 
 
         if (getParamOrDefault("autoupload", "false").equalsIgnoreCase("true")) {
@@ -431,18 +431,18 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         else {
             showSizeAndDate = false;
         }
-        showSizeInKB = new Boolean(getParamOrDefault("showSizeInKB", "true")).booleanValue();
-        showStatusBar = new Boolean(getParamOrDefault("showStatusBar", "false")).booleanValue();
-        showCustomButtons = new Boolean(getParamOrDefault("showCustomButtons", "false")).booleanValue();
-        confirmTransfer = new Boolean(getParamOrDefault("confirmTransfer", "false")).booleanValue();
-        client.setDeleteOnCancel(new Boolean(getParamOrDefault("deleteoncancel", "false")).booleanValue());
+        showSizeInKB = Boolean.parseBoolean(getParamOrDefault("showSizeInKB", "true"));
+        showStatusBar = Boolean.parseBoolean(getParamOrDefault("showStatusBar", "false"));
+        showCustomButtons = Boolean.parseBoolean(getParamOrDefault("showCustomButtons", "false"));
+        confirmTransfer = Boolean.parseBoolean(getParamOrDefault("confirmTransfer", "false"));
+        client.setDeleteOnCancel(Boolean.parseBoolean(getParamOrDefault("deleteoncancel", "false")));
         
-        showLocalAddressBar = new Boolean(getParamOrDefault("showlocaladdressbar", "true")).booleanValue();
-        showRemoteAddressBar = new Boolean(getParamOrDefault("showremoteaddressbar", "true")).booleanValue();        
+        showLocalAddressBar = Boolean.parseBoolean(getParamOrDefault("showlocaladdressbar", "true"));
+        showRemoteAddressBar = Boolean.parseBoolean(getParamOrDefault("showremoteaddressbar", "true"));        
 
-        enableDoubleClickTransfers = new Boolean(getParamOrDefault("enabledoubleclicktransfers", "true")).booleanValue();
+        enableDoubleClickTransfers = Boolean.parseBoolean(getParamOrDefault("enabledoubleclicktransfers", "true"));
         
-        enableDragDrop = new Boolean(getParamOrDefault("enableDragDrop", "true")).booleanValue();  
+        enableDragDrop = Boolean.parseBoolean(getParamOrDefault("enableDragDrop", "true"));  
         
         if (getParamOrDefault("enablekeyboardshortcuts", "true").equalsIgnoreCase("true")) {
             enableKeyboardShortcuts = true;
@@ -466,11 +466,11 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         }
            
         
-        client.setFlattenNames(new Boolean(getParamOrDefault("removeAccentsAndQuotes", "false")).booleanValue());
+        client.setFlattenNames(Boolean.parseBoolean(getParamOrDefault("removeAccentsAndQuotes", "false")));
 
-        client.setVerify(new Boolean(getParamOrDefault("removeSpaces", "false")).booleanValue());
+        client.setVerify(Boolean.parseBoolean(getParamOrDefault("removeSpaces", "false")));
         
-        client.setHttpResume(new Boolean(getParamOrDefault("enableHTTPResume", "true")).booleanValue());
+        client.setHttpResume(Boolean.parseBoolean(getParamOrDefault("enableHTTPResume", "true")));
 
         
         client.setDebug(debugMode);
@@ -497,18 +497,18 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             hostsAllowed.addElement(next.trim());
         }
 
-        favoritesMode = new Boolean(getParamOrDefault("enableFavoritesMode", debugMode?"true":"false")).booleanValue();
-        client.setPauseMillis(new Long(getParamOrDefault("appeDelay", "4")).longValue());
-        appletTimeoutEnabled = new Boolean(getParamOrDefault("enableAppletTimeout", debugMode?"true":"false")).booleanValue();         
-        idleTimeout = new Integer(getParamOrDefault("idleTimeout", "300")).intValue();
-        warnIdleTimeout =  new Integer(getParamOrDefault("warnIdleTimeout", "240")).intValue();
+        favoritesMode = Boolean.parseBoolean(getParamOrDefault("enableFavoritesMode", debugMode?"true":"false"));
+        client.setPauseMillis(Long.parseLong(getParamOrDefault("appeDelay", "4")));
+        appletTimeoutEnabled = Boolean.parseBoolean(getParamOrDefault("enableAppletTimeout", debugMode?"true":"false"));         
+        idleTimeout = Integer.parseInt(getParamOrDefault("idleTimeout", "300"));
+        warnIdleTimeout =  Integer.parseInt(getParamOrDefault("warnIdleTimeout", "240"));
         
         idleTimeoutUrl = getParamOrDefault("idleTimeoutURL", "");
         idleTimeoutUrlTarget = getParamOrDefault("idleTimeoutURLTarget", "_self");
         
-        autoClose = new Boolean(getParamOrDefault("confirmCancel", debugMode?"false":"true")).booleanValue();
+        autoClose = Boolean.parseBoolean(getParamOrDefault("confirmCancel", debugMode?"false":"true"));
         
-        useListingMode = new Boolean(getParamOrDefault("friendlyDirInfo", debugMode?"true":"false")).booleanValue();
+        useListingMode = Boolean.parseBoolean(getParamOrDefault("friendlyDirInfo", debugMode?"true":"false"));
     }
 
     public Panel createTransferButtons() {
@@ -1425,7 +1425,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
         while (st.hasMoreElements()) {
             client.addFileFilter(st.nextToken().trim());
         }
-        client.setPreserveLinks(new Boolean(getParamOrDefault("invertexclude", "false")).booleanValue());
+        client.setPreserveLinks(Boolean.parseBoolean(getParamOrDefault("invertexclude", "false")));
         client.initRootFiles();
         client.initTempPaths();
         String language = getParamOrDefault("language", "en");

@@ -439,7 +439,7 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
 
       // Default buffer sizes are 512 for uploads and 256 for downloads.
       client.setBufferSize(new Integer(getParamOrDefault("bufsizeput", "512")));
-      client.setDownloadBufferSize(new Integer(getParamOrDefault("bufsizeget", "256")).intValue());
+      client.setDownloadBufferSize(Integer.parseInt(getParamOrDefault("bufsizeget", "256")));
       // readParameters must run before readCredentials, which depends on encryptParams,
       // enableCookies and autoConnect set there. Both must precede the retry and connection
       // settings passed to the client below.
