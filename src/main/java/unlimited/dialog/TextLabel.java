@@ -225,7 +225,6 @@ public class TextLabel extends Canvas
     protected Vector wrapLines(String source, int width)
     {
         int i = 0;
-        int old = 0;
         Vector vector = new Vector();
 
         while (i != -1)

@@ -1096,7 +1096,6 @@ public abstract class AppletBase extends Applet implements FtpListener, ClientCo
              BufferedInputStream reader = new BufferedInputStream(in);
              
              int ch;
-             int len = 0;
              while ((ch = reader.read()) != -1){
                System.out.write(ch);
             }

@@ -1050,7 +1050,6 @@ public class FtpClient {
                         requestFileName.length());
                 String[] dirList = new File(path2).list();
                 for (int i = 0; i < dirList.length && (cb == null || !cb.isCancelled()); i++) {
-                    File f2 = new File(path2 + getPathSeparator() + dirList[i]);
                     if (wildcardMatch(dirList[i], filter)) {
                         v = appendVector(v, collectPaths(path2 + getPathSeparator() +
                                 dirList[i], cb, includeFolders));
@@ -3391,7 +3390,6 @@ public class FtpClient {
      */
     public void fetchRemoteDirOnce() throws Exception {
         if (isConnected()) {
-            String obtained = "";
             dataBusy = true;
             session.pwd();
             String resp = session.getResponse(); // record response

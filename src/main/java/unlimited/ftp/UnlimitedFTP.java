@@ -1313,8 +1313,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                 }
             }
 
-            int defaultDrive = 1;
-
             // Keyword codes, shared with getStartDirectory() and the local list actions: DESKTOP 0,
             // HOME 1, ROOT 2, MYDOCS 3. Any other non-empty value is treated as a path.
             if (localStartDir.equals("HOME")) {
@@ -1803,8 +1801,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             glassPanel.add(close);
             certDialog.add(glassPanel,BorderLayout.SOUTH);
             certDialog.setSize(200,150);
-            int x = 0;
-            int y = 0;
             // Centred on screen. On a 1024x768 screen the 200x150 dialog is placed at (412, 309).
             certDialog.setLocation(getToolkit().getScreenSize().width / 2 - certDialog.getSize().width / 2,
                                getToolkit().getScreenSize().height / 2 - certDialog.getSize().height / 2);
@@ -3315,8 +3311,6 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
             localOld = localOld + localSep;
         }
 
-        Object testString = null;
-        Object testString2 = null;
         String rootPath = null;
         for (int x = 0; x < localVector.size(); x++) {
             String path = localVector.elementAt(x).toString();

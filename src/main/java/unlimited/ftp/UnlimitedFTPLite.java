@@ -935,7 +935,6 @@ public class UnlimitedFTPLite extends AppletBase implements ActionListener, Item
           onStatus("Licensed.\n");
 
         client.setInitialRemoteDir(remoteStartDir);
-        int startMode = 1;
 
         // LOCALDIR accepts the keywords HOME, DESKTOP, ROOT and MYDOCS; any other non-empty value
         // is used as a path.

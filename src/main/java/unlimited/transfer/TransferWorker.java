@@ -621,7 +621,6 @@ public class TransferWorker extends Observable implements Runnable {
 
 
                     // following chunks are sent with the last URL parameter set to APPE
-                    String prev = "";
                     // Everything after the last '=' is replaced, so "?a=1&m=X" becomes
                     // "?a=1&m=APPE". The mode must be the last parameter. Without any '=', the new
                     // URL is just "APPE" and the URL constructor throws, which ends the loop in
