@@ -181,6 +181,11 @@ public class UnlimitedFTPLiteTest {
     h.answer(answers);
     h.click(a.getButton);
     LiteHarness.waitFor("download running", () -> a.transferTask != before && a.transferTask.getTime() > 0);
+    // The transfer thread pauses at each progress step until the Cancel has landed, so a fast
+    // download can't end first (a resumed one may have only a few megabytes left).
+    a.transferTask.addObserver((o, arg) -> {
+      if (!java.awt.EventQueue.isDispatchThread() && !a.transferTask.isCancelled()) LiteHarness.sleep();
+    });
     a.transferTask.addObserver(hold);
     unlimited.ui.TransferDialog d = a.transferDialog;
     java.awt.EventQueue.invokeLater(() -> d.actionPerformed(new java.awt.event.ActionEvent(d, 0, "CANCEL")));
