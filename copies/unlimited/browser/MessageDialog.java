@@ -61,6 +61,7 @@ public class MessageDialog extends Dialog implements ActionListener,
         // Must come before centering: buildLayout ends with pack(), which gives this dialog the
         // size the centering math reads.
         this.buildLayout();
+        this.addWindowListener(this);
 
         // center the dialog on its parent, or on the screen if the parent
         // has no position yet

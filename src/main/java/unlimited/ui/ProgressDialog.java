@@ -54,6 +54,7 @@ public class ProgressDialog extends Dialog implements ActionListener, WindowList
 
 		// The layout must be packed first so that getSize() below returns the real dialog size.
 		buildLayout();
+		addWindowListener(this);
 
 		// A parent at x 0 counts as not yet placed, so the dialog is centred on the screen
 		// instead; e.g. a parent at x 100 and width 800 with a dialog width of 300 gives x 350.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.util.Properties;
 import org.junit.Test;
 import unlimited.ftp.ClientContext;
@@ -64,6 +66,16 @@ public class TransferDialogTest {
     assertTrue(transfer.cancelled);
     assertTrue(dialog.isCancelled());
     assertEquals(0, transfer.countObservers());
+    frame.dispose();
+  }
+
+  @Test
+  public void theBusyDialogHidesWhenItsWindowIsClosed() {
+    Frame frame = new Frame();
+    ProgressDialog busy = new ProgressDialog(frame, new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "Please wait", "Connecting...");
+    assertTrue(busy.isVisible());
+    busy.dispatchEvent(new WindowEvent(busy, WindowEvent.WINDOW_CLOSING));
+    assertFalse(busy.isVisible());
     frame.dispose();
   }
 }
