@@ -851,8 +851,8 @@ public class FtpBrowser2
                 listener.showStatus2(msg+"\n");
 
                 // substring(4) drops the reply code and its separator, so "550 No such file" shows
-                // as "No such file".
-                if (showErrorMessages) listener.showMessage(listener.getProperties().getProperty("DIALOG.ERROR.TITLE"), msg.substring(4, msg.length()).trim());
+                // as "No such file"; an empty reply from a dropped connection shows as "".
+                if (showErrorMessages) listener.showMessage(listener.getProperties().getProperty("DIALOG.ERROR.TITLE"), msg.substring(Math.min(4, msg.length()), msg.length()).trim());
 
                 if ((msg.startsWith("5")) || 
                     (connectionState == 3) ||

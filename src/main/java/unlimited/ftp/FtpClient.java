@@ -2590,8 +2590,8 @@ public class FtpClient {
 
     /**
      * On failure only the last reply line counts. substring(4) drops the code, so "550 Permission
-     * denied" shows "Permission denied". A 5xx keeps the connection; other errors reconnect or
-     * mark it lost.
+     * denied" shows "Permission denied", and an empty reply from a dropped connection shows "". A
+     * 5xx keeps the connection; other errors reconnect or mark it lost.
      */
     public boolean sendCommandChecked(String commandStr, boolean displayError) {
         if (isConnected()) {
@@ -2613,7 +2613,7 @@ public class FtpClient {
                 listener.onStatus(reply + "\n");
                 if (displayError)
                     listener.onMessage(listener.getSettings().getProperty("DIALOG.ERROR.TITLE"),
-                            reply.substring(4, reply.length())
+                            reply.substring(Math.min(4, reply.length()), reply.length())
                                     .trim());
                 if (!reply.startsWith("5") && transferMode != MODE_TRANSFER &&
                         (!retryOnFail || !reconnect(getCurrentRemoteDir(false)))) {

@@ -295,6 +295,11 @@ public class UnlimitedFTPLiteTest {
     h.answer("ZONE|OK");
     h.click(a.siteButton);
     assertTrue(h.log(), h.log().contains("SITE ZONE\n200 "));
+
+    h.server.stop();
+    h.answer("HELP|OK", "No");
+    h.click(a.siteButton);
+    assertFalse("a dropped connection leaves the client free", a.client.isDataBusy());
   }
 
   @Test
