@@ -381,9 +381,9 @@ public class FtpBrowser2
 
                     int n=0;
                             
-                    // For name and size order, DOS directories are not compared: they keep server
-                    // order when ascending and are reversed when descending.
-                    if (fileLimit==0 || fileLimit==1)
+                    // For name, size and extension order, DOS directories are not compared: they
+                    // keep server order when ascending and are reversed when descending.
+                    if (fileLimit==0 || fileLimit==1 || fileLimit==3)
                     {
                         if (sortAscending) n=endDirs;
                         else n=startDirs;
@@ -435,6 +435,16 @@ public class FtpBrowser2
                             long sz=fld.getItem(n).getSize();
                                     
                             if ((sortAscending && sz>=s1) || (!sortAscending && sz<s1)) break;
+                        }
+                    }
+                    else if (fileLimit==3)
+                    {
+                        for (n=first; n<fld.size(); n++)
+                        {
+                            String ext1=getExtension(fld.getItem(n).getName());
+                            String ext2=getExtension(name);
+                                    
+                            if ((sortAscending && ext1.toLowerCase().compareTo(ext2)>=0) || (!sortAscending && ext1.toLowerCase().compareTo(ext2)<0)) break;
                         }
                     }
                             

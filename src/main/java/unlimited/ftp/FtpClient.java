@@ -2336,9 +2336,8 @@ public class FtpClient {
                         if (filename.compareTo(".") != 0 && filename.compareTo("..") != 0 &&
                                 matchesFilter(filename)) {
                             int pos = 0; // insertion position
-                            // Unlike the Unix branch, the DOS branch has no transfer-mode scan and
-                            // no SORT_TYPE ordering.
-                            if (sortColumn == SORT_NAME || sortColumn == SORT_SIZE) {
+                            // Unlike the Unix branch, the DOS branch has no transfer-mode scan.
+                            if (sortColumn == SORT_NAME || sortColumn == SORT_SIZE || sortColumn == SORT_TYPE) {
                                 if (sortColumnAscending) pos = dirs;
                                 else pos = dIndent;
                             } else if (sortColumn == SORT_DATE) {
@@ -2378,6 +2377,13 @@ public class FtpClient {
                                         long size = fld.getItem(pos).getSize();
                                         if (sortColumnAscending && size >= filesize ||
                                                 !sortColumnAscending && size < filesize) break;
+                                    }
+                                } else if (sortColumn == SORT_TYPE) {
+                                    for (pos = start; pos < fld.size(); pos++) {
+                                        String str1 = getExtension(fld.getItem(pos).getName());
+                                        String str2 = getExtension(filename);
+                                        if (sortColumnAscending && str1.toLowerCase().compareTo(str2) >= 0 ||
+                                                !sortColumnAscending && str1.toLowerCase().compareTo(str2) < 0) break;
                                     }
                                 }
                                 fld.addItemAt(new FileListDataItem(filename, filesize,

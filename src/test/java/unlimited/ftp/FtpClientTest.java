@@ -215,5 +215,15 @@ public class FtpClientTest {
     assertEquals(2048, dos.getItem(1).getSize());
     assertEquals(new SimpleDateFormat("MM-dd-yy HH:mm").parse("12-01-20 10:00").getTime(),
         dos.getItem(1).getModified());
+
+    client.toggleSortColumn(FtpClient.SORT_TYPE);
+    client.listingCache.put("", new Vector<String>(Arrays.asList(
+        "01-15-21  03:04PM       <DIR>          Program Files",
+        "12-01-20  10:00AM                 2048 z.zip",
+        "12-01-20  10:00AM                   10 a.txt")));
+    FileListData byType = client.listDirectoryData();
+    assertEquals("Program Files", byType.getItem(0).getName());
+    assertEquals("a.txt", byType.getItem(1).getName());
+    assertEquals("z.zip", byType.getItem(2).getName());
   }
 }
