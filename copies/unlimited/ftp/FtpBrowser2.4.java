@@ -349,7 +349,7 @@ public class FtpBrowser2
                         
                 try
                 {
-                    dt3=new SimpleDateFormat("MM-dd-yy hh:mmaa").parse(d+" "+t);
+                    dt3=new SimpleDateFormat("MM-dd-yy hh:mmaa", Locale.ENGLISH).parse(d+" "+t);
                 } 
                 catch (Exception e) 
                 {

@@ -2316,7 +2316,7 @@ public class FtpClient {
                     String namn = st.nextToken(); // time
                     Date date = new Date();
                     try {
-                        date = (new SimpleDateFormat("MM-dd-yy hh:mmaa")).parse(mn + " " + namn);
+                        date = (new SimpleDateFormat("MM-dd-yy hh:mmaa", Locale.ENGLISH)).parse(mn + " " + namn);
                     } catch (Exception ex) {
                         listener.onError(ex);
                     }

@@ -207,7 +207,14 @@ public class FtpClientTest {
     client.listingCache.put("", new Vector<String>(Arrays.asList(
         "01-15-21  03:04PM       <DIR>          Program Files",
         "12-01-20  10:00AM                 2048 read me.txt")));
-    FileListData dos = client.listDirectoryData();
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.JAPAN); // AM and PM stay English in the listing
+    FileListData dos;
+    try {
+      dos = client.listDirectoryData();
+    } finally {
+      Locale.setDefault(locale);
+    }
     assertEquals(2, dos.size());
     assertTrue(dos.getItem(0).isDirectory());
     assertEquals("Program Files", dos.getItem(0).getName());
