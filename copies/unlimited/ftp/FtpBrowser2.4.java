@@ -1060,7 +1060,7 @@ public class FtpBrowser2
         if (isWindowsHost()) 
         {
             String osVersion = System.getProperty("os.version");
-            if (osVersion.compareTo("5.1")>=0) return true;
+            if (Double.parseDouble(osVersion)>=5.1) return true;
         }
         return false;
     }

@@ -2731,8 +2731,8 @@ public class FtpClient {
 
 
     public boolean isWindowsXPOrLater() {
-        // os.version is compared as text: "5.1" and "6.1" pass, "5.0" doesn't.
-        return usesBackslashPaths() && System.getProperty("os.version").compareTo("5.1") >= 0;
+        // os.version is compared as a number: "5.1", "6.1" and "10.0" pass, "5.0" doesn't.
+        return usesBackslashPaths() && Double.parseDouble(System.getProperty("os.version")) >= 5.1;
     }
 
 
