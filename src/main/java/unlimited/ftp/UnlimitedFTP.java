@@ -2904,7 +2904,7 @@ public class UnlimitedFTP extends unlimited.ftp.UnlimitedFTPLite implements Mous
                         // quoted so that characters such as & in the path are not run as commands
                         fos.write(new String("cmd.exe /k pushd \"" + filename + "\"").getBytes());
                         fos.close();
-                        Runtime.getRuntime().exec("rundll32.exe url.dll,FileProtocolHandler " + batchFile);
+                        Runtime.getRuntime().exec(new String[] { "rundll32.exe", "url.dll,FileProtocolHandler", batchFile });
                         
                     }
                     catch (Exception e) {
